@@ -1,0 +1,92 @@
+package app.felica;
+
+import android.content.Context;
+
+public class AppStatusChecker {
+
+	// FelicaCardの下記項目が「1」始まりの場合は、エラーとする
+	private boolean hasNoBlockFlag() {
+		// Null fields are skipped, so only a present value starting with "1" fails.
+		String data = FelicaCard.cardStatusW;
+		if (data != null) {
+			if (data.startsWith("1")) {
+				return false;
+			}
+		}
+
+		data = FelicaCard.balanceA;
+		if (data != null) {
+			if (data.startsWith("1")) {
+				return false;
+			}
+		}
+		data = FelicaCard.balanceB;
+		if (data != null) {
+			if (data.startsWith("1")) {
+				return false;
+			}
+		}
+		data = FelicaCard.issuerCode;
+		if (data != null) {
+			if (data.startsWith("1")) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Returns 0 unless both kind and version are "01" and both dates are present. Otherwise
+	 * returns the sum of the two split counts.
+	 */
+	public int getTotalCount() {
+
+		String cardKindH = FelicaCard.cardKindH;
+		if(!"01".equals(cardKindH)){
+			return 0;
+		}
+		String cardVersionJ = FelicaCard.cardVersionJ;
+		if(!"01".equals(cardVersionJ)){
+			return 0;
+		}
+
+		if (FelicaCard.issueDate == null) {
+			return 0;
+		}
+		if (FelicaCard.expiryDate == null) {
+			return 0;
+		}
+
+		int[] counts = InputValidator.calcCurrentSplit();
+		return counts[0] + counts[1];
+	}
+
+	/**
+	 * 0 ok, a nonzero activation or load code passed through, or 1 for unregistered, blocked or
+	 * any exception. FeliCa is always released.
+	 */
+	public int check(Context context) {
+		try {
+			int iRetCd = FelicaCard.activateFelica2(context);
+			if (iRetCd != 0) {
+				return iRetCd;
+			}
+			iRetCd = FelicaCard.loadCardData();
+			if (iRetCd != 0) {
+				return iRetCd;
+			}
+			if (!InputValidator.isRegistrationComplete()) {
+				return 1;
+			} else {
+				if (!hasNoBlockFlag()) {
+					return 1;
+				}
+			}
+		} catch (Exception ex) {
+			return 1;
+		} finally {
+			FelicaCard.releaseFelica();
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,1555 @@
+package waon.app;
+
+import app.felica.AreaDataStore;
+import app.felica.Callback;
+import app.felica.CardLock;
+import app.felica.ConfigStore;
+import app.felica.Display;
+import app.felica.FelicaCard;
+import app.felica.IcCardClient;
+import app.felica.InputValidator;
+import app.felica.MessageDialog;
+import app.felica.SecureFileStore;
+import app.felica.SettingsHolder;
+import app.felica.TextRecord;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * WAONアプリの画面処理を担うクラス。
+ * Display を継承し、画面表示とユーザー入力ハンドリングを行う。
+ */
+public class WaonScreen2 extends Display implements Callback {
+
+    // 遷移元の画面ID
+    public static String currentState = "";
+
+    // 旧WAON番号・個人情報
+    private String[] oldCardInfo = new String[6];
+    // 残高情報: [WAON残高, ポイント残高1, ポイント残高2]
+    private int[] balanceParts = new int[3];
+    // 個人情報入力値（氏名・カナ・生年月日・電話番号・メール・メール受信可否）
+    private static String[] personalFields;
+    // 残高・上限値
+    private static String[] balanceLimits;
+    // 残高・ポイント残高
+    private static String[] chargeValues;
+    // ルール表示テキスト
+    private static String ruleText;
+    // 旧WAON番号・個人情報入力値（6項目）
+    private static String[] serviceFields = new String[6];
+    // 生年月日・電話番号入力値
+    private static String[] birthdayTelFields;
+    // キャンペーン一覧
+    List<TextRecord> campaignList = null;
+    // 生年月日・電話番号一時保持
+    private static String[] birthdayTelInput = new String[2];
+
+    /**
+     * コンストラクタ。
+     * 指定画面名に対応するUIを構築する。
+     *
+     * @param screen 画面名（例: "KMGZ05"）
+     */
+    public WaonScreen2(String screen) {
+        super(screen);
+        if (screen == "START") {
+            screen = "KMGZ05";
+        } else if (screen == "LEAVE") {
+            screen = "KMGZ08";
+        }
+        this.screenName = screen;
+
+        // 各画面IDに応じたUI構築メソッドを呼び出す
+        if (this.screenName == "KMG100") {
+            buildKmg100Screen();
+        }
+        if (this.screenName == "KMG101") {
+            new MessageDialog(100, this.screenName).execute();
+        }
+        if (this.screenName == "KMG102") {
+            buildKmg102Screen();
+        }
+        if (this.screenName == "KMGB01") {
+            waitForInput();
+        }
+        if (this.screenName == "KMGB02") {
+            new MessageDialog(100, this.screenName).execute();
+        }
+        if (this.screenName == "KMGB10") {
+            buildPersonalInfoForm();
+        }
+        if (this.screenName == "KMGB11") {
+            buildPersonalInfoConfirmScreen(personalFields);
+        }
+        if (this.screenName == "KMGB12") {
+            new MessageDialog(100, this.screenName).execute();
+        }
+        if (this.screenName == "KMGZ05") {
+            MessageDialog.titleCode = "KDFBZ4";
+            buildStartMenu();
+        }
+        if (this.screenName == "KMGZ08") {
+            buildLeaveScreen();
+        }
+        if (this.screenName == "KMG410") {
+            buildModelChangeScreen();
+        }
+        if (this.screenName == "KMG411") {
+            buildModelChangeConfirmScreen();
+        }
+        if (this.screenName == "KMG412") {
+            buildModelChangePasswordScreen();
+        }
+        if (this.screenName == "KMG413") {
+            buildIdentityCheckScreen();
+        }
+        if (this.screenName == "KMGX00") {
+            buildCampaignScreen();
+        }
+        if (this.screenName == "KMGE00") {
+            buildServiceInfoScreen();
+        }
+        if (this.screenName == "KMGL00") {
+            buildBalanceLimitRulesScreen();
+        }
+        if (this.screenName == "KMGL01") {
+            buildCurrentLimitScreen();
+        }
+        if (this.screenName == "KMGL02") {
+            new MessageDialog(100, this.screenName).execute();
+        }
+        if (this.screenName == "KMG700") {
+            buildReissueMenuScreen();
+        }
+        if (this.screenName == "KMG710") {
+            buildOldCardInputForm();
+        }
+        if (this.screenName == "KMG711") {
+            buildOldCardConfirmScreen(serviceFields);
+        }
+        if (this.screenName == "KMG712") {
+            new MessageDialog(100, this.screenName).execute();
+        }
+        if (this.screenName == "KMG720") {
+            buildBalanceConfirmScreen(chargeValues);
+        }
+        if (this.screenName == "KMG721") {
+            new MessageDialog(100, this.screenName).execute();
+        }
+        if (this.screenName == "KMGC00" || this.screenName == "KMGC10") {
+            buildBirthdayTelForm();
+        }
+        if (this.screenName == "KMGC01" || this.screenName == "KMGC11") {
+            buildNewPasswordForm(birthdayTelFields);
+        }
+        if (this.screenName == "KMGC02" || this.screenName == "KMGC12") {
+            new MessageDialog(100, this.screenName).execute();
+        }
+        if (this.screenName == "rule") {
+            showRuleText();
+        }
+    }
+
+    /** パスワード変更入力画面を構築する */
+    private void waitForInput() {
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFSB1", 0, y);
+        y += 25;
+        super.addResourceImage("現在のﾊﾟｽﾜｰﾄﾞ", 0, y);
+        y += 30;
+        super.addEditText(1, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        y += 30;
+        super.addResourceImage("新しいﾊﾟｽﾜｰﾄﾞ", 0, y);
+        y += 30;
+        super.addEditText(2, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        y += 30;
+        super.addResourceImage("新しいﾊﾟｽﾜｰﾄﾞ（確認用）", 0, y);
+        y += 30;
+        y += super.addEditText(3, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        y += 25;
+        // パスワード表示/非表示の選択
+        y += super.addEditSpinner(5,
+                new String[]{
+                        App.getAppContext().getString(R.string.hide_password),
+                        App.getAppContext().getString(R.string.show_password)
+                },
+                new String[]{"0", "1"},
+                null, 1, 40, y, 200,
+                new boolean[]{true, true, true}, 3) + 30;
+        int halfWidth = getContentWidthDp() / 2;
+        y += super.addHalfButton(4, "KDFCB0", "KDFCB1", "", halfWidth, y);
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /** 個人情報変更フォームを構築する */
+    private void buildPersonalInfoForm() {
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFSBD", 0, y);
+        y += 25;
+        super.addResourceImage("漢字氏名", 0, y);
+        super.addResourceImage("姓", 105, y);
+        super.addEditText(2, ConfigStore.getString("SBSCRBR_KNJ_SNAME"), 0, 4, 128, y, 182,
+                AreaDataStore.getInt("INCHK_KNJSNAME_DIGIT_MAX") / 2);
+        y += 25;
+        super.addResourceImage("名", 105, y);
+        super.addEditText(3, ConfigStore.getString("SBSCRBR_KNJ_NAME"), 0, 4, 128, y, 182,
+                AreaDataStore.getInt("INCHK_KNJNAME_DIGIT_MAX") / 2);
+        y += 25;
+        super.addResourceImage("カナ氏名", 0, y);
+        super.addResourceImage("姓", 105, y);
+        super.addEditText(4, ConfigStore.getString("SBSCRBR_KNA_SNAME"), 0, 4, 128, y, 182,
+                AreaDataStore.getInt("INCHK_KANASNAME_DIGIT_MAX") / 2);
+        y += 25;
+        super.addResourceImage("名", 105, y);
+        super.addEditText(5, ConfigStore.getString("SBSCRBR_KNA_NAME"), 0, 4, 128, y, 182,
+                AreaDataStore.getInt("INCHK_KANANAME_DIGIT_MAX") / 2);
+        y += 25;
+        super.addResourceImage("生年月日", 0, y);
+        y += super.addEditText(6, ConfigStore.getString("BIRTHDAY"), 0, 1, 105, y, 205,
+                AreaDataStore.getInt("INCHK_BIRTHDAY_DIGIT_CONST"));
+        y += super.addImageOrResource("KDFS04", 0, y);
+        super.addResourceImage("電話番号", 0, y);
+        y += super.addEditText(7, ConfigStore.getString("MOBILE_TEL_NO_REF"), 0, 1, 105, y, 205,
+                AreaDataStore.getInt("INCHK_TELNO_DIGIT_MAX"));
+        y += super.addImageOrResource("KDFS05", 0, y);
+        y += 25;
+        y += super.addResourceImage("ﾒｰﾙｱﾄﾞﾚｽ", 0, y);
+        y += super.addEditText(8, ConfigStore.getString("MAIL_ADD_MOBILE"), 0, 2, 0, y, 310,
+                AreaDataStore.getInt("INCHK_MAILADR_DIGIT_MAX"));
+        // メール受信可否スピナー
+        String[] idList = new String[2];
+        String[] labelList = new String[2];
+        boolean[] idList2 = {false, true};
+        labelList[0] = "";
+        labelList[1] = "";
+        idList[0] = AreaDataStore.getString("MAIL_PERMITOK_STR");
+        idList[1] = AreaDataStore.getString("MAIL_PERMITNG_STR");
+        labelList[0] = "" + AreaDataStore.getInt("MAIL_PERMITOK_CODE");
+        labelList[1] = "" + AreaDataStore.getInt("MAIL_PERMITNG_CODE");
+        y += super.addImageOrResource("KDFS07", 0, y);
+        if (ConfigStore.getString("MAIL_PERMIT_DIV").equals("01")) {
+            super.addSpinner(9, idList, labelList, 1, 137, y, 173, idList2, 0);
+        } else if (ConfigStore.getString("MAIL_PERMIT_DIV").equals("00")) {
+            super.addSpinner(9, idList, labelList, 2, 137, y, 173, idList2, 0);
+        }
+        super.addBottomButton(1, "KDFM0O", "KDFM0P", "");
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 2;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /** 生年月日・電話番号入力フォームを構築する */
+    private void buildBirthdayTelForm() {
+        int y = 0;
+        if ((currentState = Display.message).equals("KMGZ04")) {
+            y += super.addImage("KDFBZ3", 0, y);
+        } else if (currentState.equals("KMGZ05") || currentState.equals("KMG410")) {
+            y += super.addImage("KDFBZ4", 0, y);
+        } else if (currentState.equals("KMGZ07")) {
+            y += super.addImage("KDFBZ5", 0, y);
+        } else if (currentState.equals("KMGZ11")) {
+            y += super.addImage("KDFBZ6", 0, y);
+        } else if (currentState.equals("KMGZ12")) {
+            y += super.addImage("KDFBZ7", 0, y);
+        } else if (currentState.equals("KNG001")) {
+            y += super.addImage("KDFBZ8", 0, y);
+        } else if (currentState.equals("KNG002")) {
+            y += super.addImage("KDFBZ9", 0, y);
+        }
+        y += super.addImageOrResource("KDFSC0", 0, y);
+        y += 25;
+        super.addResourceImage("生年月日", 0, y);
+        y += super.addEditText(2, "", 0, 1, 105, y, 166,
+                AreaDataStore.getInt("INCHK_BIRTHDAY_DIGIT_CONST"));
+        y += super.addImageOrResource("KDFS04", 0, y);
+        y += 25;
+        super.addResourceImage("電話番号", 0, y);
+        y += super.addEditText(3, "", 0, 1, 105, y, 166,
+                AreaDataStore.getInt("INCHK_TELNO_DIGIT_MAX"));
+        y += super.addImageOrResource("KDFS05", 0, y);
+        super.addBottomButton(1, "KDFM0O", "KDFM0P", "");
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 2;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /** バージョン情報画面を構築する */
+    private void buildServiceInfoScreen() {
+        int y = 0;
+        if ((currentState = Display.message).equals("KMGZ05")) {
+            y += super.addImage("KDFBZ4", 0, y);
+        } else if (currentState.equals("KMGZ10")) {
+            y += super.addImage("KDFBZ6", 0, y);
+        }
+        y += super.addImageOrResource("KDFSE0", 0, y);
+        y += 25;
+        if ("02".equals(InputValidator.state)) {
+            int width = getContentWidthDp();
+            String label = "ﾓﾊﾞｲﾙWAONﾊﾞｰｼﾞｮﾝ";
+            y += super.addResourceImage(label, (width - measureText(label)) / 2, y);
+        } else if ("03".equals(InputValidator.state)) {
+            int width = getContentWidthDp();
+            String label = "ﾓﾊﾞｲﾙJMB WAONﾊﾞｰｼﾞｮﾝ";
+            y += super.addResourceImage(label, (width - measureText(label)) / 2, y);
+        } else {
+            InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
+        }
+        String version = "x02.26.00";
+        super.addResourceImage(version, (getContentWidthDp() - measureText(version)) / 2, y);
+        super.addBottomButton(0, "KDFM00", "KDFM01", "");
+        super.focusId = 0;
+        this.setSoftKeys("ﾒﾆｭｰ", "");
+    }
+
+    /**
+     * 残高上限変更ルール一覧画面を構築する。
+     * WEB_BALANCE_MAX_CHNG_RULE_NUM 件のルール項目を表示する。
+     */
+    private void buildBalanceLimitRulesScreen() {
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFSL0", 0, y);
+        int ruleCount = Integer.parseInt(AreaDataStore.getString("WEB_BALANCE_MAX_CHNG_RULE_NUM"));
+        for (int i = 0; i < ruleCount; i++) {
+            y += super.addTextLine(i + 3, AreaDataStore.getString("WEB_BALANCE_MAX_CHNG_RULE_TITLE" + (i + 1)), 0, y);
+        }
+        y += 50;
+        int halfWidth = getContentWidthDp() / 2;
+        y += super.addHalfButton(1, "KDFC06", "KDFC07", "", halfWidth, y);
+        y += super.addHalfButton(2, "KDFC09", "KDFC0A", "", halfWidth, y + 5);
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /** 現在の上限額・変更後上限額表示画面を構築する */
+    private void buildCurrentLimitScreen() {
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFSL1", 0, y);
+        y += 25;
+        y += super.addResourceImage("現在WAON上限額", 0, y);
+        y += super.addResourceImage(
+                InputValidator.addThousandsSeparators(balanceLimits[0]).concat("円"), 20, y);
+        y += super.addResourceImage("変更後WAON上限額", 0, y);
+        y += super.addResourceImage(
+                InputValidator.addThousandsSeparators(balanceLimits[2]).concat("円"), 20, y);
+        y += super.addResourceImage("変更後1回チャージ限度額", 0, y);
+        y += super.addResourceImage(
+                InputValidator.addThousandsSeparators(balanceLimits[3]).concat("円"), 20, y);
+        y += 25;
+        int halfWidth = getContentWidthDp() / 2;
+        y += super.addHalfButton(1, "KDFCP0", "KDFCP1", "", halfWidth, y);
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * キャンペーン情報一覧画面を構築する。
+     * キャンペーン情報を取得して一覧を表示する。
+     */
+    private void buildCampaignScreen() {
+        currentState = Display.message;
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFSX7", 0, y);
+        y += 25;
+        campaignList = new ArrayList<TextRecord>();
+        String errorMsg;
+        try {
+            CardLock cl = new CardLock();
+            cl.acquire(0);
+            campaignList = IcCardClient.fetchRssItems(
+                    AreaDataStore.getString("CAMPAIGN_INFO_URL"),
+                    AreaDataStore.getInt("CAMPAIGN_INFO_DISP_LIMIT"));
+            cl.release();
+            if (IcCardClient.resultCode != 0) {
+                MainScreen.instance.showCampaigns(new ArrayList<TextRecord>());
+                IcCardClient.errorMessage = null;
+                IcCardClient.setErrorByCode(IcCardClient.resultCode);
+                if (IcCardClient.errorMessage == null) {
+                    IcCardClient.errorMessage = "";
+                }
+                new MessageDialog(10, IcCardClient.errorMessage).execute();
+                this.requestContinue();
+                return;
+            }
+            if (IcCardClient.parseStatus != 0) {
+                MainScreen.instance.showCampaigns(new ArrayList<TextRecord>());
+                InputValidator.showMessage("KMMZ70");
+                this.requestContinue();
+                return;
+            }
+            SimpleDateFormat rssDateFormat = IcCardClient.getDateFormat();
+            SimpleDateFormat campaignDateFormat = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
+            for (TextRecord item : campaignList) {
+                int num = campaignList.indexOf(item) + 1;
+                String note = item.getCode();
+                String startDate = campaignDateFormat.format(rssDateFormat.parse(item.getKind()));
+                String endDate = item.getValue();
+                y += super.addWrappedText(startDate, 3, 0, y);
+                y += super.addImageOrResource("KDFBZA", 0, y);
+                y += super.addWrappedText(note, 2, 0, y);
+                y += super.addImageOrResource("KDFBZA", 0, y);
+                y += super.addWrappedText(endDate, 3, 0, y);
+                y += super.addHalfButton(num, "KDFCX7", "KDFCX7", "KDFCX7", 0, y);
+                y += super.addWrappedText("", 3, 0, y);
+                y += super.addWrappedText("", 3, 0, y);
+            }
+            MainScreen.instance.showCampaigns(campaignList);
+        } catch (Exception e) {
+            MainScreen.instance.showCampaigns(new ArrayList<TextRecord>());
+            errorMsg = "KMMZ70";
+            InputValidator.showMessage(errorMsg);
+            this.requestContinue();
+            return;
+        }
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 0;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * スタートメニュー画面を構築する。
+     */
+    private void buildStartMenu() {
+        int y = 0;
+        if (InputValidator.startJmbRegistration()) {
+            this.requestContinue();
+            return;
+        }
+        new ConfigStore("KMGZ05").load();
+        if (!ConfigStore.isLoaded()) {
+            this.requestContinue();
+            return;
+        }
+        y += super.addImage("KDFBZ4", 0, y);
+        // メニューボタン
+        super.addBottomButton(7, "KDFMg1", "", "");
+        super.addBottomButton(1, "KDFMg2", "", "");
+        super.addBottomButton(2, "KDFMg3", "", "");
+        super.addBottomButton(3, "KDFMg4", "", "");
+        super.addBottomButton(4, "KDFMg5", "", "");
+        super.addBottomButton(5, "KDFMg6", "", "");
+        super.addBottomButton(6, "KDFMg7", "", "");
+        super.addBottomButton(8, "KDFMfU", "", "");
+        super.addBottomButton(9, "KDFMfV", "", "");
+        super.addBottomButton(0, "KDFM00", "", "");
+        super.focusId = 1;
+        this.setSoftKeys("ﾒﾆｭｰ", "");
+    }
+
+    /** 終了時の画面を構築する */
+    private void buildLeaveScreen() {
+        currentState = screenName;
+        int y = 0;
+        y += super.addImageOrResource("KDFSZ8", 0, y);
+        super.addBottomButton(1, "KDFMi0", "KDFMi1", "");
+        super.addBottomButton(0, "KDFMi3", "KDFMi4", "");
+        super.focusId = 1;
+        this.setSoftKeys("", "終了");
+    }
+
+    /** 取得したルール等のテキストを表示する画面を構築する */
+    private void showRuleText() {
+        super.addTextBlock(ruleText, 3, 0, 0);
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * 旧WAON番号・個人情報の確認画面を構築する。
+     *
+     * @param info 入力された旧WAON番号・個人情報の文字列配列
+     */
+    private void buildOldCardConfirmScreen(String[] info) {
+        oldCardInfo = info;
+        int labelWidth = measureText("漢字氏名: ");
+        int valueWidth = getContentWidthDp() - labelWidth - 8;
+
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addResourceImage("旧WAON番号:", 0, y);
+        y += super.addResourceImage(oldCardInfo[0], 0, y);
+        super.addResourceImage("漢字氏名:", 0, y);
+        y += super.addScrollingText(oldCardInfo[1] + "　" + oldCardInfo[2], labelWidth, y, valueWidth);
+        super.addResourceImage("カナ氏名:", 0, y);
+        y += super.addScrollingText(oldCardInfo[3] + "　" + oldCardInfo[4], labelWidth, y, valueWidth);
+        String birthday = new StringBuffer(oldCardInfo[5].substring(0, 4))
+                .append("/").append(oldCardInfo[5].substring(4, 6))
+                .append("/").append(oldCardInfo[5].substring(6, 8)).toString();
+        y += super.addResourceImage("生年月日:", 0, y);
+        y += super.addResourceImage(birthday, labelWidth, y);
+        y += 25;
+        y += super.addImageOrResource("KDFS7E", 0, y);
+
+        int halfWidth = getContentWidthDp() / 2;
+        super.addHalfButton(1, "KDFC70", "KDFC71", "", halfWidth, y + 25);
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * 残高・ポイント残高の確認画面を構築する。
+     *
+     * @param data 残高データ: [WAON残高, ポイント残高1, ポイント残高2]
+     */
+    private void buildBalanceConfirmScreen(String[] data) {
+        balanceParts[0] = Integer.parseInt(data[0]);
+        balanceParts[1] = Integer.parseInt(data[1]);
+        balanceParts[2] = Integer.parseInt(data[2]);
+        String totalBalance = String.valueOf(balanceParts[1] + balanceParts[2]);
+
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFS7K", 0, y);
+        y += 25;
+        y += super.addResourceImage("WAON残高", 0, y);
+        y += super.addResourceImage(InputValidator.addThousandsSeparators(String.valueOf(balanceParts[0])), 0, y);
+        // 02の場合はポイント残高を追加表示
+        if ("02".equals(InputValidator.state)) {
+            y += super.addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, y);
+            y += super.addResourceImage(
+                    InputValidator.addThousandsSeparators(totalBalance).concat("ﾎﾟｲﾝﾄ"), 0, y);
+        }
+        int halfWidth = getContentWidthDp() / 2;
+        y += 25;
+        super.addHalfButton(1, "KDFC03", "KDFC04", "", halfWidth, y);
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * KMG100画面のボタン処理。
+     * 1=電文を送信し、結果に応じて次画面へ遷移する。
+     */
+    private void handleKmg100Key(int buttonId) {
+        if (buttonId == 0) {
+            this.requestContinue();
+        }
+        if (buttonId == 1) {
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(false);
+            String messageId = null;
+            if ("02".equals(InputValidator.state)) {
+                messageId = "20110";
+            } else if ("03".equals(InputValidator.state)) {
+                messageId = "20150";
+            } else {
+                InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
+            }
+            int result = IcCardClient.sendWithId(messageId, settingsHolder);
+            WaonScreen2 nextScreen;
+            if (result == 0) {
+                nextScreen = new WaonScreen2("KMG101");
+            } else {
+                if (result == -1) {
+                    if (InputValidator.isRegistrationComplete()) {
+                        this.requestExit();
+                        return;
+                    }
+                    new WaonScreen2("KMGZ08").execute();
+                    this.requestExit();
+                    return;
+                }
+                if (result != -3) {
+                    if (result == -4) {
+                        nextScreen = new WaonScreen2("LEAVE");
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            }
+            nextScreen.execute();
+        }
+    }
+
+    /**
+     * 入力した個人情報の確認画面を構築する。
+     *
+     * @param fields 個人情報フィールド配列
+     */
+    private void buildPersonalInfoConfirmScreen(String[] fields) {
+        personalFields = fields;
+        int labelWidth = measureText("漢字氏名: ");
+        int valueWidth = getContentWidthDp() - labelWidth - 8;
+
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFSBB", 0, y);
+        y += 25;
+        super.addResourceImage("漢字氏名:", 0, y);
+        y += super.addScrollingText(fields[0] + "　" + fields[1], labelWidth, y, valueWidth);
+        super.addResourceImage("カナ氏名:", 0, y);
+        y += super.addScrollingText(fields[2] + "　" + fields[3], labelWidth, y, valueWidth);
+        String birthday = new StringBuffer(fields[4].substring(0, 4))
+                .append("/").append(fields[4].substring(4, 6))
+                .append("/").append(fields[4].substring(6, 8)).toString();
+        super.addResourceImage("生年月日:", 0, y);
+        y += super.addResourceImage(birthday, labelWidth, y);
+        super.addResourceImage("電話番号:", 0, y);
+        y += super.addResourceImage(fields[5], labelWidth, y);
+        y += super.addResourceImage("ﾒｰﾙｱﾄﾞﾚｽ:", 0, y);
+        y += super.addScrollingText(" " + fields[6], 0, y, getContentWidthDp() - 8);
+        String mailPermit = "";
+        if (fields[7].equalsIgnoreCase("1")) {
+            mailPermit = AreaDataStore.getString("MAIL_PERMITOK_STR");
+        } else if (fields[7].equalsIgnoreCase("0")) {
+            mailPermit = AreaDataStore.getString("MAIL_PERMITNG_STR");
+        }
+        super.addResourceImage("お得な情報:", 0, y);
+        super.addResourceImage(mailPermit, measureText("お得な情報: "), y);
+
+        int halfWidth = getContentWidthDp() / 2;
+        y += 25;
+        super.addHalfButton(1, "KDFCB0", "KDFCB1", "", halfWidth, y + 25);
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * KMG102画面のボタン処理。
+     * 0=戻る、1=KMG100画面へ。
+     */
+    private void handleKmg102Key(int buttonId) {
+        if (buttonId == 0) {
+            this.requestContinue();
+        }
+        if (buttonId == 1) {
+            new WaonScreen2("KMG100").execute();
+        }
+    }
+
+    /**
+     * 新しいパスワードの入力画面を構築する。
+     *
+     * @param data 入力済みの [生年月日, 電話番号] 文字列配列
+     */
+    private void buildNewPasswordForm(String[] data) {
+        birthdayTelInput = data;
+        String screenTitle;
+        int y = 0;
+        if ((currentState = Display.message).equals("KMGZ04")) {
+            screenTitle = "KDFBZ3";
+            y += super.addImage(screenTitle, 0, y);
+        } else if (currentState.equals("KMGZ05") || currentState.equals("KMG410")) {
+            screenTitle = "KDFBZ4";
+            y += super.addImage(screenTitle, 0, y);
+        } else if (currentState.equals("KMGZ07")) {
+            screenTitle = "KDFBZ5";
+            y += super.addImage(screenTitle, 0, y);
+        } else if (currentState.equals("KMGZ11")) {
+            screenTitle = "KDFBZ6";
+            y += super.addImage(screenTitle, 0, y);
+        } else if (currentState.equals("KMGZ12")) {
+            screenTitle = "KDFBZ7";
+            y += super.addImage(screenTitle, 0, y);
+        } else if (currentState.equals("KNG001")) {
+            screenTitle = "KDFBZ8";
+            y += super.addImage(screenTitle, 0, y);
+        } else if (currentState.equals("KNG002")) {
+            screenTitle = "KDFBZ9";
+            y += super.addImage(screenTitle, 0, y);
+        }
+        y += super.addImageOrResource("KDFSC1", 0, y);
+        y += 25;
+        super.addResourceImage("新ﾊﾟｽﾜｰﾄﾞ", 0, y);
+        y += 30;
+        super.addEditText(1, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        y += 30;
+        super.addResourceImage("新ﾊﾟｽﾜｰﾄﾞ確認", 0, y);
+        y += 30;
+        y += super.addEditText(2, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        y += 25;
+        y += super.addEditSpinner(4,
+                new String[]{
+                        App.getAppContext().getString(R.string.hide_password),
+                        App.getAppContext().getString(R.string.show_password)
+                },
+                new String[]{"0", "1"},
+                null, 1, 40, y, 200,
+                new boolean[]{true, true}, 2) + 30;
+        super.addHalfButton(3, "KDFCC0", "KDFCC1", "", getContentWidthDp() / 2, y);
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * パスワード変更画面のボタン処理。
+     */
+    private void handlePasswordChangeKey(int buttonId) {
+        if (buttonId == 0) {
+            this.requestContinue();
+        }
+        if (buttonId == 4) {
+            String[] passwords = new String[3];
+            for (int i = 0; i < passwords.length; i++) {
+                passwords[i] = super.getEditText(i + 1);
+                super.setEditText(i + 1, "");
+            }
+            if (!InputValidator.isValidPasswordSet(passwords[0], passwords[1], passwords[2])) {
+                return;
+            }
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.putValue("pre_pwd", InputValidator.sha1Hex(passwords[0]));
+            settingsHolder.putValue("new_pwd", InputValidator.sha1Hex(passwords[1]));
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            int result = IcCardClient.sendPlain("13110", settingsHolder);  // パスワード変更
+            if (result == 0) {
+                new WaonScreen2("KMGB02").execute();
+            }
+            if (result == -1) {
+                this.requestExit();
+            }
+        }
+    }
+
+    /**
+     * 個人情報変更入力画面のボタン処理。
+     * 1=入力値を検証して確認画面へ。
+     */
+    private void handlePersonalInfoInputKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            // 個人情報フィールドをすべて取得してバリデーションを実施
+            personalFields = new String[8];
+            for (int i = 0; i < personalFields.length; i++) {
+                personalFields[i] = super.getEditText(i + 2);
+            }
+            if (!InputValidator.isValidKanjiFamilyName(personalFields[0])) return;
+            if (!InputValidator.isValidKanjiFirstName(personalFields[1])) return;
+            if (!InputValidator.isValidKanaFamilyName(personalFields[2])) return;
+            if (!InputValidator.isValidKanaFirstName(personalFields[3])) return;
+            if (!InputValidator.isValidBirthday(personalFields[4])) return;
+            if (!InputValidator.isValidShortPhoneNumber(personalFields[5])) return;
+            if (!InputValidator.isValidMailAddress(personalFields[6])) return;
+            Display nextDialog;
+            if (!InputValidator.isAdultAge(personalFields[4])) {
+                this.setMessage(this.screenName);
+                nextDialog = new WaonRegistrationScreen2("KMG008");
+            } else {
+                nextDialog = new WaonScreen2("KMGB11");
+            }
+            nextDialog.execute();
+        }
+    }
+
+    /**
+     * 個人情報最終確認後の変更登録処理。
+     */
+    private void handlePersonalInfoConfirmKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.putValue("knj_sname", personalFields[0]);
+            settingsHolder.putValue("knj_name", personalFields[1]);
+            settingsHolder.putValue("kana_sname", personalFields[2]);
+            settingsHolder.putValue("kana_name", personalFields[3]);
+            settingsHolder.putValue("birthday", personalFields[4]);
+            settingsHolder.putValue("tel_no", personalFields[5]);
+            settingsHolder.putValue("mail_add_mobile", personalFields[6]);
+            settingsHolder.putValue("mail_permit", "0" + personalFields[7]);
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            int result = IcCardClient.sendPlain("14110", settingsHolder);  // 個人情報変更
+            if (result == 0) {
+                Hashtable<String, String> responseFields = IcCardClient.getLastResponse();
+                String userInf = responseFields.get("user_inf");
+                if (!ConfigStore.isValid(userInf)) {
+                    InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
+                }
+                new WaonScreen2("KMGB12").execute();
+            }
+            if (result == -1) {
+                this.requestExit();
+            }
+        }
+    }
+
+    /** バージョン情報画面のボタン処理 */
+    private void handleServiceInfoKey(int index) {
+        if (index == 0) {
+            this.requestExit();
+        }
+    }
+
+    /**
+     * 残高上限変更ルール画面のボタン処理。
+     * 0,2=戻る、1=次へ、3以上=各ルールのURLを開く。
+     */
+    private void handleLimitRulesKey(int index) {
+        if (index == 0 || index == 2) {
+            this.requestContinue();
+        } else if (index == 1) {
+            new WaonScreen2("KMGL01").execute();
+        } else {
+            InputValidator.tryActivateApp(
+                    AreaDataStore.getString("WEB_BALANCE_MAX_CHNG_RULE_URL" + (index - 2)));
+        }
+    }
+
+    /**
+     * 上限額変更確認画面のボタン処理。
+     * 1=変更を送信する。
+     */
+    private void handleLimitChangeConfirmKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            int result = IcCardClient.sendWithId("31120", settingsHolder);
+            if (result == 0) {
+                Hashtable<String, String> responseFields = IcCardClient.getLastResponse();
+                String userInf = responseFields.get("user_inf");
+                if (!ConfigStore.isValid(userInf)) {
+                    InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
+                }
+                new WaonScreen2("KMGL02").execute();
+            } else if (result == -1) {
+                this.requestExit();
+            }
+        }
+    }
+
+    /**
+     * キャンペーン画面のボタン処理。
+     * 0=戻る、それ以外=選択したキャンペーンのリンクを開く。
+     */
+    private void handleCampaignKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        } else {
+            TextRecord record = campaignList.get(index - 1);
+            String note = record.getNote();
+            if (note == null || "".equals(note.trim())) {
+                note = "about:blank";
+            }
+            InputValidator.tryActivateApp(note);
+        }
+    }
+
+    /**
+     * スタートメニュー画面のボタン処理。
+     */
+    private void handleStartMenuKey(int index) {
+        if (index == 0) {
+            this.requestExit();
+        }
+        if (index == 1) {
+            new WaonScreen2("KMGB01").execute();
+        }
+        if (index == 2) {
+            new WaonScreen2("KMGB10").execute();
+        }
+        if (index == 3) {
+            new WaonScreen2("KMG410").execute();
+        }
+        if (index == 4) {
+            this.setMessage(this.screenName);
+            new WaonInquiryScreen("KMGD00").execute();
+        }
+        if (index == 5) {
+            new WaonScreen2("KMG700").execute();
+        }
+        if (index == 6) {
+            // 上限額の変更前・変更後の値を取得
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            settingsHolder.markFlagged(true);
+            int result = IcCardClient.sendPlain("31110", settingsHolder);
+            if (result == 0) {
+                balanceLimits = new String[4];
+                Hashtable<String, String> responseFields = IcCardClient.getLastResponse();
+                balanceLimits[0] = responseFields.get("chng_bef_balance_limit");
+                balanceLimits[1] = responseFields.get("chng_bef_charge_limit");
+                balanceLimits[2] = responseFields.get("chng_aft_balance_limit");
+                balanceLimits[3] = responseFields.get("chng_aft_charge_limit");
+                new WaonScreen2("KMGL00").execute();
+            } else if (result == -1) {
+                this.requestExit();
+            }
+        }
+        if (index == 7) {
+            this.setMessage(this.screenName);
+            new WaonScreen2("KMGX00").execute();
+        }
+        if (index == 8) {
+            this.setMessage(this.screenName);
+            new WaonScreen2("KMGE00").execute();
+        }
+        if (index == 9) {
+            this.setMessage(this.screenName);
+            new WaonScreen2("KMG102").execute();
+        }
+    }
+
+    /**
+     * 終了時画面のボタン処理。
+     * 0=問い合わせ先を開く、1=KMG102画面へ。
+     */
+    private void handleLeaveKey(int index) {
+        if (index == 0) {
+            InputValidator.tryActivateApp(AreaDataStore.getString("INQUIRY_TEL_URL"));
+        }
+        if (index == 1) {
+            this.setMessage(currentState);
+            new WaonScreen2("KMG102").execute();
+        }
+    }
+
+    /**
+     * 機種変更画面のボタン処理。
+     * 0=戻る、1=機種変更確認、2=説明テキスト表示、3=ご本人さま情報の確認。
+     */
+    private void handleModelChangeKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            new WaonScreen2("KMG411").execute();
+        }
+        if (index == 2) {
+            // 説明テキストを取得してルール表示画面へ
+            CardLock cardLock = new CardLock();
+            cardLock.acquire(0);
+            ruleText = IcCardClient.fetchString(AreaDataStore.getString("CHANGE_TEXT_URL"));
+            cardLock.release();
+            int resultCode = IcCardClient.resultCode;
+            Display nextDisplay;
+            if (resultCode == 0) {
+                nextDisplay = new WaonScreen2("rule");
+            } else {
+                IcCardClient.errorMessage = null;
+                IcCardClient.setErrorByCode(resultCode);
+                if (IcCardClient.errorMessage == null) {
+                    IcCardClient.errorMessage = "";
+                }
+                nextDisplay = new MessageDialog(10, IcCardClient.errorMessage);
+            }
+            nextDisplay.execute();
+        }
+        if (index == 3) {
+            new WaonScreen2("KMG413").execute();
+        }
+    }
+
+    /**
+     * 機種変更確認画面のボタン処理。
+     * 0=戻る、1=機種変更を送信する、2=個人情報変更画面へ。
+     */
+    private void handleModelChangeConfirmKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            settingsHolder.setCallback(this);
+            int result = IcCardClient.sendWithId("17110", settingsHolder);
+            Display nextDisplay;
+            if (result == 0) {
+                nextDisplay = new WaonScreen2("KMG412");
+                nextDisplay.execute();
+            } else if (result == -1) {
+                this.requestExit();
+            } else if (result != -3) {
+                if (result == -4) {
+                    nextDisplay = new WaonScreen2("LEAVE");
+                    nextDisplay.execute();
+                }
+            }
+        }
+        if (index == 2) {
+            new WaonScreen2("KMGB10").execute();
+        }
+    }
+
+    /**
+     * KMG100画面を構築する。
+     */
+    private void buildKmg100Screen() {
+        int y = 0;
+        if (currentState.equals("KMGZ05")) {
+            y += super.addImage("KDFBZ4", 0, y);
+            y += super.addImageOrResource("KDFS10", 0, y);
+        } else if (currentState.equals("KMGZ08")) {
+            y += super.addImageOrResource("KDFS14", 0, y);
+        }
+        int halfWidth = getContentWidthDp() / 2;
+        y += 25;
+        super.addHalfButton(1, "KDFC10", "KDFC11", "", halfWidth, y);
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * 機種変更反映用パスワード表示画面のボタン処理。
+     * 0=アプリ終了、1=保存データを削除してアプリ終了。
+     */
+    private void handleModelChangeDoneKey(int index) {
+        if (index == 0) {
+            App.finishApp();
+        }
+        if (index == 1) {
+            SecureFileStore.deleteData();
+            App.finishApp();
+        }
+    }
+
+    /**
+     * ご本人さま情報の確認画面のボタン処理。
+     * 0=戻る、1=個人情報変更画面へ。
+     */
+    private void handleIdentityCheckKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            new WaonScreen2("KMGB10").execute();
+        }
+    }
+
+    /**
+     * KMG102画面を構築する。
+     */
+    private void buildKmg102Screen() {
+        int y = 0;
+        if ((currentState = Display.message).equals("KMGZ05")) {
+            y += super.addImageOrResource("KDFS12", 0, super.addImage("KDFBZ4", 0, y));
+        } else if (currentState.equals("KMGZ08")) {
+            y += super.addImageOrResource("KDFS13", 0, y);
+        }
+        super.addBottomButton(1, "KDFM0O", "KDFM0P", "");
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * 再発行メニュー画面のボタン処理。
+     * 0=戻る、1=旧WAON情報入力、2=残高確認、3=説明テキスト表示、4=問い合わせ先を開く。
+     */
+    private void handleReissueMenuKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            new WaonScreen2("KMG710").execute();
+        }
+        if (index == 2) {
+            // 残高・ポイント残高を取得
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            settingsHolder.markFlagged(true);
+            int result = IcCardClient.sendPlain("16110", settingsHolder);
+            if (result == 0) {
+                chargeValues = new String[3];
+                Hashtable<String, String> responseFields = IcCardClient.getLastResponse();
+                chargeValues[0] = responseFields.get("dl_valid_value_val");
+                chargeValues[1] = responseFields.get("pt_rem_val_pckt1");
+                chargeValues[2] = responseFields.get("pt_rem_val_pckt2");
+                new WaonScreen2("KMG720").execute();
+            }
+            if (result == -1) {
+                this.requestExit();
+            }
+        }
+        if (index == 3) {
+            // 再発行の説明テキストを取得してルール表示画面へ
+            CardLock cardLock = new CardLock();
+            cardLock.acquire(0);
+            ruleText = IcCardClient.fetchString(AreaDataStore.getString("REISSUE_TEXT_URL"));
+            cardLock.release();
+            int resultCode = IcCardClient.resultCode;
+            Display nextDisplay;
+            if (resultCode == 0) {
+                nextDisplay = new WaonScreen2("rule");
+            } else {
+                IcCardClient.errorMessage = null;
+                IcCardClient.setErrorByCode(resultCode);
+                if (IcCardClient.errorMessage == null) {
+                    IcCardClient.errorMessage = "";
+                }
+                nextDisplay = new MessageDialog(10, IcCardClient.errorMessage);
+            }
+            nextDisplay.execute();
+        }
+        if (index == 4) {
+            InputValidator.tryActivateApp(AreaDataStore.getString("INQUIRY_TEL_URL"));
+        }
+    }
+
+    /**
+     * 機種変更画面を構築する。
+     */
+    private void buildModelChangeScreen() {
+        int y = 0;
+        if (InputValidator.startJmbRegistration()) {
+            this.requestContinue();
+            return;
+        }
+        new ConfigStore("KMG410").load();
+        if (!ConfigStore.isLoaded()) {
+            this.requestContinue();
+            return;
+        }
+        if (!InputValidator.isAppReady()) {
+            InputValidator.showMessage("KMMZ42");
+            this.requestContinue();
+            return;
+        }
+        if (FelicaCard.checkCard() == 8001) {
+            this.requestExit();
+            return;
+        }
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageRow("KDFS4E", 0, y);
+        y += 25;
+        y += super.addImageRow("KDFE80", 0, y);
+        y += super.addImageRow("KDFE81", 0, y);
+        y += super.addImageRow("KDFE82", 0, y);
+        String linkText = "登録情報を確認する＞";
+        int labelWidth = measureText(linkText);
+        y += super.addLinkText(3, linkText, getContentWidthDp() - labelWidth, y);
+        y += super.addImageRow("KDFE83", 0, y);
+        y += super.addImageRow("KDFE84", 0, y);
+        y += super.addImageRow("KDFE85", 0, y);
+        y += super.addImageRow("KDFE86", 0, y);
+        y += super.addImageRow("KDFE87", 0, y);
+        y += super.addImageRow("KDFE88", 0, y);
+        y += 25;
+        y += super.addImageRow("KDFE89", 0, y);
+        y += super.addImageRow("KDFE8A", 0, y);
+        y += super.addImageRow("KDFE8B", 0, y);
+        super.addBottomButton(1, "KDFM42", "", "");
+        super.addBottomButton(2, "KDFM40", "", "");
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * 旧WAON情報入力画面のボタン処理。
+     * 0=戻る、1=入力値を検証して確認画面へ。
+     */
+    private void handleOldCardInputKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            for (int i = 0; i < serviceFields.length; i++) {
+                serviceFields[i] = super.getEditText(i + 2);
+            }
+            if (!InputValidator.isValidWaonNo(serviceFields[0])) return;
+            if (!InputValidator.isValidKanjiFamilyName(serviceFields[1])) return;
+            if (!InputValidator.isValidKanjiFirstName(serviceFields[2])) return;
+            if (!InputValidator.isValidKanaFamilyName(serviceFields[3])) return;
+            if (!InputValidator.isValidKanaFirstName(serviceFields[4])) return;
+            if (!InputValidator.isValidBirthday(serviceFields[5])) return;
+            new WaonScreen2("KMG711").execute();
+        }
+    }
+
+    /**
+     * 旧WAON情報確認画面のボタン処理。
+     * 0=戻る、1=旧WAON情報を送信する。
+     */
+    private void handleOldCardConfirmKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.putValue("old_waon_no", oldCardInfo[0]);
+            settingsHolder.putValue("knj_sname", oldCardInfo[1]);
+            settingsHolder.putValue("knj_name", oldCardInfo[2]);
+            settingsHolder.putValue("kana_sname", oldCardInfo[3]);
+            settingsHolder.putValue("kana_name", oldCardInfo[4]);
+            settingsHolder.putValue("birthday", oldCardInfo[5]);
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            int result = IcCardClient.sendPlain("15110", settingsHolder);
+            if (result == 0) {
+                new WaonScreen2("KMG712").execute();
+            } else if (result == -1) {
+                this.requestExit();
+            }
+        }
+    }
+
+    /**
+     * 機種変更確認画面を構築する。
+     */
+    private void buildModelChangeConfirmScreen() {
+        if (FelicaCard.checkCard() == 8001) {
+            this.requestExit();
+            return;
+        }
+        int[] balance = InputValidator.calcCurrentSplit();
+        int labelWidth = measureText("カナ氏名: ");
+        int valueWidth = getContentWidthDp() - labelWidth - 8;
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFS4F", 0, y);
+        y += 25;
+        y += super.addResourceImage("WAON残高", 0, y);
+        y += super.addResourceImage(
+                InputValidator.addThousandsSeparators(String.valueOf(FelicaCard.serialNumber)), 0, y);
+        if ("02".equals(InputValidator.state)) {
+            y += super.addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, y);
+            y += super.addResourceImage(
+                    InputValidator.addThousandsSeparators(String.valueOf(balance[0] + balance[1])).concat("ﾎﾟｲﾝﾄ"), 0, y);
+        }
+        y += 25;
+        super.addResourceImage("カナ氏名:", 0, y);
+        y += super.addScrollingText(
+                ConfigStore.getString("SBSCRBR_KNA_SNAME") + "　" + ConfigStore.getString("SBSCRBR_KNA_NAME"),
+                labelWidth, y, valueWidth);
+        String birthday = new StringBuffer(ConfigStore.getString("BIRTHDAY").substring(0, 4))
+                .append("/").append(ConfigStore.getString("BIRTHDAY").substring(4, 6))
+                .append("/").append(ConfigStore.getString("BIRTHDAY").substring(6, 8)).toString();
+        super.addResourceImage("生年月日:", 0, y);
+        y += super.addResourceImage(birthday, labelWidth, y);
+        super.addResourceImage("電話番号:", 0, y);
+        y += super.addResourceImage(ConfigStore.getString("MOBILE_TEL_NO_REF"), labelWidth, y);
+        String phoneLabel = "登録情報を変更する＞";
+        int phoneLabelWidth = measureText(phoneLabel);
+        y += super.addLinkText(2, phoneLabel, getContentWidthDp() - phoneLabelWidth, y) + 25;
+        int halfWidth = getContentWidthDp() / 2;
+        y += 25;
+        super.addHalfButton(1, "KDFC42", "", "", halfWidth, y);
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * 残高確認画面のボタン処理。
+     * 0=戻る、1=残高を検証して送信する。
+     */
+    private void handleBalanceConfirmKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            if (FelicaCard.checkCard() == 8001) {
+                this.requestExit();
+                return;
+            }
+            int[] balance = InputValidator.calcCurrentSplit();
+            if (!InputValidator.isWithinLimits(balanceParts, balance)) {
+                return;
+            }
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            int result = IcCardClient.sendWithId("16120", settingsHolder);
+            if (result == 0) {
+                new WaonScreen2("KMG721").execute();
+            } else if (result == -1) {
+                this.requestExit();
+            } else if (result != -3) {
+                if (result == -4) {
+                    new WaonScreen2("LEAVE").execute();
+                }
+            }
+        }
+    }
+
+    /**
+     * 機種変更反映用パスワード表示画面を構築する。
+     */
+    private void buildModelChangePasswordScreen() {
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFS4C", 0, y);
+        y += 25;
+        y += super.addResourceImage("機種変更反映用ﾊﾟｽﾜｰﾄﾞ", 0, y);
+        String raw = SecureFileStore.decrypt(
+                SecureFileStore.loadData(), FelicaCard.issueInfoBytes, FelicaCard.idmBytes);
+        if (raw.length() == 9) {
+            raw = raw.substring(0, 3) + "-" + raw.substring(3, 6) + "-" + raw.substring(6, 9);
+        }
+        super.addWrappedText(raw, 4, 0, y);
+        if (AreaDataStore.hasKey("KDFC46")) {
+            y += super.addImageOrResource("KDFS4D", 0, y);
+            int halfWidth = getContentWidthDp() / 2;
+            y += 25;
+            super.addHalfButton(1, "KDFC46", "KDFC47", "", halfWidth, y);
+        }
+        super.addBottomButton(0, "KDFM0L", "KDFM0M", "");
+        super.focusId = 1;
+        this.setSoftKeys("", "終了");
+    }
+
+    /**
+     * 生年月日・電話番号入力画面のボタン処理。
+     * 0=戻る、1=入力値を検証して送信し、新しいパスワード入力画面へ。
+     */
+    private void handleBirthdayTelKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 1) {
+            birthdayTelFields = new String[2];
+            for (int i = 0; i < birthdayTelFields.length; i++) {
+                birthdayTelFields[i] = super.getEditText(i + 2);
+            }
+            if (!InputValidator.isValidBirthday(birthdayTelFields[0])) return;
+            if (!InputValidator.isValidPhoneNumber(birthdayTelFields[1])) return;
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.putValue("birthday", birthdayTelFields[0]);
+            settingsHolder.putValue("tel_no", birthdayTelFields[1]);
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            int result = IcCardClient.sendPlain("19120", settingsHolder);
+            if (result == 0) {
+                WaonScreen2 nextDialog;
+                if (this.screenName == "KMGC10") {
+                    nextDialog = new WaonScreen2("KMGC11");
+                } else {
+                    nextDialog = new WaonScreen2("KMGC01");
+                }
+                nextDialog.execute();
+            } else if (result == -1) {
+                this.requestExit();
+            }
+        }
+    }
+
+    /**
+     * ご本人さま情報の確認画面を構築する。
+     */
+    private void buildIdentityCheckScreen() {
+        int labelWidth = measureText("カナ氏名: ");
+        int valueWidth = getContentWidthDp() - labelWidth - 8;
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        super.addResourceImage("■ご本人さま情報の確認", 0, y);
+        super.addResourceImage("カナ氏名:", 0, y);
+        y += super.addScrollingText(
+                ConfigStore.getString("SBSCRBR_KNA_SNAME") + "　" + ConfigStore.getString("SBSCRBR_KNA_NAME"),
+                labelWidth, y, valueWidth);
+        String birthday = new StringBuffer(ConfigStore.getString("BIRTHDAY").substring(0, 4))
+                .append("/").append(ConfigStore.getString("BIRTHDAY").substring(4, 6))
+                .append("/").append(ConfigStore.getString("BIRTHDAY").substring(6, 8)).toString();
+        super.addResourceImage("生年月日:", 0, y);
+        y += super.addResourceImage(birthday, labelWidth, y);
+        super.addResourceImage("電話番号:", 0, y);
+        y += super.addResourceImage(ConfigStore.getString("MOBILE_TEL_NO_REF"), labelWidth, y);
+        y += 25;
+        y += super.addImageOrResource("KDFSB9", 0, y);
+        super.addBottomButton(1, "KDFM44", "", "");
+        super.addBottomButton(0, "KDFM43", "", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * 新しいパスワード入力画面のボタン処理。
+     * 0=戻る、3=入力検証後に新しいパスワードを送信する。
+     */
+    private void handleNewPasswordKey(int index) {
+        if (index == 0) {
+            this.requestContinue();
+        }
+        if (index == 3) {
+            String p1 = super.getEditText(1);
+            String p2 = super.getEditText(2);
+            super.setEditText(1, "");
+            super.setEditText(2, "");
+            if (!InputValidator.isValidNewPassword(p1, p2)) {
+                return;
+            }
+            SettingsHolder settingsHolder = new SettingsHolder();
+            settingsHolder.putValue("birthday", birthdayTelInput[0]);
+            settingsHolder.putValue("tel_no", birthdayTelInput[1]);
+            settingsHolder.putValue("new_pwd", InputValidator.sha1Hex(p1));
+            settingsHolder.setIndex(0);
+            settingsHolder.setVisible(true);
+            int result = IcCardClient.sendPlain("19110", settingsHolder);  // パスワードリセット
+            if (result == 0) {
+                WaonScreen2 nextDialog;
+                if (this.screenName == "KMGC11") {
+                    nextDialog = new WaonScreen2("KMGC12");
+                } else {
+                    nextDialog = new WaonScreen2("KMGC02");
+                }
+                nextDialog.execute();
+            } else if (result == -1) {
+                this.requestExit();
+            }
+        }
+    }
+
+    /**
+     * 再発行メニュー画面を構築する。
+     */
+    private void buildReissueMenuScreen() {
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        super.addImageOrResource("KDFS70", 0, y);
+        super.addBottomButton(1, "KDFM70", "KDFM71", "");
+        super.addBottomButton(2, "KDFM73", "KDFM74", "");
+        super.addBottomButton(3, "KDFM76", "KDFM77", "");
+        super.addBottomButton(4, "KDFM79", "KDFM7A", "");
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 1;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * 旧WAON番号・個人情報の入力フォームを構築する。
+     */
+    private void buildOldCardInputForm() {
+        int y = 0;
+        y += super.addImage("KDFBZ4", 0, y);
+        y += super.addImageOrResource("KDFS7A", 0, y);
+        y += 25;
+        y += super.addResourceImage("旧WAON番号", 0, y);
+        y += super.addEditText(2, "", 0, 1, 36, y, 274,
+                AreaDataStore.getInt("INCHK_WAONNO_DIGIT_CONST"));
+        y += 25;
+        super.addResourceImage("漢字氏名", 0, y);
+        super.addResourceImage("姓", 105, y);
+        super.addEditText(3, "", 0, 4, 128, y, 182,
+                AreaDataStore.getInt("INCHK_KNJSNAME_DIGIT_MAX") / 2);
+        y += 25;
+        super.addResourceImage("名", 105, y);
+        super.addEditText(4, "", 0, 4, 128, y, 182,
+                AreaDataStore.getInt("INCHK_KNJNAME_DIGIT_MAX") / 2);
+        y += 25;
+        super.addResourceImage("カナ氏名", 0, y);
+        super.addResourceImage("姓", 105, y);
+        super.addEditText(5, "", 0, 4, 128, y, 182,
+                AreaDataStore.getInt("INCHK_KANASNAME_DIGIT_MAX") / 2);
+        y += 25;
+        super.addResourceImage("名", 105, y);
+        super.addEditText(6, "", 0, 4, 128, y, 182,
+                AreaDataStore.getInt("INCHK_KANANAME_DIGIT_MAX") / 2);
+        y += 25;
+        super.addResourceImage("生年月日", 0, y);
+        super.addEditText(7, "", 0, 1, 105, y, 205,
+                AreaDataStore.getInt("INCHK_BIRTHDAY_DIGIT_CONST"));
+        y += 25;
+        y += super.addImageOrResource("KDFS04", 0, y);
+        y += 25;
+        super.addImageOrResource("KDFS7B", 0, y);
+        super.addBottomButton(1, "KDFM0O", "KDFM0P", "");
+        super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
+        super.focusId = 2;
+        this.setSoftKeys("戻る", "");
+    }
+
+    /**
+     * コールバック。
+     * 機種変更反映用パスワードを受信していれば暗号化して保存する。
+     */
+    @Override
+    public void onComplete() {
+        if (IcCardClient.getLastResponse().get("model_chng_pwd") != null) {
+            String changedPwd = IcCardClient.getLastResponse().get("model_chng_pwd").toString();
+            SecureFileStore.saveData(
+                    SecureFileStore.encrypt(changedPwd, FelicaCard.issueInfoBytes, FelicaCard.idmBytes));
+        }
+    }
+
+    /**
+     * ボタン押下時の処理。
+     * 現在の画面ID（screenName）に応じたハンドラへ振り分ける。
+     */
+    @Override
+    public void onFocusIdle(int focusId) {
+        if (this.screenName == "KMG100") {
+            handleKmg100Key(focusId);
+        }
+        if (this.screenName == "KMG102") {
+            handleKmg102Key(focusId);
+        }
+        if (this.screenName == "KMGB01") {
+            handlePasswordChangeKey(focusId);
+        }
+        if (this.screenName == "KMGB10") {
+            handlePersonalInfoInputKey(focusId);
+        }
+        if (this.screenName == "KMGB11") {
+            handlePersonalInfoConfirmKey(focusId);
+        }
+        if (this.screenName == "KMGZ05") {
+            handleStartMenuKey(focusId);
+        }
+        if (this.screenName == "KMGZ08") {
+            handleLeaveKey(focusId);
+        }
+        if (this.screenName == "KMG410") {
+            handleModelChangeKey(focusId);
+        }
+        if (this.screenName == "KMG411") {
+            handleModelChangeConfirmKey(focusId);
+        }
+        if (this.screenName == "KMG412") {
+            handleModelChangeDoneKey(focusId);
+        }
+        if (this.screenName == "KMG413") {
+            handleIdentityCheckKey(focusId);
+        }
+        if (this.screenName == "KMGX00") {
+            handleCampaignKey(focusId);
+        }
+        if (this.screenName == "KMGE00") {
+            handleServiceInfoKey(focusId);
+        }
+        if (this.screenName == "KMGL00") {
+            handleLimitRulesKey(focusId);
+        }
+        if (this.screenName == "KMGL01") {
+            handleLimitChangeConfirmKey(focusId);
+        }
+        if (this.screenName == "KMG700") {
+            handleReissueMenuKey(focusId);
+        }
+        if (this.screenName == "KMG710") {
+            handleOldCardInputKey(focusId);
+        }
+        if (this.screenName == "KMG711") {
+            handleOldCardConfirmKey(focusId);
+        }
+        if (this.screenName == "KMG720") {
+            handleBalanceConfirmKey(focusId);
+        }
+        if (this.screenName == "KMGC00" || this.screenName == "KMGC10") {
+            handleBirthdayTelKey(focusId);
+        }
+        if (this.screenName == "KMGC01" || this.screenName == "KMGC11") {
+            handleNewPasswordKey(focusId);
+        }
+    }
+}

@@ -1,0 +1,376 @@
+package waon.app;
+
+import app.felica.ConfigStore;
+import app.felica.Display;
+import app.felica.FelicaCard;
+import app.felica.IcCardClient;
+import app.felica.InputValidator;
+import app.felica.MessageDialog;
+import app.felica.SettingsHolder;
+
+import java.util.Hashtable;
+
+public class WaonTradeFlow
+extends Display
+{
+    /**
+     * Static, so every screen shares it: KNG002 and KNG102 are built with null params and read the
+     * values left here by the screen before them. Slots used: [0] auth code sent with requests,
+     * [1] amount, [2] charge amount, [3] balance shown by the confirmation screens, [4] trade
+     * type, [5] shown under the first label.
+     */
+    private static String[] tradeParams;
+
+    public WaonTradeFlow(String screenName, String[] params)
+    {
+        super(screenName);
+        this.screenName = screenName;
+        
+        // Only KNG001, KNG101 and KMGZ19 copy params, so these need a params array of at least 6
+        // entries; null or a shorter array throws here.
+        if (this.screenName == "KNG001")
+        {
+        	// Set before the layout is built.
+        	MessageDialog.headerImageId = "KDFBZ8";
+            tradeParams = new String[6];
+            for (int i = 0; i < 6; i++)
+            {
+                tradeParams[i] = params[i];
+            }
+            createFocusAnchor();
+        }
+        if (this.screenName == "KNG101")
+        {
+        	MessageDialog.headerImageId = "KDFBZ9";
+            tradeParams = new String[6];
+            for (int i = 0; i < 6; i++)
+            {
+                tradeParams[i] = params[i];
+            }
+            availableHeight();
+        }
+        if (this.screenName == "KNG002")
+        {
+            buildLayout();
+        }
+        if (this.screenName == "KNG102")
+        {
+            contentWidth();
+        }
+        if (this.screenName == "KMGZ19")
+        {
+            tradeParams = new String[6];
+            for (int i = 0; i < 6; i++)
+            {
+                tradeParams[i] = params[i];
+            }
+            clearViews();
+        }
+    }
+
+    
+    /**
+     * KMGZ19 handler: id 1 passes only the auth code in slot 0.
+     */
+    private void createClickListener(int id)
+    {
+        if (id == 0) {
+        	requestExit();
+        }
+        if (id == 1) {
+            InputValidator.showTradeResult(tradeParams[0]);
+        }
+    }
+
+    
+    /**
+     * KNG001 handler: id 0 is the bottom button, id 1 the half button.
+     */
+    private void createSpacer(int id)
+    {
+        if (id == 0)
+        {
+        	requestExit();
+        }
+        if (id == 1) {
+            ConfigStore ic = new ConfigStore("KNG001");
+            ic.execute();
+            boolean isSuccess = ConfigStore.isAccepted();
+            // Declined input leaves this screen showing with nothing sent.
+            if (!isSuccess) return;
+
+            // Send the trade request for the auth code and show the completion screen
+            SettingsHolder params = new SettingsHolder();
+            params.putValue("trade_auth_code", tradeParams[0]); params.setIndex(0); params.setVisible(true);
+            int reCall = IcCardClient.sendWithId("27110", params);
+            // Only the success path writes slots 1, 2 and 4, and KNG002 reads them. Slot 4 must
+            // not be null, because the completion layout calls equals on it. Codes other than 0
+            // and -1 leave this screen as it is.
+            if (reCall == 0)
+            {
+    			Hashtable<String, String> args = IcCardClient.getLastResponse();
+    			tradeParams[1] = args.get("trade_val");
+                tradeParams[2] = args.get("charge_val");
+                tradeParams[4] = args.get("trade_type");
+                (new WaonTradeFlow("KNG002", null)).execute();
+            } 
+            else if (reCall == -1)
+            {
+            	// The card is checked before the screen closes.
+            	FelicaCard.checkCard();
+            	requestExit();
+            }
+        }
+    }
+
+    
+    private void onKeySelect(int id)
+    {
+        if (id == 0)
+        {
+        	requestExit();
+        }
+    }
+    
+    /**
+     * KNG101 handler. Same shape as the KNG001 handler, but it sends 28110 and stores cancel_val
+     * in slot 1.
+     */
+    private void runKng101Step(int id)
+    {
+        if (id == 0)
+        {
+        	requestExit();
+        }
+        if (id == 1) {
+            ConfigStore ic = new ConfigStore("KNG002");
+            ic.execute();
+            boolean isSuccess = ConfigStore.isAccepted();
+            if (!isSuccess) return;
+
+            // Send the cancel request for the auth code and show the completion screen
+   			SettingsHolder params = new SettingsHolder();
+            params.putValue("trade_auth_code", tradeParams[0]); params.setIndex(0); params.setVisible(true);
+			int reCall = IcCardClient.sendWithId("28110", params);
+		    if (reCall == 0)
+            {
+    			Hashtable<String, String> args = IcCardClient.getLastResponse();
+    			tradeParams[1] = args.get("cancel_val");
+                (new WaonTradeFlow("KNG102", null)).execute();
+            }
+		    else if (reCall == -1)
+            {
+            	// Unlike the trade path, this returns to MainScreen instead of calling
+            	// requestExit.
+            	FelicaCard.checkCard();
+            	(new MainScreen()).runLoop();
+            }
+        }
+    }
+
+
+    private void runKng102Step(int id)
+    {
+        if (id == 0)
+        {
+        	requestExit();
+        }
+    }
+
+    /**
+     * Rows are stacked by adding each item's returned height to yLoop.
+     */
+    private void clearViews()
+    {
+        int yLoop = 0;
+        yLoop += addImageOrResource("KDFSF2", 0, yLoop);
+        yLoop += 25;
+        // The half button gets id 1, which the click handler treats as the action.
+        addHalfButton(1, "KDFCZ9", "KDFCZA", "", getContentWidthDp()/2, yLoop);
+        addBottomButton(0, "KDFM00", "KDFM01", "");
+        // Initial focus goes to the action button, not to the exit button (id 0).
+        focusId = 1;
+        setSoftKeys("\uff92\uff86\uff6d\uff70", "");
+    }
+
+    private void createFocusAnchor()
+    {
+        int yLoop = 0;
+        StringBuffer dispValue = new StringBuffer();
+        // The card's serialNumber is shown formatted as the current balance on this screen.
+        String balance = String.valueOf(FelicaCard.serialNumber);
+        yLoop += addImage("KDFBZ8", 0, yLoop);
+        yLoop += addImageOrResource("KDFSF0", 0, yLoop);
+        yLoop += 25;
+        yLoop += addResourceImage("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
+        yLoop += addResourceImage(tradeParams[5], 0, yLoop);
+        yLoop += addResourceImage("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, yLoop);
+        dispValue.append(InputValidator.addThousandsSeparators(balance));
+        dispValue.append("\u5186");
+        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+
+        yLoop += addResourceImage("\u8cfc\u5165\u91d1\u984d", 0, yLoop);
+        // The buffer is reused, so it must be cleared before each amount; otherwise the amounts
+        // run together.
+        dispValue.setLength(0);
+		dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
+        dispValue.append("\u5186");
+        yLoop += addResourceImage(dispValue.toString(),0, yLoop);
+        // Trade types 07 and 08 also show the auto-charge amount
+        if (tradeParams[4].equals("07") || tradeParams[4].equals("08"))
+        {
+            yLoop += addResourceImage("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, yLoop);
+            dispValue.setLength(0);
+            dispValue.append(InputValidator.addThousandsSeparators(tradeParams[2]));
+            dispValue.append("\u5186");
+            yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        }
+        yLoop += addResourceImage("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+        dispValue.setLength(0);
+        dispValue.append(InputValidator.addThousandsSeparators(tradeParams[3]));
+        dispValue.append("\u5186");
+        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+		// A 25 gap before the button, matching the one after the header.
+		yLoop += 25;
+        addHalfButton(1, "KDFCF0", "KDFCF1", "", getContentWidthDp()/2, yLoop);
+        addBottomButton(0, "KDFM00", "KDFM01", "");
+        focusId = 1;
+        setSoftKeys("\uff92\uff86\uff6d\uff70", "");
+    }
+
+	/**
+	 * KNG002 completion layout. It has no action button, so focus starts on the exit button (id
+	 * 0).
+	 */
+	private void buildLayout()
+    {
+        // Card status 8001 ends the app
+        int status = FelicaCard.checkCard();
+        if (status == 8001) {
+			App.finishApp();
+        }
+        int yLoop = 0;
+        StringBuffer dispValue = new StringBuffer();
+        // Read after checkCard, so the value is whatever the card check left in serialNumber.
+        String balance = String.valueOf(FelicaCard.serialNumber);
+        yLoop += addImage("KDFBZ8", 0, yLoop);
+        yLoop += addImageOrResource("KDFSF1", 0, yLoop);
+        yLoop += 25;
+        yLoop += addResourceImage("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
+        yLoop += addResourceImage(tradeParams[5], 0, yLoop);
+        yLoop += addResourceImage("\u652f\u6255\u91d1\u984d", 0, yLoop);
+        dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
+        dispValue.append("\u5186");
+        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        // Same 07/08 rule as the confirmation screen, using the values stored from the trade
+        // response.
+        if (tradeParams[4].equals("07") || tradeParams[4].equals("08"))
+        {
+            yLoop += addResourceImage("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, yLoop);
+            dispValue.setLength(0);
+            dispValue.append(InputValidator.addThousandsSeparators(tradeParams[2]));
+            dispValue.append("\u5186");
+            yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        }
+        yLoop += addResourceImage("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+        dispValue.setLength(0);
+        dispValue.append(InputValidator.addThousandsSeparators(balance));
+        dispValue.append("\u5186");
+        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        addBottomButton(0, "KDFM00", "KDFM01", "");
+        focusId = 0;
+        setSoftKeys("\uff92\uff86\uff6d\uff70", "");
+    }
+	/**
+	 * KNG101 cancel confirmation. It has no charge row, and slot 1 holds the amount being
+	 * cancelled.
+	 */
+	private void availableHeight()
+    {
+        int yLoop = 0;
+        StringBuffer dispValue = new StringBuffer();
+        String balance = String.valueOf(FelicaCard.serialNumber);
+        yLoop += addImage("KDFBZ9", 0, yLoop);
+        yLoop += addImageOrResource("KDFSG0", 0, yLoop);
+        yLoop += 25;
+        yLoop += addResourceImage("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
+        yLoop += addResourceImage(tradeParams[5], 0, yLoop);
+        yLoop += addResourceImage("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, yLoop);
+        dispValue.append(InputValidator.addThousandsSeparators(balance));
+        dispValue.append("\u5186");
+        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        yLoop += addResourceImage("\u53d6\u6d88\u91d1\u984d", 0, yLoop);
+        dispValue.setLength(0);
+		dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
+        dispValue.append("\u5186");
+        yLoop += addResourceImage(dispValue.toString(),0, yLoop);
+        yLoop += addResourceImage("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+        dispValue.setLength(0);
+        dispValue.append(InputValidator.addThousandsSeparators(tradeParams[3]));
+        dispValue.append("\u5186");
+        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+		yLoop += 25;
+        addHalfButton(1, "KDFCG0", "KDFCG1", "", getContentWidthDp()/2, yLoop);
+        addBottomButton(0, "KDFM00", "KDFM01", "");
+        focusId = 1;
+        setSoftKeys("\uff92\uff86\uff6d\uff70", "");
+    }
+	
+	 /**
+	  * KNG102 completion layout, reached only through a successful cancel request, which fills
+	  * slot 1 with cancel_val.
+	  */
+	 private void contentWidth()
+	    {
+	        // Card status 8001 ends the app
+	        int status = FelicaCard.checkCard();
+	        if (status == 8001) {
+				App.finishApp();
+	        }
+	        int yLoop = 0;
+	        StringBuffer dispValue = new StringBuffer();
+	        String balance = String.valueOf(FelicaCard.serialNumber);
+	        yLoop += addImage("KDFBZ9", 0, yLoop);
+	        yLoop += addImageOrResource("KDFSG1", 0, yLoop);
+	        yLoop += 25;
+	        yLoop += addResourceImage("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
+	        yLoop += addResourceImage(tradeParams[5], 0, yLoop);
+	        yLoop += addResourceImage("\u53d6\u6d88\u91d1\u984d", 0, yLoop);
+	        dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
+	        dispValue.append("\u5186");
+	        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+	        yLoop += addResourceImage("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+	        dispValue.setLength(0);
+	        dispValue.append(InputValidator.addThousandsSeparators(balance));
+	        dispValue.append("\u5186");
+	        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+	        addBottomButton(0, "KDFM00", "KDFM01", "");
+	        focusId = 0;
+	        setSoftKeys("\uff92\uff86\uff6d\uff70", "");
+	    }	
+
+    /**
+     * Routes input by the screen this instance was built for. Exactly one branch applies per
+     * screen name.
+     */
+    @Override
+    public void onFocusIdle(int id)
+    {
+        if (screenName == "KNG001") {
+            createSpacer(id);
+        }
+        if (screenName == "KNG101") {
+            runKng101Step(id);
+        }
+        if (screenName == "KNG002") {
+            onKeySelect(id);
+        }
+        if (screenName == "KNG102") {
+            runKng102Step(id);
+        }
+        if (screenName == "KMGZ19")
+        {
+            createClickListener(id);
+        }
+    }
+}
