@@ -7,26 +7,26 @@ public class AppStatusChecker {
 	// FelicaCardの下記項目が「1」始まりの場合は、エラーとする
 	private boolean hasNoBlockFlag() {
 		// Null fields are skipped, so only a present value starting with "1" fails.
-		String data = FelicaCard.cardStatusW;
+		String data = FelicaCard.cardKind;
 		if (data != null) {
 			if (data.startsWith("1")) {
 				return false;
 			}
 		}
 
-		data = FelicaCard.balanceA;
+		data = FelicaCard.cardAttribute;
 		if (data != null) {
 			if (data.startsWith("1")) {
 				return false;
 			}
 		}
-		data = FelicaCard.balanceB;
+		data = FelicaCard.settingBits;
 		if (data != null) {
 			if (data.startsWith("1")) {
 				return false;
 			}
 		}
-		data = FelicaCard.issuerCode;
+		data = FelicaCard.purseBits;
 		if (data != null) {
 			if (data.startsWith("1")) {
 				return false;
@@ -41,11 +41,11 @@ public class AppStatusChecker {
 	 */
 	public int getTotalCount() {
 
-		String cardKindH = FelicaCard.cardKindH;
+		String cardKindH = FelicaCard.registrationFlag;
 		if(!"01".equals(cardKindH)){
 			return 0;
 		}
-		String cardVersionJ = FelicaCard.cardVersionJ;
+		String cardVersionJ = FelicaCard.issueFlag;
 		if(!"01".equals(cardVersionJ)){
 			return 0;
 		}
@@ -53,7 +53,7 @@ public class AppStatusChecker {
 		if (FelicaCard.issueDate == null) {
 			return 0;
 		}
-		if (FelicaCard.expiryDate == null) {
+		if (FelicaCard.purseDate == null) {
 			return 0;
 		}
 

@@ -27,7 +27,7 @@ public class BitmapSplash {
 		// thread.
 		final Bitmap bitmap = AreaDataStore.loadBitmap(App.getAppContext(), "KDFE0014");
 		
-		Display.runOnUiThread2(new Runnable() {
+		Display.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				container = new LinearLayout(App.getAppContext());
@@ -52,7 +52,7 @@ public class BitmapSplash {
 	public void show(){
 
 		synchronized (this) {
-			Display.runOnUiThread2(new Runnable() {
+			Display.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					((Activity)App.getAppContext()).getWindow().setSoftInputMode(

@@ -231,7 +231,7 @@ public abstract class Display {
 		cmpt.setTextColor(InputValidator.titleColor);
 		cmpt.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				InputValidator.fontSizes[fontIndex]);
-		cmpt.setText(c.b.a.a.a(text, 0));
+		cmpt.setText(androidx.core.text.HtmlCompat.fromHtml(text, 0));
 
 		return cmpt;
 	}
@@ -458,8 +458,8 @@ public abstract class Display {
 	 * set here.
 	 */
 	public static void initScreenSize() {
-		Rect rect = c.c.b.f.a()
-				.a((Activity) App.getAppContext()).a();
+		Rect rect = androidx.window.layout.WindowMetricsCalculator.getOrCreate()
+				.computeCurrentWindowMetrics((Activity) App.getAppContext()).getBounds();
 		screenWidth = rect.width();
 		screenHeight = rect.height();
 		// 25 dp is the fallback when there is no status_bar_height resource: 50 px at density 2.0.
@@ -875,7 +875,7 @@ public abstract class Display {
 				TextView button = new TextView(App.getAppContext());
 				final String linkText = "<font color='blue'><u>" + text
 						+ "</u></font>";
-				button.setText(c.b.a.a.a(linkText, 0));
+				button.setText(androidx.core.text.HtmlCompat.fromHtml(linkText, 0));
 				button.setGravity(Gravity.LEFT);
 				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				button.setTextColor(InputValidator.titleColor);

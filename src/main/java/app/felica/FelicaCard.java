@@ -77,7 +77,7 @@ public class FelicaCard {
     public static int purseCashBack;
     public static String purseBits;
     public static Date purseDate;
-    public static int cardSequenceNumber;
+    public static int serialNumber;
     public static int cardUpdateCount;
     // Each entry: {service code, block count, flag}
     public static int[][] serviceBlocks = {{26575, 7, 1}, {26571, 4, 0}, {26639, 4, 1}, {26635, 9, 0}, {26647, 1, 0},
@@ -303,7 +303,7 @@ public class FelicaCard {
         // For example, 0x01020304 becomes 0x04030201.
         swapped = swapped << 8 | intValue >>> 8 & 0xff;
         swapped = swapped << 8 | intValue >>> 16 & 0xff;
-        cardSequenceNumber = swapped << 8 | intValue >>> 24 & 0xff;
+        serialNumber = swapped << 8 | intValue >>> 24 & 0xff;
         cardUpdateCount = (Integer) extractField(data, 4, 26647, 11, 14, 0, 16);
     }
 
@@ -340,7 +340,7 @@ public class FelicaCard {
         int swapped = intValue & 0xff;
         swapped = swapped << 8 | intValue >>> 8 & 0xff;
         swapped = swapped << 8 | intValue >>> 16 & 0xff;
-        cardSequenceNumber = swapped << 8 | intValue >>> 24 & 0xff;
+        serialNumber = swapped << 8 | intValue >>> 24 & 0xff;
     }
 
     private static byte[] readBlocks(Felica felica, BlockList blockList) throws FelicaException {
@@ -351,9 +351,9 @@ public class FelicaCard {
             // Each data element becomes one 16-byte record so the record*16 addressing holds. Any
             // type other than 1, 2 or 3 makes the whole read return null.
             if (dataList[index].getType() == 2) {
-                result = InputValidator.concatBytes(result, ((CyclicData) dataList[index]).getBytes());
+                result = InputValidator.concat(result, ((CyclicData) dataList[index]).getBytes());
             } else if (dataList[index].getType() == 1) {
-                result = InputValidator.concatBytes(result, ((RandomData) dataList[index]).getBytes());
+                result = InputValidator.concat(result, ((RandomData) dataList[index]).getBytes());
             } else {
                 if (dataList[index].getType() != 3) {
                     return null;
@@ -376,7 +376,7 @@ public class FelicaCard {
                 System.arraycopy(purseData.getUserData(), 0, record, 8, 6);
                 record[14] = (byte) (purseData.getExecID() >>> 8);
                 record[15] = (byte) (purseData.getExecID() & 255);
-                result = InputValidator.concatBytes(result, record);
+                result = InputValidator.concat(result, record);
             }
         }
         return result;
@@ -655,7 +655,7 @@ public class FelicaCard {
         cardUsageFlag = "01";
         cardOptionFlag = "01";
         cardId = "3456789012345678";
-        cardSequenceNumber = 1600;
+        serialNumber = 1600;
         cardExtraFlag = "01";
         settingAmount = 0;
         settingLimit = 0;

@@ -21,7 +21,7 @@ public class FelicaSessionListener implements FSCEventListener {
 
   private byte[] combineKeys() {
     byte[][] keyData = FelicaCard.readServiceBlocks();
-    return keyData != null ? InputValidator.concatAllBytes(keyData) : null;
+    return keyData != null ? InputValidator.concatAll(keyData) : null;
   }
 
   int mapErrorCode(int detailCode, boolean completed) {

@@ -82,7 +82,7 @@ public class IcCardClient extends AreaDataStore {
 
 	public static byte[] combineBytes(byte[][] items) {
 		// In test mode this returns 640 zero bytes instead of the joined blocks.
-		return !debugMode ? InputValidator.joinBlocks(items) : new byte[640];
+		return !debugMode ? InputValidator.concatAll(items) : new byte[640];
 	}
 
 	/**
@@ -169,11 +169,11 @@ public class IcCardClient extends AreaDataStore {
 				if (FelicaCard.readCardInfoSync(false) == 0) {
 					RequestState state = new RequestState();
 					if (!debugMode) {
-						state.cardInfo.waonNo = FelicaCard.idmString;
+						state.cardInfo.waonNo = FelicaCard.cardId;
 						state.cardInfo.idm = FelicaCard.idmHex;
-						state.cardInfo.cardVersion = FelicaCard.icCodeHex;
-						state.cardInfo.icCode = FelicaCard.icCodeReversedHex;
-						state.cardInfo.containerIssue = FelicaCard.issueInfoHex;
+						state.cardInfo.cardVersion = FelicaCard.icCode;
+						state.cardInfo.icCode = FelicaCard.icCodeReversed;
+						state.cardInfo.containerIssue = FelicaCard.containerIssueInfoHex;
 					} else {
 						// for test
 						state.cardInfo.waonNo = "3456789012345678";
@@ -359,7 +359,7 @@ public class IcCardClient extends AreaDataStore {
 			}
 			if (sendGenericRequest(requestId, settings.getValues(),
 					needsCardInfo, config[0], state.cardInfo)) {
-				SettingsCallback cb = settings.getCallback();
+				Callback cb = settings.getCallback();
 				if (cb != null)
 					cb.onComplete();
 				break;
@@ -428,7 +428,7 @@ public class IcCardClient extends AreaDataStore {
 		}
 		if (!requestSurl(state.cardState)) {
 			FelicaCard.readCardInfoSync(false);
-			if (InputValidator.isServiceEnabled(0)) {
+			if (InputValidator.checkNfc(0)) {
 				showErrorMessage("MSG_KMMZ4A");
 				return -1;
 			}
@@ -460,7 +460,7 @@ public class IcCardClient extends AreaDataStore {
 			config[2] = 2;
 			return RETRY_CARD_READ;
 		} while (false);
-		SettingsCallback cb = settings.getCallback();
+		Callback cb = settings.getCallback();
 		if (cb != null)
 			cb.onComplete();
 		// return_msg is kept only when no next_id request follows. Otherwise the follow-up sets
@@ -482,7 +482,7 @@ public class IcCardClient extends AreaDataStore {
 				showErrorMessage("MSG_KMMZ32");
 				return false;
 			}
-			cardInfo.waonNo = FelicaCard.idmString; break;
+			cardInfo.waonNo = FelicaCard.cardId; break;
 		case 8002:
 			// With key version 8002 the card is not read. The fixed sixteen-zero number is sent in
 			// its place.
@@ -493,9 +493,9 @@ public class IcCardClient extends AreaDataStore {
 		}
 		if (!debugMode) {
 			cardInfo.idm = FelicaCard.idmHex;
-			cardInfo.cardVersion = FelicaCard.icCodeHex;
-			cardInfo.icCode = FelicaCard.icCodeReversedHex;
-			cardInfo.containerIssue = FelicaCard.issueInfoHex;
+			cardInfo.cardVersion = FelicaCard.icCode;
+			cardInfo.icCode = FelicaCard.icCodeReversed;
+			cardInfo.containerIssue = FelicaCard.containerIssueInfoHex;
 		} else { // for test
 			cardInfo.idm = "1234567890123456";
 			cardInfo.cardVersion = "0000";
@@ -553,7 +553,7 @@ public class IcCardClient extends AreaDataStore {
 			case 0:
 				if (FelicaCard.readCardInfoSync(false) == 8001)
 					return false;
-				state.waonNo = FelicaCard.idmString;
+				state.waonNo = FelicaCard.cardId;
 				break;
 			case 8001:
 				return false;
@@ -597,8 +597,8 @@ public class IcCardClient extends AreaDataStore {
 		// Request 21110 with key version 0 and service 1 or 2 enabled always sends the zero
 		// placeholder number.
 		if (FelicaCard.checkKeyVersion() == 0 &&
-				(InputValidator.isServiceEnabled(2) ||
-				InputValidator.isServiceEnabled(1)) &&
+				(InputValidator.checkNfc(2) ||
+				InputValidator.checkNfc(1)) &&
 				"21110".equals(requestId)) {
 			state.waonNo = "0000000000000000";
 		}
@@ -629,7 +629,7 @@ public class IcCardClient extends AreaDataStore {
 	private static boolean sendRequest(String url,
 			List<ParamPair> params, String requestId,
 			RequestState.CardInfo state, boolean saveResponse) {
-		String authStr = ConfigStore.get("CLIENT_AUTH_STR");
+		String authStr = ConfigStore.getValue("CLIENT_AUTH_STR");
 		// reserve1 is added only when an auth string is configured.
 		if (!"".equals(authStr))
 			params.add(pair("reserve1", authStr));
@@ -742,7 +742,7 @@ public class IcCardClient extends AreaDataStore {
 				if (returnCode.equals("KZMZD6") || returnCode.equals("KZMZD8") 
 						|| returnCode.equals("KZMZD9") || returnCode.equals("KZMZDA") 
 						|| returnCode.equals("KZM914")) {
-					ConfigStore.reset();
+					ConfigStore.resetConfig();
 					needsReset = true;
 				}
 				// KZMZD5 discards the held number, so the next request fetches a new one.
@@ -828,7 +828,7 @@ public class IcCardClient extends AreaDataStore {
 		}
 	}
 
-	public static int sendWithExitConfirm(String requestId, SettingsHolder settings) {
+	public static int sendWithConfirm(String requestId, SettingsHolder settings) {
 		synchronized (syncLock) {
 			try {
 				busy = true;
@@ -931,7 +931,7 @@ public class IcCardClient extends AreaDataStore {
 			Object lock = new Object();
 			synchronized (lock) {
 				new FelicaSessionListener(
-						new SessionCallback() {
+						new Callback2() {
 					@Override
 					public void onProgress(String message, int percent) {
 						state.success = true;

@@ -26,7 +26,7 @@ public class IconSplash {
 	public IconSplash(){
 
 		// Views are built on the UI thread, and container stays null until that runnable has run.
-		Display.runOnUiThread2(new Runnable() {
+		Display.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				container = new LinearLayout(App.getAppContext());
@@ -49,7 +49,7 @@ public class IconSplash {
 	public void show(){
 
 		synchronized (this) {
-			Display.runOnUiThread2(new Runnable() {
+			Display.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					((Activity)App.getAppContext()).getWindow().setSoftInputMode(

@@ -82,17 +82,17 @@ public class InputValidator {
 	        if (mode == 5) {
 	            new WaonRegistrationScreen("JMBNO_REGIST");
 	        } else {
-	            RequestParams request = new RequestParams();
+	            SettingsHolder request = new SettingsHolder();
 	            request.setIndex(0);
 	            request.setVisible(true);
 
 	            if (mode == 3) {
-                    request.setNextScreen(new WaonScreen2(""));
+                    request.setCallback(new WaonScreen2(""));
                 }
 
 	            // The follow-up screen appears only when send returns 0.
-	            if (ApiClient.send(request) == 0) {
-	                WaonScreen next = null;
+	            if (IcCardClient.send(request) == 0) {
+	                Display next = null;
 	                if (mode == 3) {
                         next = new WaonScreen2("KMG412");
                         next.execute();
@@ -501,11 +501,11 @@ public class InputValidator {
 			iss = new Date();
 		}
         String fd = getNextMonthStart(iss);
-		Date exp = FelicaCard.expiryDate;
+		Date exp = FelicaCard.purseDate;
         String td = (exp == null) ? fd : formatDateYmd(exp);
         String cd = getTimestamp(0);
 
-        return calcTransferSplit(fd, td, cd, FelicaCard.limitR, FelicaCard.limitS);
+        return calcTransferSplit(fd, td, cd, FelicaCard.purseBalance, FelicaCard.purseCashBack);
     }
 
 	public static void resetState() {
@@ -570,11 +570,11 @@ public class InputValidator {
 						cardLock.acquire(0);
 					}
 
-					RequestParams request = new RequestParams();
+					SettingsHolder request = new SettingsHolder();
 					request.setVisible(true);
                 	request.markFlagged(false);
-					if (ApiClient.sendInit("32110", request) == 0) {
-						Hashtable response = ApiClient.getLastResponse();
+					if (IcCardClient.sendInit("32110", request) == 0) {
+						Hashtable response = IcCardClient.getLastResponse();
 						balance = (String)response.get("dl_enable_point_0");
 					}
 					MainScreen.setCurrentText(balance);
@@ -594,9 +594,9 @@ public class InputValidator {
 
 	public static boolean checkAccountStatus() {
 		String msgKey = null;
-		String balanceNo = FelicaCard.balanceB;
-		String balanceSquare = FelicaCard.balanceA;
-		String balanceAlt = FelicaCard.issuerCode;
+		String balanceNo = FelicaCard.settingBits;
+		String balanceSquare = FelicaCard.cardAttribute;
+		String balanceAlt = FelicaCard.purseBits;
 		// The three fields are checked in order, and the first that starts with "1" decides the
 		// message. Each field must be non-empty.
 		if ("1".equals(balanceNo.substring(0, 1))) {
@@ -619,7 +619,7 @@ public class InputValidator {
 	 * Only "01" counts as on. "00" and any other value count as off.
 	 */
 	private static boolean isStatusOneOn() {
-		String status = FelicaCard.cardKindO;
+		String status = FelicaCard.cardOptionFlag;
 		if (status.equals("01")) {
 			return true;
 		} else if (status.equals("00")) {
@@ -630,7 +630,7 @@ public class InputValidator {
 	}
 
 	public static boolean isStatusTwoOn() {
-		String status = FelicaCard.cardKindL;
+		String status = FelicaCard.cardUsageFlag;
 		if (status.equals("01")) {
 			return true;
 		} else if (status.equals("00")) {
@@ -641,7 +641,7 @@ public class InputValidator {
 	}
 
 	private static boolean isStatusThreeOn() {
-		String status = FelicaCard.cardKindH;
+		String status = FelicaCard.registrationFlag;
 		if (status.equals("01")) {
 			return true;
 		} else if (status.equals("00")) {
@@ -652,7 +652,7 @@ public class InputValidator {
 	}
 
 	private static boolean isStatusFourOn() {
-		String status = FelicaCard.statusFourFlag;
+		String status = FelicaCard.cardExtraFlag;
 		if (status.equals("01")) {
 			return true;
 		} else if (status.equals("00")) {
@@ -689,14 +689,14 @@ public class InputValidator {
 	}
 
 	/**
-	 * App.forceEnabled skips every card check.
+	 * App.isTestMode skips every card check.
 	 */
-	public static boolean isCardUsable() {
-		if (App.forceEnabled) {
+	public static boolean isAppReady() {
+		if (App.isTestMode) {
 			return true;
 		}
 
-		return FelicaCard.cardVersionJ.equals("01") && FelicaCard.cardCodeG.equals("01")
+		return FelicaCard.issueFlag.equals("01") && FelicaCard.purseFlag.equals("01")
 				&& FelicaCard.issueDate != null;
 	}
 
@@ -1220,7 +1220,7 @@ public class InputValidator {
 
 	// The flags must start with "1"; the remaining digits from index 3 select the mode.
 	public static boolean checkNfc(int state) {
-		String flags = FelicaCard.nfcLandingFlags;
+		String flags = FelicaCard.cardKind;
 		if (!"1".equals(flags.substring(0, 1))) {
 			return false;
 		}
@@ -1252,7 +1252,7 @@ public class InputValidator {
 	}
 
 	public static void showTradeResult(String authCode) {
-		RequestParams request = new RequestParams();
+		SettingsHolder request = new SettingsHolder();
 		request.putValue("trade_auth_code", authCode);
 		request.setIndex(0);
 		request.setVisible(true);
@@ -1260,9 +1260,9 @@ public class InputValidator {
 
 		WaonTradeFlow flow = null;
 
-		switch (ApiClient.sendPlain("29110", request)) {
+		switch (IcCardClient.sendPlain("29110", request)) {
 			case 0:
-				Hashtable<String, String> response = ApiClient.getLastResponse();
+				Hashtable<String, String> response = IcCardClient.getLastResponse();
 				// Every listed response key must be present, or toString throws. Index 4 holds
 				// trade_type.
 				String[] transInfo = { authCode, response.get("trade_val").toString(), response.get("charge_val").toString(), response.get("trade_aft_rem_val").toString(), response.get("trade_type").toString(), response.get("order_no").toString() };
@@ -1315,10 +1315,10 @@ public class InputValidator {
 
 		DateValue cVal = new DateValue(getTimestamp(0));
 		
-		return new SlotResolver().resolve(dateA, dateB, cVal, c, d);
+		return new SlotResolver().resolveSlot(dateA, dateB, cVal, c, d);
 	}
 
-	public static DateValue[] calcPeriodBounds(DateValue startDate, DateValue currentDate) {
+	public static DateValue[] splitMonthRange(DateValue startDate, DateValue currentDate) {
 		DateValue[] bounds = new DateValue[2];
 		if ((startDate != null) && (currentDate != null)) {
 			DateValue base = (DateValue) startDate.clone();
@@ -1497,26 +1497,26 @@ public class InputValidator {
 	}
 
 	public static boolean isRegistrationComplete() {
-        // An empty idmString passes this check, because isDigitsOnly returns true for empty input.
-        if (!isDigitsOnly(FelicaCard.idmString)) {
+        // An empty cardId passes this check, because isDigitsOnly returns true for empty input.
+        if (!isDigitsOnly(FelicaCard.cardId)) {
             return false;
         }
 
-        if (!"01".equals(FelicaCard.cardKindM)) {
+        if (!"01".equals(FelicaCard.settingFlag)) {
             return false;
         }
 
-        // cardCodeG "00" is accepted only when issueDate is null or cardVersionJ is "00".
-        if (!"01".equals(FelicaCard.cardCodeG)) {
-            if ("00".equals(FelicaCard.cardCodeG)) {
-                if ((FelicaCard.issueDate != null) && (!"00".equals(FelicaCard.cardVersionJ))) {
+        // purseFlag "00" is accepted only when issueDate is null or issueFlag is "00".
+        if (!"01".equals(FelicaCard.purseFlag)) {
+            if ("00".equals(FelicaCard.purseFlag)) {
+                if ((FelicaCard.issueDate != null) && (!"00".equals(FelicaCard.issueFlag))) {
                     return false;
                 }
             } else {
                 return false;
             }
         }
-        if (!"01".equals(FelicaCard.cardCodeF)) {
+        if (!"01".equals(FelicaCard.cardSettingFlag)) {
             return false;
         }
 

@@ -90,7 +90,7 @@ public class VersionUpCheck extends Display {
 		try {
 			if (amazonUrl.trim().length() > 0) {
 				byte[] os = IcCardClient.fetchBytes(amazonUrl);
-				int iRetCd = IcCardClient.lastResultCode;
+				int iRetCd = IcCardClient.resultCode;
 				if (iRetCd != 0) {
 					IcCardClient.errorMessage = null;
 					IcCardClient.setErrorByCode(iRetCd);

@@ -376,9 +376,9 @@ public class WaonCardReader {
 		byte[] array = null;
 		for (int i = 0; i < size; ++i) {
 			if (read[i].getType() == 2) {
-				array = InputValidator.concatBytes(array, ((CyclicData) read[i]).getBytes());
+				array = InputValidator.concat(array, ((CyclicData) read[i]).getBytes());
 			} else if (read[i].getType() == 1) {
-				array = InputValidator.concatBytes(array, ((RandomData) read[i]).getBytes());
+				array = InputValidator.concat(array, ((RandomData) read[i]).getBytes());
 			} else {
 				// Any other data type returns null, so parseCardData throws and readCardData
 				// reports 1.
@@ -406,7 +406,7 @@ public class WaonCardReader {
 				array2[14] = (byte) (purseData.getExecID() >>> 8);
 				array2[15] = (byte) (purseData.getExecID() & 0xFF);
 
-				array = InputValidator.concatBytes(array, array2);
+				array = InputValidator.concat(array, array2);
 			}
 		}
 		return array;
@@ -516,7 +516,7 @@ public class WaonCardReader {
 				hashtable.put("pointtatal", InputValidator.addThousandsSeparators(String.valueOf(periods[0] + periods[1])));// ポイント合計値
 				//期限を切る日付の計算
 				final DateValue startcalc =  new DateValue(WaonCardReader.startDate);
-				final DateValue endcalc = new DateValue(InputValidator.currentTimestamp(0));
+				final DateValue endcalc = new DateValue(InputValidator.getTimestamp(0));
 
 				final DateValue[] endDates = InputValidator.splitMonthRange(startcalc, endcalc);
 

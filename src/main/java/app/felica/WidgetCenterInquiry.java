@@ -43,7 +43,7 @@ public class WidgetCenterInquiry {
 					// A busy result is recorded as a failure, so the next try waits for the fail
 					// interval.
 					if(iRetCd == 3){
-						String systemDate = InputValidator.currentTimestamp(1);
+						String systemDate = InputValidator.getTimestamp(1);
 						//ACCESS失敗の日付書き込み
 						AreaDataStore.writeWorkArea(context, "CNT_ACCSESS_FAIL_DATE", systemDate, 14);
 					}
@@ -54,7 +54,7 @@ public class WidgetCenterInquiry {
 
 		} catch (Exception ex) {
 			try {
-				String systemDate = InputValidator.currentTimestamp(1);
+				String systemDate = InputValidator.getTimestamp(1);
 				//ACCESS失敗の日付書き込み
 				AreaDataStore.writeWorkArea(context, "CNT_ACCSESS_FAIL_DATE", systemDate, 14);
 			} catch (Exception ignored) {
@@ -131,7 +131,7 @@ public class WidgetCenterInquiry {
 		boolean check = false;
 
 		if(pointZero >= WidgetApp.pointUnit){
-			String successDate = InputValidator.currentTimestamp(1);
+			String successDate = InputValidator.getTimestamp(1);
 			//アクセス成功の日付、フラグ ON(1)　はセットできる
 			//ACCESS失敗はクリアする
 			saveDates("1", successDate, "00000000000000");
@@ -163,7 +163,7 @@ public class WidgetCenterInquiry {
 	 */
 	private boolean checkPointLimit(int pointOne){
 		boolean check = false;
-		String successDate = InputValidator.currentTimestamp(1);
+		String successDate = InputValidator.getTimestamp(1);
 
 		if(pointOne >= WidgetApp.valueUnit){
 			saveDates("1", successDate, "00000000000000");
@@ -181,7 +181,7 @@ public class WidgetCenterInquiry {
 	 * as expired.
 	 */
 	private boolean isDateExpired(String checkTimestamp) throws ParseException {
-		String systemDate = InputValidator.currentTimestamp(1);
+		String systemDate = InputValidator.getTimestamp(1);
 
 		String timestamp;
 		int i;
@@ -204,7 +204,7 @@ public class WidgetCenterInquiry {
 	private boolean initSuccessDate(){
 		String checkSuccessDate = AreaDataStore.getWorkAreaData(this.context,"CNT_ACCSESS_SUCCESS_DATE");
 		if ("00000000000000".equals(checkSuccessDate)) {
-			String systemDate = InputValidator.currentTimestamp(1);
+			String systemDate = InputValidator.getTimestamp(1);
 			AreaDataStore.writeWorkArea(this.context, "CNT_ACCSESS_SUCCESS_DATE", systemDate, 14);
 			return true;
 		}

@@ -144,9 +144,9 @@ public class App extends Activity {
 			App.finishApp();
 
 		} else {
-			boolean serviceBlocked = InputValidator.isServiceEnabled(1);
-			boolean pendingApproval = InputValidator.isServiceEnabled(2);
-			String idmHex = FelicaCard.idmString;
+			boolean serviceBlocked = InputValidator.checkNfc(1);
+			boolean pendingApproval = InputValidator.checkNfc(2);
+			String idmHex = FelicaCard.cardId;
 
 			// Each of these routes to the startup update, which does not return normally.
 			if (serviceBlocked || pendingApproval || idmHex.equals("0000000000000000")) {
@@ -155,7 +155,7 @@ public class App extends Activity {
 			} else {
 				// Card kind "01" expects state "02", any other kind "03". On a mismatch the area
 				// data is reinitialized before the version check below.
-				String expectedStatus = FelicaCard.cardKindH.equals("01") ? "02" : "03";
+				String expectedStatus = FelicaCard.registrationFlag.equals("01") ? "02" : "03";
 				if (!InputValidator.state.equals(expectedStatus)) {
 					AreaDataStore.initializeData(App.appContext);
 				}
@@ -195,7 +195,7 @@ public class App extends Activity {
 						// not falling through. If runLoop ever returned, that exception is neither
 						// ExitException nor RestartException and would end the worker thread.
 						throw null;
-					} else if (!InputValidator.isServiceEnabled(0)) {
+					} else if (!InputValidator.checkNfc(0)) {
 						InputValidator.showTradeResult(tradeAuthCode);
 						MainScreen mainScreen = new MainScreen();
 						mainScreen.runLoop();
@@ -218,13 +218,13 @@ public class App extends Activity {
 	private static void resetStatics() {
 		// hooked is cleared here, so it is false again once a new run starts.
 		BrowserHook.reset();
-		IcCardClient.clearResponse();
+		IcCardClient.clearCaches();
 		MessageDialog.clearStatics();
-		Display.clearStatics();
+		Display.reset();
 		InputValidator.resetState();
 		ConfigStore.resetConfig();
 		AreaDataStore.clearCaches();
-		MainScreen.clearStatics();
+		MainScreen.resetInstance();
 		FelicaCard.clearCache();
 		WaonCardReader.clearReaderFlag();
 		paused = false;
@@ -473,10 +473,10 @@ public class App extends Activity {
 	public static void resumeWithStoredPwd() {
 		String savedOrgData = AreaDataStore.getWorkAreaData(App.appContext, "KISHUHEN_ONETIMEPWD");
 		// Nine spaces mean no stored password. Otherwise it is encrypted with
-		// FelicaCard.issueInfoBytes and idmBytes, saved, and the area cleared so it is saved only
+		// FelicaCard.containerIssueInfo and idm, saved, and the area cleared so it is saved only
 		// once.
 		if (!"         ".equals(savedOrgData)) {
-			String pwdHex = SecureFileStore.encrypt(savedOrgData, FelicaCard.issueInfoBytes, FelicaCard.idmBytes);
+			byte[] pwdHex = SecureFileStore.encrypt(savedOrgData, FelicaCard.containerIssueInfo, FelicaCard.idm);
 			SecureFileStore.saveData(pwdHex);
 			AreaDataStore.writeWorkArea(App.appContext, "KISHUHEN_ONETIMEPWD", "         ", 9);
 		}
@@ -571,7 +571,7 @@ public class App extends Activity {
 	public static void updateFromServer(boolean isStartup, boolean isActive) {
 		if (isStartup) {
 			if (App.tradeAuthCode != null && App.tradeAuthCode.length() != 0) {
-				InputValidator.showErrorMessage("KMMZ57");
+				InputValidator.showMessage("KMMZ57");
 			}
 		}
 

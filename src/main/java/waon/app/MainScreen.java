@@ -116,7 +116,7 @@ public class MainScreen {
         if (!"02".equals(InputValidator.state) && !"03".equals(InputValidator.state)) {
             InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
         }
-        MessageDialog.screenCode = "";
+        MessageDialog.headerImageId = "";
         MainScreen.instance = this;
         MainScreen.screenState = SCREEN_INACTIVE;
         restartRequested = false;
@@ -136,7 +136,7 @@ public class MainScreen {
      * cell. The link and the telop follow the same flag.
      */
     private void setCellsClickable(boolean clickable) {
-    	Display.runOnUiThread2(new Runnable() {
+    	Display.runOnUiThread(new Runnable() {
             @Override
             public void run() {
             	for (int m = 0; m < cellViews.length; m++) {
@@ -240,7 +240,7 @@ public class MainScreen {
                 nextDisplay.execute();
                 break;
             case 7: // 機種変更リンク
-            	MessageDialog.screenCode = "KDFBZ4";
+            	MessageDialog.headerImageId = "KDFBZ4";
             	nextDisplay = new WaonScreen2("KMG410");
             	nextDisplay.execute();
                 break;
@@ -327,7 +327,7 @@ public class MainScreen {
      * 画面レイアウトを構築する。
      */
     private void buildLayout() {
-        Display.runOnUiThread2(new Runnable() {
+        Display.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int bannerWidth = Display.getScreenWidth();
@@ -425,7 +425,7 @@ public class MainScreen {
                 introText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 linkLayout.addView(introText, wrapParams);
                 linkText = new TextView(context);
-                linkText.setText(c.b.a.a.a("<u>こちら</u>", 0));
+                linkText.setText(androidx.core.text.HtmlCompat.fromHtml("<u>こちら</u>", 0));
                 linkText.setTextColor(Color.RED);
                 linkText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 linkText.setClickable(true);
@@ -532,32 +532,32 @@ public class MainScreen {
         try {
             // The card reader is stopped while waiting for a click and started again afterwards.
             if (FelicaCard.isActive()) {
-                FelicaCard.stop();
+                FelicaCard.releaseFelica();
                 wait();
-                FelicaCard.start(App.getAppContext());
+                FelicaCard.showError(App.getAppContext());
             } else {
                 wait();
             }
             // When the app was resumed during the wait, the card state is reset and verified. If
             // verification fails, a message is shown and the application ends.
-            if (!App.resumeRequested) {
+            if (!App.paused) {
                 return;
             }
-            App.resumeRequested = false;
-            IcCardClient.reset();
-            if (FelicaCard.verify(this)) {
+            App.paused = false;
+            IcCardClient.clearAcquiredNumber();
+            if (FelicaCard.isSameCard(this)) {
                 return;
             }
-            new MessageDialog(17, AreaDataStore.getMessage("MSG_KMMZ3P")).execute();
-            App.finishApplication();
+            new MessageDialog(17, AreaDataStore.formatItemLabel("MSG_KMMZ3P")).execute();
+            App.abortFlow();
         } catch (InterruptedException e) {
-            throw new App.AbortException();
+            throw new App.ExitException();
         }
     }
 
     public synchronized void runLoop() {
         while (true) {
-            MessageDialog.screenCode = "";
+            MessageDialog.headerImageId = "";
             Display.exitRequested = false;
 
             // When set, the previous selection runs again without redrawing the screen or waiting
@@ -733,7 +733,7 @@ public class MainScreen {
 				// the telop is left as it is. The views are updated on the UI thread because this
 				// code runs on a background thread.
 				if(IcCardClient.parseStatus == 0 && IcCardClient.resultCode == 0) {
-					Display.runOnUiThread2(new Runnable() {
+					Display.runOnUiThread(new Runnable() {
 			            @Override
 			            public void run() {
 			            	showCampaigns(records);

@@ -67,7 +67,7 @@ public class PointScreen extends Display {
         if (this.screenName == "KMGZ07") {
             // Set before the menu is built, as the two-argument constructor and handleMenuAction
             // also do.
-            MessageDialog.screenId = "KDFBZ5";
+            MessageDialog.headerImageId = "KDFBZ5";
             contentWidth();
         }
     }
@@ -77,7 +77,7 @@ public class PointScreen extends Display {
      */
     public PointScreen(String enablePoint, String nearestPoint) {
         super("KMG800");
-        MessageDialog.screenId = "KDFBZ5";
+        MessageDialog.headerImageId = "KDFBZ5";
         showDownloadConfirm(enablePoint, nearestPoint);
     }
 
@@ -90,16 +90,16 @@ public class PointScreen extends Display {
         h = h + addImageOrResource("KDFBZ1", 0, h);
         showHistoryRows(response, h);
         // A next_flg of "0" means there is no further page, and page 0 gets no previous button.
-        // buttonCounter always names a button that is added on this page.
+        // focusId always names a button that is added on this page.
         if (nextFlag.equals("0")) {
             if (s_pageCount == 0) {
-                buttonCounter = 0;
+                focusId = 0;
             } else {
-                buttonCounter = 2;
+                focusId = 2;
                 addBottomButton(2, "KDFM0C", "KDFM0D", "");
             }
         } else {
-            buttonCounter = 1;
+            focusId = 1;
             addBottomButton(1, "KDFM09", "KDFM0A", "");
             if (s_pageCount != 0)
                 addBottomButton(2, "KDFM0C", "KDFM0D", "");
@@ -137,7 +137,7 @@ public class PointScreen extends Display {
         addBottomButton(2, "KDFM83", "KDFM84", "");
         addBottomButton(3, "KDFM86", "KDFM87", "");
         addBottomButton(0, "KDFM0I", "KDFM0J", "");
-        buttonCounter = 1;
+        focusId = 1;
         setSoftKeys("戻る", "");
     }
 
@@ -212,12 +212,12 @@ public class PointScreen extends Display {
             } else if (FelicaCard.checkCard() == 8001) {
                 requestExit();
                 return;
-            } else if (FelicaCard.cardCodeG.equals("00")) {
+            } else if (FelicaCard.purseFlag.equals("00")) {
                 return;
             } else {
                 SettingsHolder parameter = new SettingsHolder();
-                parameter.setTextSize(0);
-                parameter.setTextPaddingDp(true);
+                parameter.setIndex(0);
+                parameter.setVisible(true);
                 s_pageCount = 0;
                 int pageCountCapsule = -1;
                 // page through the history until the screen is left or no data remains
@@ -225,7 +225,7 @@ public class PointScreen extends Display {
                     // Each pass fetches the page in s_pageCount and shows it. handlePageAction or
                     // the soft key then moves s_pageCount and returns, so the next pass fetches
                     // the new page. Setting s_pageCount to -1 anywhere ends the loop.
-                    parameter.put("page_no", "" + s_pageCount);
+                    parameter.putValue("page_no", "" + s_pageCount);
                     int response = IcCardClient.sendPlain("11110", parameter);
                     if (response == 0) {
                         s_pointHash = IcCardClient.getLastResponse();
@@ -278,7 +278,7 @@ public class PointScreen extends Display {
         addImageOrResource("KDFSPE", 0, h);
 
         addBottomButton(0, "KDFM00", "KDFM01", "");
-        buttonCounter = 0;
+        focusId = 0;
         setSoftKeys("ﾒﾆｭｰ", "");
     }
 
@@ -306,7 +306,7 @@ public class PointScreen extends Display {
 
         addHalfButton(1, "KDFC03", "KDFC04", "", getContentWidthDp() / 2, h + 25);
         addBottomButton(0, "KDFM0I", "KDFM0J", "");
-        buttonCounter = 1;
+        focusId = 1;
         setSoftKeys("戻る", "");
     }
 
@@ -323,27 +323,27 @@ public class PointScreen extends Display {
                 return;
             }
             SettingsHolder parameter = new SettingsHolder();
-            parameter.put("dl_point", s_strRequest[2]);
-            parameter.put("dl_enable_point", s_strRequest[1]);
-            parameter.setTextSize(0);
-            parameter.setTextPaddingDp(true);
+            parameter.putValue("dl_point", s_strRequest[2]);
+            parameter.putValue("dl_enable_point", s_strRequest[1]);
+            parameter.setIndex(0);
+            parameter.setVisible(true);
             int apiCode = IcCardClient.sendWithId("09120", parameter);
             // Every outcome other than 0 marks the result's enable point as "-". Only -1 leaves
             // the screen, and -4 opens the LEAVE screen.
             if (apiCode == 0) {
                 Hashtable<String, String> response = IcCardClient.getLastResponse();
-                PointResult.setEnablePoint(response.get("dl_enable_point_0"));
+                MainScreen.setCurrentText(response.get("dl_enable_point_0"));
                 new PointScreen("KMG802").execute();
             } else if (apiCode == -1) {
-                PointResult.setEnablePoint("-");
+                MainScreen.setCurrentText("-");
                 requestExit();
             } else if (apiCode == -3) {
-                PointResult.setEnablePoint("-");
+                MainScreen.setCurrentText("-");
             } else if (apiCode == -4) {
-                PointResult.setEnablePoint("-");
+                MainScreen.setCurrentText("-");
                 new WaonScreen2("LEAVE").execute();
             } else {
-                PointResult.setEnablePoint("-");
+                MainScreen.setCurrentText("-");
             }
         }
     }
@@ -376,7 +376,7 @@ public class PointScreen extends Display {
         addResourceImage("00ﾎﾟｲﾝﾄ", 215, h + 2);
         addBottomButton(1, "KDFM0O", "KDFM0P", "");
         addBottomButton(0, "KDFM0I", "KDFM0J", "");
-        buttonCounter = 2;
+        focusId = 2;
         setSoftKeys("戻る", "");
     }
 
@@ -422,7 +422,7 @@ public class PointScreen extends Display {
 
         addHalfButton(1, "KDFCP0", "KDFCP1", "", getContentWidthDp() / 2, h + 25);
         addBottomButton(0, "KDFM0I", "KDFM0J", "");
-        buttonCounter = 1;
+        focusId = 1;
         setSoftKeys("戻る", "");
     }
 
@@ -462,9 +462,9 @@ public class PointScreen extends Display {
                 s_nBalance = InputValidator.calcCurrentSplit();
             }
             SettingsHolder parameter = new SettingsHolder();
-            parameter.setTextSize(0);
-            parameter.setTextPaddingDp(true);
-            parameter.setInAnimated(true);
+            parameter.setIndex(0);
+            parameter.setVisible(true);
+            parameter.markFlagged(true);
             int response = IcCardClient.sendPlain("26110", parameter);
             if (response == 0) {
                 Hashtable<String, String> result = IcCardClient.getLastResponse();
@@ -480,11 +480,11 @@ public class PointScreen extends Display {
         }
         if (id == 2) {
             CardLock cardLock = new CardLock();
-            cardLock.lock(0);
+            cardLock.acquire(0);
             // The card lock is held only for the fetch; resultCode is read after unlocking.
             String pointUrl = AreaDataStore.getItemString("POINT_TEXT_URL");
             s_strPointTxt = IcCardClient.fetchString(pointUrl);
-            cardLock.unlock();
+            cardLock.release();
             int resultCode = IcCardClient.resultCode;
             if (resultCode == 0) {
                 new PointScreen("KMGP20").execute();
@@ -522,9 +522,9 @@ public class PointScreen extends Display {
     private void handleDepositConfirmAction(int id) {
         if (id == 1) {
             SettingsHolder parameter = new SettingsHolder();
-            parameter.put("dep_point_point", s_strDepositPoint);
-            parameter.setTextSize(0);
-            parameter.setTextPaddingDp(true);
+            parameter.putValue("dep_point_point", s_strDepositPoint);
+            parameter.setIndex(0);
+            parameter.setVisible(true);
             int apiCode = IcCardClient.sendWithId("26120", parameter);
             if (apiCode == 0) {
                 new PointScreen("KMGP12").execute();
@@ -549,9 +549,9 @@ public class PointScreen extends Display {
     private void handleMenuAction(int id) {
         if (id == 1) {
             SettingsHolder parameter = new SettingsHolder();
-            parameter.setTextSize(0);
-            parameter.setTextPaddingDp(true);
-            parameter.setInAnimated(true);
+            parameter.setIndex(0);
+            parameter.setVisible(true);
+            parameter.markFlagged(true);
             int response = IcCardClient.sendPlain("09110", parameter);
             if (response == 0) {
                 Hashtable<String, String> result = IcCardClient.getLastResponse();
@@ -571,7 +571,7 @@ public class PointScreen extends Display {
         if (id == 3) {
             new WaonScreen("KMGA00").execute();
             // Restores the value this menu uses once the WaonScreen run returns.
-            MessageDialog.screenId = "KDFBZ5";
+            MessageDialog.headerImageId = "KDFBZ5";
         }
         if (id == 0)
             requestExit();
@@ -600,7 +600,7 @@ public class PointScreen extends Display {
         addBottomButton(1, "KDFM0O", "KDFM0P", "");
         addBottomButton(2, "KDFMP0", "KDFMP1", "");
         addBottomButton(0, "KDFM0I", "KDFM0J", "");
-        buttonCounter = 1;
+        focusId = 1;
         setSoftKeys("戻る", "");
     }
 
@@ -637,7 +637,7 @@ public class PointScreen extends Display {
 
         addBottomButton(1, "KDFM0O", "KDFM0P", "");
         addBottomButton(0, "KDFM0I", "KDFM0J", "");
-        buttonCounter = 2;
+        focusId = 2;
         setSoftKeys("戻る", "");
 
     }
@@ -654,7 +654,7 @@ public class PointScreen extends Display {
             return;
         } else {
             new ConfigStore("KMGZ07").execute();
-            if (!ConfigStore.isCompleted()) {
+            if (!ConfigStore.getIsLoggedIn()) {
                 requestContinue();
                 return;
             }
@@ -665,7 +665,7 @@ public class PointScreen extends Display {
         addBottomButton(2, "KDFMh6", "KDFMh7", "");
         addBottomButton(3, "KDFMh9", "KDFMhA", "");
         addBottomButton(0, "KDFM00", "KDFM01", "");
-        buttonCounter = 1;
+        focusId = 1;
         setSoftKeys("ﾒﾆｭｰ", "");
     }
 

@@ -42,7 +42,7 @@ public class WaonInquiryScreen extends Display {
 		// Screens are matched with ==, by reference, so ids must be these same string literals. An
 		// equal string built at run time matches no screen.
 		if (screenId == "START") {
-			MessageDialog.imageId = "KDFBZ6";
+			MessageDialog.headerImageId = "KDFBZ6";
 			screenName = "KMGZ10";
 		} else {
 			screenName = screenId;
@@ -53,7 +53,7 @@ public class WaonInquiryScreen extends Display {
 		}
 		// 残高/利用履歴照会画面
 		if (screenName == "KMGZ12") {
-			MessageDialog.imageId = "KDFBZ7";
+			MessageDialog.headerImageId = "KDFBZ7";
 			buildInquiryScreen();
 		}
 		// 利用履歴表示画面
@@ -98,7 +98,7 @@ public class WaonInquiryScreen extends Display {
 		y += addAnimation(img, 200, y);
 		addHalfButton(1, "KDFCX6", "", "", getContentWidthDp() / 2, y + 25);
 		addBottomButton(0, "KDFM0I", "", "");
-		debugMode = 1;
+		focusId = 1;
 		setSoftKeys("戻る", "");
 		worker = new Thread(new Runnable() {
 			@Override
@@ -176,7 +176,7 @@ public class WaonInquiryScreen extends Display {
 		}
 		addBottomButton(0, "KDFM0I", "KDFM0J", "");
 
-		debugMode = 1;
+		focusId = 1;
 		setSoftKeys("戻る", "");
 	}
 
@@ -190,7 +190,7 @@ public class WaonInquiryScreen extends Display {
 		}
 		// 設定ファイルが有効かどうかをチェック
 		new ConfigStore("KMGZ12").execute();
-		if (!ConfigStore.isSuccess()) {
+		if (!ConfigStore.getIsLoggedIn()) {
 			requestContinue();
 			return;
 		}
@@ -206,7 +206,7 @@ public class WaonInquiryScreen extends Display {
 		// 戻る
 		addBottomButton(0, "KDFM00", "KDFM01", "");
 
-		debugMode = 1;
+		focusId = 1;
 		setSoftKeys("ﾒﾆｭｰ", "");
 	}
 
@@ -340,7 +340,7 @@ public class WaonInquiryScreen extends Display {
 		y += addImage("KDFBZ7", 0, 0);
 		if (history != null) {
 			// ポイント情報
-			y = drawPointLines(history, FelicaCard.cardKind, 0, y);
+			y = drawPointLines(history, FelicaCard.registrationFlag, 0, y);
 			// 利用履歴
 			y += addResourceImage("利用履歴", 0, y + 25);
 			y += addImageOrResource("KDFBZ1", 0, y);
@@ -352,7 +352,7 @@ public class WaonInquiryScreen extends Display {
 				String button = "";
 				String label = "";
 				back = pageIndex;
-				debugMode = 1;
+				focusId = 1;
 				if (back == 0) {
 					button = "KDFM0O";
 					label = "KDFM0P";
@@ -362,10 +362,10 @@ public class WaonInquiryScreen extends Display {
 				}
 				addBottomButton(1, button, label, "");
 			} else {
-				debugMode = 0;
+				focusId = 0;
 			}
 		} else {
-			debugMode = 0;
+			focusId = 0;
 		}
 		// 戻る
 		addBottomButton(0, "KDFM00", "KDFM01", "");
@@ -412,7 +412,7 @@ public class WaonInquiryScreen extends Display {
 		drawTradeRows(screenName, response, y);
 		addBottomButton(0, "KDFM00", "", "");
 		setSoftKeys("ﾒﾆｭｰ", "");
-		debugMode = 0;
+		focusId = 0;
 		int i = AreaDataStore.readIntItem("WAON_CARD_RESULT_TIMEOUT");
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -449,14 +449,14 @@ public class WaonInquiryScreen extends Display {
 		drawTradeList(screenName, history, y);
 		if (!hasNextPage) {
 			if (pageIndex == 0) {
-				debugMode = 0;
+				focusId = 0;
 			} else {
 				addBottomButton(2, "KDFM0C", "KDFM0D", "");
-				debugMode = 2;
+				focusId = 2;
 			}
 		} else {
 			addBottomButton(1, "KDFM09", "KDFM0A", "");
-			debugMode = 1;
+			focusId = 1;
 			if (pageIndex != 0) {
 				addBottomButton(2, "KDFM0C", "KDFM0D", "");
 			}
@@ -602,7 +602,7 @@ public class WaonInquiryScreen extends Display {
 				return;
 			}
 			// カード識別確認
-			int no = Integer.parseInt(FelicaCard.regionCode, 2);
+			int no = Integer.parseInt(FelicaCard.historyStatus, 2);
 			if (no == 0) {
 				new MessageDialog(10, AreaDataStore.formatItemLabel("MSG_KMMZ34")).execute();
 				return;
@@ -738,7 +738,7 @@ public class WaonInquiryScreen extends Display {
 		y += addResourceImage(text1, 0, y);
 		y += 25;
 		y += addResourceImage("WAON番号", 0, y);
-		y += addResourceImage(FelicaCard.idmString, 0, y);
+		y += addResourceImage(FelicaCard.cardId, 0, y);
 		y += 25;
 		y += addResourceImage("ｺｰﾄﾞ", 0, y);
 		y += addResourceImage(ConfigStore.getValue("SCRTY_CD"), 0, y);
@@ -769,7 +769,7 @@ public class WaonInquiryScreen extends Display {
 		y += addResourceImage(text3, 0, y);
 		y += addResourceImage(text2, 0, y);
 		addBottomButton(0, "KDFM00", "KDFM01", "");
-		debugMode = 0;
+		focusId = 0;
 		setSoftKeys("ﾒﾆｭｰ", "");
 	}
 
@@ -784,7 +784,7 @@ public class WaonInquiryScreen extends Display {
 		y += 30;
 		addHalfButton(1, "KDFCX5", "", "", getContentWidthDp() / 2, y + 25);
 		addBottomButton(0, "KDFM0I", "", "");
-		debugMode = 1;
+		focusId = 1;
 		setSoftKeys("戻る", "");
 	}
 
@@ -871,7 +871,7 @@ public class WaonInquiryScreen extends Display {
 	private void onMenuAction(int button) {
 		String url;
 		if (button == 1) {// お問い合わせ
-			InputValidator.openUrl(AreaDataStore.getItemString("INQUIRY_TEL_URL"));
+			InputValidator.tryActivateApp(AreaDataStore.getItemString("INQUIRY_TEL_URL"));
 		}
 		if (button == 2) {
 			setMessage("KMGZ11");
@@ -884,23 +884,23 @@ public class WaonInquiryScreen extends Display {
 		if (button == 4) {// ご利用条件
 			if ("03".equals(InputValidator.state)) {
 				url = "SERVICE_RULE_JAL_SITE_URL";
-				InputValidator.openUrl(AreaDataStore.getItemString(url));
+				InputValidator.tryActivateApp(AreaDataStore.getItemString(url));
 			} else if (!"02".equals(InputValidator.state)) {
 				InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 			} else {
 				url = "SERVICE_RULE_SITE_URL";
-				InputValidator.openUrl(AreaDataStore.getItemString(url));
+				InputValidator.tryActivateApp(AreaDataStore.getItemString(url));
 			}
 		}
 		if (button == 5) {
 			// The header image is switched for the sub-screen and set back to the menu image after
 			// it returns.
-			MessageDialog.imageId = "KDFBZ4";
+			MessageDialog.headerImageId = "KDFBZ4";
 			new WaonScreen2("KMG410").execute();
-			MessageDialog.imageId = "KDFBZ6";
+			MessageDialog.headerImageId = "KDFBZ6";
 		}
 		if (button == 6) {// よくある質問
-			InputValidator.openUrl(AreaDataStore.getItemString("FAQ_SITE_URL"));
+			InputValidator.tryActivateApp(AreaDataStore.getItemString("FAQ_SITE_URL"));
 		}
 		if (button == 0) {
 			requestContinue();
@@ -918,56 +918,56 @@ public class WaonInquiryScreen extends Display {
 		String[] tradeDate = new String[listNum];
 		String[] chargeMeans = new String[listNum];
 		String[] item;
-		int com = Integer.parseInt(FelicaCard.regionCode, 2);
-		// The region code is read as a binary string, so "011" gives 3. Zero means no card was
+		int com = Integer.parseInt(FelicaCard.historyStatus, 2);
+		// The history status is read as a binary string, so "11" gives 3. Zero means no card was
 		// touched, and the caller then gets null instead of a table.
 		if (com == 0) {// 0の場合カードはタッチされてない
 			return null;
 		}
-		// The first slot is one below the card's binary region code, and each older trade moves
-		// one slot back, wrapping from 0 to TRADE_DISP_NUM-1. With TRADE_DISP_NUM 5 and region
-		// code "001", trades 1 to 3 land in slots 0, 4 and 3.
+		// The first slot is one below the card's binary history status, and each older trade moves
+		// one slot back, wrapping from 0 to TRADE_DISP_NUM-1. With TRADE_DISP_NUM 5 and history
+		// status "01", trades 1 to 3 land in slots 0, 4 and 3.
 		com = (com == 0 ? arrayLen : com - 1);
 		// 利用日時
-		tradeDate[com] = String.valueOf(FelicaCard.trade1Year + 2005) + "/"
-				+ InputValidator.padLeft(FelicaCard.trade1Month, 2)
+		tradeDate[com] = String.valueOf(FelicaCard.history1Year + 2005) + "/"
+				+ InputValidator.padLeft(FelicaCard.history1Month, 2)
 				+ "/"
-				+ InputValidator.padLeft(FelicaCard.trade1Day, 2)
+				+ InputValidator.padLeft(FelicaCard.history1Day, 2)
 				+ " "
-				+ InputValidator.padLeft(FelicaCard.trade1Hour, 2)
+				+ InputValidator.padLeft(FelicaCard.history1Hour, 2)
 				+ ":"
-				+ InputValidator.padLeft(FelicaCard.trade1Minute, 2);
+				+ InputValidator.padLeft(FelicaCard.history1Minute, 2);
 		// 入金方法
-		chargeMeans[com] = InputValidator.padLeft(FelicaCard.trade1Kind, 2)
-				+ Integer.parseInt(FelicaCard.trade1MeansBits, 2);
-		tradeVal[0][com] = FelicaCard.trade1Value0;
-		tradeVal[1][com] = FelicaCard.trade1Value1;
+		chargeMeans[com] = InputValidator.padLeft(FelicaCard.history1Type, 2)
+				+ Integer.parseInt(FelicaCard.history1Flags, 2);
+		tradeVal[0][com] = FelicaCard.history1Amount;
+		tradeVal[1][com] = FelicaCard.history1Balance;
 		com = (com == 0 ? arrayLen : com - 1);
-		tradeDate[com] = String.valueOf(FelicaCard.trade2Year + 2005) + "/"
-				+ InputValidator.padLeft(FelicaCard.trade2Month, 2)
+		tradeDate[com] = String.valueOf(FelicaCard.history2Year + 2005) + "/"
+				+ InputValidator.padLeft(FelicaCard.history2Month, 2)
 				+ "/"
-				+ InputValidator.padLeft(FelicaCard.trade2Day, 2)
+				+ InputValidator.padLeft(FelicaCard.history2Day, 2)
 				+ " "
-				+ InputValidator.padLeft(FelicaCard.trade2Hour, 2)
+				+ InputValidator.padLeft(FelicaCard.history2Hour, 2)
 				+ ":"
-				+ InputValidator.padLeft(FelicaCard.trade2Minute, 2);
-		chargeMeans[com] = InputValidator.padLeft(FelicaCard.trade2Kind, 2)
-				+ Integer.parseInt(FelicaCard.trade2MeansBits, 2);
-		tradeVal[0][com] = FelicaCard.trade2Value0;
-		tradeVal[1][com] = FelicaCard.trade2Value1;
+				+ InputValidator.padLeft(FelicaCard.history2Minute, 2);
+		chargeMeans[com] = InputValidator.padLeft(FelicaCard.history2Type, 2)
+				+ Integer.parseInt(FelicaCard.history2Flags, 2);
+		tradeVal[0][com] = FelicaCard.history2Amount;
+		tradeVal[1][com] = FelicaCard.history2Balance;
 		com = (com == 0 ? arrayLen : com - 1);
-		tradeDate[com] = String.valueOf(FelicaCard.trade3Year + 2005) + "/"
-				+ InputValidator.padLeft(FelicaCard.trade3Month, 2)
+		tradeDate[com] = String.valueOf(FelicaCard.history3Year + 2005) + "/"
+				+ InputValidator.padLeft(FelicaCard.history3Month, 2)
 				+ "/"
-				+ InputValidator.padLeft(FelicaCard.trade3Day, 2)
+				+ InputValidator.padLeft(FelicaCard.history3Day, 2)
 				+ " "
-				+ InputValidator.padLeft(FelicaCard.trade3Hour, 2)
+				+ InputValidator.padLeft(FelicaCard.history3Hour, 2)
 				+ ":"
-				+ InputValidator.padLeft(FelicaCard.trade3Minute, 2);
-		chargeMeans[com] = InputValidator.padLeft(FelicaCard.trade3Kind, 2)
-				+ Integer.parseInt(FelicaCard.trade3MeansBits, 2);
-		tradeVal[0][com] = FelicaCard.trade3Value0;
-		tradeVal[1][com] = FelicaCard.trade3Value1;
+				+ InputValidator.padLeft(FelicaCard.history3Minute, 2);
+		chargeMeans[com] = InputValidator.padLeft(FelicaCard.history3Type, 2)
+				+ Integer.parseInt(FelicaCard.history3Flags, 2);
+		tradeVal[0][com] = FelicaCard.history3Amount;
+		tradeVal[1][com] = FelicaCard.history3Balance;
 		Hashtable<String, String> pointsInfo = new Hashtable<String, String>();
 		int i = 0;
 		int cnt = 0;
@@ -1020,13 +1020,13 @@ public class WaonInquiryScreen extends Display {
 		String value;
 		if (FelicaCard.isDataValid()) {
 			pointsInfo.put("pointused", "1");
-			int[] data = InputValidator.calcPointSplit(FelicaCard.issueDate, FelicaCard.expiryDate,
-					FelicaCard.pointValue1, FelicaCard.pointValue2);
+			int[] data = InputValidator.calcPeriodSplit(FelicaCard.issueDate, FelicaCard.purseDate,
+					FelicaCard.purseBalance, FelicaCard.purseCashBack);
 			pointsInfo.put("point1", InputValidator.addThousandsSeparators(String.valueOf(data[0])));
 			pointsInfo.put("point2", InputValidator.addThousandsSeparators(String.valueOf(data[1])));
 			pointsInfo.put("pointtatal", InputValidator.addThousandsSeparators(String.valueOf(data[0] + data[1])));
 			DateValue[] dataList = InputValidator.splitMonthRange(new DateValue(FelicaCard.issueDate),
-					new DateValue(InputValidator.currentTimestamp(0)));
+					new DateValue(InputValidator.getTimestamp(0)));
 			String data1 = dataList[0].format("yyyy年M月末日");
 			value = dataList[1].format("yyyy年M月末日");
 			pointsInfo.put("point1date", data1);

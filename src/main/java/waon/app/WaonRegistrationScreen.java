@@ -87,8 +87,7 @@ public class WaonRegistrationScreen extends Display {
 			// sessionFlag stays true after this message. The next selection on the top screen,
 			// other than id 4, then checks the card and exits to standby.
 			new MessageDialog(100, screenName).execute();
-			App.updateState(false, true);
-			InputValidator.setTimerEnabled(true);
+			App.updateFromServer(false, true);
 		}
 		if(screenName == "KMGZ00") {
 			showScreen();
@@ -120,7 +119,7 @@ public class WaonRegistrationScreen extends Display {
 		int cx = 0;
 		String tmp = "";
 		// Values start 20 past the widest label; the text width leaves 8 more at the right edge.
-		int max = getTextWidth("\u6f22\u5b57\u6c0f\u540d:") + 20;
+		int max = measureText("\u6f22\u5b57\u6c0f\u540d:") + 20;
 		int textWidth = getContentWidthDp() - max - 8;
 
 		// 漢字氏名
@@ -177,7 +176,7 @@ public class WaonRegistrationScreen extends Display {
 			tmp = "";
 		}
 		addResourceImage("\u304a\u5f97\u306a\u60c5\u5831:", cx, ly);
-		ly += addResourceImage(tmp, getTextWidth("\u304a\u5f97\u306a\u60c5\u5831:") + 20, ly);
+		ly += addResourceImage(tmp, measureText("\u304a\u5f97\u306a\u60c5\u5831:") + 20, ly);
 		
 		// 暗証番号は伏字で表示
 		tmp = "";
@@ -197,10 +196,10 @@ public class WaonRegistrationScreen extends Display {
 		// サービス注意事項
 		ly += 25;
 		if (InputValidator.registType == "02") {
-			ly += GetMesHeightTxt("KDFS02", cx, ly);
+			ly += addImageOrResource("KDFS02", cx, ly);
 		}
 		else if (InputValidator.registType == "03") {
-			ly += GetMesHeightTxt("KDFSZ6", cx, ly);
+			ly += addImageOrResource("KDFSZ6", cx, ly);
 		}
 		ly += 25;
 		
@@ -232,20 +231,20 @@ public class WaonRegistrationScreen extends Display {
 		
 		if (InputValidator.registType == "02") {
 			// ＷＡＯＮ説明
-			ly = GetMesHeightTxt("KDFS03", cx, 0);
+			ly = addImageOrResource("KDFS03", cx, 0);
 			// Type 02 puts focus on the back button, id 0; type 03 puts it on id 1.
 			focusId = 0;
 		}
 		else if (InputValidator.registType == "03") {
 			// ＪＭＢ説明
-			ly = GetMesHeightTxt("KDFSZ3", cx, 0);
+			ly = addImageOrResource("KDFSZ3", cx, 0);
 			focusId = 1;
 		}
 		
 		ly += 25;
 		addResourceImage("WAON\u756a\u53f7", cx, ly);
 		ly += 25;
-		addResourceImage(FelicaCard.idm, 10, ly);
+		addResourceImage(FelicaCard.cardId, 10, ly);
 		ly += 25;
 		
 		// JALの場合、JMB番号表示
@@ -330,47 +329,47 @@ public class WaonRegistrationScreen extends Display {
 				// surname and name, birthday, phone, mail, mail permit, password, confirm
 				// password. inputFields[10] keeps the membership number taken from the 01140
 				// lookup.
-				inputFields[i] = measureText(i + 2);
+				inputFields[i] = getEditText(i + 2);
 			}
 			// パスワード欄をクリア
 			setEditText(10, "");
 			setEditText(11, "");
 			
 			// 入力チェック
-			if (!InputValidator.checkKanjiSurname(inputFields[0])) {
+			if (!InputValidator.isValidKanjiFamilyName(inputFields[0])) {
 				return;
 			}
-			if (!InputValidator.checkKanjiName(inputFields[1])) {
+			if (!InputValidator.isValidKanjiFirstName(inputFields[1])) {
 				return;
 			}
-			if (!InputValidator.checkKanaSurname(inputFields[2])) {
+			if (!InputValidator.isValidKanaFamilyName(inputFields[2])) {
 				return;
 			}
-			if (!InputValidator.checkKanaName(inputFields[3])) {
+			if (!InputValidator.isValidKanaFirstName(inputFields[3])) {
 				return;
 			}
-			if (!InputValidator.checkBirthday(inputFields[4])) {
+			if (!InputValidator.isValidBirthday(inputFields[4])) {
 				return;
 			}
-			if (!InputValidator.checkTelNo(inputFields[5])) {
+			if (!InputValidator.isValidShortPhoneNumber(inputFields[5])) {
 				return;
 			}
-			if (!InputValidator.checkMailAddress(inputFields[6])) {
+			if (!InputValidator.isValidMailAddress(inputFields[6])) {
 				return;
 			}
 			// Checks stop at the first failure, with inputFields already overwritten. The
 			// mail-permit value at index 7 is not checked here.
-			if (!InputValidator.checkPassword(inputFields[8], inputFields[9])) {
+			if (!InputValidator.isValidNewPassword(inputFields[8], inputFields[9])) {
 				return;
 			}
 			
 			Display display;
-			if (!InputValidator.isAdult(inputFields[4])) {
+			if (!InputValidator.isOverMinimumAge(inputFields[4])) {
 				// 保護者情報入力画面へ
 				display = new WaonRegistrationScreen("KMG008");
 				// Only the path to the guardian screen pushes this screen's name, so that screen
 				// can come back to the input form.
-				pushScreen(screenName);
+				setMessage(screenName);
 			}
 			else {
 				// 入力情報確認画面へ
@@ -392,7 +391,7 @@ public class WaonRegistrationScreen extends Display {
 		int cx = getContentWidthDp() - 133;
 		
 		// ＪＭＢ番号
-		ly = GetMesHeightTxt("KDFS09", 0, 0);
+		ly = addImageOrResource("KDFS09", 0, 0);
 		addResourceImage("JMB\u756a\u53f7", lx, ly);
 		addEditText(2, "", 0, 1, 125, ly, cx, AreaDataStore.readIntItem("INCHK_JMB_NO_DIGIT_MAX"));
 		ly += 25;
@@ -403,8 +402,8 @@ public class WaonRegistrationScreen extends Display {
 		
 		addEditSpinner(4,
 				new String[] {
-				App.getContext().getString(R.string.hide_password),
-				App.getContext().getString(R.string.show_password)
+				App.getAppContext().getString(R.string.hide_password),
+				App.getAppContext().getString(R.string.show_password)
 				},
 				new String[] {
 				"0",
@@ -484,7 +483,7 @@ public class WaonRegistrationScreen extends Display {
 			}
 			else if(ret == -1) {
 				// フェリカエラー処理
-				App.handleCardError();
+				App.finishApp();
 			}
 			else if(ret == -2) {
 				// サービス落しメッセージ表示
@@ -506,7 +505,7 @@ public class WaonRegistrationScreen extends Display {
 	 */
 	private void onConfirmStep(int id) {
 		if(id == 0) {
-			App.updateState(false, true);
+			App.updateFromServer(false, true);
 			// テキスト初期化
 			MainScreen.setCurrentText("-");
 			// カードチェック
@@ -549,22 +548,22 @@ public class WaonRegistrationScreen extends Display {
 			
 			// 入力内容の取得
 			for(i = 0;i < value.length;i++){
-				value[i] = measureText(i + 2);
+				value[i] = getEditText(i + 2);
 			}
 			setEditText(3, "");
 			
 			// 入力チェック
-			if (InputValidator.checkJmbNo(value[0]) == false) {
+			if (InputValidator.isValidJmbNo(value[0]) == false) {
 				return;
 			}
 			
-			if (InputValidator.checkJmbPassword(value[1]) == false) {
+			if (InputValidator.isValidJmbPassword(value[1]) == false) {
 				return;
 			}
 			
 			// 7桁のJMB番号には先頭文字列を付加
 			if (value[0].length() == 7) {
-				// The prefix is added only after the number passes checkJmbNo. A 7-digit entry
+				// The prefix is added only after the number passes isValidJmbNo. A 7-digit entry
 				// such as "1234567" is sent as "001234567"; other lengths go unchanged.
 				value[0] = jmbPrefix + value[0];
 			}
@@ -625,7 +624,7 @@ public class WaonRegistrationScreen extends Display {
 			}
 			else if(ret == -1) {
 				// フェリカエラー処理
-				App.handleCardError();
+				App.finishApp();
 			}
 			else if(ret == -2) {
 				// サービス落しメッセージ表示
@@ -657,29 +656,29 @@ public class WaonRegistrationScreen extends Display {
 			
 			// 入力内容の取得
 			for(i = 0;i < value.length;i++){
-				value[i] = measureText(i + 2);
+				value[i] = getEditText(i + 2);
 			}
 			
 			// 漢字氏名(姓)
-			if (InputValidator.checkKanjiSurname(value[0]) == false) {
+			if (InputValidator.isValidKanjiFamilyName(value[0]) == false) {
 				return;
 			}
 			// 漢字氏名(名)
-			if (InputValidator.checkKanjiName(value[1]) == false) {
+			if (InputValidator.isValidKanjiFirstName(value[1]) == false) {
 				return;
 			}
 
 			// カナ氏名(姓)
-			if (InputValidator.checkKanaSurname(value[2]) == false){
+			if (InputValidator.isValidKanaFamilyName(value[2]) == false){
 				return;
 			}
 
 			// カナ氏名(名)
-			if (InputValidator.checkKanaName(value[3]) == false){
+			if (InputValidator.isValidKanaFirstName(value[3]) == false){
 				return;
 			}
 			// 保護者続柄
-			if (InputValidator.checkRelationship(value[4]) == false){
+			if (InputValidator.checkNotEmpty(value[4]) == false){
 				return;
 			}
 			
@@ -712,29 +711,29 @@ public class WaonRegistrationScreen extends Display {
 			for(int i = 0;i < value.length;i++){
 				// Edit ids 3 to 9 map to value[0] to [6]: three password parts, kana surname, kana
 				// name, birthday, phone.
-				value[i] = measureText(3 + i);
+				value[i] = getEditText(3 + i);
 			}
 			
 			// 入力情報チェック
 			// 機種変更用パスワード
-			if(!InputValidator.checkModelChangePassword(value[0],value[1],value[2])){
+			if(!InputValidator.isValidKshPassword(value[0],value[1],value[2])){
 				return;
 			}
 
 			// カナ氏名(姓)
-			if(!InputValidator.checkKanaSurname(value[3])){
+			if(!InputValidator.isValidKanaFamilyName(value[3])){
 				return;
 			}
 			// カナ氏名(名)
-			if(!InputValidator.checkKanaName(value[4])){
+			if(!InputValidator.isValidKanaFirstName(value[4])){
 				return;
 			}
 			// 生年月日
-			if(!InputValidator.checkBirthday(value[5])){
+			if(!InputValidator.isValidBirthday(value[5])){
 				return;
 			}
 			// 電話番号
-			if (!InputValidator.checkTelNo(value[6])) {
+			if (!InputValidator.isValidShortPhoneNumber(value[6])) {
 				return;
 			}
 			// 移行用情報の作成
@@ -817,7 +816,7 @@ public class WaonRegistrationScreen extends Display {
 				display.execute();
 			} else if (ret == -1) {
 				// Here a card error (-1) ends the app with the fatal message, instead of calling
-				// App.handleCardError.
+				// App.finishApp.
 				InputValidator.showFatalError("\u4e88\u671f\u3057\u306a\u3044\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002\u30a2\u30d7\u30ea\u30b1\u30fc\u30b7\u30e7\u30f3\u3092\u7d42\u4e86\u3057\u307e\u3059\u3002(KMMZZZ)");
 			} else if (ret == -2) {
 				// サービス落しメッセージを表示する。待受画面を表示する。
@@ -877,10 +876,10 @@ public class WaonRegistrationScreen extends Display {
 			// On an exception the previous flags and buttons stay as they were.
 			try {
 				if (FelicaCard.checkCard() == 8001) {
-					App.handleCardError();
+					App.finishApp();
 				}
 				// サービス登録状態に応じてボタンを非表示にする
-				serviceEnabled[0] = InputValidator.isServiceRegistered(1);
+				serviceEnabled[0] = InputValidator.checkNfc(1);
 				if (serviceEnabled[0] == true) {
 					setViewVisible(3, false);
 					// Focus leaves any button that was just hidden: 3 falls back to 1, and 1 moves
@@ -889,7 +888,7 @@ public class WaonRegistrationScreen extends Display {
 						focusId = 1;
 					}
 				}
-				serviceEnabled[1] = InputValidator.isServiceRegistered(2);
+				serviceEnabled[1] = InputValidator.checkNfc(2);
 				if (serviceEnabled[1] == true) {
 					setViewVisible(1, false);
 					setViewVisible(2, false);
@@ -929,12 +928,12 @@ public class WaonRegistrationScreen extends Display {
 		if (InputValidator.registType == "02") {
 			// ＷＡＯＮ説明
 			stt = "KDFS00";
-			ly = GetMesHeightTxt(stt, cx, 0);
+			ly = addImageOrResource(stt, cx, 0);
 		}
 		else if (InputValidator.registType == "03") {
 			// ＪＭＢ説明
 			stt = "KDFSZ1";
-			ly = GetMesHeightTxt(stt, cx, 0);
+			ly = addImageOrResource(stt, cx, 0);
 		}
 		ly += 25;
 		String svcl = null;
@@ -953,7 +952,7 @@ public class WaonRegistrationScreen extends Display {
 			// View id i+3 pairs with item key i+1; createClickListener undoes this with id - 2.
 			// cnt comes from a config string, and a non-numeric value throws NumberFormatException
 			// here.
-			ly += addWrappedText(i + 3, AreaDataStore.getItemString(svcl + (i+1)), cx, ly);
+			ly += addLeftButton(i + 3, AreaDataStore.getItemString(svcl + (i+1)), cx, ly);
 		}
 		
 		ly += 50;
@@ -990,12 +989,12 @@ public class WaonRegistrationScreen extends Display {
 		if (InputValidator.registType == "02") {
 			// ＷＡＯＮ説明
 			stt = "KDFS95";
-			ed = GetMesHeightTxt(stt, cx, 0);
+			ed = addImageOrResource(stt, cx, 0);
 		}
 		else if (InputValidator.registType == "03") {
 			// ＪＭＢ説明
 			stt = "KDFSZZ";
-			ed = GetMesHeightTxt(stt, cx, 0);
+			ed = addImageOrResource(stt, cx, 0);
 		}
 		
 		// 漢字氏名
@@ -1042,7 +1041,7 @@ public class WaonRegistrationScreen extends Display {
 		addEditText(6, inputFields[4], 0, 1, 105, ed, 205, AreaDataStore.readIntItem("INCHK_BIRTHDAY_DIGIT_CONST"));
 		ed += 25;
 		
-		ed += GetMesHeightTxt("KDFS04", cx, ed);
+		ed += addImageOrResource("KDFS04", cx, ed);
 		//電話番号
 		addResourceImage("\u96fb\u8a71\u756a\u53f7", cx, ed);
 		addEditText(7, inputFields[5], 0, 1, 105, ed, 205,
@@ -1050,13 +1049,13 @@ public class WaonRegistrationScreen extends Display {
 		ed += 25;
 	
 		// メールアドレス
-		ed += GetMesHeightTxt("KDFS05", cx, ed);
+		ed += addImageOrResource("KDFS05", cx, ed);
 		ed += 25;
 		ed += addResourceImage("\uff92\uff70\uff99\uff71\uff84\uff9e\uff9a\uff7d", cx, ed);
 		ed += addEditText(8, inputFields[6], 0, 2, 0, ed, 310, AreaDataStore.readIntItem("INCHK_MAILADR_DIGIT_MAX"));
 	
 		// お得な情報の配信設定
-		ed += GetMesHeightTxt("KDFS07", cx, ed);
+		ed += addImageOrResource("KDFS07", cx, ed);
 		String[] items = {"", ""};
 		String[] values = {"", ""};
 		boolean[] enabled = {false, true};
@@ -1070,10 +1069,10 @@ public class WaonRegistrationScreen extends Display {
 		// サービス説明
 		ed += 25;
 		if (InputValidator.registType == "02") {
-			ed += GetMesHeightTxt("KDFS0A", cx, ed);
+			ed += addImageOrResource("KDFS0A", cx, ed);
 		}
 		else if (InputValidator.registType == "03") {
-			ed += GetMesHeightTxt("KDFSZ9", cx, ed);
+			ed += addImageOrResource("KDFSZ9", cx, ed);
 		}
 		
 		// 暗証番号
@@ -1092,8 +1091,8 @@ public class WaonRegistrationScreen extends Display {
 		
 		addEditSpinner(12,
 				new String[] {
-				App.getContext().getString(R.string.hide_password),
-				App.getContext().getString(R.string.show_password)
+				App.getAppContext().getString(R.string.hide_password),
+				App.getAppContext().getString(R.string.show_password)
 				},
 				new String[] {
 				"0",
@@ -1156,7 +1155,7 @@ public class WaonRegistrationScreen extends Display {
 				}
 				else if(ret == -1) {
 					// フェリカエラー処理
-					App.handleCardError();
+					App.finishApp();
 					break;
 				}
 				else if(ret == -2) {
@@ -1218,14 +1217,14 @@ public class WaonRegistrationScreen extends Display {
 		// タイトル
 		if("KMGB10".equals(Display.message)){
 			stt = "KDFBZ4";
-			ed = addTitleText(stt, cx, 0);
+			ed = addImage(stt, cx, 0);
 		}
 		else{
 			ed = 0;
 		}
 		// タイトル
 		stt = "KDFS94";
-		ed += GetMesHeightTxt(stt, cx, ed);
+		ed += addImageOrResource(stt, cx, ed);
 		ed += 25;
 		// 漢字氏名
 		addResourceImage("\u6f22\u5b57\u6c0f\u540d", cx, ed);
@@ -1271,7 +1270,7 @@ public class WaonRegistrationScreen extends Display {
 		values[3] = AreaDataStore.getItemString("RELATIONSHIP_GRANDFATHER_STR");
 		values[4] = AreaDataStore.getItemString("RELATIONSHIP_GRANDMOTHER_STR");
 		values[5] = AreaDataStore.getItemString("RELATIONSHIP_OTHER_STR");
-		addChoiceSpinner(6, items, values, 1, 128, ed, 182);
+		addSpinner(6, items, values, 1, 128, ed, 182);
 		
 		// 登録実行ボタン
 		addBottomButton(1, "KDFM0Q", "", "");
@@ -1297,7 +1296,7 @@ public class WaonRegistrationScreen extends Display {
 		t = 25;
 		
 		stt = "KDFS40";
-		ed += GetMesHeightTxt(stt, cx, 0);
+		ed += addImageOrResource(stt, cx, 0);
 		ed += t;
 		/////////////////////////////////////////////////////////////////////
 		// 機種変更反映用パスワード
@@ -1315,7 +1314,7 @@ public class WaonRegistrationScreen extends Display {
 		ed += t;
 		
 		stt = "KDFS43";
-		ed += GetMesHeightTxt(stt, cx, ed);
+		ed += addImageOrResource(stt, cx, ed);
 		ed += t;
 		ed += t;
 		
@@ -1325,7 +1324,7 @@ public class WaonRegistrationScreen extends Display {
 		ed += addResourceImage("\u25a0\u672c\u4eba\u8a8d\u8a3c", cx, ed);
 		ed += t;
 		stt = "KDFS46";
-		ed += GetMesHeightTxt(stt, cx, ed);
+		ed += addImageOrResource(stt, cx, ed);
 		ed += t;
 		
 		// カナ氏名（姓）
@@ -1356,13 +1355,13 @@ public class WaonRegistrationScreen extends Display {
 		ed += t;
 		
 		// 電話番号
-		ed += GetMesHeightTxt("KDFS04", cx, ed);
+		ed += addImageOrResource("KDFS04", cx, ed);
 		addResourceImage("\u96fb\u8a71\u756a\u53f7", cx, ed);
 		addEditText(9, "", 0, 1, 105, ed, 205,
 				AreaDataStore.readIntItem("INCHK_TELNO_DIGIT_MAX"));
 		// This last message is not added to ed, so nothing placed after it accounts for its
 		// height.
-		GetMesHeightTxt("KDFS47", cx, ed + t);
+		addImageOrResource("KDFS47", cx, ed + t);
 		
 		// 連携開始ボタン
 		addBottomButton(1, "KDFM0O", "KDFM0P", "");
@@ -1386,25 +1385,25 @@ public class WaonRegistrationScreen extends Display {
 		// ap_type "02" and "03" choose a header message. Any other value starts the balances at
 		// the top.
 		if ("02".equals(paramMap.get("ap_type"))) {
-			ly = GetMesHeightTxt("KDFS41", cx, 0);
+			ly = addImageOrResource("KDFS41", cx, 0);
 		}
 		else if (!"03".equals(paramMap.get("ap_type"))) {
 			ly = 0;
 		}
 		else {
-			ly = GetMesHeightTxt("KDFS44", cx, 0);
+			ly = addImageOrResource("KDFS44", cx, 0);
 		}
 		ly += 25;
 		
 		// WAON残高
 		ly += addResourceImage("WAON\u6b8b\u9ad8", cx, ly);
-		addResourceImage(InputValidator.formatAmount(paramMap.get("waon_bl")), cx, ly);
+		addResourceImage(InputValidator.addThousandsSeparators(paramMap.get("waon_bl")), cx, ly);
 		ly += 25;
 		
 		// WAONポイント残高
 		if ("02".equals(paramMap.get("ap_type"))) {
 			ly += addResourceImage("WAON\uff8e\uff9f\uff72\uff9d\uff84\u6b8b\u9ad8", cx, ly);
-			addResourceImage(InputValidator.formatAmount(paramMap.get("waon_point_bl")).concat("\uff8e\uff9f\uff72\uff9d\uff84"), cx, ly);
+			addResourceImage(InputValidator.addThousandsSeparators(paramMap.get("waon_point_bl")).concat("\uff8e\uff9f\uff72\uff9d\uff84"), cx, ly);
 		}
 		
 		// データ引き継ぎボタン
@@ -1423,20 +1422,20 @@ public class WaonRegistrationScreen extends Display {
 	 */
 	private void showScreen() {
 		if (FelicaCard.checkCard() == 8001) {
-			App.handleCardError();
+			App.finishApp();
 		}
 		// サービス登録状態の取得
 		try {
 			// If the check throws, both flags are false and all buttons are shown.
-			serviceEnabled[0] = InputValidator.isServiceRegistered(1);
-			serviceEnabled[1] = InputValidator.isServiceRegistered(2);
+			serviceEnabled[0] = InputValidator.checkNfc(1);
+			serviceEnabled[1] = InputValidator.checkNfc(2);
 		}
 		catch (Exception e) {
 			serviceEnabled[0] = false;
 			serviceEnabled[1] = false;
 		}
 		
-		GetMesHeightTxt("KDFSZ0", 0, 0);
+		addImageOrResource("KDFSZ0", 0, 0);
 		addBottomButton(1, "KDFMa0", "KDFMa1", "");
 		addBottomButton(2, "KDFMaC", "KDFMaD", "");
 		addBottomButton(3, "KDFMa3", "KDFMa4", "");
@@ -1463,7 +1462,7 @@ public class WaonRegistrationScreen extends Display {
 	 * @param id  id
 	 */
 	@Override
-	public void onSelect(int id) {
+	public void onFocusIdle(int id) {
 		// JMBNO_REGIST and KMG402 have no handler, so selections there do nothing.
 		if(screenName == "KMG000") {
 			createClickListener(id);
@@ -1498,7 +1497,7 @@ public class WaonRegistrationScreen extends Display {
 	 * 戻る処理
 	 */
 	@Override
-	public void onBack() {
+	public void onBackPressed() {
 		String name = this.screenName;
 		// Back from the input form drops every kept value before returning.
 		if(name == "KMG001") {
@@ -1514,7 +1513,7 @@ public class WaonRegistrationScreen extends Display {
 			clearViews();
 		}
 		else {
-			super.onBack();
+			super.onBackPressed();
 		}
 	}
 }

@@ -404,13 +404,13 @@ public class WaonScreen extends Display {
 		h+=25;
 		h+=addResourceImage("現在の設定内容", 0, h);
 		h+=addResourceImage("ｵｰﾄﾁｬｰｼﾞの設定", 0, h);
-		int balancePoint=FelicaCard.balanceP;
+		int balancePoint=FelicaCard.settingAmount;
 		String settingText;
-		// A balanceP of 0 means auto-charge is off. Amounts are shown in whole thousands,
+		// A settingAmount of 0 means auto-charge is off. Amounts are shown in whole thousands,
 		// truncated: 3,500 reads "3,000円".
 		if(balancePoint!=0){
 			int judgeThousands=balancePoint/1000;
-			int amountThousands=FelicaCard.balanceQ/1000;
+			int amountThousands=FelicaCard.settingLimit/1000;
 			h+=addResourceImage(judgeThousands+",000円を下回った場合", 0, h);
 			settingText=amountThousands+",000円をｵｰﾄﾁｬｰｼﾞする";
 		} else{
@@ -467,7 +467,7 @@ public class WaonScreen extends Display {
 			ids[1]=""+AreaDataStore.readIntItem("AUTOCHARGE_ON_CODE");
 			// Selection 2 is the "on" entry. If any lookup above throws, the selection stays 1 and
 			// the titles and codes stay empty.
-			selected=FelicaCard.balanceP!=0?2:1;
+			selected=FelicaCard.settingAmount!=0?2:1;
 		} catch(Exception e){}
 		y+=addImage("KDFBZ3",0,y);
 		y+=addImageOrResource("KDFS53", 0, y);
@@ -658,7 +658,7 @@ public class WaonScreen extends Display {
 			titles[1]=AreaDataStore.getItemString("AUTOCHARGE_ON_STR");
 			ids[0]=""+AreaDataStore.readIntItem("AUTOCHARGE_OFF_CODE");
 			ids[1]=""+AreaDataStore.readIntItem("AUTOCHARGE_ON_CODE");
-			selected=FelicaCard.balanceP!=0?2:1;
+			selected=FelicaCard.settingAmount!=0?2:1;
 		} catch(Exception e){}
 		y+=addImage("KDFBZ3",0,y);
 		y+=addImageOrResource("KDFS53", 0, y);
@@ -737,11 +737,11 @@ public class WaonScreen extends Display {
 				// Fields 2 to 5 fill slots 1 to 4. Slot 0 (phone) is not used in state "02".
 				for(int i=0,j=0;i<4;i++){
 					j=i+1;
-					formValues[j]=fetchString(i+2);
+					formValues[j]=getEditText(i+2);
 				}
 				// Clears the security code field before validation, so it must be typed again
 				// after any failed check or send.
-				setFieldText(5,"");
+				setEditText(5,"");
 				if(!InputValidator.isValidCreditNo(formValues[1])){//クレジットカード番号の範囲チェック
 					return;
 				}
@@ -797,9 +797,9 @@ public class WaonScreen extends Display {
 				// Fields 2 to 6 fill slots 0 to 4, phone first, matching the "03" layout in
 				// buildLayout.
 				for(int i=0;i<5;i++){
-					formValues[i]=fetchString(i+2);
+					formValues[i]=getEditText(i+2);
 				}
-				setFieldText(6,"");
+				setEditText(6,"");
 				if(!InputValidator.isValidPhoneNumber(formValues[0])){//電話番号の範囲チェック
 					return;
 				}
@@ -850,15 +850,15 @@ public class WaonScreen extends Display {
 				requestExit();
 				return;
 			}
-			formValues[5]=fetchString(2);
-			formValues[6]=fetchString(3);
+			formValues[5]=getEditText(2);
+			formValues[6]=getEditText(3);
 			// Same "ANY" rule: slot 6 falls back to field 4, and slot 7 to field 6.
 			if("ANY".equals(formValues[6])){
-				formValues[6]=fetchString(4);
+				formValues[6]=getEditText(4);
 			}
-			formValues[7]=fetchString(5);
+			formValues[7]=getEditText(5);
 			if("ANY".equals(formValues[7])){
-				formValues[7]=fetchString(6);
+				formValues[7]=getEditText(6);
 			}
 			if(!InputValidator.isValidAutoCharge(formValues[5],formValues[6],formValues[7])){//オートチャージ利用設定の範囲チェック
 				return;
@@ -1026,14 +1026,14 @@ public class WaonScreen extends Display {
 				return;
 			}
 			formValues=new String[3];
-			formValues[0]=fetchString(2);
-			formValues[1]=fetchString(3);
+			formValues[0]=getEditText(2);
+			formValues[1]=getEditText(3);
 			if("ANY".equals(formValues[1])){
-				formValues[1]=fetchString(4);
+				formValues[1]=getEditText(4);
 			}
-			formValues[2]=fetchString(5);
+			formValues[2]=getEditText(5);
 			if("ANY".equals(formValues[2])){
-				formValues[2]=fetchString(6);
+				formValues[2]=getEditText(6);
 			}
 			if(!InputValidator.isValidAutoCharge(formValues[0],formValues[1],formValues[2])){//オートチャージ設定の範囲チェック
 				return;
@@ -1048,9 +1048,9 @@ public class WaonScreen extends Display {
 		if(key==1){
 			formValues=new String[13];
 			for(int i=0;i<4;i++){
-				formValues[i+1]=fetchString(i+2);
+				formValues[i+1]=getEditText(i+2);
 			}
-			setFieldText(5,"");
+			setEditText(5,"");
 			if(!InputValidator.isValidCreditNo(formValues[1])){//クレジットカード番号の範囲チェック
 				return;
 			}
@@ -1102,14 +1102,14 @@ public class WaonScreen extends Display {
 				requestExit();
 				return;
 			}
-			formValues[5]=fetchString(2);
-			formValues[6]=fetchString(3);
+			formValues[5]=getEditText(2);
+			formValues[6]=getEditText(3);
 			if("ANY".equals(formValues[6])){
-				formValues[6]=fetchString(4);
+				formValues[6]=getEditText(4);
 			}
-			formValues[7]=fetchString(5);
+			formValues[7]=getEditText(5);
 			if("ANY".equals(formValues[7])){
-				formValues[7]=fetchString(6);
+				formValues[7]=getEditText(6);
 			}
 			if(!InputValidator.isValidAutoCharge(formValues[5],formValues[6],formValues[7])){//オートチャージ利用設定の範囲チェック
 				return;
@@ -1175,7 +1175,7 @@ public class WaonScreen extends Display {
 	}
 	private void handleAuthCode(int key){
 		if(key==1){//確認ボタン
-			String reference=fetchString(2);
+			String reference=getEditText(2);
 			if(!InputValidator.isValidAuthCode(reference)){
 				return;
 			}
@@ -1224,11 +1224,11 @@ public class WaonScreen extends Display {
 			requestContinue();
 		}
 		if(key==1){
-			chargeAmount=fetchString(2);
+			chargeAmount=getEditText(2);
 			// "ANY" is the free-entry choice; the amount then comes from the text field beside the
 			// spinner.
 			if("ANY".equals(chargeAmount)){
-				chargeAmount=fetchString(3);
+				chargeAmount=getEditText(3);
 			}
 			if(!InputValidator.isPositiveAmount(chargeAmount)){
 				return;
@@ -1324,15 +1324,15 @@ public class WaonScreen extends Display {
 		// BIRTHDAY needs at least 8 characters in yyyyMMdd order, or the substrings below throw.
 		String birthday=ConfigStore.getValue("BIRTHDAY");
 		// Values start after the label width plus 10 so they line up.
-		int left=getTextWidth("漢字氏名:")+10;
+		int left=measureText("漢字氏名:")+10;
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS54",0,h);
 		h+=25;
 		addResourceImage("漢字氏名:",0,h);
-		h+=addWrappedText(kanjiName,left,h,getContentWidthDp()-left-8);
+		h+=addScrollingText(kanjiName,left,h,getContentWidthDp()-left-8);
 		addResourceImage("カナ氏名:",0,h);
-		h+=addWrappedText(kanaName,left,h,getContentWidthDp()-left-8);
+		h+=addScrollingText(kanaName,left,h,getContentWidthDp()-left-8);
 		// yyyyMMdd を yyyy/MM/dd にする
 		String birthdayText=new StringBuffer().append(birthday.substring(0,4)).append("/").append(birthday.substring(4,6)).append("/")
 				.append(birthday.substring(6,8)).toString();
@@ -1393,9 +1393,9 @@ public class WaonScreen extends Display {
 	}
 	private void handleBalanceInquiry(int key){
 		if(key==1){
-			chargeAmount=fetchString(3);
+			chargeAmount=getEditText(3);
 			// Checked against the total of the split shown on KMGA00.
-			if(!InputValidator.isValidRemainAmount(chargeAmount,limitRange[0]+limitRange[1])){
+			if(!InputValidator.isValidPointCharge(chargeAmount,limitRange[0]+limitRange[1])){
 				return;
 			}
 			new WaonScreen("KMGA01").execute();
@@ -1465,7 +1465,7 @@ public class WaonScreen extends Display {
 		h+=addImage("KDFBZ3",0,h);
 		String imageId;
 		// Records whether auto-charge is on so handleChargeStart picks KMG512 over KMG511.
-		if(FelicaCard.balanceP!=0){
+		if(FelicaCard.settingAmount!=0){
 			autoChargeOn=true;
 			imageId="KDFS5A";
 		} else{
@@ -1654,12 +1654,12 @@ public class WaonScreen extends Display {
 		if(key==0){//戻る
 			requestContinue();
 		} else if(key==1){
-			if(!InputValidator.isValidChargeAmount(fetchString(2),Integer.parseInt(usableAmount))){
+			if(!InputValidator.isValidChargeAmount(getEditText(2),Integer.parseInt(usableAmount))){
 				return;
 			}
 			// For example, an entry of 23 with a unit of 100 stores 2300. The check above compares
 			// the raw entry with usableAmount.
-			selectedPoint=String.valueOf(Integer.parseInt(fetchString(2))*AreaDataStore.readIntItem("DL_ENABLE_VALUE_UNIT"));// 入力値を単位数で乗じる。
+			selectedPoint=String.valueOf(Integer.parseInt(getEditText(2))*AreaDataStore.readIntItem("DL_ENABLE_VALUE_UNIT"));// 入力値を単位数で乗じる。
 			new WaonScreen("KMGW01").execute();
 		}
 	}
@@ -1709,7 +1709,7 @@ public class WaonScreen extends Display {
 		limitRange=InputValidator.calcCurrentSplit();
 		String amountText=String.valueOf(FelicaCard.serialNumber);
 		String nextBalance=String.valueOf(limitRange[0]+limitRange[1]);
-		int left=getTextWidth("WAONﾎﾟｲﾝﾄ残高")+5;
+		int left=measureText("WAONﾎﾟｲﾝﾄ残高")+5;
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=25;
@@ -1842,7 +1842,7 @@ public class WaonScreen extends Display {
 			titles[1]=AreaDataStore.getItemString("AUTOCHARGE_ON_STR");
 			ids[0]=""+AreaDataStore.readIntItem("AUTOCHARGE_OFF_CODE");
 			ids[1]=""+AreaDataStore.readIntItem("AUTOCHARGE_ON_CODE");
-			selected=FelicaCard.balanceP!=0?2:1;
+			selected=FelicaCard.settingAmount!=0?2:1;
 		} catch(Exception e){}
 		y+=addImage("KDFBZ3",0,y);
 		y+=addImageOrResource("KDFS60", 0, y);

@@ -90,7 +90,7 @@ public class WaonScreen2 extends Display implements Callback {
             new MessageDialog(100, this.screenName).execute();
         }
         if (this.screenName == "KMGZ05") {
-            MessageDialog.titleCode = "KDFBZ4";
+            MessageDialog.headerImageId = "KDFBZ4";
             buildStartMenu();
         }
         if (this.screenName == "KMGZ08") {
@@ -163,15 +163,15 @@ public class WaonScreen2 extends Display implements Callback {
         y += 25;
         super.addResourceImage("現在のﾊﾟｽﾜｰﾄﾞ", 0, y);
         y += 30;
-        super.addEditText(1, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        super.addEditText(1, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 30;
         super.addResourceImage("新しいﾊﾟｽﾜｰﾄﾞ", 0, y);
         y += 30;
-        super.addEditText(2, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        super.addEditText(2, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 30;
         super.addResourceImage("新しいﾊﾟｽﾜｰﾄﾞ（確認用）", 0, y);
         y += 30;
-        y += super.addEditText(3, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        y += super.addEditText(3, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 25;
         // パスワード表示/非表示の選択
         y += super.addEditSpinner(5,
@@ -197,48 +197,48 @@ public class WaonScreen2 extends Display implements Callback {
         y += 25;
         super.addResourceImage("漢字氏名", 0, y);
         super.addResourceImage("姓", 105, y);
-        super.addEditText(2, ConfigStore.getString("SBSCRBR_KNJ_SNAME"), 0, 4, 128, y, 182,
-                AreaDataStore.getInt("INCHK_KNJSNAME_DIGIT_MAX") / 2);
+        super.addEditText(2, ConfigStore.getValue("SBSCRBR_KNJ_SNAME"), 0, 4, 128, y, 182,
+                AreaDataStore.readIntItem("INCHK_KNJSNAME_DIGIT_MAX") / 2);
         y += 25;
         super.addResourceImage("名", 105, y);
-        super.addEditText(3, ConfigStore.getString("SBSCRBR_KNJ_NAME"), 0, 4, 128, y, 182,
-                AreaDataStore.getInt("INCHK_KNJNAME_DIGIT_MAX") / 2);
+        super.addEditText(3, ConfigStore.getValue("SBSCRBR_KNJ_NAME"), 0, 4, 128, y, 182,
+                AreaDataStore.readIntItem("INCHK_KNJNAME_DIGIT_MAX") / 2);
         y += 25;
         super.addResourceImage("カナ氏名", 0, y);
         super.addResourceImage("姓", 105, y);
-        super.addEditText(4, ConfigStore.getString("SBSCRBR_KNA_SNAME"), 0, 4, 128, y, 182,
-                AreaDataStore.getInt("INCHK_KANASNAME_DIGIT_MAX") / 2);
+        super.addEditText(4, ConfigStore.getValue("SBSCRBR_KNA_SNAME"), 0, 4, 128, y, 182,
+                AreaDataStore.readIntItem("INCHK_KANASNAME_DIGIT_MAX") / 2);
         y += 25;
         super.addResourceImage("名", 105, y);
-        super.addEditText(5, ConfigStore.getString("SBSCRBR_KNA_NAME"), 0, 4, 128, y, 182,
-                AreaDataStore.getInt("INCHK_KANANAME_DIGIT_MAX") / 2);
+        super.addEditText(5, ConfigStore.getValue("SBSCRBR_KNA_NAME"), 0, 4, 128, y, 182,
+                AreaDataStore.readIntItem("INCHK_KANANAME_DIGIT_MAX") / 2);
         y += 25;
         super.addResourceImage("生年月日", 0, y);
-        y += super.addEditText(6, ConfigStore.getString("BIRTHDAY"), 0, 1, 105, y, 205,
-                AreaDataStore.getInt("INCHK_BIRTHDAY_DIGIT_CONST"));
+        y += super.addEditText(6, ConfigStore.getValue("BIRTHDAY"), 0, 1, 105, y, 205,
+                AreaDataStore.readIntItem("INCHK_BIRTHDAY_DIGIT_CONST"));
         y += super.addImageOrResource("KDFS04", 0, y);
         super.addResourceImage("電話番号", 0, y);
-        y += super.addEditText(7, ConfigStore.getString("MOBILE_TEL_NO_REF"), 0, 1, 105, y, 205,
-                AreaDataStore.getInt("INCHK_TELNO_DIGIT_MAX"));
+        y += super.addEditText(7, ConfigStore.getValue("MOBILE_TEL_NO_REF"), 0, 1, 105, y, 205,
+                AreaDataStore.readIntItem("INCHK_TELNO_DIGIT_MAX"));
         y += super.addImageOrResource("KDFS05", 0, y);
         y += 25;
         y += super.addResourceImage("ﾒｰﾙｱﾄﾞﾚｽ", 0, y);
-        y += super.addEditText(8, ConfigStore.getString("MAIL_ADD_MOBILE"), 0, 2, 0, y, 310,
-                AreaDataStore.getInt("INCHK_MAILADR_DIGIT_MAX"));
+        y += super.addEditText(8, ConfigStore.getValue("MAIL_ADD_MOBILE"), 0, 2, 0, y, 310,
+                AreaDataStore.readIntItem("INCHK_MAILADR_DIGIT_MAX"));
         // メール受信可否スピナー
         String[] idList = new String[2];
         String[] labelList = new String[2];
         boolean[] idList2 = {false, true};
         labelList[0] = "";
         labelList[1] = "";
-        idList[0] = AreaDataStore.getString("MAIL_PERMITOK_STR");
-        idList[1] = AreaDataStore.getString("MAIL_PERMITNG_STR");
-        labelList[0] = "" + AreaDataStore.getInt("MAIL_PERMITOK_CODE");
-        labelList[1] = "" + AreaDataStore.getInt("MAIL_PERMITNG_CODE");
+        idList[0] = AreaDataStore.getItemString("MAIL_PERMITOK_STR");
+        idList[1] = AreaDataStore.getItemString("MAIL_PERMITNG_STR");
+        labelList[0] = "" + AreaDataStore.readIntItem("MAIL_PERMITOK_CODE");
+        labelList[1] = "" + AreaDataStore.readIntItem("MAIL_PERMITNG_CODE");
         y += super.addImageOrResource("KDFS07", 0, y);
-        if (ConfigStore.getString("MAIL_PERMIT_DIV").equals("01")) {
+        if (ConfigStore.getValue("MAIL_PERMIT_DIV").equals("01")) {
             super.addSpinner(9, idList, labelList, 1, 137, y, 173, idList2, 0);
-        } else if (ConfigStore.getString("MAIL_PERMIT_DIV").equals("00")) {
+        } else if (ConfigStore.getValue("MAIL_PERMIT_DIV").equals("00")) {
             super.addSpinner(9, idList, labelList, 2, 137, y, 173, idList2, 0);
         }
         super.addBottomButton(1, "KDFM0O", "KDFM0P", "");
@@ -269,12 +269,12 @@ public class WaonScreen2 extends Display implements Callback {
         y += 25;
         super.addResourceImage("生年月日", 0, y);
         y += super.addEditText(2, "", 0, 1, 105, y, 166,
-                AreaDataStore.getInt("INCHK_BIRTHDAY_DIGIT_CONST"));
+                AreaDataStore.readIntItem("INCHK_BIRTHDAY_DIGIT_CONST"));
         y += super.addImageOrResource("KDFS04", 0, y);
         y += 25;
         super.addResourceImage("電話番号", 0, y);
         y += super.addEditText(3, "", 0, 1, 105, y, 166,
-                AreaDataStore.getInt("INCHK_TELNO_DIGIT_MAX"));
+                AreaDataStore.readIntItem("INCHK_TELNO_DIGIT_MAX"));
         y += super.addImageOrResource("KDFS05", 0, y);
         super.addBottomButton(1, "KDFM0O", "KDFM0P", "");
         super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
@@ -318,9 +318,9 @@ public class WaonScreen2 extends Display implements Callback {
         int y = 0;
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFSL0", 0, y);
-        int ruleCount = Integer.parseInt(AreaDataStore.getString("WEB_BALANCE_MAX_CHNG_RULE_NUM"));
+        int ruleCount = Integer.parseInt(AreaDataStore.getItemString("WEB_BALANCE_MAX_CHNG_RULE_NUM"));
         for (int i = 0; i < ruleCount; i++) {
-            y += super.addTextLine(i + 3, AreaDataStore.getString("WEB_BALANCE_MAX_CHNG_RULE_TITLE" + (i + 1)), 0, y);
+            y += super.addLeftButton(i + 3, AreaDataStore.getItemString("WEB_BALANCE_MAX_CHNG_RULE_TITLE" + (i + 1)), 0, y);
         }
         y += 50;
         int halfWidth = getContentWidthDp() / 2;
@@ -370,8 +370,8 @@ public class WaonScreen2 extends Display implements Callback {
             CardLock cl = new CardLock();
             cl.acquire(0);
             campaignList = IcCardClient.fetchRssItems(
-                    AreaDataStore.getString("CAMPAIGN_INFO_URL"),
-                    AreaDataStore.getInt("CAMPAIGN_INFO_DISP_LIMIT"));
+                    AreaDataStore.getItemString("CAMPAIGN_INFO_URL"),
+                    AreaDataStore.readIntItem("CAMPAIGN_INFO_DISP_LIMIT"));
             cl.release();
             if (IcCardClient.resultCode != 0) {
                 MainScreen.instance.showCampaigns(new ArrayList<TextRecord>());
@@ -428,8 +428,8 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
             return;
         }
-        new ConfigStore("KMGZ05").load();
-        if (!ConfigStore.isLoaded()) {
+        new ConfigStore("KMGZ05").execute();
+        if (!ConfigStore.getIsLoggedIn()) {
             this.requestContinue();
             return;
         }
@@ -462,7 +462,7 @@ public class WaonScreen2 extends Display implements Callback {
 
     /** 取得したルール等のテキストを表示する画面を構築する */
     private void showRuleText() {
-        super.addTextBlock(ruleText, 3, 0, 0);
+        super.addWrappedText(ruleText, 3, 0, 0);
         this.setSoftKeys("戻る", "");
     }
 
@@ -607,9 +607,9 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addScrollingText(" " + fields[6], 0, y, getContentWidthDp() - 8);
         String mailPermit = "";
         if (fields[7].equalsIgnoreCase("1")) {
-            mailPermit = AreaDataStore.getString("MAIL_PERMITOK_STR");
+            mailPermit = AreaDataStore.getItemString("MAIL_PERMITOK_STR");
         } else if (fields[7].equalsIgnoreCase("0")) {
-            mailPermit = AreaDataStore.getString("MAIL_PERMITNG_STR");
+            mailPermit = AreaDataStore.getItemString("MAIL_PERMITNG_STR");
         }
         super.addResourceImage("お得な情報:", 0, y);
         super.addResourceImage(mailPermit, measureText("お得な情報: "), y);
@@ -670,11 +670,11 @@ public class WaonScreen2 extends Display implements Callback {
         y += 25;
         super.addResourceImage("新ﾊﾟｽﾜｰﾄﾞ", 0, y);
         y += 30;
-        super.addEditText(1, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        super.addEditText(1, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 30;
         super.addResourceImage("新ﾊﾟｽﾜｰﾄﾞ確認", 0, y);
         y += 30;
-        y += super.addEditText(2, "", 1, 2, 40, y, 200, AreaDataStore.getInt("INCHK_PWD_DIGIT_MAX2"));
+        y += super.addEditText(2, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 25;
         y += super.addEditSpinner(4,
                 new String[]{
@@ -743,9 +743,9 @@ public class WaonScreen2 extends Display implements Callback {
             if (!InputValidator.isValidShortPhoneNumber(personalFields[5])) return;
             if (!InputValidator.isValidMailAddress(personalFields[6])) return;
             Display nextDialog;
-            if (!InputValidator.isAdultAge(personalFields[4])) {
+            if (!InputValidator.isOverMinimumAge(personalFields[4])) {
                 this.setMessage(this.screenName);
-                nextDialog = new WaonRegistrationScreen2("KMG008");
+                nextDialog = new WaonRegistrationScreen("KMG008");
             } else {
                 nextDialog = new WaonScreen2("KMGB11");
             }
@@ -805,7 +805,7 @@ public class WaonScreen2 extends Display implements Callback {
             new WaonScreen2("KMGL01").execute();
         } else {
             InputValidator.tryActivateApp(
-                    AreaDataStore.getString("WEB_BALANCE_MAX_CHNG_RULE_URL" + (index - 2)));
+                    AreaDataStore.getItemString("WEB_BALANCE_MAX_CHNG_RULE_URL" + (index - 2)));
         }
     }
 
@@ -914,7 +914,7 @@ public class WaonScreen2 extends Display implements Callback {
      */
     private void handleLeaveKey(int index) {
         if (index == 0) {
-            InputValidator.tryActivateApp(AreaDataStore.getString("INQUIRY_TEL_URL"));
+            InputValidator.tryActivateApp(AreaDataStore.getItemString("INQUIRY_TEL_URL"));
         }
         if (index == 1) {
             this.setMessage(currentState);
@@ -937,7 +937,7 @@ public class WaonScreen2 extends Display implements Callback {
             // 説明テキストを取得してルール表示画面へ
             CardLock cardLock = new CardLock();
             cardLock.acquire(0);
-            ruleText = IcCardClient.fetchString(AreaDataStore.getString("CHANGE_TEXT_URL"));
+            ruleText = IcCardClient.fetchString(AreaDataStore.getItemString("CHANGE_TEXT_URL"));
             cardLock.release();
             int resultCode = IcCardClient.resultCode;
             Display nextDisplay;
@@ -1086,7 +1086,7 @@ public class WaonScreen2 extends Display implements Callback {
             // 再発行の説明テキストを取得してルール表示画面へ
             CardLock cardLock = new CardLock();
             cardLock.acquire(0);
-            ruleText = IcCardClient.fetchString(AreaDataStore.getString("REISSUE_TEXT_URL"));
+            ruleText = IcCardClient.fetchString(AreaDataStore.getItemString("REISSUE_TEXT_URL"));
             cardLock.release();
             int resultCode = IcCardClient.resultCode;
             Display nextDisplay;
@@ -1103,7 +1103,7 @@ public class WaonScreen2 extends Display implements Callback {
             nextDisplay.execute();
         }
         if (index == 4) {
-            InputValidator.tryActivateApp(AreaDataStore.getString("INQUIRY_TEL_URL"));
+            InputValidator.tryActivateApp(AreaDataStore.getItemString("INQUIRY_TEL_URL"));
         }
     }
 
@@ -1116,8 +1116,8 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
             return;
         }
-        new ConfigStore("KMG410").load();
-        if (!ConfigStore.isLoaded()) {
+        new ConfigStore("KMG410").execute();
+        if (!ConfigStore.getIsLoggedIn()) {
             this.requestContinue();
             return;
         }
@@ -1231,15 +1231,15 @@ public class WaonScreen2 extends Display implements Callback {
         y += 25;
         super.addResourceImage("カナ氏名:", 0, y);
         y += super.addScrollingText(
-                ConfigStore.getString("SBSCRBR_KNA_SNAME") + "　" + ConfigStore.getString("SBSCRBR_KNA_NAME"),
+                ConfigStore.getValue("SBSCRBR_KNA_SNAME") + "　" + ConfigStore.getValue("SBSCRBR_KNA_NAME"),
                 labelWidth, y, valueWidth);
-        String birthday = new StringBuffer(ConfigStore.getString("BIRTHDAY").substring(0, 4))
-                .append("/").append(ConfigStore.getString("BIRTHDAY").substring(4, 6))
-                .append("/").append(ConfigStore.getString("BIRTHDAY").substring(6, 8)).toString();
+        String birthday = new StringBuffer(ConfigStore.getValue("BIRTHDAY").substring(0, 4))
+                .append("/").append(ConfigStore.getValue("BIRTHDAY").substring(4, 6))
+                .append("/").append(ConfigStore.getValue("BIRTHDAY").substring(6, 8)).toString();
         super.addResourceImage("生年月日:", 0, y);
         y += super.addResourceImage(birthday, labelWidth, y);
         super.addResourceImage("電話番号:", 0, y);
-        y += super.addResourceImage(ConfigStore.getString("MOBILE_TEL_NO_REF"), labelWidth, y);
+        y += super.addResourceImage(ConfigStore.getValue("MOBILE_TEL_NO_REF"), labelWidth, y);
         String phoneLabel = "登録情報を変更する＞";
         int phoneLabelWidth = measureText(phoneLabel);
         y += super.addLinkText(2, phoneLabel, getContentWidthDp() - phoneLabelWidth, y) + 25;
@@ -1294,12 +1294,12 @@ public class WaonScreen2 extends Display implements Callback {
         y += 25;
         y += super.addResourceImage("機種変更反映用ﾊﾟｽﾜｰﾄﾞ", 0, y);
         String raw = SecureFileStore.decrypt(
-                SecureFileStore.loadData(), FelicaCard.issueInfoBytes, FelicaCard.idmBytes);
+                SecureFileStore.loadData(), FelicaCard.containerIssueInfo, FelicaCard.idm);
         if (raw.length() == 9) {
             raw = raw.substring(0, 3) + "-" + raw.substring(3, 6) + "-" + raw.substring(6, 9);
         }
         super.addWrappedText(raw, 4, 0, y);
-        if (AreaDataStore.hasKey("KDFC46")) {
+        if (AreaDataStore.hasImage("KDFC46")) {
             y += super.addImageOrResource("KDFS4D", 0, y);
             int halfWidth = getContentWidthDp() / 2;
             y += 25;
@@ -1356,15 +1356,15 @@ public class WaonScreen2 extends Display implements Callback {
         super.addResourceImage("■ご本人さま情報の確認", 0, y);
         super.addResourceImage("カナ氏名:", 0, y);
         y += super.addScrollingText(
-                ConfigStore.getString("SBSCRBR_KNA_SNAME") + "　" + ConfigStore.getString("SBSCRBR_KNA_NAME"),
+                ConfigStore.getValue("SBSCRBR_KNA_SNAME") + "　" + ConfigStore.getValue("SBSCRBR_KNA_NAME"),
                 labelWidth, y, valueWidth);
-        String birthday = new StringBuffer(ConfigStore.getString("BIRTHDAY").substring(0, 4))
-                .append("/").append(ConfigStore.getString("BIRTHDAY").substring(4, 6))
-                .append("/").append(ConfigStore.getString("BIRTHDAY").substring(6, 8)).toString();
+        String birthday = new StringBuffer(ConfigStore.getValue("BIRTHDAY").substring(0, 4))
+                .append("/").append(ConfigStore.getValue("BIRTHDAY").substring(4, 6))
+                .append("/").append(ConfigStore.getValue("BIRTHDAY").substring(6, 8)).toString();
         super.addResourceImage("生年月日:", 0, y);
         y += super.addResourceImage(birthday, labelWidth, y);
         super.addResourceImage("電話番号:", 0, y);
-        y += super.addResourceImage(ConfigStore.getString("MOBILE_TEL_NO_REF"), labelWidth, y);
+        y += super.addResourceImage(ConfigStore.getValue("MOBILE_TEL_NO_REF"), labelWidth, y);
         y += 25;
         y += super.addImageOrResource("KDFSB9", 0, y);
         super.addBottomButton(1, "KDFM44", "", "");
@@ -1436,29 +1436,29 @@ public class WaonScreen2 extends Display implements Callback {
         y += 25;
         y += super.addResourceImage("旧WAON番号", 0, y);
         y += super.addEditText(2, "", 0, 1, 36, y, 274,
-                AreaDataStore.getInt("INCHK_WAONNO_DIGIT_CONST"));
+                AreaDataStore.readIntItem("INCHK_WAONNO_DIGIT_CONST"));
         y += 25;
         super.addResourceImage("漢字氏名", 0, y);
         super.addResourceImage("姓", 105, y);
         super.addEditText(3, "", 0, 4, 128, y, 182,
-                AreaDataStore.getInt("INCHK_KNJSNAME_DIGIT_MAX") / 2);
+                AreaDataStore.readIntItem("INCHK_KNJSNAME_DIGIT_MAX") / 2);
         y += 25;
         super.addResourceImage("名", 105, y);
         super.addEditText(4, "", 0, 4, 128, y, 182,
-                AreaDataStore.getInt("INCHK_KNJNAME_DIGIT_MAX") / 2);
+                AreaDataStore.readIntItem("INCHK_KNJNAME_DIGIT_MAX") / 2);
         y += 25;
         super.addResourceImage("カナ氏名", 0, y);
         super.addResourceImage("姓", 105, y);
         super.addEditText(5, "", 0, 4, 128, y, 182,
-                AreaDataStore.getInt("INCHK_KANASNAME_DIGIT_MAX") / 2);
+                AreaDataStore.readIntItem("INCHK_KANASNAME_DIGIT_MAX") / 2);
         y += 25;
         super.addResourceImage("名", 105, y);
         super.addEditText(6, "", 0, 4, 128, y, 182,
-                AreaDataStore.getInt("INCHK_KANANAME_DIGIT_MAX") / 2);
+                AreaDataStore.readIntItem("INCHK_KANANAME_DIGIT_MAX") / 2);
         y += 25;
         super.addResourceImage("生年月日", 0, y);
         super.addEditText(7, "", 0, 1, 105, y, 205,
-                AreaDataStore.getInt("INCHK_BIRTHDAY_DIGIT_CONST"));
+                AreaDataStore.readIntItem("INCHK_BIRTHDAY_DIGIT_CONST"));
         y += 25;
         y += super.addImageOrResource("KDFS04", 0, y);
         y += 25;
@@ -1478,7 +1478,7 @@ public class WaonScreen2 extends Display implements Callback {
         if (IcCardClient.getLastResponse().get("model_chng_pwd") != null) {
             String changedPwd = IcCardClient.getLastResponse().get("model_chng_pwd").toString();
             SecureFileStore.saveData(
-                    SecureFileStore.encrypt(changedPwd, FelicaCard.issueInfoBytes, FelicaCard.idmBytes));
+                    SecureFileStore.encrypt(changedPwd, FelicaCard.containerIssueInfo, FelicaCard.idm));
         }
     }
 

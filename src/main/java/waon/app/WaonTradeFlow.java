@@ -95,7 +95,7 @@ extends Display
         if (id == 1) {
             ConfigStore ic = new ConfigStore("KNG001");
             ic.execute();
-            boolean isSuccess = ConfigStore.isAccepted();
+            boolean isSuccess = ConfigStore.getIsLoggedIn();
             // Declined input leaves this screen showing with nothing sent.
             if (!isSuccess) return;
 
@@ -145,7 +145,7 @@ extends Display
         if (id == 1) {
             ConfigStore ic = new ConfigStore("KNG002");
             ic.execute();
-            boolean isSuccess = ConfigStore.isAccepted();
+            boolean isSuccess = ConfigStore.getIsLoggedIn();
             if (!isSuccess) return;
 
             // Send the cancel request for the auth code and show the completion screen

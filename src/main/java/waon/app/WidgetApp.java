@@ -169,7 +169,7 @@ public class WidgetApp extends AppWidgetProvider {
                         // Throttles re-access. With a limit of 60 s, taps up to 60000 ms after the
                         // last successful access are ignored. An unparseable stored date throws
                         // ParseException and ends in the blank widget.
-                        if ( WidgetApp.diffMillis(InputValidator.currentTimestamp(1), accessDate) <= centerTapLimitSeconds * 1000)
+                        if ( WidgetApp.diffMillis(InputValidator.getTimestamp(1), accessDate) <= centerTapLimitSeconds * 1000)
                             return;
                         if ( chooseLayout("CENTER_ACCESS_TAP") == 4 )
                             return;
@@ -212,7 +212,7 @@ public class WidgetApp extends AppWidgetProvider {
                 StringBuffer disp = new StringBuffer("");
                 // Card kind "01" shows the yen amount and, two lines below, the point total. Other
                 // kinds show only the yen amount.
-                if ("01".equals(FelicaCard.cardKindH)) {
+                if ("01".equals(FelicaCard.registrationFlag)) {
                     disp.append(formatYen(FelicaCard.serialNumber));
                     disp.append("\n\n");
                     disp.append("P");
@@ -249,14 +249,14 @@ public class WidgetApp extends AppWidgetProvider {
         private void selectLayoutByCardType() {
             if (useHoshiLayout)
             {
-                if ( "01".equals(FelicaCard.cardKindH) )
+                if ( "01".equals(FelicaCard.registrationFlag) )
                     this.views = new RemoteViews(getPackageName(), R.layout.widget_hoshi_kara_1_layout);
                 else
                     this.views = new RemoteViews(getPackageName(), R.layout.widget_hoshi_kara_2_layout);
             }
             else
             {
-                if ("01".equals(FelicaCard.cardKindH) )
+                if ("01".equals(FelicaCard.registrationFlag) )
                     this.views = new RemoteViews(getPackageName(), R.layout.widget_kara_1_layout);
                 else
                     this.views = new RemoteViews(getPackageName(), R.layout.widget_kara_2_layout);
