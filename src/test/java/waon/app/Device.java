@@ -1,0 +1,165 @@
+package waon.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.felicanetworks.mfc.FSC;
+import com.felicanetworks.mfc.Felica;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.felica.Display;
+import centre.CentreServer;
+
+/**
+ * The host's part under Robolectric, as a phone plays it around App: the com.felicanetworks.mfc
+ * package installed, the Felica and FSC services bound, a card on the stand-in chip, the
+ * centre-server stand-in on this machine, and a main thread that keeps running while App's
+ * worker thread works. Tests and the start (Host) drive App through it.
+ */
+public final class Device {
+	/** The centre-server stand-in, started once for the JVM. */
+	public static CentreServer server;
+	public static ActivityController<App> controller;
+
+	private Device() {
+	}
+
+	/** Sets up the phone around App with the given card image file, and starts App. */
+	public static App start(String cardFile) throws Exception {
+		return start(cardFile, new Intent());
+	}
+
+	public static App start(String cardFile, Intent intent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo mfc = new PackageInfo();
+		mfc.packageName = "com.felicanetworks.mfc";
+		mfc.applicationInfo = new ApplicationInfo();
+		mfc.applicationInfo.packageName = mfc.packageName;
+		shadowOf(app.getPackageManager()).installPackage(mfc);
+		Felica.loadCard(cardFile);
+		Felica felica = Robolectric.setupService(Felica.class);
+		FSC fsc = Robolectric.setupService(FSC.class);
+		bind(app, Felica.class, felica.onBind(null));
+		bind(app, FSC.class, fsc.onBind(null));
+		if (server == null) {
+			server = CentreServer.start(CentreServer.PORT, new File("src/main/assets"));
+		}
+		intent.setClass(app, App.class);
+		// The service connections are delivered on the main thread while the worker waits for them.
+		controller = Robolectric.buildActivity(App.class, intent).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.start().postCreate(null).resume().visible();
+		pump();
+		return controller.get();
+	}
+
+	private static void bind(Application app, Class<?> service, IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(app, service), new ComponentName(app, service), binder);
+	}
+
+	static Thread worker() throws Exception {
+		Field f = App.class.getDeclaredField("workerThread");
+		f.setAccessible(true);
+		return (Thread) f.get(null);
+	}
+
+	/**
+	 * Runs the main looper, as a phone's main thread does, until the worker waits for input on a
+	 * screen or has ended.
+	 */
+	public static void pump() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread w = worker();
+			if (w == null || !w.isAlive()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			Thread.State s = w.getState();
+			boolean waiting = Display.waitingDisplay != null
+					|| MainScreen.instance != null && MainScreen.isBusy();
+			if (waiting && s == Thread.State.WAITING && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+			Thread.sleep(5);
+		}
+		throw new AssertionError("the worker did not come to a screen: " + screen());
+	}
+
+	/** The texts of the screen shown now, one view a line; buttons in brackets. */
+	public static String screen() {
+		List<String> lines = new ArrayList<>();
+		collect(App.getRootLayout(), lines);
+		return String.join("\n", lines);
+	}
+
+	private static void collect(View v, List<String> lines) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String t = label(v);
+		if (t.length() > 0) {
+			lines.add(v.isClickable() ? "[" + t + "]" : t);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), lines);
+			}
+		}
+	}
+
+	/** A text view's text, or "cell N" for a main-menu cell, which is an image tagged N. */
+	private static String label(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString().trim();
+		}
+		return v.isClickable() && v.getTag() instanceof Integer ? "cell " + v.getTag() : "";
+	}
+
+	/** Taps the first clickable view whose text is the label, then runs until the next screen. */
+	public static void tap(String label) throws Exception {
+		View v = find(App.getRootLayout(), label);
+		if (v == null) {
+			throw new AssertionError("no button " + label + " on:\n" + screen());
+		}
+		v.performClick();
+		pump();
+	}
+
+	private static View find(View v, String label) {
+		if (v.isClickable() && v.getVisibility() == View.VISIBLE && label.equals(label(v))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), label);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+}
