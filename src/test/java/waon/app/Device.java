@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.felicanetworks.mfc.FSC;
@@ -35,8 +36,10 @@ import centre.CentreServer;
  * worker thread works. Tests and the start (Host) drive App through it.
  */
 public final class Device {
-	/** The centre-server stand-in, started once for the JVM. */
+	/** The centre-server stand-in, started anew for each start. */
 	public static CentreServer server;
+	/** The number of the registered sample card and its member's password. */
+	public static final String SAMPLE_CARD = "6900123456789012";
 	public static ActivityController<App> controller;
 
 	private Device() {
@@ -59,9 +62,11 @@ public final class Device {
 		FSC fsc = Robolectric.setupService(FSC.class);
 		bind(app, Felica.class, felica.onBind(null));
 		bind(app, FSC.class, fsc.onBind(null));
-		if (server == null) {
-			server = CentreServer.start(CentreServer.PORT, new File("src/main/assets"));
+		if (server != null) {
+			server.stop();
 		}
+		server = CentreServer.start(CentreServer.PORT, new File("src/main/assets"));
+		server.addCard(SAMPLE_CARD, CentreServer.SAMPLE_PASSWORD);
 		intent.setClass(app, App.class);
 		// The service connections are delivered on the main thread while the worker waits for them.
 		controller = Robolectric.buildActivity(App.class, intent).create();
@@ -118,7 +123,9 @@ public final class Device {
 			return;
 		}
 		String t = label(v);
-		if (t.length() > 0) {
+		if (v instanceof EditText) {
+			lines.add("{" + t + "}");
+		} else if (t.length() > 0) {
 			lines.add(v.isClickable() ? "[" + t + "]" : t);
 		}
 		if (v instanceof ViewGroup) {
@@ -145,6 +152,25 @@ public final class Device {
 		}
 		v.performClick();
 		pump();
+	}
+
+	/** Types text into the n-th (from 1) input field of the screen. */
+	public static void enter(int n, String text) {
+		List<View> fields = new ArrayList<>();
+		fields(App.getRootLayout(), fields);
+		((EditText) fields.get(n - 1)).setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void fields(View v, List<View> out) {
+		if (v instanceof EditText && v.getVisibility() == View.VISIBLE) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				fields(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
 	}
 
 	private static View find(View v, String label) {
