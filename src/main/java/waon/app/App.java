@@ -347,6 +347,15 @@ public class App extends Activity {
 	}
 
 	/**
+	 * Gives the widget's context to the shared code when App has not run in this process.
+	 */
+	static void useContextIfUnset(Context context) {
+		if (App.appContext == null) {
+			App.appContext = context;
+		}
+	}
+
+	/**
 	 * Returns the FSC service instance.
 	 * Blocks for up to 500 ms waiting for the service connection to be established.
 	 */

@@ -135,6 +135,8 @@ public class WidgetApp extends AppWidgetProvider {
 
         private void handleIntent(Intent intent) {
             this.appContext = getApplicationContext();
+            // The request and error paths read App.getAppContext(), unset when only the widget ran.
+            App.useContextIfUnset(this.appContext);
             this.widgetComponent = new ComponentName(this, WidgetApp.class);
             this.appWidgetManager = AppWidgetManager.getInstance(this);
             try {
