@@ -52,21 +52,7 @@ public final class Device {
 
 	public static App start(String cardFile, Intent intent) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		PackageInfo mfc = new PackageInfo();
-		mfc.packageName = "com.felicanetworks.mfc";
-		mfc.applicationInfo = new ApplicationInfo();
-		mfc.applicationInfo.packageName = mfc.packageName;
-		shadowOf(app.getPackageManager()).installPackage(mfc);
-		Felica.loadCard(cardFile);
-		Felica felica = Robolectric.setupService(Felica.class);
-		FSC fsc = Robolectric.setupService(FSC.class);
-		bind(app, Felica.class, felica.onBind(null));
-		bind(app, FSC.class, fsc.onBind(null));
-		if (server != null) {
-			server.stop();
-		}
-		server = CentreServer.start(CentreServer.PORT, new File("src/main/assets"));
-		server.addCard(SAMPLE_CARD, CentreServer.SAMPLE_PASSWORD);
+		setUp(cardFile);
 		intent.setClass(app, App.class);
 		// The service connections are delivered on the main thread while the worker waits for them.
 		controller = Robolectric.buildActivity(App.class, intent).create();
@@ -187,5 +173,28 @@ public final class Device {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The phone's part only, without starting App: the com.felicanetworks.mfc package installed,
+	 * the card on the chip, the Felica and FSC services bindable, a fresh centre-server stand-in.
+	 */
+	public static void setUp(String cardFile) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo mfc = new PackageInfo();
+		mfc.packageName = "com.felicanetworks.mfc";
+		mfc.applicationInfo = new ApplicationInfo();
+		mfc.applicationInfo.packageName = mfc.packageName;
+		shadowOf(app.getPackageManager()).installPackage(mfc);
+		Felica.loadCard(cardFile);
+		Felica felica = Robolectric.setupService(Felica.class);
+		FSC fsc = Robolectric.setupService(FSC.class);
+		bind(app, Felica.class, felica.onBind(null));
+		bind(app, FSC.class, fsc.onBind(null));
+		if (server != null) {
+			server.stop();
+		}
+		server = CentreServer.start(CentreServer.PORT, new File("src/main/assets"));
+		server.addCard(SAMPLE_CARD, CentreServer.SAMPLE_PASSWORD);
 	}
 }
