@@ -679,7 +679,19 @@ public class MainScreen {
         }
     }
 
-    public void showCampaigns(List<TextRecord> records) {
+    /**
+     * The views are touched on the UI thread; WaonScreen2 calls this from the worker thread.
+     */
+    public void showCampaigns(final List<TextRecord> records) {
+        Display.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                drawCampaigns(records);
+            }
+        });
+    }
+
+    private void drawCampaigns(List<TextRecord> records) {
     	// A configured separator replaces the six spaces only when it is not blank after trimming.
     	String space = "      ";
     	String value = AreaDataStore.getItemString("CAMPAIGN_TELOP_SPACE");

@@ -188,4 +188,20 @@ public final class Device {
 		}
 		return null;
 	}
+
+	/**
+	 * Starts App again as a phone's second launch does: the app's files and the centre-server
+	 * stand-in (Device.server, with any change made to it meanwhile) are kept; the card image is
+	 * the given one.
+	 */
+	public static App relaunch(String cardFile) throws Exception {
+		controller.pause().stop().destroy();
+		Felica.loadCard(cardFile);
+		controller = Robolectric.buildActivity(App.class,
+				new Intent(RuntimeEnvironment.getApplication(), App.class)).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.start().postCreate(null).resume().visible();
+		pump();
+		return controller.get();
+	}
 }
