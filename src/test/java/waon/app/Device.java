@@ -54,6 +54,10 @@ public final class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		setUp(cardFile);
 		intent.setClass(app, App.class);
+		return launch(intent);
+	}
+
+	private static App launch(Intent intent) throws Exception {
 		// The service connections are delivered on the main thread while the worker waits for them.
 		controller = Robolectric.buildActivity(App.class, intent).create();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -196,5 +200,16 @@ public final class Device {
 		}
 		server = CentreServer.start(CentreServer.PORT, new File("src/main/assets"));
 		server.addCard(SAMPLE_CARD, CentreServer.SAMPLE_PASSWORD);
+	}
+
+	/**
+	 * Starts App again as a phone's second launch does: the app's files and the centre-server
+	 * stand-in (Device.server, with any change made to it meanwhile) are kept; the card image is
+	 * the given one.
+	 */
+	public static App relaunch(String cardFile) throws Exception {
+		controller.pause().stop().destroy();
+		Felica.loadCard(cardFile);
+		return launch(new Intent(RuntimeEnvironment.getApplication(), App.class));
 	}
 }
