@@ -437,6 +437,8 @@ public final class CentreServer {
 			}
 			break;
 		case "12110":
+			if (c.trades.isEmpty())
+				throw new Fail(E_STATE, "利用履歴がありません。");
 			page(r, c.trades, number(q, "page_no"), "trade_date", "charge_means", "use_val");
 			break;
 		case "26110":
