@@ -260,6 +260,13 @@ public final class CentreServer {
 				}
 			break;
 		case "01160":
+			// A JMB number links to one JMB WAON only: link state 3 (refused) makes the app
+			// cancel the new registration with 20150.
+			for (Card k : cards.values())
+				if (k != c && "03".equals(k.type) && !c.jmbNo.isEmpty() && c.jmbNo.equals(k.jmbNo)) {
+					r.put("jmb_lnk_st", "3");
+					throw new Fail(E_STATE, "このJMB番号は他のWAONと連携しています。");
+				}
 			r.put("w_security_cd", c.securityCd);
 			r.put("jmb_no", c.jmbNo);
 			break;

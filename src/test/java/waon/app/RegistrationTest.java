@@ -1,0 +1,366 @@
+package waon.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import centre.CentreServer;
+
+/**
+ * Registration (jobs 1, 4, 5, 6): the start screen of a card not yet registered, a new card, a
+ * JMB card, the takeover after a phone change, the stored model-change password, the LEAVE screen
+ * and the JMB link prompt of start-up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+	private static final String NEW_CARD = "0000000000000000";
+	private static final String SAMPLE = "stubs/card/sample.card";
+	private static final String UNREGISTERED = "stubs/card/unregistered.card";
+
+	/** A card file made from another with one text replaced. */
+	private static String card(String base, String from, String to) throws Exception {
+		String text = new String(Files.readAllBytes(Paths.get(base)), StandardCharsets.UTF_8);
+		assertTrue(text.contains(from));
+		Path f = Files.createTempFile("card", ".card");
+		Files.write(f, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+		return f.toString();
+	}
+
+	/** The sample card with FelicaCard.cardKind (block 67CB:1 byte 12) set to the given hex. */
+	private static String kind(String hex) throws Exception {
+		return card(SAMPLE, "00 00 00 00 44 51  # bytes3-5", "00 00 " + hex + " 00 44 51  # bytes3-5");
+	}
+
+	/** The sample card without its key line: the WAON area reads as not issued (key version 8002). */
+	private static String noKey() throws Exception {
+		return card(SAMPLE, "key=67C1:0001", "");
+	}
+
+	private static void see(String text) {
+		String s = Device.screen();
+		assertTrue("expected " + text + " on:\n" + s, s.contains(text));
+	}
+
+	private static void notSee(String text) {
+		String s = Device.screen();
+		assertFalse("unexpected " + text + " on:\n" + s, s.contains(text));
+	}
+
+	/** Shows the message and taps OK, which must lead back to a screen showing back. */
+	private static void message(String text, String back) throws Exception {
+		see(text);
+		Device.tap("OK");
+		see(back);
+	}
+
+	private static void views(View v, Class<?> type, List<View> out) {
+		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				views(((ViewGroup) v).getChildAt(i), type, out);
+			}
+		}
+	}
+
+	private static View nth(Class<?> type, int n) {
+		List<View> out = new ArrayList<>();
+		views(App.getRootLayout(), type, out);
+		return out.get(n - 1);
+	}
+
+	/** Chooses item position (from 0) of the n-th (from 1) spinner on the screen. */
+	private static void select(int n, int position) throws Exception {
+		((Spinner) nth(Spinner.class, n)).setSelection(position, false);
+		Device.pump();
+	}
+
+	/** Fills the input form KMG001 (or its JMB form) in field order. */
+	private static void form(String... values) {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != null) {
+				Device.enter(i + 1, values[i]);
+			}
+		}
+	}
+
+	/** Installs a browser for the URL of the item key; returns the URL. */
+	private static String browser(String key) {
+		String url = app.felica.AreaDataStore.getItemString(key);
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "browser.Main";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+		return url;
+	}
+
+	/** Taps the link and returns the address of the page it opened. */
+	private static String opened(String link) throws Exception {
+		Device.tap(link);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+	}
+
+	private static void toNewCardForm() throws Exception {
+		Device.start(UNREGISTERED);
+		Device.tap("WAONを新規登録");
+		// Rule link n opens WEB_ACS_SERVICE_RULE_URLn.
+		assertEquals(browser("WEB_ACS_SERVICE_RULE_URL2"), opened("個人情報の取り扱い"));
+		Device.tap("同意する");
+		see("WAONの登録情報を入力してください。");
+	}
+
+	/** The screens' statics live as long as the process; each test starts as a new process would. */
+	@Before
+	public void freshProcess() throws Exception {
+		for (String name : new String[] {"sessionFlag", "jmbNo", "securityCode"}) {
+			Field f = WaonRegistrationScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, f.getType() == boolean.class ? (Object) false : null);
+		}
+	}
+
+	@Test
+	public void newCardIsRegisteredAndStartupGoesOnToTheMainMenu() throws Exception {
+		toNewCardForm();
+		form("和音", "花子", "ワオン", "ハナコ", "19800102", "09011112222", "hana@example.com", "abcd1234",
+				"abcd1234");
+		Device.tap("次へ");
+		see("1980/01/02");
+		see("********");
+		Device.tap("この内容で確定");
+		see("WAONの登録が終わりました。");
+		see(NEW_CARD);
+		CentreServer.Card c = Device.server.card(NEW_CARD);
+		assertEquals("花子", c.knjName);
+		assertEquals("ハナコ", c.kanaName);
+		assertEquals("01", c.mailPermit);
+		assertNotNull(c.securityCd);
+		assertEquals(app.felica.InputValidator.sha1Hex("abcd1234"), c.pwdHash);
+		Device.tap("メニューへ戻る");
+		see("機種変更をお考えの方は");
+	}
+
+	@Test
+	public void inputFormChecksStayOnTheFormAndAMinorNeedsAGuardian() throws Exception {
+		toNewCardForm();
+		Device.tap("次へ");
+		message("漢字の姓を入力してください。(KMMZ01)", "WAONの登録情報を入力してください。");
+		form("和音", "花子", "ﾜｵﾝ", "ハナコ", "19800102", "09011112222", "hana@example.com", "abcd1234", "abcd1234");
+		Device.tap("次へ");
+		message("(KMMZ0T)", "{和音}");
+		form(null, null, "ワオン", null, "19801302", null, null, "abcd1234", "abcd1234");
+		Device.tap("次へ");
+		message("(KMMZ0F)", "{19801302}");
+		form(null, null, null, null, "19800102", null, null, "abcd1234", "abcd9999");
+		Device.tap("次へ");
+		message("パスワードと確認用のパスワードが一致しません。(KMMZ0Q)", "{19800102}");
+		// The password boxes are emptied after each try.
+		assertEquals("", ((EditText) nth(EditText.class, 8)).getText().toString());
+		// Show/hide password switches both password boxes.
+		EditText pwd = (EditText) nth(EditText.class, 8);
+		assertTrue((pwd.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
+		select(2, 1);
+		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+				((EditText) nth(EditText.class, 9)).getInputType() & InputType.TYPE_MASK_VARIATION);
+		// Mail permit "受け取らない" is sent as "00".
+		select(1, 1);
+		String minor = (Calendar.getInstance().get(Calendar.YEAR) - 10) + "0101";
+		form(null, null, null, null, minor, null, null, "abcd1234", "abcd1234");
+		Device.tap("次へ");
+		see("保護者の情報を入力してください。");
+		form("和音", "太郎", "ワオン", "タロウ");
+		Device.tap("保護者の情報を登録");
+		message("続柄を選んでください。(KMMZ6U)", "保護者の情報を入力してください。");
+		select(1, 1);
+		Device.tap("保護者の情報を登録");
+		see(minor.substring(0, 4) + "/01/01");
+		see("受け取らない");
+		Device.tap("この内容で確定");
+		see("WAONの登録が終わりました。");
+		assertEquals("00", Device.server.card(NEW_CARD).mailPermit);
+	}
+
+	@Test
+	public void jmbCardIsPrefilledRegisteredAndLinked() throws Exception {
+		Device.start(UNREGISTERED);
+		Device.server.card(Device.SAMPLE_CARD).jmbNo = "001234567";
+		Device.tap("JMB WAONを新規登録");
+		see("JMB WAON会員規約");
+		Device.tap("同意する");
+		see("JMB番号とJMBのパスワードを入力してください。");
+		form("12345", "abcd");
+		Device.tap("次へ");
+		message("JMB番号の桁数が正しくありません。(KMMZ6C)", "JMB番号とJMBのパスワードを入力してください。");
+		form("1234567", "abcd");
+		Device.tap("次へ");
+		// 01140 prefills the form from the JMB member; the 7-digit number got its "00".
+		see("JMB WAONの登録情報を入力してください。");
+		see("{ワオン}");
+		see("{taro@example.com}");
+		form(null, null, null, null, null, null, null, "abcd1234", "abcd1234");
+		Device.tap("次へ");
+		see("001234567");
+		Device.tap("この内容で確定");
+		see("JMB WAONの登録が終わりました。");
+		see("001234567");
+		CentreServer.Card c = Device.server.card(NEW_CARD);
+		assertEquals("03", c.type);
+		assertEquals("001234567", c.jmbNo);
+		Device.tap("メニューへ戻る");
+		see("機種変更をお考えの方は");
+	}
+
+	@Test
+	public void refusedJmbLinkCancelsTheRegistrationWith20150() throws Exception {
+		Device.start(UNREGISTERED);
+		Device.server.card(Device.SAMPLE_CARD).jmbNo = "001234567";
+		Device.server.card(Device.SAMPLE_CARD).type = "03";
+		Device.tap("JMB WAONを新規登録");
+		Device.tap("同意する");
+		form("001234567", "abcd");
+		Device.tap("次へ");
+		form(null, null, null, null, null, null, null, "abcd1234", "abcd1234");
+		Device.tap("次へ");
+		Device.tap("この内容で確定");
+		// 01160 answers link state 3; going on sends 20150, which removes the new record.
+		see("このJMB番号は他のWAONと連携しています。(KZMZ04)");
+		Device.tap("はい");
+		see("JMBとの連携を取り消しました。");
+		assertNull(Device.server.card(NEW_CARD));
+		Device.tap("OK");
+		see("機種変更をお考えの方は");
+	}
+
+	@Test
+	public void takeoverMovesTheOldRecordToThisCard() throws Exception {
+		// A new phone whose WAON area is not issued yet: key version 8002 and no stored password
+		// lead to the start screen.
+		Device.start(noKey());
+		CentreServer.Card old = Device.server.card(Device.SAMPLE_CARD);
+		old.modelChngPwd = "ABC123XYZ";
+		old.icInfo = new byte[640];
+		old.icInfo[384] = (byte) 0x88;
+		old.icInfo[385] = 0x13;
+		old.icInfo[434] = 120;
+		Device.tap("機種変更の引き継ぎ");
+		see("機種変更前の情報を入力してください。");
+		form("abc", "123", "xy", "ワオン", "タロウ", "19800101", "09000000000");
+		Device.tap("次へ");
+		message("機種変更用パスワードの桁数が正しくありません。(KMMZ2I)", "機種変更前の情報を入力してください。");
+		form(null, null, "xyz", null, null, "19800102");
+		Device.tap("次へ");
+		message("(KZMZ03)", "機種変更前の情報を入力してください。");
+		form(null, null, null, null, null, "19800101");
+		Device.tap("次へ");
+		see("引き継ぐWAONの残高とポイントです。");
+		see("5,000");
+		see("120ﾎﾟｲﾝﾄ");
+		Device.tap("データを引き継ぐ");
+		see("機種変更前のデータを引き継ぎました。");
+		assertEquals(old, Device.server.card(NEW_CARD));
+		assertNull(Device.server.card(Device.SAMPLE_CARD));
+		assertNull(old.modelChngPwd);
+		Device.tap("OK");
+		see("機種変更をお考えの方は");
+	}
+
+	@Test
+	public void storedModelChangePasswordIsShownAtStartup() throws Exception {
+		Device.start(SAMPLE);
+		Device.tap("こちら");
+		Device.enter(1, CentreServer.SAMPLE_PASSWORD);
+		Device.tap("ﾛｸﾞｲﾝ");
+		Device.tap("機種変更の手続きへ");
+		Device.tap("パスワードを発行");
+		String pwd = Device.server.card(Device.SAMPLE_CARD).modelChngPwd;
+		String shown = pwd.substring(0, 3) + "-" + pwd.substring(3, 6) + "-" + pwd.substring(6);
+		see(shown);
+		// The WAON area is gone after the change (key version 8002): start-up shows KMG412.
+		Device.start(noKey());
+		see("機種変更用パスワードを発行しました。");
+		see(shown);
+		Device.tap("データを消して終了");
+		assertTrue(Device.controller.get().isFinishing());
+		Device.start(noKey());
+		see("モバイルWAONへようこそ。");
+	}
+
+	@Test
+	public void incompleteCardShowsTheLeaveScreen() throws Exception {
+		Device.start("stubs/card/incomplete.card");
+		see("このカードは今は使えない状態です。");
+		see("[退会の手続きへ]");
+	}
+
+	@Test
+	public void startScreenHidesButtonsByCardStateAndOpensTheHandlingLink() throws Exception {
+		// cardKind mode 00100: new registration hidden.
+		Device.start(kind("84"));
+		see("[機種変更の引き継ぎ]");
+		notSee("WAONを新規登録");
+		// cardKind mode 00001: takeover hidden.
+		Device.start(kind("81"));
+		see("[WAONを新規登録]");
+		see("[JMB WAONを新規登録]");
+		notSee("機種変更の引き継ぎ");
+		Device.tap("ご利用方法");
+		message("ブラウザを開けませんでした。", "[ご利用方法]");
+		assertEquals(browser("HANDLING_URL_ANDROID_STR"), opened("ご利用方法"));
+		see("[ご利用方法]");
+	}
+
+	@Test
+	public void linkPromptRunsTheOnlineSessionAndLinksTheJmbNumber() throws Exception {
+		// cardKind mode 10011 (JMB link waiting): yes runs JMBNO_REGIST (01160).
+		Device.start(kind("93"));
+		Device.server.card(Device.SAMPLE_CARD).jmbNo = "007654321";
+		see("(KMMZ2S)");
+		Device.tap("はい");
+		see("JMB WAONの登録が終わりました。");
+		see("007654321");
+		Device.tap("メニューへ戻る");
+		see("機種変更をお考えの方は");
+		// No mode: yes sends 99130, whose FeliCa session leaves the card as expect_ic_info says.
+		Device.start(kind("80"));
+		Device.tap("はい");
+		message("カード情報を更新しました。", "機種変更をお考えの方は");
+		// Declining ends the app only in mode 10011.
+		Device.start(kind("80"));
+		Device.tap("いいえ");
+		see("機種変更をお考えの方は");
+		Device.start(kind("93"));
+		Device.tap("いいえ");
+		assertTrue(Device.controller.get().isFinishing());
+	}
+}
