@@ -534,10 +534,10 @@ public abstract class Display {
 
 	/**
 	 * Positions are in dp and converted to pixels. A top beyond usedHeight inserts a spacer of the
-	 * difference. An indent beyond usedWidth continues the last row after a filler of the
-	 * difference; otherwise a new row starts, padded by the indent. Example at density 2.0 after a
-	 * view at indent 10 that measured 100 px: usedWidth is 120, so indent 80 (160 px) joins that
-	 * row after a 40 px filler, while indent 40 (80 px) starts a new row.
+	 * difference. An indent beyond usedWidth with no spacer continues the last row after a filler
+	 * of the difference; otherwise a new row starts, padded by the indent. Example at density 2.0
+	 * after a view at indent 10 that measured 100 px: usedWidth is 120, so indent 80 (160 px)
+	 * joins that row after a 40 px filler, while indent 40 (80 px) starts a new row.
 	 */
 	private LinearLayout newRow(int indent, int top) {
 		LinearLayout row;
@@ -548,7 +548,7 @@ public abstract class Display {
 		if (itop > usedHeight) {
 			contentLayout.addView(createSpacer(itop - usedHeight));
 		}
-		if (iindent > usedWidth) {
+		if (iindent > usedWidth && itop <= usedHeight) {
 			// The last child of contentLayout is taken as the current row and must be a
 			// LinearLayout.
 			row = (LinearLayout) contentLayout.getChildAt(contentLayout
