@@ -374,7 +374,7 @@ public class WaonScreen2 extends Display implements Callback {
                     AreaDataStore.readIntItem("CAMPAIGN_INFO_DISP_LIMIT"));
             cl.release();
             if (IcCardClient.resultCode != 0) {
-                showCampaigns(new ArrayList<TextRecord>());
+                MainScreen.instance.showCampaigns(new ArrayList<TextRecord>());
                 IcCardClient.errorMessage = null;
                 IcCardClient.setErrorByCode(IcCardClient.resultCode);
                 if (IcCardClient.errorMessage == null) {
@@ -385,7 +385,7 @@ public class WaonScreen2 extends Display implements Callback {
                 return;
             }
             if (IcCardClient.parseStatus != 0) {
-                showCampaigns(new ArrayList<TextRecord>());
+                MainScreen.instance.showCampaigns(new ArrayList<TextRecord>());
                 InputValidator.showMessage("KMMZ70");
                 this.requestContinue();
                 return;
@@ -406,9 +406,9 @@ public class WaonScreen2 extends Display implements Callback {
                 y += super.addWrappedText("", 3, 0, y);
                 y += super.addWrappedText("", 3, 0, y);
             }
-            showCampaigns(campaignList);
+            MainScreen.instance.showCampaigns(campaignList);
         } catch (Exception e) {
-            showCampaigns(new ArrayList<TextRecord>());
+            MainScreen.instance.showCampaigns(new ArrayList<TextRecord>());
             errorMsg = "KMMZ70";
             InputValidator.showMessage(errorMsg);
             this.requestContinue();
@@ -417,15 +417,6 @@ public class WaonScreen2 extends Display implements Callback {
         super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
         super.focusId = 0;
         this.setSoftKeys("戻る", "");
-    }
-
-    /** メイン画面のテロップを更新する（ビューはUIスレッドで触る）。 */
-    private static void showCampaigns(final List<TextRecord> records) {
-        Display.runOnUiThread(new Runnable() {
-            public void run() {
-                MainScreen.instance.showCampaigns(records);
-            }
-        });
     }
 
     /**
