@@ -117,7 +117,7 @@ ITEMS = [
     ("AUTO_CHARGE_MIN", "1000"),
     ("WAON_BALANCE_MIN", "1000"),
     ("T1_AC_LMT", "50000"),
-    ("DL_ENABLE_VALUE_UNIT", "1000"),
+    ("DL_ENABLE_VALUE_UNIT", "100"),
     ("DL_ENABLE_POINT_UNIT", "100"),
     ("DL_POINT_TOTAL", "100000"),
     ("POINT_DL_MAX", "10000"),

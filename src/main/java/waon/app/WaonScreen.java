@@ -1230,7 +1230,7 @@ public class WaonScreen extends Display {
 			if("ANY".equals(chargeAmount)){
 				chargeAmount=getEditText(3);
 			}
-			if(!InputValidator.isPositiveAmount(chargeAmount)){
+			if(!InputValidator.isValidCreditCharge(chargeAmount)){
 				return;
 			}
 			// Spinner and field values are in thousands, so "5" becomes "5000" yen.
@@ -1580,7 +1580,7 @@ public class WaonScreen extends Display {
 			if(!InputValidator.isPositiveCount(usableAmount)){
 				return;
 			}
-			if(!InputValidator.isValidCreditCharge(usableAmount)){
+			if(!InputValidator.isPositiveAmount(usableAmount)){
 				return;
 			}
 			new WaonScreen("KMGW03").execute();
