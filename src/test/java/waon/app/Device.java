@@ -188,4 +188,29 @@ public final class Device {
 		}
 		return null;
 	}
+
+	/** Chooses the item shown as text in the n-th (from 1) spinner of the screen. */
+	public static void choose(int n, String text) {
+		List<View> spinners = new ArrayList<>();
+		spinners(App.getRootLayout(), spinners);
+		android.widget.Spinner s = (android.widget.Spinner) spinners.get(n - 1);
+		for (int i = 0; i < s.getAdapter().getCount(); i++) {
+			if (text.equals(label(s.getAdapter().getView(i, null, s)))) {
+				s.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text + " in spinner " + n);
+	}
+
+	private static void spinners(View v, List<View> out) {
+		if (v instanceof android.widget.Spinner && v.getVisibility() == View.VISIBLE) {
+			out.add(v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				spinners(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
 }
