@@ -147,18 +147,18 @@ public final class Device {
 	/** Types text into the n-th (from 1) input field of the screen. */
 	public static void enter(int n, String text) {
 		List<View> fields = new ArrayList<>();
-		fields(App.getRootLayout(), fields);
+		views(App.getRootLayout(), EditText.class, fields);
 		((EditText) fields.get(n - 1)).setText(text);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void fields(View v, List<View> out) {
-		if (v instanceof EditText && v.getVisibility() == View.VISIBLE) {
+	/** The visible views of a type in the screen, in order. */
+	private static void views(View v, Class<?> type, List<View> out) {
+		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
 			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
+		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				fields(((ViewGroup) v).getChildAt(i), out);
+				views(((ViewGroup) v).getChildAt(i), type, out);
 			}
 		}
 	}
@@ -212,4 +212,20 @@ public final class Device {
 		Felica.loadCard(cardFile);
 		return launch(new Intent(RuntimeEnvironment.getApplication(), App.class));
 	}
+
+	/** Chooses the item shown as text in the n-th (from 1) spinner of the screen. */
+	public static void choose(int n, String text) {
+		List<View> spinners = new ArrayList<>();
+		views(App.getRootLayout(), android.widget.Spinner.class, spinners);
+		android.widget.Spinner s = (android.widget.Spinner) spinners.get(n - 1);
+		for (int i = 0; i < s.getAdapter().getCount(); i++) {
+			if (text.equals(label(s.getAdapter().getView(i, null, s)))) {
+				s.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text + " in spinner " + n);
+	}
+
 }
