@@ -172,8 +172,9 @@ public class WidgetTest {
 		assertEquals(R.layout.widget_kanji_zandaka_hoshi_layout, layout());
 		assertEquals("1", work("CNT_WAON_NOTICE_FLG"));
 		assertNotEquals(OLD, work("CNT_ACCSESS_SUCCESS_DATE"));
-		// Nothing to download (value 500 < DL_ENABLE_VALUE_UNIT 1000): the plain layout, flag off.
+		// Nothing to download (no points, no value): the plain layout, flag off.
 		Device.server.card(Device.SAMPLE_CARD).points = 0;
+		Device.server.card(Device.SAMPLE_CARD).premiums.clear();
 		dataLeft("1", OLD, ZERO);
 		update();
 		assertEquals(R.layout.widget_kanji_zandaka_layout, layout());
@@ -191,6 +192,7 @@ public class WidgetTest {
 		assertEquals(dayAgo, work("CNT_ACCSESS_SUCCESS_DATE"));
 		// Nothing to download: the tap keeps the plain layout and records the success.
 		Device.server.card(Device.SAMPLE_CARD).points = 0;
+		Device.server.card(Device.SAMPLE_CARD).premiums.clear();
 		tap(R.id.widgetImageView);
 		assertEquals(R.layout.widget_kanji_zandaka_layout, layout());
 		assertEquals("0", work("CNT_WAON_NOTICE_FLG"));
