@@ -1,5 +1,6 @@
 package app.felica;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -40,10 +41,11 @@ public class CardLock {
 	}
 
 	/**
-	 * The overlay may already be gone: a screen shown meanwhile clears the root layout.
+	 * The overlay may already be gone: a screen shown meanwhile clears the root layout. Posted
+	 * without waiting, as it also runs while the worker unwinds and the main thread waits for it.
 	 */
 	public void release() {
-		Display.runOnUiThread(new Runnable() {
+		((Activity) App.getAppContext()).runOnUiThread(new Runnable() {
 			public void run() {
 				if (overlay != null && overlay.getParent() != null) {
 					((ViewGroup) overlay.getParent()).removeView(overlay);

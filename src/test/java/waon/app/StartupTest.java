@@ -388,4 +388,17 @@ public class StartupTest {
 		back();
 		assertTrue(finishing());
 	}
+
+	@Test
+	public void newStartWhileRequestMessageIsOpen() throws Exception {
+		// The worker is stopped inside a request; its communicating overlay goes without waiting
+		// for the main thread, which is waiting for the worker.
+		Device.start(SAMPLE);
+		Device.tap("cell 1");
+		Device.enter(1, "wrongpw1");
+		Device.tap("ﾛｸﾞｲﾝ");
+		assertShows("(KZMZ02)");
+		Device.start(SAMPLE);
+		assertShows("[cell 1]");
+	}
 }
