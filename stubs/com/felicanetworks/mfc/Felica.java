@@ -7,10 +7,6 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
 
 /**
  * The chip, holding one card image. The image comes from a plain text file: the one named by
@@ -29,13 +25,7 @@ import java.util.HashMap;
  * type 11 (not issued).
  */
 public class Felica extends Service {
-    private static byte[] idm = new byte[8];
-    private static byte[] icCode = new byte[2];
-    private static byte[] issueInfo = new byte[16];
-    private static HashMap<Integer, Integer> keyVersions = new HashMap<Integer, Integer>();
-    private static HashMap<String, Data> blocks = new HashMap<String, Data>();
-    private static int errorType;
-    private static boolean loaded;
+    private static CardImage image;
 
 
     public static class LocalBinder extends Binder {
@@ -55,72 +45,16 @@ public class Felica extends Service {
         return new LocalBinder(this);
     }
 
-    public static void loadCard(String path) throws IOException {
-        setCard(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+    public static synchronized void loadCard(String path) throws IOException {
+        image = CardImage.load(path);
     }
 
     public static synchronized void setCard(String text) {
-        idm = new byte[8];
-        icCode = new byte[2];
-        issueInfo = new byte[16];
-        keyVersions = new HashMap<Integer, Integer>();
-        blocks = new HashMap<String, Data>();
-        errorType = 0;
-        for (String line : text.split("\n")) {
-            if (line.indexOf('#') >= 0) {
-                line = line.substring(0, line.indexOf('#'));
-            }
-            line = line.trim();
-            if (line.length() == 0) {
-                continue;
-            }
-            int eq = line.indexOf('=');
-            if (eq >= 0) {
-                String name = line.substring(0, eq).trim();
-                String value = line.substring(eq + 1).trim();
-                if (name.equals("idm")) {
-                    idm = hex(value, 8);
-                } else if (name.equals("iccode")) {
-                    icCode = hex(value, 2);
-                } else if (name.equals("issue")) {
-                    issueInfo = hex(value, 16);
-                } else if (name.equals("key")) {
-                    String[] f = value.split(":");
-                    keyVersions.put(Integer.parseInt(f[0].trim(), 16), Integer.parseInt(f[1].trim(), 16));
-                } else if (name.equals("error")) {
-                    errorType = Integer.parseInt(value);
-                } else {
-                    throw new IllegalArgumentException("card line: " + line);
-                }
-            } else {
-                String[] f = line.split(":", 4);
-                byte[] bytes = hex(f[3], 16);
-                String type = f[2].trim();
-                Data data = type.equals("random") ? new RandomData(bytes) : type.equals("cyclic") ? new CyclicData(bytes)
-                        : type.equals("purse") ? new PurseData(bytes) : null;
-                if (data == null) {
-                    throw new IllegalArgumentException("card line: " + line);
-                }
-                blocks.put(Integer.parseInt(f[0].trim(), 16) + ":" + Integer.parseInt(f[1].trim()), data);
-            }
-        }
-        loaded = true;
-    }
-
-    private static byte[] hex(String text, int length) {
-        text = text.replaceAll("\\s", "");
-        if (text.length() != length * 2) {
-            throw new IllegalArgumentException("expected " + length + " bytes: " + text);
-        }
-        byte[] bytes = new byte[length];
-        for (int i = 0; i < length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(i * 2, i * 2 + 2), 16);
-        }
-        return bytes;
+        image = new CardImage(text);
     }
 
     private static synchronized void card() {
-        if (!loaded) {
+        if (image == null) {
             String path = System.getProperty("felica.card", "stubs/card/sample.card");
             try {
                 loadCard(path);
@@ -144,8 +78,8 @@ public class Felica extends Service {
 
     public void open() throws FelicaException {
         card();
-        if (errorType != 0) {
-            throw new FelicaException(errorType);
+        if (image.errorType != 0) {
+            throw new FelicaException(image.errorType);
         }
     }
 
@@ -159,7 +93,7 @@ public class Felica extends Service {
     }
 
     public int getKeyVersion(int code) throws FelicaException {
-        Integer version = keyVersions.get(code);
+        Integer version = image.keyVersions.get(code);
         if (version == null) {
             throw new FelicaException(11);
         }
@@ -167,22 +101,22 @@ public class Felica extends Service {
     }
 
     public byte[] getIDm() throws FelicaException {
-        return idm.clone();
+        return image.idm.clone();
     }
 
     public byte[] getICCode() throws FelicaException {
-        return icCode.clone();
+        return image.icCode.clone();
     }
 
     public byte[] getContainerIssueInformation() throws FelicaException {
-        return issueInfo.clone();
+        return image.issueInfo.clone();
     }
 
     public Data[] read(BlockList blockList) throws FelicaException {
         Data[] result = new Data[blockList.size()];
         for (int i = 0; i < result.length; i++) {
             Block block = blockList.blocks.get(i);
-            result[i] = blocks.get(block.service + ":" + block.block);
+            result[i] = image.blocks.get(block.service + ":" + block.block);
             if (result[i] == null) {
                 throw new FelicaException(11);
             }

@@ -8,11 +8,6 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
 
 /**
  * Another card, as the phone's NFC service hands it over in reader mode: tag() is an android.nfc.Tag
@@ -25,47 +20,10 @@ import java.util.HashMap;
  */
 public class NfcCard extends INfcTag.Default {
     private static final byte[] PMM = { 0x01, 0x20, 0x22, 0x04, 0x27, 0x67, 0x4E, (byte) 0xFF };
-    private byte[] idm = new byte[8];
-    private final HashMap<Integer, Integer> keyVersions = new HashMap<Integer, Integer>();
-    private final HashMap<String, byte[]> blocks = new HashMap<String, byte[]>();
-    private final HashMap<Integer, Boolean> services = new HashMap<Integer, Boolean>();
-
-    public static NfcCard load(String path) throws IOException {
-        return new NfcCard(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
-    }
+    private final CardImage card;
 
     public NfcCard(String text) {
-        for (String line : text.split("\n")) {
-            if (line.indexOf('#') >= 0) {
-                line = line.substring(0, line.indexOf('#'));
-            }
-            line = line.trim();
-            int eq = line.indexOf('=');
-            if (eq >= 0) {
-                String name = line.substring(0, eq).trim();
-                String value = line.substring(eq + 1).trim();
-                if (name.equals("idm")) {
-                    idm = hex(value);
-                } else if (name.equals("key")) {
-                    String[] f = value.split(":");
-                    keyVersions.put(Integer.parseInt(f[0].trim(), 16), Integer.parseInt(f[1].trim(), 16));
-                }
-            } else if (line.length() > 0) {
-                String[] f = line.split(":", 4);
-                int service = Integer.parseInt(f[0].trim(), 16);
-                services.put(service, true);
-                blocks.put(service + ":" + Integer.parseInt(f[1].trim()), hex(f[3]));
-            }
-        }
-    }
-
-    private static byte[] hex(String text) {
-        text = text.replaceAll("\\s", "");
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(i * 2, i * 2 + 2), 16);
-        }
-        return bytes;
+        card = new CardImage(text);
     }
 
     /**
@@ -77,7 +35,7 @@ public class NfcCard extends INfcTag.Default {
         Bundle extras = new Bundle();
         extras.putByteArray("systemcode", new byte[] { (byte) 0xFE, 0x00 });
         extras.putByteArray("pmm", PMM);
-        Tag tag = new Tag(idm.clone(), new int[] { TagTechnology.NFC_F }, new Bundle[] { extras }, 1, 0, this);
+        Tag tag = new Tag(card.idm.clone(), new int[] { TagTechnology.NFC_F }, new Bundle[] { extras }, 1, 0, this);
         tag.setConnectedTechnology(TagTechnology.NFC_F);
         return tag;
     }
@@ -112,7 +70,7 @@ public class NfcCard extends INfcTag.Default {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
         out.write(c[1] + 1);
-        out.write(idm, 0, 8);
+        out.write(card.idm, 0, 8);
         if (c[1] == 0x00) {
             // Polling: system code, request code, time slot; the answer is IDm and PMm.
             out.write(PMM, 0, 8);
@@ -122,8 +80,8 @@ public class NfcCard extends INfcTag.Default {
             out.write(n);
             for (int i = 0; i < n; i++) {
                 int code = service(c, 11 + i * 2);
-                Integer v = keyVersions.get(code);
-                int version = services.containsKey(code) ? (v == null ? 0 : v) : 0xFFFF;
+                Integer v = card.keyVersions.get(code);
+                int version = card.bytes.containsKey(code + ":0") ? (v == null ? 0 : v) : 0xFFFF;
                 out.write(version & 0xFF);
                 out.write(version >> 8);
             }
@@ -144,7 +102,7 @@ public class NfcCard extends INfcTag.Default {
                     block = (c[p + 1] & 0xFF) | (c[p + 2] & 0xFF) << 8;
                     p += 3;
                 }
-                byte[] b = blocks.get(service(c, 11 + index * 2) + ":" + block);
+                byte[] b = card.bytes.get(service(c, 11 + index * 2) + ":" + block);
                 if (b == null) {
                     out.write(0x01);
                     out.write(0xA8);
