@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static waon.app.Device.assertShows;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -39,11 +40,6 @@ public class ChargeMenuTest {
 		Device.enter(1, "pass1234");
 		Device.tap("ﾛｸﾞｲﾝ");
 		assertShows("[クレジットチャージ]");
-	}
-
-	private static void assertShows(String text) {
-		String screen = Device.screen();
-		assertTrue("expected " + text + " on:\n" + screen, screen.contains(text));
 	}
 
 	/** Taps the label, expects the message, dismisses it and expects to stay where it was. */

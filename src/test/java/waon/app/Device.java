@@ -228,4 +228,20 @@ public final class Device {
 		throw new AssertionError("no item " + text + " in spinner " + n);
 	}
 
+
+	/** Fails unless the screen shows each text. */
+	public static void assertShows(String... texts) {
+		String s = screen();
+		for (String t : texts) {
+			if (!s.contains(t)) {
+				throw new AssertionError("no " + t + " on:\n" + s);
+			}
+		}
+	}
+
+	/** The back key, as the phone hands it to App. */
+	public static void back() throws Exception {
+		controller.get().onBackPressed();
+		pump();
+	}
 }

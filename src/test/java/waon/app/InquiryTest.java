@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static waon.app.Device.assertShows;
 
 import android.content.Intent;
 import android.content.ComponentName;
@@ -57,13 +58,6 @@ public class InquiryTest {
 	/** The sample image with the block line of the given service and block replaced. */
 	private static String withBlock(String text, String block, String hex) {
 		return text.replaceAll("(?m)^" + block + ":(\\w+):[^#\\n]*", block + ":$1:" + hex + " ");
-	}
-
-	private static void assertShows(String... texts) {
-		String s = Device.screen();
-		for (String t : texts) {
-			assertTrue("no " + t + " on:\n" + s, s.contains(t));
-		}
 	}
 
 	private static void assertMainMenu() {

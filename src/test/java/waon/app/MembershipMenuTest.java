@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static waon.app.Device.assertShows;
+import static waon.app.Device.back;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -66,20 +68,8 @@ public class MembershipMenuTest {
 		Device.tap("ﾛｸﾞｲﾝ");
 	}
 
-	static void assertShows(String... texts) {
-		String s = Device.screen();
-		for (String t : texts) {
-			assertTrue("'" + t + "' not on:\n" + s, s.contains(t));
-		}
-	}
-
 	static void assertNotShown(String text) {
 		assertFalse(text + " on:\n" + Device.screen(), Device.screen().contains(text));
-	}
-
-	static void back() throws Exception {
-		Device.controller.get().onBackPressed();
-		Device.pump();
 	}
 
 	/** Chooses the item at position pos of the n-th (from 1) spinner of the screen. */

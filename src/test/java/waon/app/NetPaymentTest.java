@@ -2,6 +2,7 @@ package waon.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static waon.app.Device.assertShows;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -38,13 +39,6 @@ public class NetPaymentTest {
 		Device.pump();
 	}
 
-	private static void shows(String... texts) {
-		String s = Device.screen();
-		for (String t : texts) {
-			assertTrue("no " + t + " on:\n" + s, s.contains(t));
-		}
-	}
-
 	private static void login() throws Exception {
 		Device.enter(1, "pass1234");
 		Device.tap("ﾛｸﾞｲﾝ");
@@ -60,15 +54,15 @@ public class NetPaymentTest {
 		Device.start("stubs/card/sample.card");
 		Device.server.addTrade(CODE, "01", 500);
 		returnFromBrowser(CODE);
-		shows("ネット決済の内容を確認してください。", "注文番号\n0000000001", "現在のWAON残高\n5,000円",
+		assertShows("ネット決済の内容を確認してください。", "注文番号\n0000000001", "現在のWAON残高\n5,000円",
 				"購入金額\n500円", "支払後WAON残高\n4,500円");
 		assertTrue(!Device.screen().contains("ｵｰﾄﾁｬｰｼﾞ"));
 		Device.tap("支払いを承認");
 		login();
-		shows("ネット決済が終わりました。", "支払金額\n500円");
+		assertShows("ネット決済が終わりました。", "支払金額\n500円");
 		assertTrue(lastTrade().endsWith(":500"));
 		Device.tap("メニューへ戻る");
-		shows("[cell 3]");
+		assertShows("[cell 3]");
 	}
 
 	@Test
@@ -76,10 +70,10 @@ public class NetPaymentTest {
 		Device.start("stubs/card/sample.card");
 		Device.server.addTrade(CODE, "07", 5500);
 		returnFromBrowser(CODE);
-		shows("購入金額\n5,500円", "ｵｰﾄﾁｬｰｼﾞ\n1,000円", "支払後WAON残高\n500円");
+		assertShows("購入金額\n5,500円", "ｵｰﾄﾁｬｰｼﾞ\n1,000円", "支払後WAON残高\n500円");
 		Device.tap("支払いを承認");
 		login();
-		shows("ネット決済が終わりました。", "支払金額\n5,500円", "ｵｰﾄﾁｬｰｼﾞ\n1,000円");
+		assertShows("ネット決済が終わりました。", "支払金額\n5,500円", "ｵｰﾄﾁｬｰｼﾞ\n1,000円");
 		assertEquals(2, Device.server.card(Device.SAMPLE_CARD).trades.size());
 	}
 
@@ -88,38 +82,38 @@ public class NetPaymentTest {
 		Device.start("stubs/card/sample.card");
 		Device.server.addTrade(CODE, "10", 800);
 		returnFromBrowser(CODE);
-		shows("取消金額\n800円", "取消後WAON残高\n5,800円");
+		assertShows("取消金額\n800円", "取消後WAON残高\n5,800円");
 		Device.tap("取消を承認");
 		login();
-		shows("取消金額\n800円");
+		assertShows("取消金額\n800円");
 		assertTrue(lastTrade().endsWith(":800"));
 		Device.tap("メニューへ戻る");
-		shows("[cell 3]");
+		assertShows("[cell 3]");
 	}
 
 	@Test
 	public void unknownCodeShowsErrorThenRetries() throws Exception {
 		Device.start("stubs/card/sample.card");
 		returnFromBrowser(CODE);
-		shows("お取引が見つかりません。(KZMZ04)");
+		assertShows("お取引が見つかりません。(KZMZ04)");
 		Device.tap("OK");
-		shows("[もう一度試す]");
+		assertShows("[もう一度試す]");
 		Device.server.addTrade(CODE, "01", 500);
 		Device.tap("もう一度試す");
-		shows("ネット決済の内容を確認してください。", "購入金額\n500円");
+		assertShows("ネット決済の内容を確認してください。", "購入金額\n500円");
 		Device.tap("メニューへ戻る");
-		shows("[cell 3]");
+		assertShows("[cell 3]");
 	}
 
 	@Test
 	public void startFromBrowserChecksTheCode() throws Exception {
 		browserHook("SHORT1");
 		Device.start("stubs/card/sample.card");
-		shows("[cell 3]");
+		assertShows("[cell 3]");
 		browserHook(CODE);
 		Device.start("stubs/card/sample.card");
-		shows("お取引が見つかりません。(KZMZ04)");
+		assertShows("お取引が見つかりません。(KZMZ04)");
 		Device.tap("OK");
-		shows("[もう一度試す]");
+		assertShows("[もう一度試す]");
 	}
 }

@@ -2,6 +2,8 @@ package waon.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static waon.app.Device.assertShows;
+import static waon.app.Device.back;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,18 +31,6 @@ public class PointMenuTest {
 		Device.tap("ﾛｸﾞｲﾝ");
 	}
 
-	private static void shows(String... texts) {
-		String s = Device.screen();
-		for (String t : texts) {
-			assertTrue("no " + t + " on:\n" + s, s.contains(t));
-		}
-	}
-
-	private static void back() throws Exception {
-		Device.controller.get().onBackPressed();
-		Device.pump();
-	}
-
 	private static CentreServer.Card card() {
 		return Device.server.card(Device.SAMPLE_CARD);
 	}
@@ -66,13 +56,13 @@ public class PointMenuTest {
 		assertEquals("1200", pointFigure());
 		pointMenu();
 		Device.tap("ポイントをダウンロード");
-		shows("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数\n1,200ﾎﾟｲﾝﾄ", "WAONﾎﾟｲﾝﾄ残高\n155ﾎﾟｲﾝﾄ");
+		assertShows("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数\n1,200ﾎﾟｲﾝﾄ", "WAONﾎﾟｲﾝﾄ残高\n155ﾎﾟｲﾝﾄ");
 		Device.tap("全てダウンロード");
-		shows("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数\n1,200ﾎﾟｲﾝﾄ", "受取後WAONﾎﾟｲﾝﾄ残高\n1,355ﾎﾟｲﾝﾄ");
+		assertShows("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数\n1,200ﾎﾟｲﾝﾄ", "受取後WAONﾎﾟｲﾝﾄ残高\n1,355ﾎﾟｲﾝﾄ");
 		Device.tap("実行する");
-		shows("ポイントのダウンロードが終わりました。");
+		assertShows("ポイントのダウンロードが終わりました。");
 		Device.tap("OK");
-		shows("[cell 3]");
+		assertShows("[cell 3]");
 		assertEquals(0, card().points);
 		assertEquals("0", pointFigure());
 	}
@@ -83,22 +73,22 @@ public class PointMenuTest {
 		pointMenu();
 		Device.tap("ポイントをダウンロード");
 		Device.tap("ポイント数を指定");
-		shows("ダウンロードするポイント数を入力してください。", "{}");
+		assertShows("ダウンロードするポイント数を入力してください。", "{}");
 		Device.tap("次へ");
-		shows("(KMMZ1K)");
+		assertShows("(KMMZ1K)");
 		Device.tap("OK");
 		Device.enter(1, "13");
 		Device.tap("次へ");
-		shows("ダウンロードできるポイント数を超えています。(KMMZ1O)");
+		assertShows("ダウンロードできるポイント数を超えています。(KMMZ1O)");
 		Device.tap("OK");
 		Device.enter(1, "101");
 		Device.tap("次へ");
-		shows("(KMMZ1R)");
+		assertShows("(KMMZ1R)");
 		Device.tap("OK");
-		shows("{101}");
+		assertShows("{101}");
 		Device.enter(1, "3");
 		Device.tap("次へ");
-		shows("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数\n300ﾎﾟｲﾝﾄ", "455ﾎﾟｲﾝﾄ");
+		assertShows("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数\n300ﾎﾟｲﾝﾄ", "455ﾎﾟｲﾝﾄ");
 		Device.tap("実行する");
 		Device.tap("OK");
 		assertEquals(900, card().points);
@@ -112,10 +102,10 @@ public class PointMenuTest {
 		Device.enter(1, "pass1234");
 		Device.tap("ﾛｸﾞｲﾝ");
 		Device.tap("ポイントダウンロード");
-		shows("1,200ﾎﾟｲﾝﾄ");
+		assertShows("1,200ﾎﾟｲﾝﾄ");
 		Device.tap("全てダウンロード");
 		Device.tap("実行する");
-		shows("ポイントのダウンロードが終わりました。");
+		assertShows("ポイントのダウンロードが終わりました。");
 		assertEquals(0, card().points);
 	}
 
@@ -128,16 +118,16 @@ public class PointMenuTest {
 		pointMenu();
 		Device.tap("ポイントをダウンロード");
 		Device.tap("ダウンロード履歴");
-		shows("2026/12/22\n特典12\nＰ1,200", "特典3", "[次のページ]");
+		assertShows("2026/12/22\n特典12\nＰ1,200", "特典3", "[次のページ]");
 		assertTrue(!Device.screen().contains("特典2\n") && !Device.screen().contains("[前のページ]"));
 		Device.tap("次のページ");
-		shows("特典2\nＰ200", "特典1\nＰ100", "[前のページ]");
+		assertShows("特典2\nＰ200", "特典1\nＰ100", "[前のページ]");
 		assertTrue(!Device.screen().contains("特典3") && !Device.screen().contains("[次のページ]"));
 		Device.tap("前のページ");
-		shows("特典12", "[次のページ]");
+		assertShows("特典12", "[次のページ]");
 		// The history's soft key is "ﾒﾆｭｰ": back leaves for the main menu.
 		back();
-		shows("[cell 3]");
+		assertShows("[cell 3]");
 	}
 
 	@Test
@@ -146,15 +136,15 @@ public class PointMenuTest {
 		pointMenu();
 		Device.tap("ポイントの預け入れ");
 		Device.tap("次へ");
-		shows("0ﾎﾟｲﾝﾄです。", "50,000ﾎﾟｲﾝﾄです。", "WAONﾎﾟｲﾝﾄ残高\n1,035ﾎﾟｲﾝﾄ", "交換単位\n500ﾎﾟｲﾝﾄ");
+		assertShows("0ﾎﾟｲﾝﾄです。", "50,000ﾎﾟｲﾝﾄです。", "WAONﾎﾟｲﾝﾄ残高\n1,035ﾎﾟｲﾝﾄ", "交換単位\n500ﾎﾟｲﾝﾄ");
 		Device.enter(1, "1000");
 		Device.tap("次へ");
-		shows("預け入れﾎﾟｲﾝﾄ数\n1,000ﾎﾟｲﾝﾄ", "WAONﾎﾟｲﾝﾄ残高\n35ﾎﾟｲﾝﾄ", "交換申請期限");
+		assertShows("預け入れﾎﾟｲﾝﾄ数\n1,000ﾎﾟｲﾝﾄ", "WAONﾎﾟｲﾝﾄ残高\n35ﾎﾟｲﾝﾄ", "交換申請期限");
 		Device.tap("申し込む");
-		shows("ポイントの預け入れを受け付けました。", "今回預け入れﾎﾟｲﾝﾄ数\n1,000ﾎﾟｲﾝﾄ");
+		assertShows("ポイントの預け入れを受け付けました。", "今回預け入れﾎﾟｲﾝﾄ数\n1,000ﾎﾟｲﾝﾄ");
 		assertEquals(1000, card().deposited);
 		Device.tap("メニューへ戻る");
-		shows("[cell 3]");
+		assertShows("[cell 3]");
 	}
 
 	@Test
@@ -167,9 +157,9 @@ public class PointMenuTest {
 		for (String[] c : cases) {
 			Device.enter(1, c[0]);
 			Device.tap("次へ");
-			shows("(" + c[1] + ")");
+			assertShows("(" + c[1] + ")");
 			Device.tap("OK");
-			shows("交換単位");
+			assertShows("交換単位");
 		}
 		assertEquals(0, card().deposited);
 	}
@@ -180,8 +170,8 @@ public class PointMenuTest {
 		pointMenu();
 		Device.tap("ポイントの預け入れ");
 		Device.tap("預け入れの説明");
-		shows("WAONポイントの預け入れについて");
+		assertShows("WAONポイントの預け入れについて");
 		back();
-		shows("[預け入れの説明]");
+		assertShows("[預け入れの説明]");
 	}
 }

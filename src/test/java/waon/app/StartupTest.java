@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static waon.app.Device.assertShows;
+import static waon.app.Device.back;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -98,17 +100,8 @@ public class StartupTest {
 		return t.getText().toString();
 	}
 
-	private static void back() throws Exception {
-		Device.controller.get().onBackPressed();
-		Device.pump();
-	}
-
 	private static boolean finishing() {
 		return Device.controller.get().isFinishing();
-	}
-
-	private static void assertShows(String text) {
-		assertTrue("expected " + text + " on:\n" + Device.screen(), Device.screen().contains(text));
 	}
 
 	private static void login(String password) throws Exception {
