@@ -146,10 +146,15 @@ public final class Device {
 
 	/** Types text into the n-th (from 1) input field of the screen. */
 	public static void enter(int n, String text) {
-		List<View> fields = new ArrayList<>();
-		views(App.getRootLayout(), EditText.class, fields);
-		((EditText) fields.get(n - 1)).setText(text);
+		((EditText) nth(EditText.class, n)).setText(text);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The n-th (from 1) visible view of a type on the screen. */
+	public static View nth(Class<?> type, int n) {
+		List<View> out = new ArrayList<>();
+		views(App.getRootLayout(), type, out);
+		return out.get(n - 1);
 	}
 
 	/** The visible views of a type in the screen, in order. */
@@ -215,17 +220,20 @@ public final class Device {
 
 	/** Chooses the item shown as text in the n-th (from 1) spinner of the screen. */
 	public static void choose(int n, String text) {
-		List<View> spinners = new ArrayList<>();
-		views(App.getRootLayout(), android.widget.Spinner.class, spinners);
-		android.widget.Spinner s = (android.widget.Spinner) spinners.get(n - 1);
+		android.widget.Spinner s = (android.widget.Spinner) nth(android.widget.Spinner.class, n);
 		for (int i = 0; i < s.getAdapter().getCount(); i++) {
 			if (text.equals(label(s.getAdapter().getView(i, null, s)))) {
-				s.setSelection(i);
-				shadowOf(Looper.getMainLooper()).idle();
+				choose(n, i);
 				return;
 			}
 		}
 		throw new AssertionError("no item " + text + " in spinner " + n);
+	}
+
+	/** Chooses the item at a position (from 0) in the n-th (from 1) spinner of the screen. */
+	public static void choose(int n, int position) {
+		((android.widget.Spinner) nth(android.widget.Spinner.class, n)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 

@@ -13,10 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import app.felica.FelicaCard;
 import app.felica.InputValidator;
@@ -70,25 +64,6 @@ public class MembershipMenuTest {
 
 	static void assertNotShown(String text) {
 		assertFalse(text + " on:\n" + Device.screen(), Device.screen().contains(text));
-	}
-
-	/** Chooses the item at position pos of the n-th (from 1) spinner of the screen. */
-	static void select(int n, int pos) {
-		List<Spinner> spinners = new ArrayList<>();
-		spinners(App.getRootLayout(), spinners);
-		spinners.get(n - 1).setSelection(pos);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void spinners(View v, List<Spinner> out) {
-		if (v instanceof Spinner) {
-			out.add((Spinner) v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				spinners(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
 	}
 
 	/** A browser on the phone, so that links open (App.launchIntent checks for a handler). */
@@ -157,7 +132,7 @@ public class MembershipMenuTest {
 		Device.tap("登録情報の変更");
 		assertShows("{和音}", "{19800101}", "{taro@example.com}");
 		Device.enter(6, "09011112222");
-		select(1, 1);
+		Device.choose(1, 1);
 		Device.tap("次へ");
 		assertShows("変更する内容を確認してください。", "1980/01/01", "09011112222", "受け取らない");
 		Device.tap("変更する");
@@ -188,7 +163,7 @@ public class MembershipMenuTest {
 		Device.enter(2, "花子");
 		Device.enter(3, "ワオン");
 		Device.enter(4, "ハナコ");
-		select(1, 2);
+		Device.choose(1, 2);
 		Device.tap("保護者の情報を登録");
 		assertShows("変更する内容を確認してください。", "2015/01/01");
 		Device.tap("変更する");

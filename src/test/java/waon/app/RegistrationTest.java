@@ -6,16 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static waon.app.Device.assertShows;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.InputType;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import centre.CentreServer;
 
@@ -64,11 +60,6 @@ public class RegistrationTest {
 		return card(SAMPLE, "key=67C1:0001", "");
 	}
 
-	private static void see(String text) {
-		String s = Device.screen();
-		assertTrue("expected " + text + " on:\n" + s, s.contains(text));
-	}
-
 	private static void notSee(String text) {
 		String s = Device.screen();
 		assertFalse("unexpected " + text + " on:\n" + s, s.contains(text));
@@ -76,32 +67,9 @@ public class RegistrationTest {
 
 	/** Shows the message and taps OK, which must lead back to a screen showing back. */
 	private static void message(String text, String back) throws Exception {
-		see(text);
+		assertShows(text);
 		Device.tap("OK");
-		see(back);
-	}
-
-	private static void views(View v, Class<?> type, List<View> out) {
-		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				views(((ViewGroup) v).getChildAt(i), type, out);
-			}
-		}
-	}
-
-	private static View nth(Class<?> type, int n) {
-		List<View> out = new ArrayList<>();
-		views(App.getRootLayout(), type, out);
-		return out.get(n - 1);
-	}
-
-	/** Chooses item position (from 0) of the n-th (from 1) spinner on the screen. */
-	private static void select(int n, int position) throws Exception {
-		((Spinner) nth(Spinner.class, n)).setSelection(position, false);
-		Device.pump();
+		assertShows(back);
 	}
 
 	/** Fills the input form KMG001 (or its JMB form) in field order. */
@@ -137,7 +105,7 @@ public class RegistrationTest {
 		// Rule link n opens WEB_ACS_SERVICE_RULE_URLn.
 		assertEquals(browser("WEB_ACS_SERVICE_RULE_URL2"), opened("個人情報の取り扱い"));
 		Device.tap("同意する");
-		see("WAONの登録情報を入力してください。");
+		assertShows("WAONの登録情報を入力してください。");
 	}
 
 	/** The screens' statics live as long as the process; each test starts as a new process would. */
@@ -156,11 +124,11 @@ public class RegistrationTest {
 		form("和音", "花子", "ワオン", "ハナコ", "19800102", "09011112222", "hana@example.com", "abcd1234",
 				"abcd1234");
 		Device.tap("次へ");
-		see("1980/01/02");
-		see("********");
+		assertShows("1980/01/02");
+		assertShows("********");
 		Device.tap("この内容で確定");
-		see("WAONの登録が終わりました。");
-		see(NEW_CARD);
+		assertShows("WAONの登録が終わりました。");
+		assertShows(NEW_CARD);
 		CentreServer.Card c = Device.server.card(NEW_CARD);
 		assertEquals("花子", c.knjName);
 		assertEquals("ハナコ", c.kanaName);
@@ -168,7 +136,7 @@ public class RegistrationTest {
 		assertNotNull(c.securityCd);
 		assertEquals(app.felica.InputValidator.sha1Hex("abcd1234"), c.pwdHash);
 		Device.tap("メニューへ戻る");
-		see("機種変更をお考えの方は");
+		assertShows("機種変更をお考えの方は");
 	}
 
 	@Test
@@ -186,28 +154,28 @@ public class RegistrationTest {
 		Device.tap("次へ");
 		message("パスワードと確認用のパスワードが一致しません。(KMMZ0Q)", "{19800102}");
 		// The password boxes are emptied after each try.
-		assertEquals("", ((EditText) nth(EditText.class, 8)).getText().toString());
+		assertEquals("", ((EditText) Device.nth(EditText.class, 8)).getText().toString());
 		// Show/hide password switches both password boxes.
-		EditText pwd = (EditText) nth(EditText.class, 8);
+		EditText pwd = (EditText) Device.nth(EditText.class, 8);
 		assertTrue((pwd.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
-		select(2, 1);
+		Device.choose(2, 1);
 		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
-				((EditText) nth(EditText.class, 9)).getInputType() & InputType.TYPE_MASK_VARIATION);
+				((EditText) Device.nth(EditText.class, 9)).getInputType() & InputType.TYPE_MASK_VARIATION);
 		// Mail permit "受け取らない" is sent as "00".
-		select(1, 1);
+		Device.choose(1, 1);
 		String minor = (Calendar.getInstance().get(Calendar.YEAR) - 10) + "0101";
 		form(null, null, null, null, minor, null, null, "abcd1234", "abcd1234");
 		Device.tap("次へ");
-		see("保護者の情報を入力してください。");
+		assertShows("保護者の情報を入力してください。");
 		form("和音", "太郎", "ワオン", "タロウ");
 		Device.tap("保護者の情報を登録");
 		message("続柄を選んでください。(KMMZ6U)", "保護者の情報を入力してください。");
-		select(1, 1);
+		Device.choose(1, 1);
 		Device.tap("保護者の情報を登録");
-		see(minor.substring(0, 4) + "/01/01");
-		see("受け取らない");
+		assertShows(minor.substring(0, 4) + "/01/01");
+		assertShows("受け取らない");
 		Device.tap("この内容で確定");
-		see("WAONの登録が終わりました。");
+		assertShows("WAONの登録が終わりました。");
 		assertEquals("00", Device.server.card(NEW_CARD).mailPermit);
 	}
 
@@ -216,29 +184,29 @@ public class RegistrationTest {
 		Device.start(UNREGISTERED);
 		Device.server.card(Device.SAMPLE_CARD).jmbNo = "001234567";
 		Device.tap("JMB WAONを新規登録");
-		see("JMB WAON会員規約");
+		assertShows("JMB WAON会員規約");
 		Device.tap("同意する");
-		see("JMB番号とJMBのパスワードを入力してください。");
+		assertShows("JMB番号とJMBのパスワードを入力してください。");
 		form("12345", "abcd");
 		Device.tap("次へ");
 		message("JMB番号の桁数が正しくありません。(KMMZ6C)", "JMB番号とJMBのパスワードを入力してください。");
 		form("1234567", "abcd");
 		Device.tap("次へ");
 		// 01140 prefills the form from the JMB member; the 7-digit number got its "00".
-		see("JMB WAONの登録情報を入力してください。");
-		see("{ワオン}");
-		see("{taro@example.com}");
+		assertShows("JMB WAONの登録情報を入力してください。");
+		assertShows("{ワオン}");
+		assertShows("{taro@example.com}");
 		form(null, null, null, null, null, null, null, "abcd1234", "abcd1234");
 		Device.tap("次へ");
-		see("001234567");
+		assertShows("001234567");
 		Device.tap("この内容で確定");
-		see("JMB WAONの登録が終わりました。");
-		see("001234567");
+		assertShows("JMB WAONの登録が終わりました。");
+		assertShows("001234567");
 		CentreServer.Card c = Device.server.card(NEW_CARD);
 		assertEquals("03", c.type);
 		assertEquals("001234567", c.jmbNo);
 		Device.tap("メニューへ戻る");
-		see("機種変更をお考えの方は");
+		assertShows("機種変更をお考えの方は");
 	}
 
 	@Test
@@ -254,12 +222,12 @@ public class RegistrationTest {
 		Device.tap("次へ");
 		Device.tap("この内容で確定");
 		// 01160 answers link state 3; going on sends 20150, which removes the new record.
-		see("このJMB番号は他のWAONと連携しています。(KZMZ04)");
+		assertShows("このJMB番号は他のWAONと連携しています。(KZMZ04)");
 		Device.tap("はい");
-		see("JMBとの連携を取り消しました。");
+		assertShows("JMBとの連携を取り消しました。");
 		assertNull(Device.server.card(NEW_CARD));
 		Device.tap("OK");
-		see("機種変更をお考えの方は");
+		assertShows("機種変更をお考えの方は");
 	}
 
 	@Test
@@ -274,7 +242,7 @@ public class RegistrationTest {
 		old.icInfo[385] = 0x13;
 		old.icInfo[434] = 120;
 		Device.tap("機種変更の引き継ぎ");
-		see("機種変更前の情報を入力してください。");
+		assertShows("機種変更前の情報を入力してください。");
 		form("abc", "123", "xy", "ワオン", "タロウ", "19800101", "09000000000");
 		Device.tap("次へ");
 		message("機種変更用パスワードの桁数が正しくありません。(KMMZ2I)", "機種変更前の情報を入力してください。");
@@ -283,16 +251,16 @@ public class RegistrationTest {
 		message("(KZMZ03)", "機種変更前の情報を入力してください。");
 		form(null, null, null, null, null, "19800101");
 		Device.tap("次へ");
-		see("引き継ぐWAONの残高とポイントです。");
-		see("5,000");
-		see("120ﾎﾟｲﾝﾄ");
+		assertShows("引き継ぐWAONの残高とポイントです。");
+		assertShows("5,000");
+		assertShows("120ﾎﾟｲﾝﾄ");
 		Device.tap("データを引き継ぐ");
-		see("機種変更前のデータを引き継ぎました。");
+		assertShows("機種変更前のデータを引き継ぎました。");
 		assertEquals(old, Device.server.card(NEW_CARD));
 		assertNull(Device.server.card(Device.SAMPLE_CARD));
 		assertNull(old.modelChngPwd);
 		Device.tap("OK");
-		see("機種変更をお考えの方は");
+		assertShows("機種変更をお考えの方は");
 	}
 
 	@Test
@@ -305,39 +273,39 @@ public class RegistrationTest {
 		Device.tap("パスワードを発行");
 		String pwd = Device.server.card(Device.SAMPLE_CARD).modelChngPwd;
 		String shown = pwd.substring(0, 3) + "-" + pwd.substring(3, 6) + "-" + pwd.substring(6);
-		see(shown);
+		assertShows(shown);
 		// The WAON area is gone after the change (key version 8002): start-up shows KMG412.
 		Device.start(noKey());
-		see("機種変更用パスワードを発行しました。");
-		see(shown);
+		assertShows("機種変更用パスワードを発行しました。");
+		assertShows(shown);
 		Device.tap("データを消して終了");
 		assertTrue(Device.controller.get().isFinishing());
 		Device.start(noKey());
-		see("モバイルWAONへようこそ。");
+		assertShows("モバイルWAONへようこそ。");
 	}
 
 	@Test
 	public void incompleteCardShowsTheLeaveScreen() throws Exception {
 		Device.start("stubs/card/incomplete.card");
-		see("このカードは今は使えない状態です。");
-		see("[退会の手続きへ]");
+		assertShows("このカードは今は使えない状態です。");
+		assertShows("[退会の手続きへ]");
 	}
 
 	@Test
 	public void startScreenHidesButtonsByCardStateAndOpensTheHandlingLink() throws Exception {
 		// cardKind mode 00100: new registration hidden.
 		Device.start(kind("84"));
-		see("[機種変更の引き継ぎ]");
+		assertShows("[機種変更の引き継ぎ]");
 		notSee("WAONを新規登録");
 		// cardKind mode 00001: takeover hidden.
 		Device.start(kind("81"));
-		see("[WAONを新規登録]");
-		see("[JMB WAONを新規登録]");
+		assertShows("[WAONを新規登録]");
+		assertShows("[JMB WAONを新規登録]");
 		notSee("機種変更の引き継ぎ");
 		Device.tap("ご利用方法");
 		message("ブラウザを開けませんでした。", "[ご利用方法]");
 		assertEquals(browser("HANDLING_URL_ANDROID_STR"), opened("ご利用方法"));
-		see("[ご利用方法]");
+		assertShows("[ご利用方法]");
 	}
 
 	@Test
@@ -345,12 +313,12 @@ public class RegistrationTest {
 		// cardKind mode 10011 (JMB link waiting): yes runs JMBNO_REGIST (01160).
 		Device.start(kind("93"));
 		Device.server.card(Device.SAMPLE_CARD).jmbNo = "007654321";
-		see("(KMMZ2S)");
+		assertShows("(KMMZ2S)");
 		Device.tap("はい");
-		see("JMB WAONの登録が終わりました。");
-		see("007654321");
+		assertShows("JMB WAONの登録が終わりました。");
+		assertShows("007654321");
 		Device.tap("メニューへ戻る");
-		see("機種変更をお考えの方は");
+		assertShows("機種変更をお考えの方は");
 		// No mode: yes sends 99130, whose FeliCa session leaves the card as expect_ic_info says.
 		Device.start(kind("80"));
 		Device.tap("はい");
@@ -358,7 +326,7 @@ public class RegistrationTest {
 		// Declining ends the app only in mode 10011.
 		Device.start(kind("80"));
 		Device.tap("いいえ");
-		see("機種変更をお考えの方は");
+		assertShows("機種変更をお考えの方は");
 		Device.start(kind("93"));
 		Device.tap("いいえ");
 		assertTrue(Device.controller.get().isFinishing());
