@@ -199,14 +199,20 @@ public abstract class Display {
 				FelicaCard.releaseFelica();
 				synchronized (this) {
 					waitingDisplay = this;
-					wait();
+					// A screen's own thread may have ended it before this wait.
+					if (!finishRequested && !exitRequested) {
+						wait();
+					}
 					waitingDisplay = null;
 				}
 				FelicaCard.showError(App.getAppContext());
 			} else {
 				synchronized (this) {
 					waitingDisplay = this;
-					wait();
+					// A screen's own thread may have ended it before this wait.
+					if (!finishRequested && !exitRequested) {
+						wait();
+					}
 					waitingDisplay = null;
 				}
 			}

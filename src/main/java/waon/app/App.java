@@ -183,6 +183,7 @@ public class App extends Activity {
 				if (!InputValidator.isRegistrationComplete()) {
 					WaonScreen2 h00010 = new WaonScreen2("LEAVE");
 					h00010.execute();
+					App.finishApp();
 				} else {
 					InputValidator.startJmbRegistration();
 					InputValidator.loadPointBalance(false);

@@ -549,7 +549,7 @@ public class MainScreen {
                 return;
             }
             new MessageDialog(17, AreaDataStore.formatItemLabel("MSG_KMMZ3P")).execute();
-            App.abortFlow();
+            App.finishApp();
         } catch (InterruptedException e) {
             throw new App.ExitException();
         }

@@ -88,6 +88,7 @@ public class WaonRegistrationScreen extends Display {
 			// other than id 4, then checks the card and exits to standby.
 			new MessageDialog(100, screenName).execute();
 			App.updateFromServer(false, true);
+			InputValidator.loadPointBalance(true);
 		}
 		if(screenName == "KMGZ00") {
 			showScreen();

@@ -2,16 +2,21 @@ package waon.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.felicanetworks.mfc.FSC;
@@ -23,8 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import app.felica.Display;
 import centre.CentreServer;
@@ -40,7 +48,9 @@ public final class Device {
 	public static CentreServer server;
 	/** The number of the registered sample card and its member's password. */
 	public static final String SAMPLE_CARD = "6900123456789012";
+	/** The App on top, and the Apps below it that the phone shows again when it finishes. */
 	public static ActivityController<App> controller;
+	private static final Deque<ActivityController<App>> below = new ArrayDeque<>();
 
 	private Device() {
 	}
@@ -93,12 +103,54 @@ public final class Device {
 			Thread.State s = w.getState();
 			boolean waiting = Display.waitingDisplay != null
 					|| MainScreen.instance != null && MainScreen.isBusy();
-			if (waiting && s == Thread.State.WAITING && shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (waiting && s == Thread.State.WAITING && shadowOf(Looper.getMainLooper()).isIdle()
+					&& reader() == null) {
 				return;
 			}
 			Thread.sleep(5);
 		}
 		throw new AssertionError("the worker did not come to a screen: " + screen());
+	}
+
+	/**
+	 * The reading screen's own thread (KMGX11) while it reads a card, or null; not while it waits
+	 * for a card at the NFC reader.
+	 */
+	static Thread reader() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : t.getValue()) {
+				if (f.getMethodName().equals("enableReaderMode")) {
+					break;
+				}
+				if (f.getClassName().startsWith("waon.app.WaonInquiryScreen$") && f.getMethodName().equals("run")) {
+					return t.getKey();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The main menu's three figures (card balance, centre points, card points), read back from their glyphs. */
+	public static String figures() throws Exception {
+		Field f = MainScreen.class.getDeclaredField("digitBitmaps");
+		f.setAccessible(true);
+		Object[] glyphs = (Object[]) f.get(null);
+		StringBuilder sb = new StringBuilder();
+		for (String panel : new String[] { "leftPanel", "rightPanel", "bottomPanel" }) {
+			f = MainScreen.class.getDeclaredField(panel);
+			f.setAccessible(true);
+			ViewGroup g = (ViewGroup) f.get(MainScreen.instance);
+			sb.append(sb.length() > 0 ? " " : "");
+			for (int i = 0; i < g.getChildCount(); i++) {
+				Object bmp = ((BitmapDrawable) ((ImageView) g.getChildAt(i)).getDrawable()).getBitmap();
+				for (int n = 0; n < glyphs.length; n++) {
+					if (glyphs[n] == bmp) {
+						sb.append("0123456789,¥P-".charAt(n));
+					}
+				}
+			}
+		}
+		return sb.toString();
 	}
 
 	/** The texts of the screen shown now, one view a line; buttons in brackets. */
@@ -168,7 +220,7 @@ public final class Device {
 		}
 	}
 
-	private static View find(View v, String label) {
+	static View find(View v, String label) {
 		if (v.isClickable() && v.getVisibility() == View.VISIBLE && label.equals(label(v))) {
 			return v;
 		}
@@ -190,6 +242,8 @@ public final class Device {
 	 */
 	public static void setUp(String cardFile) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		controller = null;
+		below.clear();
 		PackageInfo mfc = new PackageInfo();
 		mfc.packageName = "com.felicanetworks.mfc";
 		mfc.applicationInfo = new ApplicationInfo();
@@ -247,9 +301,43 @@ public final class Device {
 		}
 	}
 
-	/** The back key, as the phone hands it to App. */
+	/** The back key, as the phone hands it to App; a finished App uncovers the App below it. */
 	public static void back() throws Exception {
 		controller.get().onBackPressed();
 		pump();
+		if (controller.get().isFinishing() && !below.isEmpty()) {
+			controller.pause().stop().destroy();
+			controller = below.pop();
+			controller.restart().start().resume();
+			pump();
+		}
+	}
+
+	/**
+	 * The browser returns to the app with the URL: the user had left App for the browser, the VIEW
+	 * intent goes to the activity the manifest names for it (BrowserHook), and the App it starts
+	 * is brought up as its launchMode in the manifest says: a running App is brought forward
+	 * (onRestart) by singleTask and singleInstance; otherwise a new App is created on top.
+	 */
+	public static void open(String url) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		boolean running = controller != null && !controller.get().isFinishing();
+		if (running) {
+			controller.pause().stop();
+		}
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		ActivityInfo hook = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+		Activity a = Robolectric.buildActivity(Class.forName(hook.name).asSubclass(Activity.class), view).create().get();
+		Intent started = shadowOf(a).getNextStartedActivity();
+		int mode = app.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode;
+		if (running && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
+			controller.newIntent(started).restart().start().resume();
+			pump();
+		} else {
+			if (running) {
+				below.push(controller);
+			}
+			launch(started);
+		}
 	}
 }

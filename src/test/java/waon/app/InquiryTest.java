@@ -310,7 +310,13 @@ public class InquiryTest {
 	public void otherCardWithoutNfcAdapterIsReadThroughTheFelicaChip() throws Exception {
 		inquiryMenu(null);
 		Device.tap("他のカードを読み取る");
-		startReading(false);
+		// The main thread is held until the reading thread has read the card, so the thread ends
+		// the reading screen before the screen waits for input.
+		Device.find(App.getRootLayout(), "読み取り開始").performClick();
+		Thread[] reader = new Thread[1];
+		await(() -> (reader[0] = Device.reader()) != null);
+		reader[0].join(10000);
+		Device.pump();
 		assertShows("WAON残高\n5,000WAON", "ポイント数\n155ﾎﾟｲﾝﾄ");
 		Device.tap("メニューへ戻る");
 		assertMainMenu();

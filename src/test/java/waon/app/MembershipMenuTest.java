@@ -294,6 +294,9 @@ public class MembershipMenuTest {
 		Device.tap("退会する");
 		assertShows("退会の手続きが終わりました。");
 		assertNull(card());
+		// start-up's LEAVE screen has returned: the app ends
+		Device.tap("OK");
+		assertTrue(Device.controller.get().isFinishing());
 	}
 
 	@Test

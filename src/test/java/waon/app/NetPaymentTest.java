@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static waon.app.Device.assertShows;
 
-import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Net-payment approval: the browser return with trade_auth_code and WaonTradeFlow. */
@@ -26,17 +23,9 @@ public class NetPaymentTest {
 		BrowserHook.hooked = false;
 	}
 
-	private static void browserHook(String code) {
-		Robolectric.buildActivity(BrowserHook.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("waonapp://pay?trade_auth_code=" + code))).create();
-	}
-
-	/** The user leaves App for the browser and the browser returns through BrowserHook. */
+	/** The user leaves App for the browser and the browser returns to the app with the code. */
 	private static void returnFromBrowser(String code) throws Exception {
-		Device.controller.pause().stop();
-		browserHook(code);
-		Device.controller.restart().start().resume();
-		Device.pump();
+		Device.open("waonapp://pay?trade_auth_code=" + code);
 	}
 
 	private static void login() throws Exception {
@@ -63,6 +52,10 @@ public class NetPaymentTest {
 		assertTrue(lastTrade().endsWith(":500"));
 		Device.tap("メニューへ戻る");
 		assertShows("[cell 3]");
+		// The browser's return brought the running App forward: back leaves the app, with no
+		// earlier App and its old menu left below.
+		Device.back();
+		assertTrue(Device.controller.get().isFinishing());
 	}
 
 	@Test
@@ -107,11 +100,11 @@ public class NetPaymentTest {
 
 	@Test
 	public void startFromBrowserChecksTheCode() throws Exception {
-		browserHook("SHORT1");
-		Device.start("stubs/card/sample.card");
+		Device.setUp("stubs/card/sample.card");
+		returnFromBrowser("SHORT1");
 		assertShows("[cell 3]");
-		browserHook(CODE);
-		Device.start("stubs/card/sample.card");
+		Device.setUp("stubs/card/sample.card");
+		returnFromBrowser(CODE);
 		assertShows("お取引が見つかりません。(KZMZ04)");
 		Device.tap("OK");
 		assertShows("[もう一度試す]");

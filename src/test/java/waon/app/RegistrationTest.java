@@ -55,9 +55,13 @@ public class RegistrationTest {
 		return card(SAMPLE, "00 00 00 00 44 51  # bytes3-5", "00 00 " + hex + " 00 44 51  # bytes3-5");
 	}
 
-	/** The sample card without its key line: the WAON area reads as not issued (key version 8002). */
+	/**
+	 * The sample card without its key line and number: the WAON area of a new phone, not issued
+	 * (key version 8002).
+	 */
 	private static String noKey() throws Exception {
-		return card(SAMPLE, "key=67C1:0001", "");
+		String blank = card(SAMPLE, "69 00 12 34", "00 00 00 00");
+		return card(card(blank, "67CF:1:cyclic:56 78 90 12", "67CF:1:cyclic:00 00 00 00"), "key=67C1:0001", "");
 	}
 
 	private static void notSee(String text) {
@@ -158,7 +162,7 @@ public class RegistrationTest {
 		// Show/hide password switches both password boxes.
 		EditText pwd = (EditText) Device.nth(EditText.class, 8);
 		assertTrue((pwd.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
-		Device.choose(2, 1);
+		Device.choose(2, "パスワードを表示する");
 		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
 				((EditText) Device.nth(EditText.class, 9)).getInputType() & InputType.TYPE_MASK_VARIATION);
 		// Mail permit "受け取らない" is sent as "00".
@@ -261,6 +265,8 @@ public class RegistrationTest {
 		assertNull(old.modelChngPwd);
 		Device.tap("OK");
 		assertShows("機種変更をお考えの方は");
+		// the centre's points were fetched for the main menu (32110)
+		assertEquals("¥5,000 P1,200 P155", Device.figures());
 	}
 
 	@Test

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static waon.app.Device.assertShows;
 import static waon.app.Device.back;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -74,22 +71,6 @@ public class StartupTest {
 		return f.get(owner);
 	}
 
-	/** The figures a main-screen panel draws, read back from its glyph bitmaps. */
-	private static String figures(String panel) throws Exception {
-		Object[] glyphs = (Object[]) field(null, "digitBitmaps");
-		ViewGroup g = (ViewGroup) field(MainScreen.instance, panel);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < g.getChildCount(); i++) {
-			Object bmp = ((BitmapDrawable) ((ImageView) g.getChildAt(i)).getDrawable()).getBitmap();
-			for (int n = 0; n < glyphs.length; n++) {
-				if (glyphs[n] == bmp) {
-					sb.append("0123456789,\\P-".charAt(n));
-				}
-			}
-		}
-		return sb.toString();
-	}
-
 	/** The campaign telop, once the feed fetched beside the main screen has been shown. */
 	private static String telop() throws Exception {
 		TextView t = (TextView) field(MainScreen.instance, "telopView");
@@ -141,10 +122,8 @@ public class StartupTest {
 			assertEquals("area " + i, "20210", AreaDataStore.readAreaVersion(App.getAppContext(), i));
 		}
 		assertEquals("02", AreaDataStore.getItemString("EMM_FILE_TYPE"));
-		assertEquals("\\5,000", figures("leftPanel"));
-		// 32110 points of the centre, and the points on the card (120 + 35)
-		assertEquals("P1,200", figures("rightPanel"));
-		assertEquals("P155", figures("bottomPanel"));
+		// the card's balance, 32110 points of the centre, and the points on the card (120 + 35)
+		assertEquals("¥5,000 P1,200 P155", Device.figures());
 		String telop = telop();
 		assertTrue(telop, telop.contains("WAONチャージキャンペーン") && telop.contains("WAONポイント2倍デー"));
 		assertFalse("state 02 leaves out jmb items: " + telop, telop.contains("JMB"));
@@ -359,14 +338,14 @@ public class StartupTest {
 		assertShows("[cell 1]");
 		assertFalse(ConfigStore.getIsLoggedIn());
 		assertEquals("6900123456789013", app.felica.FelicaCard.cardId);
-		// on the main menu too
+		// on the main menu the app ends
 		Device.controller.pause();
 		com.felicanetworks.mfc.Felica.loadCard(SAMPLE);
 		Device.controller.resume();
 		Device.tap("cell 2");
 		assertShows("(KMMZ3P)");
 		Device.tap("OK");
-		assertShows("[cell 1]");
+		assertTrue(finishing());
 	}
 
 	// Job 13: back goes to the waiting screen; on the main menu it leaves the app.
