@@ -29,12 +29,19 @@ import java.util.TimeZone;
  * Stand-in for the WAON centre server, which cannot be had: a small local HTTP server (JDK
  * HttpServer) that speaks the app's protocol so its code can run (see PROTOCOL.md).
  * POST /acs: MS932 form in, "k=v&k=v" MS932 out, answered from an in-memory record per card.
+ * From its start it holds the sample member's card (SAMPLE_CARD) and lost card (LOST_CARD), a
+ * JMB WAON member's card (JMB_CARD, state 03), and two JMB members (JMB_NO_FREE, JMB_NO_LINKED).
  * GET /rss (campaign feed), /change.txt, /reissue.txt, /point.txt (MS932 texts) and any other
  * /NAME as the file NAME of the data directory (the .img areas of 21110).
  */
 public final class CentreServer {
 	public static final int PORT = 18080;
 	public static final String SAMPLE_PASSWORD = "pass1234";
+	/** The sample member's card, the card the member lost (reissue), and a JMB WAON member's card. */
+	public static final String SAMPLE_CARD = "6900123456789012", LOST_CARD = "6900000000000001",
+			JMB_CARD = "6900987654321098";
+	/** JMB members: the sample member's, linked to no WAON; the JMB WAON member's, linked to JMB_CARD. */
+	public static final String JMB_NO_FREE = "001234567", JMB_NO_LINKED = "009876543", JMB_PASSWORD = "abcd";
 	static final Charset MS932 = Charset.forName("MS932");
 
 	// charge_means codes of the trades this server records (12110); the data needs TRADE{code}.
@@ -65,6 +72,22 @@ public final class CentreServer {
 		public byte[] icInfo; // the last card image the app sent
 	}
 
+	/** A JMB member: the JMB password and the data 01140 prefills the registration with. */
+	static class JmbMember {
+		String pwd, knjSname, knjName, kanaSname, kanaName, birthday, tel, mail;
+
+		JmbMember(Card c, String pwd) {
+			this.pwd = pwd;
+			knjSname = c.knjSname;
+			knjName = c.knjName;
+			kanaSname = c.kanaSname;
+			kanaName = c.kanaName;
+			birthday = c.birthday;
+			tel = c.tel;
+			mail = c.mail;
+		}
+	}
+
 	static class Trade {
 		String type, orderNo;
 		int value;
@@ -89,10 +112,31 @@ public final class CentreServer {
 	private final Map<String, Trade> netTrades = new HashMap<>();
 	private final List<String> numbers = new ArrayList<>();
 	private final Map<String, String> locks = new HashMap<>();
+	private final Map<String, JmbMember> jmbMembers = new HashMap<>();
 
 	private CentreServer(int port, File dataDir) throws IOException {
 		this.port = port;
 		this.dataDir = dataDir;
+		Card sample = addCard(SAMPLE_CARD, SAMPLE_PASSWORD);
+		jmbMembers.put(JMB_NO_FREE, new JmbMember(sample, JMB_PASSWORD));
+		// The card the sample member lost: its last image holds 3,000 yen and 200 + 100 points.
+		Card lost = addCard(LOST_CARD, SAMPLE_PASSWORD);
+		lost.premiums.clear();
+		lost.points = 300;
+		lost.icInfo = new byte[640];
+		lost.icInfo[384] = (byte) 0xB8;
+		lost.icInfo[385] = 0x0B;
+		lost.icInfo[434] = (byte) 200;
+		lost.icInfo[437] = 100;
+		Card jmb = addCard(JMB_CARD, SAMPLE_PASSWORD);
+		jmb.type = "03";
+		jmb.jmbNo = JMB_NO_LINKED;
+		jmb.knjName = "花子";
+		jmb.kanaName = "ハナコ";
+		jmb.birthday = "19850505";
+		jmb.tel = "09011112222";
+		jmb.mail = "hanako@example.com";
+		jmbMembers.put(JMB_NO_LINKED, new JmbMember(jmb, JMB_PASSWORD));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serve);
 		server.start();
@@ -189,9 +233,10 @@ public final class CentreServer {
 				throw new Fail(E_AUTH, "ログインの有効期限が切れました。もう一度ログインしてください。");
 			boolean locked = locks.remove(waonNo, id);
 			answer(id, q, c, r);
-			// A request locked by 99140 changes the card: it runs a FeliCa session that must leave
-			// the card as the app sent it.
-			if (locked || "99140".equals(id) || "99130".equals(id)) {
+			// A request locked by 99140, and a registration or takeover, changes the card: it runs a
+			// FeliCa session that must leave the card as the app sent it (a card of a new phone,
+			// not issued yet, is sent without ic_info).
+			if (locked || Arrays.asList("99140", "99130", "01120", "01150", "18120").contains(id)) {
 				r.put("surl", URLEncoder.encode("http://127.0.0.1:" + port + "/fsc/" + id, MS932));
 				r.put("expect_ic_info", q.get("ic_info"));
 			}
@@ -216,7 +261,7 @@ public final class CentreServer {
 			r.put("return_msg", "カード情報を更新しました。");
 			break;
 		case "21110":
-			updateData(q, r);
+			updateData(q, r, c != null && "03".equals(c.type) ? "KXFZ01_03.dat" : "KXFZ01.dat");
 			break;
 		case "10110":
 			if (!q.getOrDefault("pwd", "").equalsIgnoreCase(c.pwdHash))
@@ -245,25 +290,27 @@ public final class CentreServer {
 			break;
 		case "01140":
 			String jmbNo = q.getOrDefault("jmb_no", "");
+			JmbMember member = jmbMembers.get(jmbNo);
+			if (member == null || !member.pwd.equals(q.get("jmb_pwd")))
+				throw new Fail(E_MATCH, "JMB番号またはJMBのパスワードが正しくありません。");
 			r.put("jmb_no", jmbNo);
-			for (Card k : cards.values())
-				if (jmbNo.equals(k.jmbNo)) {
-					r.put("jmb_kanji_sei", k.knjSname);
-					r.put("jmb_kanji_mei", k.knjName);
-					r.put("jmb_kana_sei", k.kanaSname);
-					r.put("jmb_kana_mei", k.kanaName);
-					r.put("jmb_bdt", k.birthday);
-					r.put("jmb_tel_no", k.tel);
-					r.put("jmb_mob_add_local_part", k.mail.replaceAll("@.*", ""));
-					if (k.mail.contains("@"))
-						r.put("jmb_mob_add_domain_part", k.mail.replaceAll(".*@", ""));
-				}
+			r.put("jmb_kanji_sei", member.knjSname);
+			r.put("jmb_kanji_mei", member.knjName);
+			r.put("jmb_kana_sei", member.kanaSname);
+			r.put("jmb_kana_mei", member.kanaName);
+			r.put("jmb_bdt", member.birthday);
+			r.put("jmb_tel_no", member.tel);
+			r.put("jmb_mob_add_local_part", member.mail.replaceAll("@.*", ""));
+			if (member.mail.contains("@"))
+				r.put("jmb_mob_add_domain_part", member.mail.replaceAll(".*@", ""));
 			break;
 		case "01160":
-			// A JMB number links to one JMB WAON only: link state 3 (refused) makes the app
-			// cancel the new registration with 20150.
+			// A link is pending only for a record with a JMB number. A JMB number links to one JMB
+			// WAON only: link state 3 (refused) makes the app cancel the new registration with 20150.
+			if (c.jmbNo.isEmpty())
+				throw new Fail(E_STATE, "連携を待っているJMB番号がありません。");
 			for (Card k : cards.values())
-				if (k != c && "03".equals(k.type) && !c.jmbNo.isEmpty() && c.jmbNo.equals(k.jmbNo)) {
+				if (k != c && "03".equals(k.type) && c.jmbNo.equals(k.jmbNo)) {
 					r.put("jmb_lnk_st", "3");
 					throw new Fail(E_STATE, "このJMB番号は他のWAONと連携しています。");
 				}
@@ -291,12 +338,16 @@ public final class CentreServer {
 				c.pwdHash = q.get("new_pwd");
 			break;
 		case "31110":
-			r.put("chng_bef_balance_limit", "" + c.balanceLimit);
-			r.put("chng_bef_charge_limit", "" + c.chargeLimit);
-			r.put("chng_aft_balance_limit", "" + Math.max(c.balanceLimit, RAISED_BALANCE_LIMIT));
-			r.put("chng_aft_charge_limit", "" + Math.max(c.chargeLimit, RAISED_CHARGE_LIMIT));
-			break;
 		case "31120":
+			if (c.balanceLimit >= RAISED_BALANCE_LIMIT && c.chargeLimit >= RAISED_CHARGE_LIMIT)
+				throw new Fail(E_STATE, "上限額は既に引き上げられています。");
+			if ("31110".equals(id)) {
+				r.put("chng_bef_balance_limit", "" + c.balanceLimit);
+				r.put("chng_bef_charge_limit", "" + c.chargeLimit);
+				r.put("chng_aft_balance_limit", "" + Math.max(c.balanceLimit, RAISED_BALANCE_LIMIT));
+				r.put("chng_aft_charge_limit", "" + Math.max(c.chargeLimit, RAISED_CHARGE_LIMIT));
+				break;
+			}
 			c.balanceLimit = Math.max(c.balanceLimit, RAISED_BALANCE_LIMIT);
 			c.chargeLimit = Math.max(c.chargeLimit, RAISED_CHARGE_LIMIT);
 			r.put("user_inf", userInf(c));
@@ -497,10 +548,11 @@ public final class CentreServer {
 		}
 	}
 
-	// 21110: the packaged data of dataDir that differs from the versions the app sent.
-	private void updateData(Map<String, String> q, Map<String, String> r) {
+	// 21110: the packaged data of dataDir that differs from the versions the app sent; the items
+	// area of the card's type.
+	private void updateData(Map<String, String> q, Map<String, String> r, String items) {
 		r.put("soft_ver_result", latestSoftVer.equals(q.get("soft_ver")) ? "00" : "01");
-		String dat = datText();
+		String dat = datText(items);
 		if (dat != null && !dat.startsWith("DEFINITION_AREA_VERSION=" + q.get("ini_ver")))
 			r.put("ini_file_inf", dat.replace("\r", "").replace('\n', ';'));
 		for (int i = 1; i <= AREA_FILES.length; i++) {
@@ -514,9 +566,9 @@ public final class CentreServer {
 		}
 	}
 
-	private String datText() {
+	private String datText(String items) {
 		try {
-			return new String(Files.readAllBytes(new File(dataDir, "KXFZ01.dat").toPath()), MS932);
+			return new String(Files.readAllBytes(new File(dataDir, items).toPath()), MS932);
 		} catch (IOException e) {
 			return null;
 		}
@@ -524,7 +576,7 @@ public final class CentreServer {
 
 	// Rows per centre list page: the data's CENTER_TRADE_DISP_NUM, as the app shows them.
 	private int pageSize() {
-		String dat = datText();
+		String dat = datText("KXFZ01.dat");
 		if (dat != null)
 			for (String line : dat.split("\r?\n"))
 				if (line.startsWith("CENTER_TRADE_DISP_NUM="))

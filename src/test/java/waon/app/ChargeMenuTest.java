@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import app.felica.AreaDataStore;
 import centre.CentreServer;
 
@@ -214,13 +211,14 @@ public class ChargeMenuTest {
 		assertNull(record().creditNo);
 	}
 
-	/** A JMB member's data (EMM_FILE_TYPE 03): other menu keys, phone on KMG502, 02160 and 05150. */
+	/**
+	 * A JMB WAON card, whose data 21110 serves as EMM_FILE_TYPE 03: other menu keys, phone on
+	 * KMG502, 02160 and 05150.
+	 */
 	@Test
 	public void jmbMemberRegistersAndCancelsWithShiftedKeys() throws Exception {
-		start();
-		String dat = new String(Files.readAllBytes(Paths.get("src/main/assets/KXFZ01.dat")), "MS932");
-		AreaDataStore.saveEmmData(RuntimeEnvironment.getApplication(),
-				dat.replace("EMM_FILE_TYPE=02", "EMM_FILE_TYPE=03"));
+		Device.start("stubs/card/jmb.card");
+		assertEquals("03", AreaDataStore.getItemString("EMM_FILE_TYPE"));
 		Device.tap("cell 1");
 		Device.enter(1, "pass1234");
 		Device.tap("ﾛｸﾞｲﾝ");
@@ -235,7 +233,8 @@ public class ChargeMenuTest {
 		assertShows("電話番号\n09011112222");
 		Device.tap("この内容で確定");
 		assertShows("クレジットカードを登録しました。");
-		assertEquals("4111111111111111", record().creditNo);
+		CentreServer.Card jmb = Device.server.card(CentreServer.JMB_CARD);
+		assertEquals("4111111111111111", jmb.creditNo);
 		Device.tap("OK");
 		Device.tap("cell 1");
 		Device.tap("登録カードの確認");
@@ -243,7 +242,7 @@ public class ChargeMenuTest {
 		Device.tap("カードの登録を解除");
 		Device.tap("登録を解除する");
 		assertShows("クレジットカードの登録を解除しました。");
-		assertNull(record().creditNo);
+		assertNull(jmb.creditNo);
 	}
 
 	@Test

@@ -46,8 +46,8 @@ import centre.CentreServer;
 public final class Device {
 	/** The centre-server stand-in, started anew for each start. */
 	public static CentreServer server;
-	/** The number of the registered sample card and its member's password. */
-	public static final String SAMPLE_CARD = "6900123456789012";
+	/** The number of the sample card, which the centre-server stand-in holds from its start. */
+	public static final String SAMPLE_CARD = CentreServer.SAMPLE_CARD;
 	/** The App on top, and the Apps below it that the phone shows again when it finishes. */
 	public static ActivityController<App> controller;
 	private static final Deque<ActivityController<App>> below = new ArrayDeque<>();
@@ -258,7 +258,6 @@ public final class Device {
 			server.stop();
 		}
 		server = CentreServer.start(CentreServer.PORT, new File("src/main/assets"));
-		server.addCard(SAMPLE_CARD, CentreServer.SAMPLE_PASSWORD);
 	}
 
 	/**

@@ -71,6 +71,9 @@ public class InquiryTest {
 		// 120 points of this period and 35 of the last, the three records of the card's history.
 		assertShows("ポイント数\n155ﾎﾟｲﾝﾄ", "35ﾎﾟｲﾝﾄ", "120ﾎﾟｲﾝﾄ", "支払\n-500", "クレジットチャージ\n+2,500",
 				"バリューダウンロード\n+5,500");
+		// newest first, in the ring order of the card's history slots
+		String s = Device.screen();
+		assertTrue(s, s.indexOf("2026/12/10") < s.indexOf("2026/12/05") && s.indexOf("2026/12/05") < s.indexOf("2026/11/28"));
 		Device.tap("メニューへ戻る");
 		assertMainMenu();
 	}

@@ -29,8 +29,6 @@ import centre.CentreServer;
 /** The membership menu (WaonScreen2, KMGZ05, main-menu cell 2) and the screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipMenuTest {
-	static final String OLD_CARD = "6900000000000001";
-
 	/** Ends a worker left waiting (e.g. on a message inside a request), so the next start runs. */
 	@After
 	public void stopWorker() throws Exception {
@@ -184,6 +182,11 @@ public class MembershipMenuTest {
 		assertShows("残高上限の変更を受け付けました。");
 		assertEquals(100000, card().balanceLimit);
 		assertEquals(50000, card().chargeLimit);
+		// already raised: refused
+		Device.tap("OK");
+		Device.tap("cell 2");
+		Device.tap("残高上限の変更");
+		assertShows("上限額は既に引き上げられています。(KZMZ04)");
 	}
 
 	@Test
@@ -226,24 +229,22 @@ public class MembershipMenuTest {
 
 	@Test
 	public void cardReissue() throws Exception {
+		// the card the sample member lost: 3,000 yen and 300 points on the centre
 		menu();
-		CentreServer.Card old = Device.server.addCard(OLD_CARD, "oldpass1");
-		old.icInfo = image(3000);
-		old.points = 300;
 		Device.tap("カードの再発行");
 		Device.tap("再発行の説明を見る");
 		assertShows("WAONの再発行について");
 		back();
 		Device.tap("旧カードから再発行");
-		String[] fields = { OLD_CARD, "和音", "太郎", "ワオン", "タロウ", "19800101" };
+		String[] fields = { CentreServer.LOST_CARD, "和音", "太郎", "ワオン", "タロウ", "19800101" };
 		for (int i = 0; i < fields.length; i++) {
 			Device.enter(i + 1, fields[i]);
 		}
 		Device.tap("次へ");
-		assertShows("旧WAON番号:", OLD_CARD, "和音　太郎", "1980/01/01");
+		assertShows("旧WAON番号:", CentreServer.LOST_CARD, "和音　太郎", "1980/01/01");
 		Device.tap("再発行を申し込む");
 		assertShows("カードの再発行を受け付けました。");
-		assertEquals(OLD_CARD, card().reissueFrom);
+		assertEquals(CentreServer.LOST_CARD, card().reissueFrom);
 		Device.tap("OK");
 		Device.tap("cell 2");
 		Device.tap("カードの再発行");
@@ -251,15 +252,15 @@ public class MembershipMenuTest {
 		assertShows("移行する残高を確認してください。", "3,000");
 		Device.tap("実行する");
 		assertShows("残高を移行しました。");
-		assertNull(Device.server.card(OLD_CARD));
+		assertNull(Device.server.card(CentreServer.LOST_CARD));
 		assertEquals(1500, card().points);
 	}
 
 	@Test
 	public void reissueBeyondBalanceLimitStays() throws Exception {
 		menu();
-		Device.server.addCard(OLD_CARD, "oldpass1").icInfo = image(46000);
-		card().reissueFrom = OLD_CARD;
+		Device.server.card(CentreServer.LOST_CARD).icInfo = image(46000);
+		card().reissueFrom = CentreServer.LOST_CARD;
 		Device.tap("カードの再発行");
 		Device.tap("残高を移行する");
 		assertShows("46,000");
@@ -268,7 +269,7 @@ public class MembershipMenuTest {
 		assertShows("(KMMZ40)");
 		Device.tap("OK");
 		assertShows("移行する残高を確認してください。");
-		assertNotNull(Device.server.card(OLD_CARD));
+		assertNotNull(Device.server.card(CentreServer.LOST_CARD));
 	}
 
 	@Test

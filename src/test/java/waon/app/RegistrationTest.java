@@ -186,7 +186,6 @@ public class RegistrationTest {
 	@Test
 	public void jmbCardIsPrefilledRegisteredAndLinked() throws Exception {
 		Device.start(UNREGISTERED);
-		Device.server.card(Device.SAMPLE_CARD).jmbNo = "001234567";
 		Device.tap("JMB WAONを新規登録");
 		assertShows("JMB WAON会員規約");
 		Device.tap("同意する");
@@ -194,7 +193,13 @@ public class RegistrationTest {
 		form("12345", "abcd");
 		Device.tap("次へ");
 		message("JMB番号の桁数が正しくありません。(KMMZ6C)", "JMB番号とJMBのパスワードを入力してください。");
-		form("1234567", "abcd");
+		// 01140 refuses a wrong password and a number no JMB member has.
+		for (String[] refused : new String[][] { { "1234567", "wxyz" }, { "1234568", "abcd" } }) {
+			form(refused);
+			Device.tap("次へ");
+			message("JMB番号またはJMBのパスワードが正しくありません。(KZMZ03)", "JMB番号とJMBのパスワードを入力してください。");
+		}
+		form("1234567", CentreServer.JMB_PASSWORD);
 		Device.tap("次へ");
 		// 01140 prefills the form from the JMB member; the 7-digit number got its "00".
 		assertShows("JMB WAONの登録情報を入力してください。");
@@ -215,13 +220,13 @@ public class RegistrationTest {
 
 	@Test
 	public void refusedJmbLinkCancelsTheRegistrationWith20150() throws Exception {
+		// the JMB number of the JMB WAON member, linked to that member's card
 		Device.start(UNREGISTERED);
-		Device.server.card(Device.SAMPLE_CARD).jmbNo = "001234567";
-		Device.server.card(Device.SAMPLE_CARD).type = "03";
 		Device.tap("JMB WAONを新規登録");
 		Device.tap("同意する");
-		form("001234567", "abcd");
+		form(CentreServer.JMB_NO_LINKED, CentreServer.JMB_PASSWORD);
 		Device.tap("次へ");
+		assertShows("{ハナコ}");
 		form(null, null, null, null, null, null, null, "abcd1234", "abcd1234");
 		Device.tap("次へ");
 		Device.tap("この内容で確定");
@@ -232,6 +237,22 @@ public class RegistrationTest {
 		assertNull(Device.server.card(NEW_CARD));
 		Device.tap("OK");
 		assertShows("機種変更をお考えの方は");
+	}
+
+	// The registration's FeliCa session must leave the card as the centre expects: the stand-in,
+	// which writes nothing, expects an area not issued yet. On a card already issued it fails.
+	@Test
+	public void registrationSessionThatLeavesTheCardUnexpectedEndsTheApp() throws Exception {
+		Device.start(card(UNREGISTERED, "issue=00 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F",
+				"issue=00 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F\nkey=67C1:0001"));
+		Device.tap("WAONを新規登録");
+		Device.tap("同意する");
+		form("和音", "花子", "ワオン", "ハナコ", "19800102", "09011112222", "hana@example.com", "abcd1234", "abcd1234");
+		Device.tap("次へ");
+		Device.tap("この内容で確定");
+		assertShows("(KMMZ2X)");
+		Device.tap("OK");
+		assertTrue(Device.controller.get().isFinishing());
 	}
 
 	@Test
@@ -333,6 +354,12 @@ public class RegistrationTest {
 		Device.start(kind("80"));
 		Device.tap("いいえ");
 		assertShows("機種変更をお考えの方は");
+		// Mode 10011 with no JMB number on the record: 01160 is refused until the user gives up.
+		Device.start(kind("93"));
+		Device.tap("はい");
+		assertShows("連携を待っているJMB番号がありません。(KZMZ04)");
+		Device.tap("いいえ");
+		assertTrue(Device.controller.get().isFinishing());
 		Device.start(kind("93"));
 		Device.tap("いいえ");
 		assertTrue(Device.controller.get().isFinishing());
