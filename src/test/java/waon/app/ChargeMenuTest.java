@@ -3,18 +3,11 @@ package waon.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static waon.app.Device.assertShows;
-
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.felica.AreaDataStore;
 import centre.CentreServer;
@@ -328,16 +321,10 @@ public class ChargeMenuTest {
 		start();
 		login();
 		String url = AreaDataStore.getItemString("WEB_CREDIT_RULE_URL2");
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "browser";
-		browser.activityInfo.name = "Browser";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
 		Device.tap("クレジットカードを登録");
 		Device.tap("クレジットカードを登録する");
 		Device.tap("オートチャージ利用規約");
-		assertEquals(url, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		assertEquals(url, Device.opened());
 		Device.tap("同意しない");
 		assertShows("[クレジットカードを登録する]");
 	}

@@ -4,27 +4,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.felicanetworks.mfc.FSC;
 import com.felicanetworks.mfc.Felica;
+import com.felicanetworks.mfc.NfcCard;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import app.felica.Display;
 import centre.CentreServer;
@@ -41,7 +57,9 @@ import centre.CentreServer;
  * The host's part under Robolectric, as a phone plays it around App: the com.felicanetworks.mfc
  * package installed, the Felica and FSC services bound, a card on the stand-in chip, the
  * centre-server stand-in on this machine, and a main thread that keeps running while App's
- * worker thread works. Tests and the start (Host) drive App through it.
+ * worker thread works; the phone's browser, NFC reader and home-screen launcher. Tests and the
+ * start (Host) drive App through it. The widget needs the shadows Launcher and Jobs in the
+ * runner's Config.
  */
 public final class Device {
 	/** The centre-server stand-in, started anew for each start. */
@@ -51,6 +69,13 @@ public final class Device {
 	/** The App on top, and the Apps below it that the phone shows again when it finishes. */
 	public static ActivityController<App> controller;
 	private static final Deque<ActivityController<App>> below = new ArrayDeque<>();
+	/** The card image file on the chip. */
+	public static String cardFile;
+	private static final ComponentName BROWSER = new ComponentName("browser", "browser.Main");
+	/** The home-screen widget's id (0 until placed), its queued jobs and the views it pushed. */
+	private static int widgetId;
+	static final List<Intent> queued = new CopyOnWriteArrayList<>();
+	public static final List<RemoteViews> pushed = new CopyOnWriteArrayList<>();
 
 	private Device() {
 	}
@@ -131,7 +156,7 @@ public final class Device {
 	}
 
 	/** The main menu's three figures (card balance, centre points, card points), read back from their glyphs. */
-	public static String figures() throws Exception {
+	public static String figures() throws ReflectiveOperationException {
 		Field f = MainScreen.class.getDeclaredField("digitBitmaps");
 		f.setAccessible(true);
 		Object[] glyphs = (Object[]) f.get(null);
@@ -141,7 +166,7 @@ public final class Device {
 			f.setAccessible(true);
 			ViewGroup g = (ViewGroup) f.get(MainScreen.instance);
 			sb.append(sb.length() > 0 ? " " : "");
-			for (int i = 0; i < g.getChildCount(); i++) {
+			for (int i = 0; g != null && i < g.getChildCount(); i++) {
 				Object bmp = ((BitmapDrawable) ((ImageView) g.getChildAt(i)).getDrawable()).getBitmap();
 				for (int n = 0; n < glyphs.length; n++) {
 					if (glyphs[n] == bmp) {
@@ -150,12 +175,25 @@ public final class Device {
 				}
 			}
 		}
-		return sb.toString();
+		return sb.toString().trim();
 	}
 
-	/** The texts of the screen shown now, one view a line; buttons in brackets. */
+	/**
+	 * The texts of the screen shown now, one view a line; buttons in brackets; the main menu's
+	 * figures first while the main menu waits; "(app finished)" once App has finished.
+	 */
 	public static String screen() {
+		if (controller != null && controller.get().isFinishing()) {
+			return "(app finished)";
+		}
 		List<String> lines = new ArrayList<>();
+		if (Display.waitingDisplay == null && MainScreen.instance != null && MainScreen.isBusy()) {
+			try {
+				lines.add(figures());
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		collect(App.getRootLayout(), lines);
 		return String.join("\n", lines);
 	}
@@ -168,7 +206,7 @@ public final class Device {
 		if (v instanceof EditText) {
 			lines.add("{" + t + "}");
 		} else if (t.length() > 0) {
-			lines.add(v.isClickable() ? "[" + t + "]" : t);
+			lines.add(v.hasOnClickListeners() ? "[" + t + "]" : t);
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
@@ -183,7 +221,7 @@ public final class Device {
 		if (v instanceof TextView) {
 			return ((TextView) v).getText().toString().trim();
 		}
-		return v.isClickable() && v.getTag() instanceof Integer ? "cell " + v.getTag() : "";
+		return v.hasOnClickListeners() && v.getTag() instanceof Integer ? "cell " + v.getTag() : "";
 	}
 
 	/** Taps the first clickable view whose text is the label, then runs until the next screen. */
@@ -221,7 +259,7 @@ public final class Device {
 	}
 
 	static View find(View v, String label) {
-		if (v.isClickable() && v.getVisibility() == View.VISIBLE && label.equals(label(v))) {
+		if (v.hasOnClickListeners() && v.getVisibility() == View.VISIBLE && label.equals(label(v))) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
@@ -244,6 +282,12 @@ public final class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		controller = null;
 		below.clear();
+		widgetId = 0;
+		queued.clear();
+		pushed.clear();
+		Device.cardFile = cardFile;
+		newProcess();
+		browser(true);
 		PackageInfo mfc = new PackageInfo();
 		mfc.packageName = "com.felicanetworks.mfc";
 		mfc.applicationInfo = new ApplicationInfo();
@@ -268,7 +312,15 @@ public final class Device {
 	public static App relaunch(String cardFile) throws Exception {
 		controller.pause().stop().destroy();
 		Felica.loadCard(cardFile);
+		Device.cardFile = cardFile;
+		newProcess();
 		return launch(new Intent(RuntimeEnvironment.getApplication(), App.class));
+	}
+
+	/** A new start runs in a new process: no code from an earlier browser return. */
+	private static void newProcess() {
+		App.tradeAuthCode = null;
+		BrowserHook.hooked = false;
 	}
 
 	/** Chooses the item shown as text in the n-th (from 1) spinner of the screen. */
@@ -327,8 +379,13 @@ public final class Device {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		ActivityInfo hook = app.getPackageManager().resolveActivity(view, 0).activityInfo;
 		Activity a = Robolectric.buildActivity(Class.forName(hook.name).asSubclass(Activity.class), view).create().get();
-		Intent started = shadowOf(a).getNextStartedActivity();
-		int mode = app.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode;
+		bringUp(shadowOf(a).getNextStartedActivity(), running);
+	}
+
+	/** Brings up the App an intent starts, as its launchMode in the manifest says. */
+	private static void bringUp(Intent started, boolean running) throws Exception {
+		int mode = RuntimeEnvironment.getApplication().getPackageManager()
+				.getActivityInfo(started.getComponent(), 0).launchMode;
 		if (running && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
 			controller.newIntent(started).restart().start().resume();
 			pump();
@@ -338,5 +395,167 @@ public final class Device {
 			}
 			launch(started);
 		}
+	}
+
+	/**
+	 * What the phone did with the activities the app and the widget started since the last call:
+	 * a page the browser opens, or App started from the widget (the user left App for the home
+	 * screen; App is brought up as its launchMode says).
+	 */
+	public static List<String> started() throws Exception {
+		List<String> out = new ArrayList<>();
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (i.getComponent() != null && App.class.getName().equals(i.getComponent().getClassName())) {
+				out.add("(app started from the widget)");
+				boolean running = controller != null && !controller.get().isFinishing();
+				if (running) {
+					controller.pause().stop();
+				}
+				bringUp(i, running);
+			} else {
+				out.add("(browser opens " + i.getDataString() + ")");
+			}
+		}
+		return out;
+	}
+
+	/** The address of the page the app last asked the browser to open, or null. */
+	public static String opened() {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return i == null ? null : i.getDataString();
+	}
+
+	/** Installs or removes the phone's browser: the VIEW intents of web pages (App.launchIntent checks for a handler). */
+	public static void browser(boolean installed) {
+		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.removeActivity(BROWSER);
+		if (installed) {
+			pm.addActivityIfNotPresent(BROWSER);
+			IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+			web.addCategory(Intent.CATEGORY_DEFAULT);
+			web.addDataScheme("http");
+			web.addDataScheme("https");
+			pm.addIntentFilterForActivity(BROWSER, web);
+		}
+	}
+
+	/** Gives the phone an NFC adapter, on or off. */
+	public static ShadowNfcAdapter nfc(boolean enabled) {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		ShadowNfcAdapter s = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+		s.setEnabled(enabled);
+		return s;
+	}
+
+	/** Runs the main looper until the condition holds. */
+	public static void await(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out on:\n" + screen());
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * Holds another card to the NFC reader once the reading screen has turned reader mode on, and
+	 * runs until the reading screen has been left.
+	 */
+	public static void touch(NfcCard card) throws Exception {
+		ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+		Display reading = Display.waitingDisplay;
+		await(nfc::isInReaderMode);
+		nfc.dispatchTagDiscovered(card.tag());
+		await(() -> Display.waitingDisplay != reading);
+		pump();
+	}
+
+	/** The launcher's side of AppWidgetManager: an update by provider reaches its widgets on the main thread. */
+	@Implements(AppWidgetManager.class)
+	public static class Launcher extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			AppWidgetManager home = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+			new Handler(Looper.getMainLooper()).post(() -> {
+				pushed.add(views);
+				home.updateAppWidget(home.getAppWidgetIds(provider), views);
+			});
+		}
+	}
+
+	/** JobScheduler keeping the work items of JobIntentService.enqueueWork for the system to run. */
+	@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+	public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+		@Implementation
+		@Override
+		public int enqueue(JobInfo job, JobWorkItem work) {
+			queued.add(work.getIntent());
+			return super.enqueue(job, work);
+		}
+	}
+
+	/**
+	 * The launcher's part for the home-screen widget: "update" sends APPWIDGET_UPDATE with the
+	 * widget's id (placing the widget, on first use, is its first update); "text" and "image" tap
+	 * the widget's views, which send their PendingIntent broadcasts. The queued WidgetService work
+	 * then runs as the system runs it. Returns what the widget shows.
+	 */
+	public static String widget(String action) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppWidgetManager home = AppWidgetManager.getInstance(app);
+		if (widgetId == 0) {
+			widgetId = shadowOf(home).createWidget(WidgetApp.class, R.layout.widget_kara_1_layout);
+			runJobs();
+		} else if ("update".equals(action)) {
+			Intent i = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WidgetApp.class);
+			app.sendBroadcast(i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+		}
+		if (!"update".equals(action)) {
+			int view = "text".equals(action) ? R.id.widgetTextView : R.id.widgetImageView;
+			shadowOf(home).getViewFor(widgetId).findViewById(view).performClick();
+		}
+		runJobs();
+		return "(widget: " + app.getResources().getResourceEntryName(widgetLayout()) + ": "
+				+ widgetText().replaceAll("\\s+", " ").trim() + ")";
+	}
+
+	/** The system's part: each queued job runs on a worker thread while the main thread runs. */
+	private static void runJobs() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!queued.isEmpty()) {
+			Intent work = queued.remove(0);
+			WidgetApp.WidgetService service = Robolectric.buildService(WidgetApp.WidgetService.class).create().get();
+			Throwable[] failed = new Throwable[1];
+			Thread t = new Thread(() -> {
+				try {
+					service.onHandleWork(work);
+				} catch (Throwable e) {
+					failed[0] = e;
+				}
+			});
+			t.start();
+			while (t.isAlive()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				t.join(5);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (failed[0] != null) {
+				throw new AssertionError(failed[0]);
+			}
+		}
+	}
+
+	/** The layout the widget last pushed (the placed layout before any). */
+	public static int widgetLayout() {
+		return pushed.isEmpty() ? R.layout.widget_kara_1_layout : pushed.get(pushed.size() - 1).getLayoutId();
+	}
+
+	public static String widgetText() {
+		return ((TextView) shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+				.getViewFor(widgetId).findViewById(R.id.widgetTextView)).getText().toString();
 	}
 }

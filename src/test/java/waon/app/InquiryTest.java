@@ -3,24 +3,14 @@ package waon.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static waon.app.Device.assertShows;
-
-import android.content.Intent;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
-import android.os.Looper;
 
 import com.felicanetworks.mfc.NfcCard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.felica.AreaDataStore;
 import app.felica.Display;
@@ -166,24 +155,17 @@ public class InquiryTest {
 		Device.start(SAMPLE);
 		Device.tap("cell 5");
 		assertShows("ヘルプのメニューです。");
-		// No browser: the app's message, and the menu again.
+		// No browser on the phone: the app's message, and the menu again.
+		Device.browser(false);
 		Device.tap("お問い合わせ");
 		assertShows("ブラウザを開けませんでした。(KMMZ3R)");
 		Device.tap("OK");
 		assertShows("ヘルプのメニューです。");
-		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.addActivityIfNotPresent(browser);
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addCategory(Intent.CATEGORY_DEFAULT);
-		web.addDataScheme("http");
-		pm.addIntentFilterForActivity(browser, web);
+		Device.browser(true);
 		String[][] links = { { "お問い合わせ", "inquiry.html" }, { "よくある質問", "faq.html" }, { "ご利用条件", "rule.html" } };
 		for (String[] link : links) {
 			Device.tap(link[0]);
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			assertEquals(Intent.ACTION_VIEW, started.getAction());
-			assertEquals(link[0], "http://127.0.0.1:18080/" + link[1], started.getDataString());
+			assertEquals(link[0], "[(browser opens http://127.0.0.1:18080/" + link[1] + ")]", Device.started().toString());
 			assertShows("ヘルプのメニューです。");
 		}
 		Device.tap("バージョン情報");
@@ -207,87 +189,43 @@ public class InquiryTest {
 
 	// Reading another card
 
-	private static ShadowNfcAdapter nfc(boolean enabled) {
-		ShadowNfcAdapter.setNfcHardwareExists(true);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		ShadowNfcAdapter s = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
-		s.setEnabled(enabled);
-		return s;
-	}
-
-	/** Runs the main looper until the condition holds. */
-	private static void await(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out on:\n" + Device.screen(), System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-	}
-
-	/** Runs until the reading or result screen has been left, as its own thread or timer leaves it. */
-	private static void awaitLeaving(Display shown) throws Exception {
-		await(() -> Display.waitingDisplay != shown);
-		Device.pump();
-	}
-
-	/** Holds the card to the reader once the reading screen has turned reader mode on. */
-	private static void touch(ShadowNfcAdapter nfc, NfcCard card) throws Exception {
-		Display reading = Display.waitingDisplay;
-		await(nfc::isInReaderMode);
-		nfc.dispatchTagDiscovered(card.tag());
-		awaitLeaving(reading);
-	}
-
-	private static boolean reading(Display d) {
-		return d instanceof WaonInquiryScreen && ((WaonInquiryScreen) d).screenName == "KMGX11";
-	}
-
-	/** Taps the reading button, and runs until the reading screen is left unless it waits for a tag. */
-	private static void startReading(boolean tag) throws Exception {
-		Device.tap("読み取り開始");
-		if (reading(Display.waitingDisplay)) {
-			assertShows("[中止]");
-			if (!tag) {
-				awaitLeaving(Display.waitingDisplay);
-			}
-		}
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void otherCardIsReadByNfcAndItsResultClosesAfterTheTimeout() throws Exception {
-		ShadowNfcAdapter nfc = nfc(true);
+		ShadowNfcAdapter nfc = Device.nfc(true);
 		inquiryMenu(null);
 		Field items = AreaDataStore.class.getDeclaredField("itemCache");
 		items.setAccessible(true);
 		((Map<String, String>) items.get(null)).put("WAON_CARD_RESULT_TIMEOUT", "2");
 		Device.tap("他のカードを読み取る");
 		assertShows("読み取るカードを端末にかざしてください。");
-		startReading(true);
+		Device.tap("読み取り開始");
 		// Another card: balance 10000, the sample's points and history.
-		touch(nfc, new NfcCard(withBlock(sample(), "6817:0", "10 27 00 00 00 00 00 00 00 00 00 00 00 00 00 03")));
+		Device.touch(new NfcCard(withBlock(sample(), "6817:0", "10 27 00 00 00 00 00 00 00 00 00 00 00 00 00 03")));
 		Display result = Display.waitingDisplay;
 		assertShows("WAON残高\n10,000WAON", "ポイント数\n155ﾎﾟｲﾝﾄ", "35ﾎﾟｲﾝﾄ", "120ﾎﾟｲﾝﾄ", "支払\n-500",
 				"クレジットチャージ\n+2,500", "バリューダウンロード\n+5,500");
 		assertTrue(nfc.isInReaderMode());
-		awaitLeaving(result);
+		// WAON_CARD_RESULT_TIMEOUT later the result screen leaves for the menu.
+		Device.await(() -> Display.waitingDisplay != result);
+		Device.pump();
 		assertMainMenu();
 		assertFalse(nfc.isInReaderMode());
 	}
 
 	@Test
 	public void otherCardReadErrorsShowTheirMessageOnTheReadingScreen() throws Exception {
-		ShadowNfcAdapter nfc = nfc(false);
+		ShadowNfcAdapter nfc = Device.nfc(false);
 		inquiryMenu(null);
 		Device.tap("他のカードを読み取る");
-		startReading(false);
+		Device.tap("読み取り開始");
 		assertShows("NFCがオフです。設定でNFCをオンにしてください。");
 		Device.tap("OK");
 		nfc.setEnabled(true);
 		// Cancelled: the reading thread ends with reader mode off, and the reading screen is shown
 		// again.
-		startReading(true);
+		Device.tap("読み取り開始");
+		assertShows("[中止]");
 		Field worker = WaonInquiryScreen.class.getDeclaredField("worker");
 		worker.setAccessible(true);
 		Thread reader = (Thread) worker.get(Display.waitingDisplay);
@@ -296,13 +234,13 @@ public class InquiryTest {
 		assertFalse(nfc.isInReaderMode());
 		assertShows("読み取るカードを端末にかざしてください。");
 		// A card of another issuer (680B:7 byte 4 bits 0-1: issuer code 10).
-		startReading(true);
-		touch(nfc, new NfcCard(withBlock(sample(), "680B:7", "00 00 00 00 80 00 00 00 00 00 00 00 00 00 00 00")));
+		Device.tap("読み取り開始");
+		Device.touch(new NfcCard(withBlock(sample(), "680B:7", "00 00 00 00 80 00 00 00 00 00 00 00 00 00 00 00")));
 		assertShows("WAONカードではありません。");
 		Device.tap("OK");
 		// A locked card (67CB:1 byte 12: lock byte 80).
-		startReading(true);
-		touch(nfc, new NfcCard(withBlock(sample(), "67CB:1", "00 00 00 23 04 01 00 00 00 00 00 00 80 00 44 51")));
+		Device.tap("読み取り開始");
+		Device.touch(new NfcCard(withBlock(sample(), "67CB:1", "00 00 00 23 04 01 00 00 00 00 00 00 80 00 44 51")));
 		assertShows("このカードはロックされているため照会できません。");
 		Device.tap("OK");
 		Device.tap("戻る");
@@ -317,7 +255,7 @@ public class InquiryTest {
 		// the reading screen before the screen waits for input.
 		Device.find(App.getRootLayout(), "読み取り開始").performClick();
 		Thread[] reader = new Thread[1];
-		await(() -> (reader[0] = Device.reader()) != null);
+		Device.await(() -> (reader[0] = Device.reader()) != null);
 		reader[0].join(10000);
 		Device.pump();
 		assertShows("WAON残高\n5,000WAON", "ポイント数\n155ﾎﾟｲﾝﾄ");

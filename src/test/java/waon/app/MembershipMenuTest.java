@@ -5,21 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static waon.app.Device.assertShows;
 import static waon.app.Device.back;
-
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
 
 import app.felica.FelicaCard;
 import app.felica.InputValidator;
@@ -62,22 +54,6 @@ public class MembershipMenuTest {
 
 	static void assertNotShown(String text) {
 		assertFalse(text + " on:\n" + Device.screen(), Device.screen().contains(text));
-	}
-
-	/** A browser on the phone, so that links open (App.launchIntent checks for a handler). */
-	static void installBrowser() {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		ComponentName browser = new ComponentName("browser", "browser.Main");
-		shadowOf(pm).addActivityIfNotPresent(browser);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("http");
-		shadowOf(pm).addIntentFilterForActivity(browser, filter);
-	}
-
-	static String opened() {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return i == null ? null : i.getDataString();
 	}
 
 	/** A card image for the centre's record of the old card: its purse (yen balance) only. */
@@ -172,10 +148,9 @@ public class MembershipMenuTest {
 	@Test
 	public void balanceLimitRaise() throws Exception {
 		menu();
-		installBrowser();
 		Device.tap("残高上限の変更");
 		Device.tap("残高上限変更の規約");
-		assertEquals("http://127.0.0.1:18080/limit_rule1.html", opened());
+		assertEquals("http://127.0.0.1:18080/limit_rule1.html", Device.opened());
 		Device.tap("同意する");
 		assertShows("現在WAON上限額", "50,000円", "変更後WAON上限額", "100,000円");
 		Device.tap("申し込む");
@@ -303,12 +278,11 @@ public class MembershipMenuTest {
 	@Test
 	public void campaigns() throws Exception {
 		menu();
-		installBrowser();
 		Device.tap("キャンペーン情報");
 		assertShows("開催中のキャンペーンです。", "WAONチャージキャンペーン", "WAONポイント2倍デー");
 		assertNotShown("JMBマイル積算キャンペーン");
 		Device.tap("詳しく見る");
-		assertEquals("http://127.0.0.1:18080/rss", opened());
+		assertEquals("http://127.0.0.1:18080/rss", Device.opened());
 		Device.tap("戻る");
 		assertShows("パスワード変更");
 	}

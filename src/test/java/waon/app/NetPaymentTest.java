@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static waon.app.Device.assertShows;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,13 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetPaymentTest {
 	private static final String CODE = "A1B2C3D4E5F6G7H8J9K0L1M2N";
-
-	@Before
-	@After
-	public void noTrade() {
-		App.tradeAuthCode = null;
-		BrowserHook.hooked = false;
-	}
 
 	/** The user leaves App for the browser and the browser returns to the app with the code. */
 	private static void returnFromBrowser(String code) throws Exception {

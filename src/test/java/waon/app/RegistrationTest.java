@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static waon.app.Device.assertShows;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -19,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -85,29 +79,17 @@ public class RegistrationTest {
 		}
 	}
 
-	/** Installs a browser for the URL of the item key; returns the URL. */
-	private static String browser(String key) {
-		String url = app.felica.AreaDataStore.getItemString(key);
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "browser";
-		browser.activityInfo.name = "browser.Main";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
-		return url;
-	}
-
 	/** Taps the link and returns the address of the page it opened. */
 	private static String opened(String link) throws Exception {
 		Device.tap(link);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+		return Device.opened();
 	}
 
 	private static void toNewCardForm() throws Exception {
 		Device.start(UNREGISTERED);
 		Device.tap("WAONを新規登録");
 		// Rule link n opens WEB_ACS_SERVICE_RULE_URLn.
-		assertEquals(browser("WEB_ACS_SERVICE_RULE_URL2"), opened("個人情報の取り扱い"));
+		assertEquals(app.felica.AreaDataStore.getItemString("WEB_ACS_SERVICE_RULE_URL2"), opened("個人情報の取り扱い"));
 		Device.tap("同意する");
 		assertShows("WAONの登録情報を入力してください。");
 	}
@@ -329,9 +311,7 @@ public class RegistrationTest {
 		assertShows("[WAONを新規登録]");
 		assertShows("[JMB WAONを新規登録]");
 		notSee("機種変更の引き継ぎ");
-		Device.tap("ご利用方法");
-		message("ブラウザを開けませんでした。", "[ご利用方法]");
-		assertEquals(browser("HANDLING_URL_ANDROID_STR"), opened("ご利用方法"));
+		assertEquals(app.felica.AreaDataStore.getItemString("HANDLING_URL_ANDROID_STR"), opened("ご利用方法"));
 		assertShows("[ご利用方法]");
 	}
 

@@ -252,7 +252,8 @@ public class StartupTest {
 		Device.relaunch(SAMPLE);
 		assertEquals("VerUp", Display.waitingDisplay.screenName);
 		assertShows("新しいバージョンのアプリがあります。");
-		// no browser here: the intent's own message, and the notice again
+		// no browser on the phone: the intent's own message, and the notice again
+		Device.browser(false);
 		Device.tap("アップデートする");
 		assertShows("(KMMZ3T)");
 		Device.tap("OK");
