@@ -40,6 +40,8 @@ public final class CentreServer {
 	/** The sample member's card, the card the member lost (reissue), and a JMB WAON member's card. */
 	public static final String SAMPLE_CARD = "6900123456789012", LOST_CARD = "6900000000000001",
 			JMB_CARD = "6900987654321098";
+	/** The model-change password the sample member issued for a new phone (18110/18120). */
+	public static final String SAMPLE_MODEL_CHANGE_PASSWORD = "ABC123XYZ";
 	/** JMB members: the sample member's, linked to no WAON; the JMB WAON member's, linked to JMB_CARD. */
 	public static final String JMB_NO_FREE = "001234567", JMB_NO_LINKED = "009876543", JMB_PASSWORD = "abcd";
 	static final Charset MS932 = Charset.forName("MS932");
@@ -117,17 +119,16 @@ public final class CentreServer {
 	private CentreServer(int port, File dataDir) throws IOException {
 		this.port = port;
 		this.dataDir = dataDir;
+		// The sample card's last image: 5,000 yen and 120 + 35 points.
 		Card sample = addCard(SAMPLE_CARD, SAMPLE_PASSWORD);
+		sample.icInfo = lastImage(5000, 120, 35);
+		sample.modelChngPwd = SAMPLE_MODEL_CHANGE_PASSWORD;
 		jmbMembers.put(JMB_NO_FREE, new JmbMember(sample, JMB_PASSWORD));
 		// The card the sample member lost: its last image holds 3,000 yen and 200 + 100 points.
 		Card lost = addCard(LOST_CARD, SAMPLE_PASSWORD);
 		lost.premiums.clear();
 		lost.points = 300;
-		lost.icInfo = new byte[640];
-		lost.icInfo[384] = (byte) 0xB8;
-		lost.icInfo[385] = 0x0B;
-		lost.icInfo[434] = (byte) 200;
-		lost.icInfo[437] = 100;
+		lost.icInfo = lastImage(3000, 200, 100);
 		Card jmb = addCard(JMB_CARD, SAMPLE_PASSWORD);
 		jmb.type = "03";
 		jmb.jmbNo = JMB_NO_LINKED;
@@ -656,6 +657,18 @@ public final class CentreServer {
 		byte[] b = new byte[640];
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+		return b;
+	}
+
+	// A card image holding a balance and two point pockets (as purse and pocket read them).
+	private static byte[] lastImage(int balance, int pocket1, int pocket2) {
+		byte[] b = new byte[640];
+		for (int i = 0; i < 4; i++)
+			b[384 + i] = (byte) (balance >> (8 * i));
+		for (int i = 0; i < 3; i++) {
+			b[434 - i] = (byte) (pocket1 >> (8 * i));
+			b[437 - i] = (byte) (pocket2 >> (8 * i));
+		}
 		return b;
 	}
 

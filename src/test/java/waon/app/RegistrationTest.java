@@ -241,13 +241,9 @@ public class RegistrationTest {
 	public void takeoverMovesTheOldRecordToThisCard() throws Exception {
 		// A new phone whose WAON area is not issued yet: key version 8002 and no stored password
 		// lead to the start screen.
+		// The old phone's record: the sample member issued the model-change password ABC123XYZ.
 		Device.start(noKey());
 		CentreServer.Card old = Device.server.card(Device.SAMPLE_CARD);
-		old.modelChngPwd = "ABC123XYZ";
-		old.icInfo = new byte[640];
-		old.icInfo[384] = (byte) 0x88;
-		old.icInfo[385] = 0x13;
-		old.icInfo[434] = 120;
 		Device.tap("機種変更の引き継ぎ");
 		assertShows("機種変更前の情報を入力してください。");
 		form("abc", "123", "xy", "ワオン", "タロウ", "19800101", "09000000000");
@@ -260,7 +256,7 @@ public class RegistrationTest {
 		Device.tap("次へ");
 		assertShows("引き継ぐWAONの残高とポイントです。");
 		assertShows("5,000");
-		assertShows("120ﾎﾟｲﾝﾄ");
+		assertShows("155ﾎﾟｲﾝﾄ");
 		Device.tap("データを引き継ぐ");
 		assertShows("機種変更前のデータを引き継ぎました。");
 		assertEquals(old, Device.server.card(NEW_CARD));
