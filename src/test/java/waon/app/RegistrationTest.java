@@ -40,6 +40,7 @@ public class RegistrationTest {
 		String text = new String(Files.readAllBytes(Paths.get(base)), StandardCharsets.UTF_8);
 		assertTrue(text.contains(from));
 		Path f = Files.createTempFile("card", ".card");
+		f.toFile().deleteOnExit();
 		Files.write(f, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
 		return f.toString();
 	}
