@@ -660,8 +660,8 @@ public final class CentreServer {
 		return b;
 	}
 
-	// A card image holding a balance and two point pockets (as purse and pocket read them).
-	private static byte[] lastImage(int balance, int pocket1, int pocket2) {
+	/** A card image holding a balance and two point pockets (as purse and pocket read them). */
+	public static byte[] lastImage(int balance, int pocket1, int pocket2) {
 		byte[] b = new byte[640];
 		for (int i = 0; i < 4; i++)
 			b[384 + i] = (byte) (balance >> (8 * i));

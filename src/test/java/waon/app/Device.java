@@ -372,14 +372,20 @@ public final class Device {
 	 */
 	public static void open(String url) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		boolean running = controller != null && !controller.get().isFinishing();
-		if (running) {
-			controller.pause().stop();
-		}
+		boolean running = leaveApp();
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		ActivityInfo hook = app.getPackageManager().resolveActivity(view, 0).activityInfo;
 		Activity a = Robolectric.buildActivity(Class.forName(hook.name).asSubclass(Activity.class), view).create().get();
 		bringUp(shadowOf(a).getNextStartedActivity(), running);
+	}
+
+	/** The user leaves a running App for another app (pause, stop); returns whether it was running. */
+	private static boolean leaveApp() {
+		boolean running = controller != null && !controller.get().isFinishing();
+		if (running) {
+			controller.pause().stop();
+		}
+		return running;
 	}
 
 	/** Brings up the App an intent starts, as its launchMode in the manifest says. */
@@ -408,11 +414,7 @@ public final class Device {
 		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (i.getComponent() != null && App.class.getName().equals(i.getComponent().getClassName())) {
 				out.add("(app started from the widget)");
-				boolean running = controller != null && !controller.get().isFinishing();
-				if (running) {
-					controller.pause().stop();
-				}
-				bringUp(i, running);
+				bringUp(i, leaveApp());
 			} else {
 				out.add("(browser opens " + i.getDataString() + ")");
 			}

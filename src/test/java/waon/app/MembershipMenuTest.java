@@ -56,15 +56,6 @@ public class MembershipMenuTest {
 		assertFalse(text + " on:\n" + Device.screen(), Device.screen().contains(text));
 	}
 
-	/** A card image for the centre's record of the old card: its purse (yen balance) only. */
-	static byte[] image(int balance) {
-		byte[] b = new byte[640];
-		for (int i = 0; i < 4; i++) {
-			b[384 + i] = (byte) (balance >> (8 * i));
-		}
-		return b;
-	}
-
 	@Test
 	public void passwordChange() throws Exception {
 		menu();
@@ -234,7 +225,7 @@ public class MembershipMenuTest {
 	@Test
 	public void reissueBeyondBalanceLimitStays() throws Exception {
 		menu();
-		Device.server.card(CentreServer.LOST_CARD).icInfo = image(46000);
+		Device.server.card(CentreServer.LOST_CARD).icInfo = CentreServer.lastImage(46000, 0, 0);
 		card().reissueFrom = CentreServer.LOST_CARD;
 		Device.tap("カードの再発行");
 		Device.tap("残高を移行する");
