@@ -418,8 +418,12 @@ public class WaonInquiryScreen extends Display {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				WaonCardReader.stopReaderMode();
-				requestExit();
+				// Only while this screen still waits: exitRequested is static, and a run started
+				// meanwhile (a browser return) has screens of its own.
+				if (waitingDisplay == WaonInquiryScreen.this) {
+					WaonCardReader.stopReaderMode();
+					requestExit();
+				}
 			}
 		}, i * 1000);
 	}

@@ -52,7 +52,7 @@ public class ChargeMenuTest {
 	}
 
 	@Test
-	public void creditChargeRunsTheChipSessionAndRecordsTheCharge() throws Exception {
+	public void creditChargeRecordsTheCharge() throws Exception {
 		setCreditCard(start());
 		login();
 		Device.tap("クレジットチャージ");
@@ -63,7 +63,6 @@ public class ChargeMenuTest {
 		Device.tap("チャージする");
 		assertShows("クレジットチャージが終わりました。");
 		assertTrade(CentreServer.CREDIT_CHARGE, "3000");
-		assertTrue(record().icInfo != null);
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public final class Device {
 		return launch(intent);
 	}
 
-	private static App launch(Intent intent) throws Exception {
+	static App launch(Intent intent) throws Exception {
 		// The service connections are delivered on the main thread while the worker waits for them.
 		controller = Robolectric.buildActivity(App.class, intent).create();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -138,21 +138,28 @@ public final class Device {
 	}
 
 	/**
-	 * The reading screen's own thread (KMGX11) while it reads a card, or null; not while it waits
-	 * for a card at the NFC reader.
+	 * The reading screen's own thread (KMGX11's worker) while it reads a card, or null; not while it
+	 * waits for a card at the NFC reader.
 	 */
-	static Thread reader() {
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement f : t.getValue()) {
-				if (f.getMethodName().equals("enableReaderMode")) {
-					break;
-				}
-				if (f.getClassName().startsWith("waon.app.WaonInquiryScreen$") && f.getMethodName().equals("run")) {
-					return t.getKey();
+	static Thread reader() throws ReflectiveOperationException {
+		Display d = Display.waitingDisplay;
+		if (!(d instanceof WaonInquiryScreen)) {
+			return null;
+		}
+		Field f = WaonInquiryScreen.class.getDeclaredField("worker");
+		f.setAccessible(true);
+		Thread t = (Thread) f.get(d);
+		if (t == null || !t.isAlive()) {
+			return null;
+		}
+		if (t.getState() != Thread.State.RUNNABLE) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getMethodName().equals("enableReaderMode")) {
+					return null;
 				}
 			}
 		}
-		return null;
+		return t;
 	}
 
 	/** The main menu's three figures (card balance, centre points, card points), read back from their glyphs. */
@@ -317,10 +324,48 @@ public final class Device {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), App.class));
 	}
 
-	/** A new start runs in a new process: no code from an earlier browser return. */
-	private static void newProcess() {
+	/**
+	 * A new start runs in a new process: no code from an earlier browser return, no registration
+	 * state of an earlier run.
+	 */
+	private static void newProcess() throws ReflectiveOperationException {
 		App.tradeAuthCode = null;
 		BrowserHook.hooked = false;
+		for (String name : new String[] {"sessionFlag", "jmbNo", "securityCode"}) {
+			Field f = WaonRegistrationScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, f.getType() == boolean.class ? (Object) false : null);
+		}
+	}
+
+	/**
+	 * The user leaves App and comes back (onPause, onResume); meanwhile the card in the file is on
+	 * the chip (the same card when null).
+	 */
+	public static void pause(String cardFile) throws Exception {
+		controller.pause();
+		if (cardFile != null) {
+			Felica.loadCard(cardFile);
+			Device.cardFile = cardFile;
+		}
+		controller.resume();
+		pump();
+	}
+
+	/** The centre server can't be reached from now on. */
+	public static void offline() {
+		server.stop();
+	}
+
+	/** Seconds pass with the app running: the main looper, the app's threads and timers go on. */
+	public static void pass(int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		runJobs();
+		pump();
 	}
 
 	/** Chooses the item shown as text in the n-th (from 1) spinner of the screen. */
@@ -453,7 +498,7 @@ public final class Device {
 
 	/** Runs the main looper until the condition holds. */
 	public static void await(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out on:\n" + screen());

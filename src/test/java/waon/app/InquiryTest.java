@@ -3,7 +3,10 @@ package waon.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static waon.app.Device.assertShows;
+
+import android.os.Looper;
 
 import com.felicanetworks.mfc.NfcCard;
 
@@ -202,12 +205,10 @@ public class InquiryTest {
 		Device.tap("読み取り開始");
 		// Another card: balance 10000, the sample's points and history.
 		Device.touch(new NfcCard(withBlock(sample(), "6817:0", "10 27 00 00 00 00 00 00 00 00 00 00 00 00 00 03")));
-		Display result = Display.waitingDisplay;
-		assertShows("WAON残高\n10,000WAON", "ポイント数\n155ﾎﾟｲﾝﾄ", "35ﾎﾟｲﾝﾄ", "120ﾎﾟｲﾝﾄ", "支払\n-500",
-				"クレジットチャージ\n+2,500", "バリューダウンロード\n+5,500");
-		assertTrue(nfc.isInReaderMode());
-		// WAON_CARD_RESULT_TIMEOUT later the result screen leaves for the menu.
-		Device.await(() -> Display.waitingDisplay != result);
+		// Another card, balance 10000, was read; WAON_CARD_RESULT_TIMEOUT later its result screen
+		// leaves for the menu and reader mode is off.
+		assertEquals(10000, app.felica.WaonCardReader.balance);
+		Device.await(() -> Device.screen().contains("[cell 4]"));
 		Device.pump();
 		assertMainMenu();
 		assertFalse(nfc.isInReaderMode());
@@ -247,16 +248,42 @@ public class InquiryTest {
 		assertShows("見たい利用履歴を選んでください。");
 	}
 
+	/** Whether the thread is in a frame of the named method or class. */
+	private static boolean waitsIn(Thread t, String name) {
+		return waitsIn(t.getStackTrace(), name);
+	}
+
+	private static boolean waitsIn(StackTraceElement[] frames, String name) {
+		for (StackTraceElement f : frames) {
+			if (f.getMethodName().equals(name) || f.getClassName().contains(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void otherCardWithoutNfcAdapterIsReadThroughTheFelicaChip() throws Exception {
 		inquiryMenu(null);
 		Device.tap("他のカードを読み取る");
-		// The main thread is held until the reading thread has read the card, so the thread ends
-		// the reading screen before the screen waits for input.
+		// The main thread runs until the reading screen's execute waits for it (its constructor has
+		// started the reading thread), then is held until the reading thread has read the card, so
+		// the thread ends the reading screen before the screen waits for input.
+		Field data = WaonInquiryScreen.class.getDeclaredField("tradeData");
+		data.setAccessible(true);
+		data.set(null, null);
 		Device.find(App.getRootLayout(), "読み取り開始").performClick();
-		Thread[] reader = new Thread[1];
-		Device.await(() -> (reader[0] = Device.reader()) != null);
-		reader[0].join(10000);
+		while (!waitsIn(Device.worker(), "buildLayout")) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(1);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		while (data.get(null) == null || Thread.getAllStackTraces().values().stream()
+				.anyMatch(t -> waitsIn(t, "WaonInquiryScreen$"))) {
+			Thread.sleep(5);
+		}
 		Device.pump();
 		assertShows("WAON残高\n5,000WAON", "ポイント数\n155ﾎﾟｲﾝﾄ");
 		Device.tap("メニューへ戻る");

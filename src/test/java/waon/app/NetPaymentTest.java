@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static waon.app.Device.assertShows;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import app.felica.AreaDataStore;
 
 /** Net-payment approval: the browser return with trade_auth_code and WaonTradeFlow. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +103,27 @@ public class NetPaymentTest {
 		assertShows("お取引が見つかりません。(KZMZ04)");
 		Device.tap("OK");
 		assertShows("[もう一度試す]");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void resultTimerOfAnEarlierRunDoesNotEndThePayment() throws Exception {
+		// Another card read, its result screen (KMGX12) shown when the user leaves for the browser.
+		Device.start("stubs/card/sample.card");
+		Device.tap("cell 4");
+		login();
+		Field items = AreaDataStore.class.getDeclaredField("itemCache");
+		items.setAccessible(true);
+		((Map<String, String>) items.get(null)).put("WAON_CARD_RESULT_TIMEOUT", "1");
+		Device.tap("他のカードを読み取る");
+		Device.tap("読み取り開始");
+		assertShows("WAON残高\n5,000WAON");
+		Device.server.addTrade(CODE, "01", 500);
+		returnFromBrowser(CODE);
+		// The result screen's timeout passes while the new run shows the payment.
+		Device.pass(2);
+		Device.tap("支払いを承認");
+		login();
+		assertShows("ネット決済が終わりました。");
 	}
 }

@@ -10,12 +10,10 @@ import static waon.app.Device.assertShows;
 import android.text.InputType;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,16 +91,6 @@ public class RegistrationTest {
 		assertEquals(app.felica.AreaDataStore.getItemString("WEB_ACS_SERVICE_RULE_URL2"), opened("個人情報の取り扱い"));
 		Device.tap("同意する");
 		assertShows("WAONの登録情報を入力してください。");
-	}
-
-	/** The screens' statics live as long as the process; each test starts as a new process would. */
-	@Before
-	public void freshProcess() throws Exception {
-		for (String name : new String[] {"sessionFlag", "jmbNo", "securityCode"}) {
-			Field f = WaonRegistrationScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, f.getType() == boolean.class ? (Object) false : null);
-		}
 	}
 
 	@Test

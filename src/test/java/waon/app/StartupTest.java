@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static waon.app.Device.assertShows;
 import static waon.app.Device.back;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -95,7 +96,7 @@ public class StartupTest {
 	 * and records the ids it was sent.
 	 */
 	private HttpServer fake(Map<String, String> answers, List<String> ids) throws Exception {
-		Device.server.stop();
+		Device.offline();
 		fake = HttpServer.create(new InetSocketAddress("127.0.0.1", CentreServer.PORT), 0);
 		fake.createContext("/", ex -> {
 			String id = new String(ex.getRequestBody().readAllBytes(), MS932).replaceAll("^id=(\\d+).*", "$1");
@@ -235,7 +236,7 @@ public class StartupTest {
 	@Test
 	public void startWithoutServerEnds() throws Exception {
 		Device.start(SAMPLE);
-		Device.server.stop();
+		Device.offline();
 		new File(App.getAppContext().getFilesDir(), "KXFT01.img").delete();
 		Device.relaunch(SAMPLE);
 		assertShows("(KMMZ2U)");
@@ -246,10 +247,9 @@ public class StartupTest {
 	// Job 1: soft_ver_result 01 shows the version-up notice instead of the menu.
 	@Test
 	public void newerVersionShowsVerUp() throws Exception {
-		Device.start(SAMPLE);
+		Device.setUp(SAMPLE);
 		Device.server.latestSoftVer = "x02.27.00";
-		new File(App.getAppContext().getFilesDir(), "KXFT01.img").delete();
-		Device.relaunch(SAMPLE);
+		Device.launch(new Intent(RuntimeEnvironment.getApplication(), App.class));
 		assertEquals("VerUp", Display.waitingDisplay.screenName);
 		assertShows("新しいバージョンのアプリがあります。");
 		// no browser on the phone: the intent's own message, and the notice again
@@ -266,7 +266,7 @@ public class StartupTest {
 	public void loginNetworkErrorsAndServerCodes() throws Exception {
 		Device.start(SAMPLE);
 		Device.tap("cell 1");
-		Device.server.stop();
+		Device.offline();
 		login(CentreServer.SAMPLE_PASSWORD);
 		assertShows("(KMMZ2U)");
 		Device.tap("OK");
@@ -324,14 +324,11 @@ public class StartupTest {
 	public void otherCardAfterPauseStartsOver() throws Exception {
 		Device.start(SAMPLE);
 		Device.tap("cell 1");
-		Device.controller.pause().resume();
+		Device.pause(null);
 		// the same card: the login goes on
 		login(CentreServer.SAMPLE_PASSWORD);
 		assertShows(CHARGE_MENU);
-		Device.controller.pause();
-		String other = card("67CF:1:cyclic:56 78 90 12", "67CF:1:cyclic:56 78 90 13");
-		com.felicanetworks.mfc.Felica.loadCard(other);
-		Device.controller.resume();
+		Device.pause(card("67CF:1:cyclic:56 78 90 12", "67CF:1:cyclic:56 78 90 13"));
 		Device.tap("クレジットチャージ");
 		assertShows("(KMMZ3P)");
 		Device.tap("OK");
@@ -340,9 +337,7 @@ public class StartupTest {
 		assertFalse(ConfigStore.getIsLoggedIn());
 		assertEquals("6900123456789013", app.felica.FelicaCard.cardId);
 		// on the main menu the app ends
-		Device.controller.pause();
-		com.felicanetworks.mfc.Felica.loadCard(SAMPLE);
-		Device.controller.resume();
+		Device.pause(SAMPLE);
 		Device.tap("cell 2");
 		assertShows("(KMMZ3P)");
 		Device.tap("OK");

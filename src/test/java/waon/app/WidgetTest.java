@@ -172,8 +172,7 @@ public class WidgetTest {
 		assertEquals("", Device.widgetText());
 		// The centre unreachable: the failure date is kept and the notice flag picks the layout.
 		dataLeft("1", OLD, ZERO);
-		Device.server.stop();
-		Device.server = null;
+		Device.offline();
 		Device.widget("update");
 		assertEquals(R.layout.widget_kanji_zandaka_hoshi_layout, Device.widgetLayout());
 		assertEquals(OLD, work("CNT_ACCSESS_SUCCESS_DATE"));
