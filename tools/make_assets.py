@@ -18,9 +18,6 @@ ASSETS = os.path.join(HERE, "..", "src", "main", "assets")
 # the limits of AreaDataStore.isSupportedVersion ("0219") and isSupportedVersionForType ("0202").
 ITEM_VERSION = "20220"
 IMAGE_VERSION = "20210"
-# The items of a JMB WAON member (EMM_FILE_TYPE 03), which the centre's 21110 serves to a JMB WAON
-# card: the revision is above AreaDataStore.isSupportedVersion's limit for type 03 ("0318").
-ITEM_VERSION_03 = "20320"
 
 SERVER = "http://127.0.0.1:18080/"
 
@@ -294,7 +291,7 @@ MESSAGES = [
     ("KMMZ2O", "おサイフケータイの初期設定が済んでいません。"),
     ("KMMZ2P", "会員登録が済んでいないため利用できません。"),
     ("KMMZ2Q", "安全な通信を確立できませんでした。"),
-    ("KMMZ2S", "通信できませんでした。もう一度試しますか。"),
+    ("KMMZ2S", "センターと通信してカードの情報を更新しますか。"),
     ("KMMZ2T", "サーバーの応答が正しくありません。"),
     ("KMMZ2U", "通信中にエラーが起きました。"),
     ("KMMZ2V", "処理が終わっていない可能性があります。残高を確かめてください。"),
@@ -747,9 +744,8 @@ def img_file(entries):
     return bytes(out)
 
 
-def item_file(file_type="02", version=ITEM_VERSION):
-    typed = {"DEFINITION_AREA_VERSION": version, "EMM_FILE_TYPE": file_type}
-    lines = [(k, typed.get(k, v)) for k, v in ITEMS] + TRADE_UNITS + TRADES
+def item_file():
+    lines = list(ITEMS) + TRADE_UNITS + TRADES
     lines += [("MSG_" + k, v) for k, v in MESSAGES]
     keys = [k for k, _ in lines]
     assert len(keys) == len(set(keys)), "duplicate item key"
@@ -765,8 +761,6 @@ def main():
     b, t, e = bitmaps()
     files = {
         "KXFZ01.dat": item_file(),
-        # not an area of the app: the centre-server stand-in's type-03 items for 21110
-        "KXFZ01_03.dat": item_file("03", ITEM_VERSION_03),
         "KXFB01.img": img_file(b),
         "KXFM01.img": img_file([(k, ms932(v)) for k, v in BOTTOM_LABELS]),
         "KXFC01.img": img_file([(k, ms932(v)) for k, v in HALF_LABELS]),

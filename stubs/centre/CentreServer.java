@@ -29,8 +29,9 @@ import java.util.TimeZone;
  * Stand-in for the WAON centre server, which cannot be had: a small local HTTP server (JDK
  * HttpServer) that speaks the app's protocol so its code can run (see PROTOCOL.md).
  * POST /acs: MS932 form in, "k=v&k=v" MS932 out, answered from an in-memory record per card.
- * From its start it holds the sample member's card (SAMPLE_CARD) and lost card (LOST_CARD), a
- * JMB WAON member's card (JMB_CARD, state 03), and two JMB members (JMB_NO_FREE, JMB_NO_LINKED).
+ * From its start it holds the sample member's card (SAMPLE_CARD, with a second phone) and lost card
+ * (LOST_CARD, the only card reported lost), a JMB WAON member's card (JMB_CARD, state 03, more
+ * premiums than a list page holds), and two JMB members (JMB_NO_FREE, JMB_NO_LINKED).
  * GET /rss (campaign feed), /change.txt, /reissue.txt, /point.txt (MS932 texts) and any other
  * /NAME as the file NAME of the data directory (the .img areas of 21110).
  */
@@ -63,7 +64,7 @@ public final class CentreServer {
 	public static class Card {
 		public String type = "02", knjSname = "和音", knjName = "太郎", kanaSname = "ワオン", kanaName = "タロウ",
 				birthday = "19800101", tel = "09000000000", mail = "taro@example.com", mailPermit = "01",
-				pwdHash, jmbNo = "", securityCd, authStr;
+				pwdHash, jmbNo = "", securityCd, authStr, tel2;
 		public int balanceLimit = 50000, chargeLimit = 30000, autoChargeLimit = 30000;
 		public int points, deposited;
 		public List<String[]> premiums = new ArrayList<>();     // {name, value}
@@ -71,6 +72,7 @@ public final class CentreServer {
 		public List<String[]> trades = new ArrayList<>();       // {date, charge_means, value}, newest first
 		public String creditNo, validity, pendingCreditNo, pendingValidity, acSet = "0", acJudge, acAmount;
 		public String modelChngPwd, reissueFrom;
+		public boolean lost; // reported lost: card reissue (15110) takes it over
 		public byte[] icInfo; // the last card image the app sent
 	}
 
@@ -123,12 +125,14 @@ public final class CentreServer {
 		Card sample = addCard(SAMPLE_CARD, SAMPLE_PASSWORD);
 		sample.icInfo = lastImage(5000, 120, 35);
 		sample.modelChngPwd = SAMPLE_MODEL_CHANGE_PASSWORD;
+		sample.tel2 = "0312345678";
 		jmbMembers.put(JMB_NO_FREE, new JmbMember(sample, JMB_PASSWORD));
 		// The card the sample member lost: its last image holds 3,000 yen and 200 + 100 points.
 		Card lost = addCard(LOST_CARD, SAMPLE_PASSWORD);
 		lost.premiums.clear();
 		lost.points = 300;
 		lost.icInfo = lastImage(3000, 200, 100);
+		lost.lost = true;
 		Card jmb = addCard(JMB_CARD, SAMPLE_PASSWORD);
 		jmb.type = "03";
 		jmb.jmbNo = JMB_NO_LINKED;
@@ -137,6 +141,8 @@ public final class CentreServer {
 		jmb.birthday = "19850505";
 		jmb.tel = "09011112222";
 		jmb.mail = "hanako@example.com";
+		for (int i = 1; i <= 11; i++)
+			jmb.premiums.add(new String[] { "特典" + i, "10" });
 		jmbMembers.put(JMB_NO_LINKED, new JmbMember(jmb, JMB_PASSWORD));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serve);
@@ -262,7 +268,8 @@ public final class CentreServer {
 			r.put("return_msg", "カード情報を更新しました。");
 			break;
 		case "21110":
-			updateData(q, r, c != null && "03".equals(c.type) ? "KXFZ01_03.dat" : "KXFZ01.dat");
+			// The items of the member's type; a card with no member gets type 01, neither 02 nor 03.
+			updateData(q, r, c == null ? "01" : c.type);
 			break;
 		case "10110":
 			if (!q.getOrDefault("pwd", "").equalsIgnoreCase(c.pwdHash))
@@ -381,6 +388,8 @@ public final class CentreServer {
 			break;
 		case "15110":
 			Card lost = cards.get(q.get("old_waon_no"));
+			if (lost != null && !lost.lost)
+				throw new Fail(E_STATE, "紛失の届けがないWAONは再発行できません。");
 			if (lost == null || lost == c || !lost.knjSname.equals(q.get("knj_sname"))
 					|| !lost.knjName.equals(q.get("knj_name")) || !lost.kanaSname.equals(q.get("kana_sname"))
 					|| !lost.kanaName.equals(q.get("kana_name")) || !lost.birthday.equals(q.get("birthday")))
@@ -406,7 +415,7 @@ public final class CentreServer {
 		case "02120":
 			c.pendingCreditNo = q.get("credit_no");
 			c.pendingValidity = q.get("validity_term");
-			r.put("user_inf", "TEL1=" + c.tel + ";TELTYPE1=1");
+			r.put("user_inf", "TEL1=" + c.tel + ";TELTYPE1=1" + (c.tel2 == null ? "" : ";TEL2=" + c.tel2 + ";TELTYPE2=2"));
 			break;
 		case "02130":
 		case "02140":
@@ -550,10 +559,13 @@ public final class CentreServer {
 	}
 
 	// 21110: the packaged data of dataDir that differs from the versions the app sent; the items
-	// area of the card's type.
-	private void updateData(Map<String, String> q, Map<String, String> r, String items) {
+	// area (KXFZ01.dat) as of the given type: its EMM_FILE_TYPE and its version's type digits.
+	private void updateData(Map<String, String> q, Map<String, String> r, String type) {
 		r.put("soft_ver_result", latestSoftVer.equals(q.get("soft_ver")) ? "00" : "01");
-		String dat = datText(items);
+		String dat = datText("KXFZ01.dat");
+		if (dat != null)
+			dat = dat.replaceFirst("^(DEFINITION_AREA_VERSION=\\d)\\d\\d", "$1" + type)
+					.replaceFirst("(?m)^EMM_FILE_TYPE=.*", "EMM_FILE_TYPE=" + type);
 		if (dat != null && !dat.startsWith("DEFINITION_AREA_VERSION=" + q.get("ini_ver")))
 			r.put("ini_file_inf", dat.replace("\r", "").replace('\n', ';'));
 		for (int i = 1; i <= AREA_FILES.length; i++) {
@@ -724,7 +736,7 @@ public final class CentreServer {
 			sb.append("<item><cp>").append(items[i][0]).append("</cp><title>").append(items[i][1])
 					.append("</title><pubDate>").append(pub.format(start)).append("</pubDate><description>")
 					.append(format("yyyy年M月d日まで", day.getTime())).append("</description><link>http://127.0.0.1:")
-					.append(port).append("/rss</link></item>\n");
+					.append(port).append("/campaign/").append(items[i][0]).append(".html</link></item>\n");
 			day.add(Calendar.DATE, -37);
 		}
 		return sb.append("</channel></rss>\n").toString();

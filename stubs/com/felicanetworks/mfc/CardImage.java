@@ -20,6 +20,7 @@ class CardImage {
     final HashMap<String, Data> blocks = new HashMap<String, Data>();
     final HashMap<String, byte[]> bytes = new HashMap<String, byte[]>();
     int errorType;
+    int activateError;
 
     static CardImage load(String path) throws IOException {
         return new CardImage(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
@@ -49,6 +50,8 @@ class CardImage {
                     keyVersions.put(Integer.parseInt(f[0].trim(), 16), Integer.parseInt(f[1].trim(), 16));
                 } else if (name.equals("error")) {
                     errorType = Integer.parseInt(value);
+                } else if (name.equals("activate")) {
+                    activateError = Integer.parseInt(value);
                 } else {
                     throw new IllegalArgumentException("card line: " + line);
                 }

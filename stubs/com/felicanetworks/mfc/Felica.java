@@ -17,6 +17,8 @@ import java.io.IOException;
  * idm=8 bytes hex      iccode=2 bytes hex      issue=16 bytes hex (container issue information)
  * key=AAAA:VVVV        key version VVVV of area/service AAAA (hex); repeatable
  * error=N              optional: open() fails with exception type N (e.g. 8 busy, 31, 55)
+ * activate=N           optional: activateFelica reports error type N to its listener (e.g. 3, 4,
+ *                      7, 8, 9)
  * SSSS:N:type:hex      block N of service SSSS (hex); type random, cyclic or purse; 16 bytes
  *                      (spaces allowed). A purse block is value 0-3 and cash back 4-7 (low byte
  *                      first), user data 8-13, exec ID 14-15 (high byte first).
@@ -66,9 +68,14 @@ public class Felica extends Service {
 
     public void activateFelica(String[] permits, final FelicaEventListener listener) throws FelicaException {
         card();
+        final int error = image.activateError;
         new Thread(new Runnable() {
             public void run() {
-                listener.finished();
+                if (error != 0) {
+                    listener.errorOccurred(error, "activation failed", null);
+                } else {
+                    listener.finished();
+                }
             }
         }).start();
     }

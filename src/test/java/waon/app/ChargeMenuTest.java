@@ -106,10 +106,8 @@ public class ChargeMenuTest {
 
 	@Test
 	public void premiumListPagesForwardAndBack() throws Exception {
-		CentreServer.Card c = start();
-		for (int i = 1; i <= 11; i++) {
-			c.premiums.add(new String[] { "特典" + i, "10" });
-		}
+		// the JMB WAON member's twelve premiums, more than a page
+		Device.start("stubs/card/jmb.card");
 		login();
 		Device.tap("バリューダウンロード");
 		Device.tap("特典の一覧");
@@ -136,7 +134,8 @@ public class ChargeMenuTest {
 		Device.enter(1, "4111111111111111");
 		Device.enter(2, "123");
 		Device.tap("次へ");
-		assertShows("電話番号1：09000000000");
+		// the member's two phones (02120's TEL1 and TEL2)
+		assertShows("電話番号1：09000000000\n電話番号2：0312345678");
 		Device.tap("電話番号1で認証");
 		Device.enter(1, "1234");
 		Device.tap("認証番号を送る");
@@ -164,7 +163,7 @@ public class ChargeMenuTest {
 		Device.enter(1, "4222222222222222");
 		Device.enter(2, "123");
 		Device.tap("次へ");
-		Device.tap("電話番号1で認証");
+		Device.tap("電話番号2で認証");
 		Device.enter(1, "1234");
 		Device.tap("認証番号を送る");
 		Device.tap("次へ");

@@ -51,6 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.felica.Display;
+import app.felica.FelicaCard;
 import centre.CentreServer;
 
 /**
@@ -326,11 +327,14 @@ public final class Device {
 
 	/**
 	 * A new start runs in a new process: no code from an earlier browser return, no registration
-	 * state of an earlier run.
+	 * state of an earlier run, no FeliCa activation.
 	 */
 	private static void newProcess() throws ReflectiveOperationException {
 		App.tradeAuthCode = null;
 		BrowserHook.hooked = false;
+		Field activations = FelicaCard.class.getDeclaredField("activateCount");
+		activations.setAccessible(true);
+		activations.set(null, 0);
 		for (String name : new String[] {"sessionFlag", "jmbNo", "securityCode"}) {
 			Field f = WaonRegistrationScreen.class.getDeclaredField(name);
 			f.setAccessible(true);

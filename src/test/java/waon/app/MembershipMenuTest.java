@@ -202,11 +202,13 @@ public class MembershipMenuTest {
 		assertShows("WAONの再発行について");
 		back();
 		Device.tap("旧カードから再発行");
-		String[] fields = { CentreServer.LOST_CARD, "和音", "太郎", "ワオン", "タロウ", "19800101" };
-		for (int i = 0; i < fields.length; i++) {
-			Device.enter(i + 1, fields[i]);
-		}
-		Device.tap("次へ");
+		// a card in use, not reported lost, is refused even with its owner's data
+		reissueForm(CentreServer.JMB_CARD, "和音", "花子", "ワオン", "ハナコ", "19850505");
+		Device.tap("再発行を申し込む");
+		assertShows("紛失の届けがないWAONは再発行できません。(KZMZ04)");
+		Device.tap("OK");
+		back();
+		reissueForm(CentreServer.LOST_CARD, "和音", "太郎", "ワオン", "タロウ", "19800101");
 		assertShows("旧WAON番号:", CentreServer.LOST_CARD, "和音　太郎", "1980/01/01");
 		Device.tap("再発行を申し込む");
 		assertShows("カードの再発行を受け付けました。");
@@ -219,7 +221,16 @@ public class MembershipMenuTest {
 		Device.tap("実行する");
 		assertShows("残高を移行しました。");
 		assertNull(Device.server.card(CentreServer.LOST_CARD));
+		assertNotNull(Device.server.card(CentreServer.JMB_CARD));
 		assertEquals(1500, card().points);
+	}
+
+	/** Fills the reissue form (KMG710) with the old card's number and owner data, and goes on. */
+	private static void reissueForm(String... fields) throws Exception {
+		for (int i = 0; i < fields.length; i++) {
+			Device.enter(i + 1, fields[i]);
+		}
+		Device.tap("次へ");
 	}
 
 	@Test
@@ -273,7 +284,7 @@ public class MembershipMenuTest {
 		assertShows("開催中のキャンペーンです。", "WAONチャージキャンペーン", "WAONポイント2倍デー");
 		assertNotShown("JMBマイル積算キャンペーン");
 		Device.tap("詳しく見る");
-		assertEquals("http://127.0.0.1:18080/rss", Device.opened());
+		assertEquals("http://127.0.0.1:18080/campaign/waon.html", Device.opened());
 		Device.tap("戻る");
 		assertShows("パスワード変更");
 	}

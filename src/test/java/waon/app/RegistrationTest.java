@@ -206,8 +206,9 @@ public class RegistrationTest {
 		Device.tap("はい");
 		assertShows("JMBとの連携を取り消しました。");
 		assertNull(Device.server.card(NEW_CARD));
+		// still no member: the start screen again
 		Device.tap("OK");
-		assertShows("機種変更をお考えの方は");
+		assertShows("モバイルWAONへようこそ。");
 	}
 
 	// The registration's FeliCa session must leave the card as the centre expects: the stand-in,

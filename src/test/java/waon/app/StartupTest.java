@@ -221,6 +221,19 @@ public class StartupTest {
 		}
 	}
 
+	// Job 1 and 13: the chip's activation errors each end the start with their own message.
+	@Test
+	public void activationErrorsEndTheStart() throws Exception {
+		String[][] errors = { { "4", "KMMZ3I" }, { "7", "KMMZ3D" }, { "3", "KMMZ2Y" }, { "8", "KMMZ3F" },
+				{ "9", "KMMZ3H" } };
+		for (String[] e : errors) {
+			Device.start(card("key=67C1:0001", "key=67C1:0001\nactivate=" + e[0]));
+			assertShows("(" + e[1] + ")");
+			Device.tap("OK");
+			assertTrue(e[1], finishing());
+		}
+	}
+
 	// Job 1: a stored area that fails verification is reset and fetched again.
 	@Test
 	public void damagedAreaIsFetchedAgain() throws Exception {
