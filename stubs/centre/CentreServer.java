@@ -562,12 +562,13 @@ public final class CentreServer {
 	// area (KXFZ01.dat) as of the given type: its EMM_FILE_TYPE and its version's type digits.
 	private void updateData(Map<String, String> q, Map<String, String> r, String type) {
 		r.put("soft_ver_result", latestSoftVer.equals(q.get("soft_ver")) ? "00" : "01");
-		String dat = datText("KXFZ01.dat");
-		if (dat != null)
+		String dat = datText();
+		if (dat != null) {
 			dat = dat.replaceFirst("^(DEFINITION_AREA_VERSION=\\d)\\d\\d", "$1" + type)
 					.replaceFirst("(?m)^EMM_FILE_TYPE=.*", "EMM_FILE_TYPE=" + type);
-		if (dat != null && !dat.startsWith("DEFINITION_AREA_VERSION=" + q.get("ini_ver")))
-			r.put("ini_file_inf", dat.replace("\r", "").replace('\n', ';'));
+			if (!dat.startsWith("DEFINITION_AREA_VERSION=" + q.get("ini_ver")))
+				r.put("ini_file_inf", dat.replace("\r", "").replace('\n', ';'));
+		}
 		for (int i = 1; i <= AREA_FILES.length; i++) {
 			File f = new File(dataDir, AREA_FILES[i - 1]);
 			try {
@@ -579,9 +580,9 @@ public final class CentreServer {
 		}
 	}
 
-	private String datText(String items) {
+	private String datText() {
 		try {
-			return new String(Files.readAllBytes(new File(dataDir, items).toPath()), MS932);
+			return new String(Files.readAllBytes(new File(dataDir, "KXFZ01.dat").toPath()), MS932);
 		} catch (IOException e) {
 			return null;
 		}
@@ -589,7 +590,7 @@ public final class CentreServer {
 
 	// Rows per centre list page: the data's CENTER_TRADE_DISP_NUM, as the app shows them.
 	private int pageSize() {
-		String dat = datText("KXFZ01.dat");
+		String dat = datText();
 		if (dat != null)
 			for (String line : dat.split("\r?\n"))
 				if (line.startsWith("CENTER_TRADE_DISP_NUM="))

@@ -46,9 +46,11 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.felica.AreaDataStore;
 import app.felica.Display;
 import app.felica.FelicaCard;
 import centre.CentreServer;
@@ -497,6 +499,14 @@ public final class Device {
 		ShadowNfcAdapter s = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
 		s.setEnabled(enabled);
 		return s;
+	}
+
+	/** Sets a data item (KXFZ01.dat) as the app has read it, until its next start. */
+	@SuppressWarnings("unchecked")
+	public static void item(String key, String value) throws ReflectiveOperationException {
+		Field items = AreaDataStore.class.getDeclaredField("itemCache");
+		items.setAccessible(true);
+		((Map<String, String>) items.get(null)).put(key, value);
 	}
 
 	/** Runs the main looper until the condition holds. */

@@ -20,9 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.util.Map;
 
-import app.felica.AreaDataStore;
 import app.felica.Display;
 import centre.CentreServer;
 
@@ -193,13 +191,10 @@ public class InquiryTest {
 	// Reading another card
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void otherCardIsReadByNfcAndItsResultClosesAfterTheTimeout() throws Exception {
 		ShadowNfcAdapter nfc = Device.nfc(true);
 		inquiryMenu(null);
-		Field items = AreaDataStore.class.getDeclaredField("itemCache");
-		items.setAccessible(true);
-		((Map<String, String>) items.get(null)).put("WAON_CARD_RESULT_TIMEOUT", "2");
+		Device.item("WAON_CARD_RESULT_TIMEOUT", "2");
 		Device.tap("他のカードを読み取る");
 		assertShows("読み取るカードを端末にかざしてください。");
 		Device.tap("読み取り開始");
@@ -248,11 +243,7 @@ public class InquiryTest {
 		assertShows("見たい利用履歴を選んでください。");
 	}
 
-	/** Whether the thread is in a frame of the named method or class. */
-	private static boolean waitsIn(Thread t, String name) {
-		return waitsIn(t.getStackTrace(), name);
-	}
-
+	/** Whether a thread's frames hold one of the named method or class. */
 	private static boolean waitsIn(StackTraceElement[] frames, String name) {
 		for (StackTraceElement f : frames) {
 			if (f.getMethodName().equals(name) || f.getClassName().contains(name)) {
@@ -273,7 +264,7 @@ public class InquiryTest {
 		data.setAccessible(true);
 		data.set(null, null);
 		Device.find(App.getRootLayout(), "読み取り開始").performClick();
-		while (!waitsIn(Device.worker(), "buildLayout")) {
+		while (!waitsIn(Device.worker().getStackTrace(), "buildLayout")) {
 			if (shadowOf(Looper.getMainLooper()).isIdle()) {
 				Thread.sleep(1);
 			} else {

@@ -8,11 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import app.felica.AreaDataStore;
-
 /** Net-payment approval: the browser return with trade_auth_code and WaonTradeFlow. */
 @RunWith(RobolectricTestRunner.class)
 public class NetPaymentTest {
@@ -106,15 +101,12 @@ public class NetPaymentTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void resultTimerOfAnEarlierRunDoesNotEndThePayment() throws Exception {
 		// Another card read, its result screen (KMGX12) shown when the user leaves for the browser.
 		Device.start("stubs/card/sample.card");
 		Device.tap("cell 4");
 		login();
-		Field items = AreaDataStore.class.getDeclaredField("itemCache");
-		items.setAccessible(true);
-		((Map<String, String>) items.get(null)).put("WAON_CARD_RESULT_TIMEOUT", "1");
+		Device.item("WAON_CARD_RESULT_TIMEOUT", "1");
 		Device.tap("他のカードを読み取る");
 		Device.tap("読み取り開始");
 		assertShows("WAON残高\n5,000WAON");
