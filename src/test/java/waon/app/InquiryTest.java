@@ -264,11 +264,18 @@ public class InquiryTest {
 		data.setAccessible(true);
 		data.set(null, null);
 		Device.find(App.getRootLayout(), "読み取り開始").performClick();
-		while (!waitsIn(Device.worker().getStackTrace(), "buildLayout")) {
-			if (shadowOf(Looper.getMainLooper()).isIdle()) {
-				Thread.sleep(1);
-			} else {
+		// A main-thread task runs only while the worker waits for it, after its frames were looked
+		// at, so the worker can't pass buildLayout unseen.
+		Thread worker = Device.worker();
+		while (true) {
+			boolean blocked = worker.getState() == Thread.State.WAITING;
+			if (blocked && waitsIn(worker.getStackTrace(), "buildLayout")) {
+				break;
+			}
+			if (blocked && !shadowOf(Looper.getMainLooper()).isIdle()) {
 				shadowOf(Looper.getMainLooper()).runOneTask();
+			} else {
+				Thread.sleep(1);
 			}
 		}
 		while (data.get(null) == null || Thread.getAllStackTraces().values().stream()
