@@ -154,14 +154,20 @@ public final class Device {
 		if (t == null || !t.isAlive()) {
 			return null;
 		}
-		if (t.getState() != Thread.State.RUNNABLE) {
-			for (StackTraceElement e : t.getStackTrace()) {
-				if (e.getMethodName().equals("enableReaderMode")) {
-					return null;
-				}
-			}
+		if (t.getState() != Thread.State.RUNNABLE && waitsIn(t.getStackTrace(), "enableReaderMode")) {
+			return null;
 		}
 		return t;
+	}
+
+	/** Whether a thread's frames hold one of the named method or class. */
+	static boolean waitsIn(StackTraceElement[] frames, String name) {
+		for (StackTraceElement f : frames) {
+			if (f.getMethodName().equals(name) || f.getClassName().contains(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The main menu's three figures (card balance, centre points, card points), read back from their glyphs. */

@@ -243,16 +243,6 @@ public class InquiryTest {
 		assertShows("見たい利用履歴を選んでください。");
 	}
 
-	/** Whether a thread's frames hold one of the named method or class. */
-	private static boolean waitsIn(StackTraceElement[] frames, String name) {
-		for (StackTraceElement f : frames) {
-			if (f.getMethodName().equals(name) || f.getClassName().contains(name)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void otherCardWithoutNfcAdapterIsReadThroughTheFelicaChip() throws Exception {
 		inquiryMenu(null);
@@ -269,7 +259,7 @@ public class InquiryTest {
 		Thread worker = Device.worker();
 		while (true) {
 			boolean blocked = worker.getState() == Thread.State.WAITING;
-			if (blocked && waitsIn(worker.getStackTrace(), "buildLayout")) {
+			if (blocked && Device.waitsIn(worker.getStackTrace(), "buildLayout")) {
 				break;
 			}
 			if (blocked && !shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -279,7 +269,7 @@ public class InquiryTest {
 			}
 		}
 		while (data.get(null) == null || Thread.getAllStackTraces().values().stream()
-				.anyMatch(t -> waitsIn(t, "WaonInquiryScreen$"))) {
+				.anyMatch(t -> Device.waitsIn(t, "WaonInquiryScreen$"))) {
 			Thread.sleep(5);
 		}
 		Device.pump();
