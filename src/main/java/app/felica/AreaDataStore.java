@@ -332,7 +332,9 @@ public class AreaDataStore  {
 		
 		bitmapCache.clear();
 		htmlCache.clear();
-		itemCache.clear();
+		synchronized (storeLock) {
+			itemCache.clear();
+		}
 	}
 	
 

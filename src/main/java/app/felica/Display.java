@@ -61,7 +61,8 @@ public abstract class Display {
 	protected static String message;
 	/**
 	 * These LayoutParams objects are shared by every view they are passed to and must not be
-	 * changed after the static block.
+	 * changed after the static block. A RelativeLayout keeps its child's bounds in the child's
+	 * params, so each centred button gets its own copy of centerParams.
 	 */
 	private final static ViewGroup.LayoutParams wrapParams = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -949,7 +950,7 @@ public abstract class Display {
 				// Four fifths of the content width: 864 px on a 1080 px screen.
 				button.setWidth(contentWidth() * 4 / 5);
 				button.setOnClickListener(createClickListener(id));
-				rl.addView(button, centerParams);
+				rl.addView(button, new RelativeLayout.LayoutParams(centerParams));
 				row.addView(rl, matchParams);
 				lastHeight = addViewWithId(id, button, 0, top);
 			}
@@ -977,7 +978,7 @@ public abstract class Display {
 				button.setGravity(Gravity.CENTER);
 				button.setWidth(contentWidth() / 2);
 				button.setOnClickListener(createClickListener(id));
-				rl.addView(button, centerParams);
+				rl.addView(button, new RelativeLayout.LayoutParams(centerParams));
 				row.addView(rl, matchParams);
 				lastHeight = addViewWithId(id, button, indent, top);
 			}

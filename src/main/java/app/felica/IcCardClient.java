@@ -401,7 +401,7 @@ public class IcCardClient extends AreaDataStore {
 			} else if ("01150".equals(requestId)) {
 				App.appCode = "3000";
 			} else if ("18120".equals(requestId)) {
-				if ("2".equals(App.appCode.substring(3, 4)))
+				if ("2".equals(App.appCode.substring(0, 1)))
 				{
 					App.appCode = "3000";
 				} else {
@@ -824,6 +824,7 @@ public class IcCardClient extends AreaDataStore {
 						new int[]{ 0, 1, 0, 3, 7 }, false);
 			} finally {
 				busy = false;
+				needsReset = false;
 			}
 		}
 	}
@@ -836,6 +837,7 @@ public class IcCardClient extends AreaDataStore {
 						new int[]{ 0, 8, 0, 8, 7 }, true);
 			} finally {
 				busy = false;
+				needsReset = false;
 			}
 		}
 	}
@@ -910,9 +912,8 @@ public class IcCardClient extends AreaDataStore {
 
 	/**
 	 * Waits until the session callback reports a result. The lock is held across start(), so a
-	 * callback on another thread cannot notify before wait begins. An expiry result does not
-	 * notify, and the wait is skipped if expiry is already set. An interrupt becomes
-	 * App.ExitException.
+	 * callback on another thread cannot notify before wait begins. The wait is skipped if expiry
+	 * is already set. An interrupt becomes App.ExitException.
 	 */
 	private static boolean requestSurl(RequestState.CardStatus state) {
 		if (!debugMode)
@@ -946,10 +947,8 @@ public class IcCardClient extends AreaDataStore {
 						IcCardClient.setErrorFromCode(errorCode);
 						state.success = false;
 						state.expired = resultCode == 35981373;
-						if (!state.expired) {
-							synchronized (lock) {
-								lock.notify();
-							}
+						synchronized (lock) {
+							lock.notify();
 						}
 					}
 					

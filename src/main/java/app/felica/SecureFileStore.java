@@ -102,7 +102,7 @@ public class SecureFileStore {
       }
     }
 
-    return true;
+    return false;
   }
 
   public static byte[] encrypt(String rawData, byte[] keyMaterial, byte[] keyIv) {

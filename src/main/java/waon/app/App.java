@@ -504,8 +504,7 @@ public class App extends Activity {
 	 */
 	public static void abortFlow() {
 		tradeAuthCode = null;
-		// Only the worker started in onCreate catches this; it releases FeliCa and runs the whole
-		// startup again. In the worker started by onRestart it ends the thread.
+		// The worker catches this; it releases FeliCa and runs the whole startup again.
 		throw new RestartException();
 	}
 
@@ -526,13 +525,15 @@ public class App extends Activity {
 	}
 
 	/**
-	 * Waits while the worker thread is running.
+	 * Waits while the worker thread is running or in a timed wait.
 	 */
 	private static void waitForWorker() {
 		if (workerThread != null) {
-			// Polls every 100 ms until the worker blocks, sleeps or ends; interrupts of the caller
-			// are ignored.
-			while (workerThread.getState() == Thread.State.RUNNABLE) {
+			// Polls every 100 ms until the worker blocks, waits with no time limit or ends, so a
+			// timed wait is over before stopWorker looks at it; interrupts of the caller are
+			// ignored.
+			while (workerThread.getState() == Thread.State.RUNNABLE
+					|| workerThread.getState() == Thread.State.TIMED_WAITING) {
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException ie) {
@@ -544,8 +545,8 @@ public class App extends Activity {
 	/**
 	 * Stops the background worker thread.
 	 *
-	 * @param fWait If true, first waits until the thread is no longer running;
-	 *              then the thread is interrupted and joined if it is WAITING.
+	 * @param fWait If true, first waits until the thread is no longer running or in a timed
+	 *              wait; then the thread is interrupted and joined if it is WAITING.
 	 */
 	public static void stopWorker(boolean fWait) {
 		if (workerThread != null) {
@@ -553,8 +554,8 @@ public class App extends Activity {
 				waitForWorker();
 			}
 
-			// Only a WAITING thread is interrupted and joined; a TIMED_WAITING or RUNNABLE worker
-			// is left running. The join has no timeout.
+			// Only a WAITING thread is interrupted and joined; without fWait a TIMED_WAITING or
+			// RUNNABLE worker is left running. The join has no timeout.
 			if (workerThread.getState() == Thread.State.WAITING) {
 				workerThread.interrupt();
 				try {
@@ -844,7 +845,7 @@ public class App extends Activity {
 		super.onRestart();
 
 		// resetStatics clears hooked, so a later restart without a browser return does not rerun
-		// startup. This worker has no restart loop.
+		// startup. A RestartException runs it again, as in the worker started by onCreate.
 		if (BrowserHook.hooked) {
 			App.stopWorker(true);
 			workerThread = new Thread(new Runnable() {
@@ -854,6 +855,9 @@ public class App extends Activity {
 						Display.initScreenSize();
 						App.runInitialization();
 					} catch (ExitException ee) {
+					} catch (RestartException re) {
+						FelicaCard.releaseFelica();
+						run();
 					}
 				}
 			});

@@ -46,10 +46,10 @@ public class BrowserHook extends Activity {
         if (kSch != null) {
 			// Parse the trade_auth_code parameter from the callback URL
 			int pos = kSch.indexOf("trade_auth_code=");
-			// pos > 0 ignores a match at index 0. Everything after the 16-character key is taken,
-			// e.g. "x?trade_auth_code=AB1&y=2" gives "AB1&y=2".
+			// pos > 0 ignores a match at index 0. The value after the 16-character key runs to the
+			// next parameter, e.g. "x?trade_auth_code=AB1&y=2" gives "AB1".
 			if (pos > 0) {
-				App.tradeAuthCode = kSch.substring(pos + 16);
+				App.tradeAuthCode = kSch.substring(pos + 16).split("&")[0];
 			}
 		}
         // Set even without a code, so App.onRestart reruns startup.

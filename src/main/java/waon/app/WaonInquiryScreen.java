@@ -414,7 +414,7 @@ public class WaonInquiryScreen extends Display {
 		setSoftKeys("ﾒﾆｭｰ", "");
 		focusId = 0;
 		int i = AreaDataStore.readIntItem("WAON_CARD_RESULT_TIMEOUT");
-		timer = new Timer();
+		final Timer resultTimer = timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -424,6 +424,7 @@ public class WaonInquiryScreen extends Display {
 					WaonCardReader.stopReaderMode();
 					requestExit();
 				}
+				resultTimer.cancel();
 			}
 		}, i * 1000);
 	}
@@ -975,14 +976,13 @@ public class WaonInquiryScreen extends Display {
 		Hashtable<String, String> pointsInfo = new Hashtable<String, String>();
 		int i = 0;
 		int cnt = 0;
+		// With no row, data_cnt stays 0.
+		pointsInfo.put("data_cnt", "0");
 		while (i < listNum) {
 			item = AreaDataStore.splitItem("TRADE" + chargeMeans[i], ",");
-			if (chargeMeans[i] == null) {
-				break;
-			}
-			// Slots that were never filled, or hold the code "000", add no row, but cnt still
-			// advances at the bottom of the loop, so the row keys can have gaps.
-			if (!chargeMeans[i].equals("000")) {
+			// Slots that were never filled, or hold the code "000", add no row, and cnt advances
+			// only past a row, so the row keys have no gaps.
+			if (chargeMeans[i] != null && !chargeMeans[i].equals("000")) {
 				// A flag of "1" in the first field of the TRADE setting splits one trade into two
 				// rows. Field 1 goes under key cnt and field 2 under cnt-1, so with cnt at 0 the
 				// keys are 1 and 0 and cnt ends the loop at 2.
@@ -1016,9 +1016,9 @@ public class WaonInquiryScreen extends Display {
 				// data_cnt holds cnt at this point, which is the highest key suffix written so far
 				// and not a count of rows.
 				pointsInfo.put("data_cnt", new Integer(cnt).toString());
+				cnt++;
 			}
 			i++;
-			cnt++;
 		}
 		String key = "pointtatal";
 		String value;

@@ -1658,7 +1658,7 @@ public class WaonScreen extends Display {
 				return;
 			}
 			// For example, an entry of 23 with a unit of 100 stores 2300. The check above compares
-			// the raw entry with usableAmount.
+			// the same product with usableAmount.
 			selectedPoint=String.valueOf(Integer.parseInt(getEditText(2))*AreaDataStore.readIntItem("DL_ENABLE_VALUE_UNIT"));// 入力値を単位数で乗じる。
 			new WaonScreen("KMGW01").execute();
 		}

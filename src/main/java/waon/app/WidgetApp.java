@@ -154,11 +154,13 @@ public class WidgetApp extends AppWidgetProvider {
                         refreshPending = true;
                         pushUpdate(this.widgetComponent, this.appWidgetManager);
                         // A daemon timer blanks the text after displaySeconds; 5 gives 5000 ms.
-                        new Timer(true).schedule(new TimerTask() {
+                        final Timer blankTimer = new Timer(true);
+                        blankTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 WidgetService widgetService = WidgetService.this;
                                 widgetService.showBlank(widgetService.widgetComponent, WidgetService.this.appWidgetManager);
+                                blankTimer.cancel();
                             }
                         }, (long) (displaySeconds * 1000));
                         return;

@@ -99,6 +99,23 @@ public class InquiryTest {
 	}
 
 	@Test
+	public void cardHistorySkipsEmptySlotsAndEmptyRecords() throws Exception {
+		inquiryMenu(null);
+		// Five slots: the three records land in slots 0, 4 and 3, and slots 1 and 2 stay empty.
+		Device.item("TRADE_DISP_NUM", "5");
+		Device.tap("カード内の利用履歴");
+		assertShows("支払\n-500", "クレジットチャージ\n+2,500", "バリューダウンロード\n+5,500");
+		Device.tap("メニューへ戻る");
+		// The history status names a slot, but all three records are empty: the points, no row.
+		String empty = "00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00";
+		com.felicanetworks.mfc.Felica.setCard(
+				withBlock(withBlock(withBlock(sample(), "680B:1", empty), "680B:3", empty), "680B:5", empty));
+		Device.tap("cell 4");
+		Device.tap("カード内の利用履歴");
+		assertShows("ポイント数\n155ﾎﾟｲﾝﾄ", "利用履歴\n[メニューへ戻る]");
+	}
+
+	@Test
 	public void centreHistoryPagesThroughTheTradesTheCentreRecorded() throws Exception {
 		Device.start(SAMPLE);
 		CentreServer.Card c = Device.server.card(Device.SAMPLE_CARD);

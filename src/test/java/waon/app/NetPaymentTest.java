@@ -75,6 +75,21 @@ public class NetPaymentTest {
 	}
 
 	@Test
+	public void browserReturnTakesTheCodeAloneAndStartsOverForAnotherCard() throws Exception {
+		Device.start("stubs/card/sample.card");
+		Device.server.addTrade(CODE, "01", 500);
+		// The return URL carries a further parameter after the code.
+		returnFromBrowser(CODE + "&shop=7");
+		assertShows("ネット決済の内容を確認してください。", "購入金額\n500円");
+		// The user comes back with another card: the run the browser's return started starts over.
+		Device.pause("stubs/card/jmb.card");
+		Device.tap("支払いを承認");
+		assertShows("前と違うカードが見つかりました。(KMMZ3P)");
+		Device.tap("OK");
+		assertShows("[cell 4]");
+	}
+
+	@Test
 	public void unknownCodeShowsErrorThenRetries() throws Exception {
 		Device.start("stubs/card/sample.card");
 		returnFromBrowser(CODE);
