@@ -304,7 +304,9 @@ public class AreaDataStore  {
 	public static void clearCaches(){
 		// The image index is dropped too, so images stay unavailable until indexImages runs again.
 		imageOffsets.clear();
-		itemCache.clear();
+		synchronized (storeLock) {
+			itemCache.clear();
+		}
 		recycleBitmaps();
 		htmlCache.clear();
 	}
