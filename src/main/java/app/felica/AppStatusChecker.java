@@ -67,7 +67,7 @@ public class AppStatusChecker {
 	 */
 	public int check(Context context) {
 		try {
-			int iRetCd = FelicaCard.activateFelica2(context);
+			int iRetCd = FelicaCard.activateFelica(context);
 			if (iRetCd != 0) {
 				return iRetCd;
 			}

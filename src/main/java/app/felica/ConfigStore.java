@@ -24,9 +24,9 @@ public class ConfigStore extends Display {
 		if (!"".equals(MessageDialog.headerImageId)) {
 			y += addImage(MessageDialog.headerImageId, 0, y);
 		}
-		y += addResourceImage("ﾊﾟｽﾜｰﾄﾞを入力してください。", 0, y);
+		y += addText("ﾊﾟｽﾜｰﾄﾞを入力してください。", 0, y);
 		y += 25;
-		addResourceImage("ﾊﾟｽﾜｰﾄﾞ", 0, y);
+		addText("ﾊﾟｽﾜｰﾄﾞ", 0, y);
 		y += 30;
 		y += addEditText(1, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
 		y += 25;
@@ -54,7 +54,7 @@ public class ConfigStore extends Display {
 	 * Reads user_inf, KEY=VALUE entries separated by ";" with the quotes stripped, into the
 	 * table; keys not in it keep their values. False when it is missing or an entry has no key.
 	 */
-	public static boolean isValid(String userInf) {
+	public static boolean loadUserInfo(String userInf) {
 		if (userInf == null) {
 			return false;
 		}
@@ -93,7 +93,7 @@ public class ConfigStore extends Display {
 				Hashtable<String, String> response = IcCardClient.getLastResponse();
 				String authStr = response.get("client_auth_str");
 				values.clear();
-				if (authStr == null || !isValid(response.get("user_inf"))) {
+				if (authStr == null || !loadUserInfo(response.get("user_inf"))) {
 					InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 				}
 				values.put("CLIENT_AUTH_STR", authStr);

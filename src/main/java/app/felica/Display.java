@@ -206,7 +206,7 @@ public abstract class Display {
 					}
 					waitingDisplay = null;
 				}
-				FelicaCard.showError(App.getAppContext());
+				FelicaCard.activateOrFinish(App.getAppContext());
 			} else {
 				synchronized (this) {
 					waitingDisplay = this;
@@ -732,20 +732,19 @@ public abstract class Display {
 		return lastHeight;
 	}
 
-	protected int addResourceImage(String path, int indent, int top) {
-		return addWrappedText(path, 0, indent, top);
+	protected int addText(String text, int indent, int top) {
+		return addWrappedText(text, 0, indent, top);
 	}
 
-	protected int addImageOrResource(String cardId, int indent, int top) {
-		String kdfs = cardId;
+	protected int addImageOrResource(String imageId, int indent, int top) {
 		// Ids starting with "KDFS" are loaded with loadHtml and shown as wrapped text instead of a
 		// bitmap.
-		if (kdfs.startsWith("KDFS")) {
-			return addResourceImage(
-					AreaDataStore.loadHtml(App.getAppContext(), kdfs), indent,
+		if (imageId.startsWith("KDFS")) {
+			return addText(
+					AreaDataStore.loadHtml(App.getAppContext(), imageId), indent,
 					top);
 		}
-		final Bitmap bitmap = AreaDataStore.loadBitmap(App.getAppContext(), cardId);
+		final Bitmap bitmap = AreaDataStore.loadBitmap(App.getAppContext(), imageId);
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -767,8 +766,8 @@ public abstract class Display {
 		return lastHeight;
 	}
 
-	protected int addImage(String cardId, int indent, int top) {
-		final Bitmap bitmap = AreaDataStore.loadBitmap(App.getAppContext(), cardId);
+	protected int addImage(String imageId, int indent, int top) {
+		final Bitmap bitmap = AreaDataStore.loadBitmap(App.getAppContext(), imageId);
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -789,14 +788,13 @@ public abstract class Display {
 		return lastHeight;
 	}
 
-	protected int addImageRow(String cardId, int indent, int top) {
-		String kdfs = cardId;
-		if (kdfs.startsWith("KDFS")) {
-			return addResourceImage(
-					AreaDataStore.loadHtml(App.getAppContext(), kdfs), indent,
+	protected int addImageRow(String imageId, int indent, int top) {
+		if (imageId.startsWith("KDFS")) {
+			return addText(
+					AreaDataStore.loadHtml(App.getAppContext(), imageId), indent,
 					top);
 		}
-		final Bitmap bitmap = AreaDataStore.loadBitmap(App.getAppContext(), cardId);
+		final Bitmap bitmap = AreaDataStore.loadBitmap(App.getAppContext(), imageId);
 
 		runOnUiThread(new Runnable() {
 			@Override

@@ -77,7 +77,7 @@ public class FelicaCard {
     public static int purseCashBack;
     public static String purseBits;
     public static Date purseDate;
-    public static int serialNumber;
+    public static int balance;
     public static int cardUpdateCount;
     // Each entry: {service code, block count, flag}
     public static int[][] serviceBlocks = {{26575, 7, 1}, {26571, 4, 0}, {26639, 4, 1}, {26635, 9, 0}, {26647, 1, 0},
@@ -141,11 +141,11 @@ public class FelicaCard {
         return 8001;
     }
 
-    public static void clearCache() {
+    public static void clearCardId() {
         cardId = null;
     }
 
-    public static int activateFelica2(Context context) {
+    public static int activateFelica(Context context) {
         if (testMode) {
             return 0;
         }
@@ -165,7 +165,7 @@ public class FelicaCard {
                     waon.app.App.getFelica().activateFelica(AreaDataStore.loadPermitList(context), new FelicaEventListener() {
                         @Override
                         public void errorOccurred(int type, String message, AppInfo appInfo) {
-                            // Listener error types map to the codes showError reads: 3→4, 4→8,
+                            // Listener error types map to the codes activateOrFinish reads: 3→4, 4→8,
                             // 7→3, 8→5, 9→6, and anything else→1.
                             int result;
                             if (type == 3) {
@@ -209,7 +209,7 @@ public class FelicaCard {
                         activateResult = 7;
                     }
                 } catch (FelicaException e) {
-                    // Type 42 maps to 2, which showError treats as no dialog and no exit.
+                    // Type 42 maps to 2, which activateOrFinish treats as no dialog and no exit.
                     if (e.getType() != 42) {
                         activateResult = 1;
                     } else {
@@ -303,7 +303,7 @@ public class FelicaCard {
         // For example, 0x01020304 becomes 0x04030201.
         swapped = swapped << 8 | intValue >>> 8 & 0xff;
         swapped = swapped << 8 | intValue >>> 16 & 0xff;
-        serialNumber = swapped << 8 | intValue >>> 24 & 0xff;
+        balance = swapped << 8 | intValue >>> 24 & 0xff;
         cardUpdateCount = (Integer) extractField(data, 4, 26647, 11, 14, 0, 16);
     }
 
@@ -340,7 +340,7 @@ public class FelicaCard {
         int swapped = intValue & 0xff;
         swapped = swapped << 8 | intValue >>> 8 & 0xff;
         swapped = swapped << 8 | intValue >>> 16 & 0xff;
-        serialNumber = swapped << 8 | intValue >>> 24 & 0xff;
+        balance = swapped << 8 | intValue >>> 24 & 0xff;
     }
 
     private static byte[] readBlocks(Felica felica, BlockList blockList) throws FelicaException {
@@ -655,7 +655,7 @@ public class FelicaCard {
         cardUsageFlag = "01";
         cardOptionFlag = "01";
         cardId = "3456789012345678";
-        serialNumber = 1600;
+        balance = 1600;
         cardExtraFlag = "01";
         settingAmount = 0;
         settingLimit = 0;
@@ -795,8 +795,8 @@ public class FelicaCard {
         return result;
     }
 
-    public static void showError(Context context) {
-        int result = activateFelica2(context);
+    public static void activateOrFinish(Context context) {
+        int result = activateFelica(context);
         if (result == 0) {
             return;
         }

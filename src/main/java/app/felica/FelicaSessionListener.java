@@ -12,16 +12,16 @@ import waon.app.App;
 
 public class FelicaSessionListener implements FSCEventListener {
 
-  private Callback2 callback = null;
-  private byte[] sessionKey = null;
+  private SessionCallback callback = null;
+  private byte[] expectedIcInfo = null;
 
-  public FelicaSessionListener(Callback2 inputParam) {
-    callback = inputParam;
+  public FelicaSessionListener(SessionCallback callback) {
+    this.callback = callback;
   }
 
-  private byte[] combineKeys() {
-    byte[][] keyData = FelicaCard.readServiceBlocks();
-    return keyData != null ? InputValidator.concatAll(keyData) : null;
+  private byte[] readIcInfo() {
+    byte[][] serviceBlocks = FelicaCard.readServiceBlocks();
+    return serviceBlocks != null ? InputValidator.concatAll(serviceBlocks) : null;
   }
 
   int mapErrorCode(int detailCode, boolean completed) {
@@ -49,33 +49,33 @@ public class FelicaSessionListener implements FSCEventListener {
   }
 
   void reportResult(int detailCode, boolean completed, String message) {
-    if (!Arrays.equals(sessionKey, combineKeys())) {
+    if (!Arrays.equals(expectedIcInfo, readIcInfo())) {
       final int keyStatus = FelicaCard.checkKeyVersion();
-      int detailCode2;
+      int errorCode;
       switch (keyStatus) {
         case 8001:
-          detailCode2 = 9015;
+          errorCode = 9015;
           break;
         case 8002:
-          if (sessionKey == null) {
-            callback.onProgress(null, detailCode);
+          if (expectedIcInfo == null) {
+            callback.onSuccess(null, detailCode);
             return;
           } else {
-            detailCode2 = mapErrorCode(detailCode, completed);
+            errorCode = mapErrorCode(detailCode, completed);
           }
           break;
         default:
-          detailCode2 = mapErrorCode(detailCode, completed);
+          errorCode = mapErrorCode(detailCode, completed);
       }
-      callback.onDetail(null, detailCode, message, detailCode2);
+      callback.onFailure(null, detailCode, message, errorCode);
     } else {
       FelicaCard.readCardInfoSync(false);
-      callback.onProgress(null, detailCode);
+      callback.onSuccess(null, detailCode);
     }
   }
 
-  public void start(String ipInfo, byte[] sessionKeyInneed) {
-    sessionKey = sessionKeyInneed;
+  public void start(String ipInfo, byte[] expectedIcInfo) {
+    this.expectedIcInfo = expectedIcInfo;
 
     try {
       Felica felica = App.getFelica();
@@ -87,9 +87,9 @@ public class FelicaSessionListener implements FSCEventListener {
       fsc.setDeviceList(new DeviceList());
       fsc.start(ipInfo);
     } catch (Exception ex) {
-      final int errorType = (ex instanceof FelicaException && ((FelicaException) ex).getType() == 8)
+      final int errorCode = (ex instanceof FelicaException && ((FelicaException) ex).getType() == 8)
           ? 9007 : 9006;
-      callback.onDetail(null, 35981373, "", errorType);
+      callback.onFailure(null, 35981373, "", errorCode);
     }
   }
 
@@ -98,7 +98,7 @@ public class FelicaSessionListener implements FSCEventListener {
     try {
       App.getFelica().close();
     } catch (Exception ex) {
-      callback.onDetail(null, detailCode, message, 9008);
+      callback.onFailure(null, detailCode, message, 9008);
       return;
     }
 
@@ -110,7 +110,7 @@ public class FelicaSessionListener implements FSCEventListener {
     try {
       App.getFelica().close();
     } catch (Exception ex) {
-      callback.onDetail(null, detailCode, "", 9008);
+      callback.onFailure(null, detailCode, "", 9008);
       return;
     }
 

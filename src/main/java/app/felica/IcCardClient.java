@@ -428,7 +428,7 @@ public class IcCardClient extends AreaDataStore {
 		}
 		if (!requestSurl(state.cardState)) {
 			FelicaCard.readCardInfoSync(false);
-			if (InputValidator.checkNfc(0)) {
+			if (InputValidator.checkCardKind(0)) {
 				showErrorMessage("MSG_KMMZ4A");
 				return -1;
 			}
@@ -597,8 +597,8 @@ public class IcCardClient extends AreaDataStore {
 		// Request 21110 with key version 0 and service 1 or 2 enabled always sends the zero
 		// placeholder number.
 		if (FelicaCard.checkKeyVersion() == 0 &&
-				(InputValidator.checkNfc(2) ||
-				InputValidator.checkNfc(1)) &&
+				(InputValidator.checkCardKind(2) ||
+				InputValidator.checkCardKind(1)) &&
 				"21110".equals(requestId)) {
 			state.waonNo = "0000000000000000";
 		}
@@ -932,16 +932,16 @@ public class IcCardClient extends AreaDataStore {
 			Object lock = new Object();
 			synchronized (lock) {
 				new FelicaSessionListener(
-						new Callback2() {
+						new SessionCallback() {
 					@Override
-					public void onProgress(String message, int percent) {
+					public void onSuccess(String traceData, int resultCode) {
 						state.success = true;
 						synchronized (lock) {
 							lock.notify();
 						}
 					}
 					@Override
-					public void onDetail(String traceData, int resultCode,
+					public void onFailure(String traceData, int resultCode,
 							String errorMessage, int errorCode) {
 						state.errorCode = errorCode;
 						IcCardClient.setErrorFromCode(errorCode);
@@ -1070,11 +1070,11 @@ public class IcCardClient extends AreaDataStore {
 						// State "02" keeps only waon and common items. State "03" keeps only jmb
 						// and common items. Other states keep all items.
 						if((!"02".equals(InputValidator.state) || 
-							"waon".equals(record.getName()) || 
-							"common".equals(record.getName())) &&
+							"waon".equals(record.getCategory()) || 
+							"common".equals(record.getCategory())) &&
 							(!"03".equals(InputValidator.state) || 
-							"jmb".equals(record.getName()) || 
-							"common".equals(record.getName()))) {
+							"jmb".equals(record.getCategory()) || 
+							"common".equals(record.getCategory()))) {
 
 							records.add(record);
 							if (records.size() == limit) {
@@ -1092,21 +1092,21 @@ public class IcCardClient extends AreaDataStore {
 					if (!skip && name != null && !tagClosed) {
 						// タグ毎のバリデーション判断
 						if ("cp".equals(name)) {
-							record.setName(parser.getText());
+							record.setCategory(parser.getText());
 						} else if ("title".equals(name)) {
-							record.setCode(parser.getText());
+							record.setTitle(parser.getText());
 							Valid2 = !isNullOrEmpty(parser.getText());
 						} else if ("date".equals(name)) {
-							record.setKind(parser.getText());
+							record.setDate(parser.getText());
 							Valid1 = !isNullOrEmpty(parser.getText());
 						} else if ("pubDate".equals(name)) {
-							record.setKind(parser.getText());
+							record.setDate(parser.getText());
 							Valid5 = !isNullOrEmpty(parser.getText());
 						} else if ("description".equals(name)) {
-							record.setValue(parser.getText());
+							record.setDescription(parser.getText());
 							Valid3 = !isNullOrEmpty(parser.getText());
 						} else if ("link".equals(name)) {
-							record.setNote(parser.getText());
+							record.setLink(parser.getText());
 						}
 					}
 					break;

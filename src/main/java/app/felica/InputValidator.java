@@ -60,15 +60,15 @@ public class InputValidator {
 	public static boolean startJmbRegistration() {
 	    int mode = 0;
 
-	    if (!checkNfc(0)) {
+	    if (!checkCardKind(0)) {
 	        return false;
 	    }
 
-	    if (checkNfc(3)) {
+	    if (checkCardKind(3)) {
             mode = 3;
-        } else if (checkNfc(4)) {
+        } else if (checkCardKind(4)) {
             mode = 4;
-        } else if (checkNfc(5)) {
+        } else if (checkCardKind(5)) {
             mode = 5;
             // registType is set only in mode 5.
             registType = "03";
@@ -423,7 +423,7 @@ public class InputValidator {
             key = "KMMZ1E";
         } else if (Integer.parseInt(amount) == 0) {
             key = "KMMZ1F";
-        } else if (!isStatusTwoOn()) {
+        } else if (!isCardUsageOn()) {
             key = "KMMZ1H";
         } else {
             // Appending "000" multiplies by 1000 as text, so "5" becomes 5000. The input has at
@@ -460,9 +460,9 @@ public class InputValidator {
 			int value = Integer.parseInt(amount);
 			if (value > maxPoint) {
 				key = "KMMZ39";
-			} else if (!isStatusFourOn()) {
+			} else if (!isCardExtraOn()) {
 				key = "KMMZ1Y";
-			} else if (!isStatusThreeOn()) {
+			} else if (!isRegistrationOn()) {
 				key = "KMMZ1Z";
 			} else if (canAddAmount(value)) {
 				return true;
@@ -618,7 +618,7 @@ public class InputValidator {
 	/**
 	 * Only "01" counts as on. "00" and any other value count as off.
 	 */
-	private static boolean isStatusOneOn() {
+	private static boolean isCardOptionOn() {
 		String status = FelicaCard.cardOptionFlag;
 		if (status.equals("01")) {
 			return true;
@@ -629,7 +629,7 @@ public class InputValidator {
 		return false;
 	}
 
-	public static boolean isStatusTwoOn() {
+	public static boolean isCardUsageOn() {
 		String status = FelicaCard.cardUsageFlag;
 		if (status.equals("01")) {
 			return true;
@@ -640,7 +640,7 @@ public class InputValidator {
 		return false;
 	}
 
-	private static boolean isStatusThreeOn() {
+	private static boolean isRegistrationOn() {
 		String status = FelicaCard.registrationFlag;
 		if (status.equals("01")) {
 			return true;
@@ -651,7 +651,7 @@ public class InputValidator {
 		return false;
 	}
 
-	private static boolean isStatusFourOn() {
+	private static boolean isCardExtraOn() {
 		String status = FelicaCard.cardExtraFlag;
 		if (status.equals("01")) {
 			return true;
@@ -664,9 +664,9 @@ public class InputValidator {
 
 	private static boolean canAddAmount(int amount) {
 		int limit = Integer.parseInt(ConfigStore.getValue("REM_VAL_LMT"));
-		// A configured limit of 0 rejects every amount. Otherwise FelicaCard.serialNumber plus
+		// A configured limit of 0 rejects every amount. Otherwise FelicaCard.balance plus
 		// amount must not exceed REM_VAL_LMT.
-		return limit != 0 && FelicaCard.serialNumber + amount <= limit;
+		return limit != 0 && FelicaCard.balance + amount <= limit;
 	}
 
 	private static boolean isBelowAcLimit(int amount) {
@@ -941,9 +941,9 @@ public class InputValidator {
 				key = "KMMZ1P";
 			} else if (value > Integer.parseInt(maxPoint)) {
 				key = "KMMZ1O";
-			} else if (!isStatusFourOn()) {
+			} else if (!isCardExtraOn()) {
 				key = "KMMZ1Y";
-			} else if (isStatusThreeOn()) {
+			} else if (isRegistrationOn()) {
 				return true;
 			} else {
 				key = "KMMZ1Z";
@@ -967,7 +967,7 @@ public class InputValidator {
 
 	public static boolean isValidAutoCharge(String enabled, String balance, String threshold) {
 		String key;
-		if (!isStatusOneOn()) {
+		if (!isCardOptionOn()) {
 			key = "KMMZ36";
 		} else if (!isEnabledFlag(enabled)) {
 			return true;
@@ -1013,7 +1013,7 @@ public class InputValidator {
 	public static boolean isWithinLimits(int[] aAmounts, int[] bAmounts) {
 		String key;
 
-		if (FelicaCard.serialNumber + aAmounts[0] > Integer.parseInt(ConfigStore.getValue("REM_VAL_LMT"))) {
+		if (FelicaCard.balance + aAmounts[0] > Integer.parseInt(ConfigStore.getValue("REM_VAL_LMT"))) {
 			key = "KMMZ40";
 		} else if (aAmounts[1] + aAmounts[2] + bAmounts[0] + bAmounts[1] > 8000000) {
 			key = "KMMZ1P";
@@ -1219,7 +1219,7 @@ public class InputValidator {
     }
 
 	// The flags must start with "1"; the remaining digits from index 3 select the mode.
-	public static boolean checkNfc(int state) {
+	public static boolean checkCardKind(int state) {
 		String flags = FelicaCard.cardKind;
 		if (!"1".equals(flags.substring(0, 1))) {
 			return false;

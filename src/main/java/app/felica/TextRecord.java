@@ -1,44 +1,44 @@
 package app.felica;
 
 /**
- * Plain holder of five text fields. Each starts as "" rather than null, so getters return "" until
- * set.
+ * One item of an RSS feed: its cp (category), title, date, description and link. Each starts as
+ * "" rather than null, so getters return "" until set.
  */
 public class TextRecord {
-	private String name = "";
-	private String code = "";
-	private String kind = "";
-	private String value = "";
-	private String note = "";
+	private String category = "";
+	private String title = "";
+	private String date = "";
+	private String description = "";
+	private String link = "";
 	
-	public String getName() {
-		return name;
+	public String getCategory() {
+		return category;
 	}
-	public void setName(String name) {
-		this.name = name;
+	public void setCategory(String category) {
+		this.category = category;
 	}
-	public String getValue() {
-		return value;
+	public String getDescription() {
+		return description;
 	}
-	public void setValue(String value) {
-		this.value = value;
+	public void setDescription(String description) {
+		this.description = description;
 	}
-	public String getNote() {
-		return note;
+	public String getLink() {
+		return link;
 	}
-	public void setNote(String note) {
-		this.note = note;
+	public void setLink(String link) {
+		this.link = link;
 	}
-	public String getKind() {
-		return kind;
+	public String getDate() {
+		return date;
 	}
-	public void setKind(String kind) {
-		this.kind = kind;
+	public void setDate(String date) {
+		this.date = date;
 	}
-	public String getCode() {
-		return code;
+	public String getTitle() {
+		return title;
 	}
-	public void setCode(String code) {
-		this.code = code;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }

@@ -36,7 +36,7 @@ public class VersionUpCheck extends Display {
 	 * amazonUrls must hold exactly one entry per CHECK_INDEXES slot. Entry i is written to area
 	 * CHECK_INDEXES[i].
 	 */
-	public static boolean verifyAll(String[] amazonUrls, boolean onlyWhenCardInput) {
+	public static boolean downloadImages(String[] amazonUrls, boolean onlyWhenCardInput) {
 		CardLock cardLock = null;
 		try {
 			if (CHECK_INDEXES.length != amazonUrls.length) {
@@ -58,7 +58,7 @@ public class VersionUpCheck extends Display {
 			for (int i = 0; i < CHECK_INDEXES.length; i++){
 				String current = AreaDataStore.readAreaVersion(App.getAppContext(), CHECK_INDEXES[i]);
 				// Stops at the first failure. Areas already written stay written.
-				if (!verifyOne(CHECK_INDEXES[i], amazonUrls[i])) {
+				if (!downloadImage(CHECK_INDEXES[i], amazonUrls[i])) {
 					return false;
 				}
 				String after = AreaDataStore.readAreaVersion(App.getAppContext(), CHECK_INDEXES[i]);
@@ -83,7 +83,7 @@ public class VersionUpCheck extends Display {
 	 * A null or blank URL counts as success and writes nothing. Data is stored only when it is
 	 * non-empty and passes validateData.
 	 */
-	public static boolean verifyOne(int localIdx, String amazonUrl) {
+	public static boolean downloadImage(int localIdx, String amazonUrl) {
 		if (amazonUrl == null) {
 			return true;
 		}
@@ -140,7 +140,7 @@ public class VersionUpCheck extends Display {
 		return data.equals("01");
 	}
 
-	public static boolean clearViews() {
+	public static boolean showVersionUpScreen() {
 		new VersionUpCheck().execute();
 		System.gc();
 		return false;

@@ -827,7 +827,7 @@ public class WaonCardReader {
 		Felica felica = null;
 
 		try {
-			FelicaCard.showError(App.getAppContext());
+			FelicaCard.activateOrFinish(App.getAppContext());
 
 			felica = App.getFelica();
 			felica.open();

@@ -20,7 +20,7 @@ public class WidgetCenterInquiry {
 		this.context = context;
 		int iRetCd = 4;
 		try{
-			iRetCd = FelicaCard.activateFelica2(context);
+			iRetCd = FelicaCard.activateFelica(context);
 			if (iRetCd != 0) {
 				return 4;
 			}
@@ -70,7 +70,7 @@ public class WidgetCenterInquiry {
 	public int inquireTouch(Context context) {
 		this.context = context;
 		try{
-			int iRetCd = FelicaCard.activateFelica2(context);
+			int iRetCd = FelicaCard.activateFelica(context);
 			if (iRetCd != 0) {
 				return 4;
 			}

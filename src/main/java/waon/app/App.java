@@ -144,8 +144,8 @@ public class App extends Activity {
 			App.finishApp();
 
 		} else {
-			boolean serviceBlocked = InputValidator.checkNfc(1);
-			boolean pendingApproval = InputValidator.checkNfc(2);
+			boolean serviceBlocked = InputValidator.checkCardKind(1);
+			boolean pendingApproval = InputValidator.checkCardKind(2);
 			String idmHex = FelicaCard.cardId;
 
 			// Each of these routes to the startup update, which does not return normally.
@@ -196,7 +196,7 @@ public class App extends Activity {
 						// not falling through. If runLoop ever returned, that exception is neither
 						// ExitException nor RestartException and would end the worker thread.
 						throw null;
-					} else if (!InputValidator.checkNfc(0)) {
+					} else if (!InputValidator.checkCardKind(0)) {
 						InputValidator.showTradeResult(tradeAuthCode);
 						MainScreen mainScreen = new MainScreen();
 						mainScreen.runLoop();
@@ -226,7 +226,7 @@ public class App extends Activity {
 		ConfigStore.resetConfig();
 		AreaDataStore.clearCaches();
 		MainScreen.resetInstance();
-		FelicaCard.clearCache();
+		FelicaCard.clearCardId();
 		WaonCardReader.clearReaderFlag();
 		paused = false;
 	}
@@ -317,7 +317,7 @@ public class App extends Activity {
 				App.finishApp();
 			}
 
-		FelicaCard.showError(App.appContext);
+		FelicaCard.activateOrFinish(App.appContext);
 		int scResult = FelicaCard.probeCard();
 		// Any nonzero probe result shows a message and exits; 2 and 3 have their own messages.
 		if (scResult != 0) {
@@ -637,9 +637,9 @@ public class App extends Activity {
 					msgDialog.execute();
 					success = false;
 				} else if (VersionUpCheck.isFlagOn(versionUpFlag)) {
-					VersionUpCheck.clearViews();
+					VersionUpCheck.showVersionUpScreen();
 				} else {
-					if (!VersionUpCheck.verifyAll(imageUrls, isActive)) {
+					if (!VersionUpCheck.downloadImages(imageUrls, isActive)) {
 						success = false;
 					}
 				}

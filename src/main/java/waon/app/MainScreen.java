@@ -534,7 +534,7 @@ public class MainScreen {
             if (FelicaCard.isActive()) {
                 FelicaCard.releaseFelica();
                 wait();
-                FelicaCard.showError(App.getAppContext());
+                FelicaCard.activateOrFinish(App.getAppContext());
             } else {
                 wait();
             }
@@ -568,7 +568,7 @@ public class MainScreen {
                 try {
                     // counterValues[1] is recalculated only in state "02"; in other states it
                     // keeps its last value. Any exception sets both counters to zero.
-                    counterValues[0] = FelicaCard.serialNumber;
+                    counterValues[0] = FelicaCard.balance;
                     if("02".equals(InputValidator.state))
                     {
 	                    if(InputValidator.isAppReady()) {
@@ -710,8 +710,8 @@ public class MainScreen {
 	    		if(records.indexOf(textRecord) == countLimit)
 	    			break;
 	    		// If any record's date fails to parse, the whole telop is cleared and disabled.
-	    		sdf0.parse(textRecord.getKind());
-				String text = textRecord.getCode();
+	    		sdf0.parse(textRecord.getDate());
+				String text = textRecord.getTitle();
 				// Longer texts are cut to charLimit characters and end with overMark. With a limit
 				// of 5, "ABCDEFG" becomes "ABCDE" followed by the mark.
 				if(text.length() > charLimit) {

@@ -125,13 +125,13 @@ public class PointScreen extends Display {
         h = h + addImage("KDFBZ5", 0, h);
         h = h + addImageOrResource("KDFS80", 0, h);
         h = h + 25;
-        h = h + addResourceImage("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strRequest[1]).concat("ﾎﾟｲﾝﾄ"), 0, h);
+        h = h + addText("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strRequest[1]).concat("ﾎﾟｲﾝﾄ"), 0, h);
         h = h + addImageOrResource("KDFS8C", 0, h);
-        h = h + addResourceImage("直近の有効期限ﾎﾟｲﾝﾄ合計", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strRequest[3]).concat("ﾎﾟｲﾝﾄ"), 0, h);
-        h = h + addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strRequest[0]).concat("ﾎﾟｲﾝﾄ"), 0, h);
+        h = h + addText("直近の有効期限ﾎﾟｲﾝﾄ合計", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strRequest[3]).concat("ﾎﾟｲﾝﾄ"), 0, h);
+        h = h + addText("WAONﾎﾟｲﾝﾄ残高", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strRequest[0]).concat("ﾎﾟｲﾝﾄ"), 0, h);
 
         addBottomButton(1, "KDFM80", "KDFM81", "");
         addBottomButton(2, "KDFM83", "KDFM84", "");
@@ -169,8 +169,8 @@ public class PointScreen extends Display {
             rowCount = validCount;
             for (int i = 0; i < rowCount; i++) {
                 h += addWrappedText(dateArray[i], 1, 0, h);
-                h += addResourceImage(titleArray[i], 0, h);
-                h += addResourceImage("Ｐ" + pointArray[i], 0, h);
+                h += addText(titleArray[i], 0, h);
+                h += addText("Ｐ" + pointArray[i], 0, h);
                 h += addImageOrResource("KDFBZ1", 0, h);
             }
             return;
@@ -270,10 +270,10 @@ public class PointScreen extends Display {
         h = h + addImage("KDFBZ5", 0, h);
         h = h + addImageOrResource("KDFSPD", 0, h);
         h = h + 25;
-        h = h + addResourceImage("今回預け入れﾎﾟｲﾝﾄ数", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(pointNum).concat("ﾎﾟｲﾝﾄ"), 25, h);
-        h = h + addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strTotalPoint).concat("ﾎﾟｲﾝﾄ"), 25, h);
+        h = h + addText("今回預け入れﾎﾟｲﾝﾄ数", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(pointNum).concat("ﾎﾟｲﾝﾄ"), 25, h);
+        h = h + addText("WAONﾎﾟｲﾝﾄ残高", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strTotalPoint).concat("ﾎﾟｲﾝﾄ"), 25, h);
         h = h + 25;
         addImageOrResource("KDFSPE", 0, h);
 
@@ -298,10 +298,10 @@ public class PointScreen extends Display {
         h = h + addImage("KDFBZ5", 0, h);
         h = h + addImageOrResource("KDFS81", 0, h);
         h = h + 25;
-        h = h + addResourceImage("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strRequest[2]).concat("ﾎﾟｲﾝﾄ"), 0, h);
-        h = h + addResourceImage("受取後WAONﾎﾟｲﾝﾄ残高", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(b).concat("ﾎﾟｲﾝﾄ"), 0, h);
+        h = h + addText("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strRequest[2]).concat("ﾎﾟｲﾝﾄ"), 0, h);
+        h = h + addText("受取後WAONﾎﾟｲﾝﾄ残高", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(b).concat("ﾎﾟｲﾝﾄ"), 0, h);
         h = h + 25;
 
         addHalfButton(1, "KDFC03", "KDFC04", "", getContentWidthDp() / 2, h + 25);
@@ -361,19 +361,19 @@ public class PointScreen extends Display {
         h = h + addImage("KDFBZ5", 0, h);
         h = h + addImageOrResource("KDFS83", 0, h);
         h = h + 25;
-        h = h + addResourceImage("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strRequest[1]).concat("ﾎﾟｲﾝﾄ"), 0, h);
+        h = h + addText("ﾀﾞｳﾝﾛｰﾄﾞ可能ﾎﾟｲﾝﾄ数", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strRequest[1]).concat("ﾎﾟｲﾝﾄ"), 0, h);
         h = h + addImageOrResource("KDFS8C", 0, h);
-        h = h + addResourceImage("直近の有効期限ﾎﾟｲﾝﾄ合計", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strRequest[3]).concat("ﾎﾟｲﾝﾄ"), 0, h);
-        h = h + addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strRequest[0]).concat("ﾎﾟｲﾝﾄ"), 0, h);
+        h = h + addText("直近の有効期限ﾎﾟｲﾝﾄ合計", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strRequest[3]).concat("ﾎﾟｲﾝﾄ"), 0, h);
+        h = h + addText("WAONﾎﾟｲﾝﾄ残高", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strRequest[0]).concat("ﾎﾟｲﾝﾄ"), 0, h);
         h = h + 25;
-        addResourceImage("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ", 0, h);
+        addText("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ", 0, h);
         // The field holds hundreds of points; its digit limit comes from
         // INCHK_POINTDOWN_DIGIT_MAX.
         addEditText(2, "", 0, 1, 140, h, 70, AreaDataStore.readIntItem("INCHK_POINTDOWN_DIGIT_MAX"));
-        addResourceImage("00ﾎﾟｲﾝﾄ", 215, h + 2);
+        addText("00ﾎﾟｲﾝﾄ", 215, h + 2);
         addBottomButton(1, "KDFM0O", "KDFM0P", "");
         addBottomButton(0, "KDFM0I", "KDFM0J", "");
         focusId = 2;
@@ -411,14 +411,14 @@ public class PointScreen extends Display {
         h = h + addImage("KDFBZ5", 0, h);
         h = h + addImageOrResource("KDFSPB", 0, h);
         h = h + 25;
-        h = h + addResourceImage("預け入れﾎﾟｲﾝﾄ数", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(depositPoint).concat("ﾎﾟｲﾝﾄ"), 25, h);
-        h = h + addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, h);
+        h = h + addText("預け入れﾎﾟｲﾝﾄ数", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(depositPoint).concat("ﾎﾟｲﾝﾄ"), 25, h);
+        h = h + addText("WAONﾎﾟｲﾝﾄ残高", 0, h);
         // Shows the balance left after the deposit; for example, 5000 - 2000 gives 3000.
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(Integer.toString(Integer.parseInt(s_strTotalPoint) - Integer.parseInt(depositPoint))).concat("ﾎﾟｲﾝﾄ"), 25, h);
+        h = h + addText(InputValidator.addThousandsSeparators(Integer.toString(Integer.parseInt(s_strTotalPoint) - Integer.parseInt(depositPoint))).concat("ﾎﾟｲﾝﾄ"), 25, h);
         h = h + 25;
-        h = h + addResourceImage("交換申請期限", 0, h);
-        h = h + addResourceImage(appLimitDay.concat("まで"), 25, h);
+        h = h + addText("交換申請期限", 0, h);
+        h = h + addText(appLimitDay.concat("まで"), 25, h);
 
         addHalfButton(1, "KDFCP0", "KDFCP1", "", getContentWidthDp() / 2, h + 25);
         addBottomButton(0, "KDFM0I", "KDFM0J", "");
@@ -621,19 +621,19 @@ public class PointScreen extends Display {
         h = h + addImage("KDFBZ5", 0, h);
         h = h + addImageOrResource("KDFSPA", 0, h);
         h = h + 25;
-        h = h + addResourceImage("ｾﾝﾀｰ預け入れ中ﾎﾟｲﾝﾄは、", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strMinDeposit[1]).concat("ﾎﾟｲﾝﾄです。"), 25, h);
-        h = h + addResourceImage("預け入れできるﾎﾟｲﾝﾄは、あと", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strMinDeposit[2]).concat("ﾎﾟｲﾝﾄです。"), 25, h);
+        h = h + addText("ｾﾝﾀｰ預け入れ中ﾎﾟｲﾝﾄは、", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strMinDeposit[1]).concat("ﾎﾟｲﾝﾄです。"), 25, h);
+        h = h + addText("預け入れできるﾎﾟｲﾝﾄは、あと", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strMinDeposit[2]).concat("ﾎﾟｲﾝﾄです。"), 25, h);
         h = h + 25;
-        h = h + addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, h);
-        h = h + addResourceImage(InputValidator.addThousandsSeparators(s_strTotalPoint).concat("ﾎﾟｲﾝﾄ"), 25, h);
+        h = h + addText("WAONﾎﾟｲﾝﾄ残高", 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(s_strTotalPoint).concat("ﾎﾟｲﾝﾄ"), 25, h);
         h = h + 25;
-        h = h + addResourceImage("預け入れﾎﾟｲﾝﾄ数", 10, h);
+        h = h + addText("預け入れﾎﾟｲﾝﾄ数", 10, h);
         h = h + addEditText(2, "", 0, 1, 15, h, 130, AreaDataStore.readIntItem("INCHK_POINT_EXCHANGE_MAX"));
         h = h + 25;
-        h = h + addResourceImage("交換単位", 0, h);
-        addResourceImage(InputValidator.addThousandsSeparators(s_strMinDeposit[0]).concat("ﾎﾟｲﾝﾄ"), 25, h);
+        h = h + addText("交換単位", 0, h);
+        addText(InputValidator.addThousandsSeparators(s_strMinDeposit[0]).concat("ﾎﾟｲﾝﾄ"), 25, h);
 
         addBottomButton(1, "KDFM0O", "KDFM0P", "");
         addBottomButton(0, "KDFM0I", "KDFM0J", "");

@@ -220,10 +220,10 @@ public class WaonInquiryScreen extends Display {
 	 */
 	private int drawPointLines(Hashtable<String, String> history, String cardKind, int x, int y) {
 		if ("01".equals(cardKind)) {
-			addResourceImage("ポイント数", x, y);
+			addText("ポイント数", x, y);
 			String text2 = history.get("pointtatal") + "ﾎﾟｲﾝﾄ";
 			// The label and value share a row, so only the value's height advances y.
-			y += addResourceImage(text2, getContentWidthDp() - (measureText(text2) + 8), y);
+			y += addText(text2, getContentWidthDp() - (measureText(text2) + 8), y);
 		}
 		// Point lines are drawn only when point data was valid. Point2 is drawn before point1, and
 		// a missing or "0" entry is skipped.
@@ -320,9 +320,9 @@ public class WaonInquiryScreen extends Display {
 				// 利用日時
 				y += addWrappedText(trade_date[i], 1, leftW, y);
 				// 入金方法
-				addResourceImage(data_item, leftW, y);
+				addText(data_item, leftW, y);
 				// 利用金額
-				y += addResourceImage(data_unit + use_val[i], dx, y);
+				y += addText(data_unit + use_val[i], dx, y);
 				y += addImageOrResource("KDFBZ1", 0, y);
 			}
 		} catch (Exception e) {
@@ -342,7 +342,7 @@ public class WaonInquiryScreen extends Display {
 			// ポイント情報
 			y = drawPointLines(history, FelicaCard.registrationFlag, 0, y);
 			// 利用履歴
-			y += addResourceImage("利用履歴", 0, y + 25);
+			y += addText("利用履歴", 0, y + 25);
 			y += addImageOrResource("KDFBZ1", 0, y);
 			// 利用履歴リスト
 			drawTradeList(screenName, history, y);
@@ -389,8 +389,8 @@ public class WaonInquiryScreen extends Display {
 			String value = history.get("use_val_" + i);
 			int dx = rightW - 8 - measureText(value);
 			y += addWrappedText(date, 1, leftW, y);
-			addResourceImage(means, leftW, y);
-			y += addResourceImage(value, dx, y);
+			addText(means, leftW, y);
+			y += addText(value, dx, y);
 			y += addImageOrResource("KDFBZ1", 0, y);
 		}
 	}
@@ -403,11 +403,11 @@ public class WaonInquiryScreen extends Display {
 		int y = 0;
 		lastScreenId = Display.message;
 		y += addImage("KDFBZ7", 0, 0);
-		addResourceImage("WAON残高", 0, y);
+		addText("WAON残高", 0, y);
 		String balance = response.get("moneyzandaka") + "WAON";
-		y += addResourceImage(balance, getContentWidthDp() - (measureText(balance) + 8), y);
+		y += addText(balance, getContentWidthDp() - (measureText(balance) + 8), y);
 		y = drawPointLines(response, WaonCardReader.cardStateCode, 0, y);
-		y += addResourceImage("利用履歴", 0, y + 25);
+		y += addText("利用履歴", 0, y + 25);
 		y += addImageOrResource("KDFBZ1", 0, y);
 		drawTradeRows(screenName, response, y);
 		addBottomButton(0, "KDFM00", "", "");
@@ -740,17 +740,17 @@ public class WaonInquiryScreen extends Display {
 		y += 25;
 		String text1 = "入金額の上限は"
 				+ InputValidator.addThousandsSeparators(ConfigStore.getValue("REM_VAL_LMT")).concat("円です。");
-		y += addResourceImage(text1, 0, y);
+		y += addText(text1, 0, y);
 		y += 25;
-		y += addResourceImage("WAON番号", 0, y);
-		y += addResourceImage(FelicaCard.cardId, 0, y);
+		y += addText("WAON番号", 0, y);
+		y += addText(FelicaCard.cardId, 0, y);
 		y += 25;
-		y += addResourceImage("ｺｰﾄﾞ", 0, y);
-		y += addResourceImage(ConfigStore.getValue("SCRTY_CD"), 0, y);
+		y += addText("ｺｰﾄﾞ", 0, y);
+		y += addText(ConfigStore.getValue("SCRTY_CD"), 0, y);
 		y += 25;
 		if ("03".equals(InputValidator.state)) {
-			y += addResourceImage("ご登録のJMBお得意様番号", 0, y);
-			y += addResourceImage(ConfigStore.getValue("JMB_NO"), 0, y);
+			y += addText("ご登録のJMBお得意様番号", 0, y);
+			y += addText(ConfigStore.getValue("JMB_NO"), 0, y);
 			y += 25;
 		}
 		if (!"02".equals(InputValidator.state)) {
@@ -759,20 +759,20 @@ public class WaonInquiryScreen extends Display {
 			} else {
 				String text3 = "ﾓﾊﾞｲﾙJMB WAON発行者";
 				String text4 = "ｿﾗﾐﾈ株式会社";
-				y += addResourceImage(text3, 0, y);
-				y += addResourceImage(text4, 0, y);
+				y += addText(text3, 0, y);
+				y += addText(text4, 0, y);
 			}
 		} else {
 			String text3 = "ﾓﾊﾞｲﾙWAON発行者";
 			String text4 = "ｷｬﾅﾃｰｷ株式会社";
-			y += addResourceImage(text3, 0, y);
-			y += addResourceImage(text4, 0, y);
+			y += addText(text3, 0, y);
+			y += addText(text4, 0, y);
 		}
 		y += 25;
 		String text2 = "ｵｵｻｶｻﾞﾇ株式会社";
 		String text3 = "ﾊﾞﾘｭｰ発行者";
-		y += addResourceImage(text3, 0, y);
-		y += addResourceImage(text2, 0, y);
+		y += addText(text3, 0, y);
+		y += addText(text2, 0, y);
 		addBottomButton(0, "KDFM00", "KDFM01", "");
 		focusId = 0;
 		setSoftKeys("ﾒﾆｭｰ", "");

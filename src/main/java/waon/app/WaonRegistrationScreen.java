@@ -124,7 +124,7 @@ public class WaonRegistrationScreen extends Display {
 		int textWidth = getContentWidthDp() - max - 8;
 
 		// 漢字氏名
-		addResourceImage("\u6f22\u5b57\u6c0f\u540d:", cx, 0);
+		addText("\u6f22\u5b57\u6c0f\u540d:", cx, 0);
 		int ly = addScrollingText(
 				inputFields[0].concat("\u3000" + inputFields[1]),
 				max,
@@ -132,7 +132,7 @@ public class WaonRegistrationScreen extends Display {
 				textWidth);
 		
 		// カナ氏名
-		addResourceImage("\u30ab\u30ca\u6c0f\u540d:", cx, ly);
+		addText("\u30ab\u30ca\u6c0f\u540d:", cx, ly);
 		ly += addScrollingText(
 				inputFields[2].concat("\u3000" + inputFields[3]),
 				max,
@@ -143,15 +143,15 @@ public class WaonRegistrationScreen extends Display {
 		tmp = inputFields[4].substring(0, 4) + '/' + inputFields[4].substring(4, 6) + '/' + inputFields[4].substring(6, 8);
 		// The value column shows the yyyymmdd birthday as yyyy/mm/dd, e.g. "19800102" becomes
 		// "1980/01/02". inputFields[4] needs at least 8 characters or substring throws.
-		addResourceImage("\u751f\u5e74\u6708\u65e5:", cx, ly);
-		ly += addResourceImage(tmp, max, ly);
+		addText("\u751f\u5e74\u6708\u65e5:", cx, ly);
+		ly += addText(tmp, max, ly);
 
 		// 電話番号
-		addResourceImage("\u96fb\u8a71\u756a\u53f7:", cx, ly);
-		ly += addResourceImage(inputFields[5], max, ly);
+		addText("\u96fb\u8a71\u756a\u53f7:", cx, ly);
+		ly += addText(inputFields[5], max, ly);
 
 		// メールアドレス
-		ly += addResourceImage("\uff92\uff70\uff99\uff71\uff84\uff9e\uff9a\uff7d:", cx, ly);
+		ly += addText("\uff92\uff70\uff99\uff71\uff84\uff9e\uff9a\uff7d:", cx, ly);
 		
 		// The mail address gets its own full-width line below its label, starting at the left edge
 		// with one leading space.
@@ -176,8 +176,8 @@ public class WaonRegistrationScreen extends Display {
 		else {
 			tmp = "";
 		}
-		addResourceImage("\u304a\u5f97\u306a\u60c5\u5831:", cx, ly);
-		ly += addResourceImage(tmp, measureText("\u304a\u5f97\u306a\u60c5\u5831:") + 20, ly);
+		addText("\u304a\u5f97\u306a\u60c5\u5831:", cx, ly);
+		ly += addText(tmp, measureText("\u304a\u5f97\u306a\u60c5\u5831:") + 20, ly);
 		
 		// 暗証番号は伏字で表示
 		tmp = "";
@@ -185,13 +185,13 @@ public class WaonRegistrationScreen extends Display {
 		for (int i = 0; i < inputFields[8].length(); i++) {
 			tmp += "*";
 		}
-		addResourceImage("\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e :", cx, ly);
-		ly += addResourceImage(tmp, max, ly);
+		addText("\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e :", cx, ly);
+		ly += addText(tmp, max, ly);
 		
 		// JMBサービス時はJMB番号表示
 		if (InputValidator.registType == "03") {
-			addResourceImage("JMB\u756a\u53f7:", cx, ly);
-			ly += addResourceImage(inputFields[10], max , ly);
+			addText("JMB\u756a\u53f7:", cx, ly);
+			ly += addText(inputFields[10], max , ly);
 		}
 
 		// サービス注意事項
@@ -243,15 +243,15 @@ public class WaonRegistrationScreen extends Display {
 		}
 		
 		ly += 25;
-		addResourceImage("WAON\u756a\u53f7", cx, ly);
+		addText("WAON\u756a\u53f7", cx, ly);
 		ly += 25;
-		addResourceImage(FelicaCard.cardId, 10, ly);
+		addText(FelicaCard.cardId, 10, ly);
 		ly += 25;
 		
 		// JALの場合、JMB番号表示
 		if (InputValidator.registType == "03") {
-			ly += addResourceImage("JMB\u756a\u53f7", cx, ly);
-			addResourceImage(jmbNo, 10, ly);
+			ly += addText("JMB\u756a\u53f7", cx, ly);
+			addText(jmbNo, 10, ly);
 			
 			String append = AreaDataStore.getItemString("JAL_APL_DL_URL");
 			// The download button appears only when the URL setting is neither null nor empty.
@@ -393,12 +393,12 @@ public class WaonRegistrationScreen extends Display {
 		
 		// ＪＭＢ番号
 		ly = addImageOrResource("KDFS09", 0, 0);
-		addResourceImage("JMB\u756a\u53f7", lx, ly);
+		addText("JMB\u756a\u53f7", lx, ly);
 		addEditText(2, "", 0, 1, 125, ly, cx, AreaDataStore.readIntItem("INCHK_JMB_NO_DIGIT_MAX"));
 		ly += 25;
 		
 		// ＪＭＢパスワード
-		addResourceImage("JMB\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e", lx, ly);
+		addText("JMB\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e", lx, ly);
 		ly += addEditText(3, "", 1, 1, 125, ly, cx, AreaDataStore.readIntItem("INCHK_JMB_PWD_DIGIT_MAX2"));
 		
 		addEditSpinner(4,
@@ -880,7 +880,7 @@ public class WaonRegistrationScreen extends Display {
 					App.finishApp();
 				}
 				// サービス登録状態に応じてボタンを非表示にする
-				serviceEnabled[0] = InputValidator.checkNfc(1);
+				serviceEnabled[0] = InputValidator.checkCardKind(1);
 				if (serviceEnabled[0] == true) {
 					setViewVisible(3, false);
 					// Focus leaves any button that was just hidden: 3 falls back to 1, and 1 moves
@@ -889,7 +889,7 @@ public class WaonRegistrationScreen extends Display {
 						focusId = 1;
 					}
 				}
-				serviceEnabled[1] = InputValidator.checkNfc(2);
+				serviceEnabled[1] = InputValidator.checkCardKind(2);
 				if (serviceEnabled[1] == true) {
 					setViewVisible(1, false);
 					setViewVisible(2, false);
@@ -999,10 +999,10 @@ public class WaonRegistrationScreen extends Display {
 		}
 		
 		// 漢字氏名
-		addResourceImage("\u6f22\u5b57\u6c0f\u540d", cx, ed);
+		addText("\u6f22\u5b57\u6c0f\u540d", cx, ed);
 		
 		// 姓
-		addResourceImage("\u59d3", 105, ed);
+		addText("\u59d3", 105, ed);
 		// The kanji limits are halved like the kana ones below, turning a half-width count into a
 		// full-width one. For example, a setting of 20 allows 10 characters.
 		addEditText(2, inputFields[0], 0, 4, 128, ed, 182,
@@ -1010,14 +1010,14 @@ public class WaonRegistrationScreen extends Display {
 		ed += 25;
 		
 		// 名
-		addResourceImage("\u540d", 105, ed);
+		addText("\u540d", 105, ed);
 		addEditText(3, inputFields[1], 0, 4, 128, ed, 182,
 				AreaDataStore.readIntItem("INCHK_KNJNAME_DIGIT_MAX") / 2);
 		ed += 25;
 		
 		// カナ氏名
-		addResourceImage("\u30ab\u30ca\u6c0f\u540d", cx, ed);
-		addResourceImage("\u59d3", 105, ed);
+		addText("\u30ab\u30ca\u6c0f\u540d", cx, ed);
+		addText("\u59d3", 105, ed);
 		///////////////////////////////////////////////////
 		// カナ姓入力可能最大(定数設定管理値:半角で設定されている為、
 		// 1/2にしたところで全角の入力可能最大桁数になる)
@@ -1027,7 +1027,7 @@ public class WaonRegistrationScreen extends Display {
 		ed += 25;
 		
 		// 名
-		addResourceImage("\u540d", 105, ed);
+		addText("\u540d", 105, ed);
 		
 		///////////////////////////////////////////////////
 		// カナ名入力可能最大(定数設定管理値:半角で設定されている為、
@@ -1038,13 +1038,13 @@ public class WaonRegistrationScreen extends Display {
 		ed += 25;
 	
 		// 生年月日
-		addResourceImage("\u751f\u5e74\u6708\u65e5", cx, ed);
+		addText("\u751f\u5e74\u6708\u65e5", cx, ed);
 		addEditText(6, inputFields[4], 0, 1, 105, ed, 205, AreaDataStore.readIntItem("INCHK_BIRTHDAY_DIGIT_CONST"));
 		ed += 25;
 		
 		ed += addImageOrResource("KDFS04", cx, ed);
 		//電話番号
-		addResourceImage("\u96fb\u8a71\u756a\u53f7", cx, ed);
+		addText("\u96fb\u8a71\u756a\u53f7", cx, ed);
 		addEditText(7, inputFields[5], 0, 1, 105, ed, 205,
 				AreaDataStore.readIntItem("INCHK_TELNO_DIGIT_MAX"));
 		ed += 25;
@@ -1052,7 +1052,7 @@ public class WaonRegistrationScreen extends Display {
 		// メールアドレス
 		ed += addImageOrResource("KDFS05", cx, ed);
 		ed += 25;
-		ed += addResourceImage("\uff92\uff70\uff99\uff71\uff84\uff9e\uff9a\uff7d", cx, ed);
+		ed += addText("\uff92\uff70\uff99\uff71\uff84\uff9e\uff9a\uff7d", cx, ed);
 		ed += addEditText(8, inputFields[6], 0, 2, 0, ed, 310, AreaDataStore.readIntItem("INCHK_MAILADR_DIGIT_MAX"));
 	
 		// お得な情報の配信設定
@@ -1077,14 +1077,14 @@ public class WaonRegistrationScreen extends Display {
 		}
 		
 		// 暗証番号
-		addResourceImage("\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e", cx, ed);
+		addText("\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e", cx, ed);
 		// Password boxes always start empty, even when inputFields still hold a password.
 		addEditText(10, "", 1, 2, 137, ed, 173,
 				AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
 		
 		// 確認用パスワード
 		ed = ed + 25;
-		addResourceImage("\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e\u78ba\u8a8d", cx, ed);
+		addText("\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e\u78ba\u8a8d", cx, ed);
 		ed += addEditText(11, "", 1, 2, 137, ed, 173,
 				AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
 	
@@ -1228,35 +1228,35 @@ public class WaonRegistrationScreen extends Display {
 		ed += addImageOrResource(stt, cx, ed);
 		ed += 25;
 		// 漢字氏名
-		addResourceImage("\u6f22\u5b57\u6c0f\u540d", cx, ed);
+		addText("\u6f22\u5b57\u6c0f\u540d", cx, ed);
 	
 		// 姓
-		addResourceImage("\u59d3", 105, ed);
+		addText("\u59d3", 105, ed);
 		addEditText(2, "", 0, 4, 128, ed, 182,
 				AreaDataStore.readIntItem("INCHK_KNJSNAME_DIGIT_MAX") / 2);
 		ed += 25;
 		
 		// 名
-		addResourceImage("\u540d", 105, ed);
+		addText("\u540d", 105, ed);
 		addEditText(3, "", 0, 4, 128, ed, 182,
 				AreaDataStore.readIntItem("INCHK_KNJNAME_DIGIT_MAX") / 2);
 		ed += 25;
 
 		// カナ氏名
-		addResourceImage("\u30ab\u30ca\u6c0f\u540d", cx, ed);
-		addResourceImage("\u59d3", 105, ed);
+		addText("\u30ab\u30ca\u6c0f\u540d", cx, ed);
+		addText("\u59d3", 105, ed);
 		addEditText(4, "", 0, 4, 128, ed, 182,
 				AreaDataStore.readIntItem("INCHK_KANASNAME_DIGIT_MAX") / 2);
 		ed += 25;
 		
 		// 名
-		addResourceImage("\u540d", 105, ed);
+		addText("\u540d", 105, ed);
 		addEditText(5, "", 0, 4, 128, ed, 182,
 				AreaDataStore.readIntItem("INCHK_KANANAME_DIGIT_MAX") / 2);
 		ed += 25;
 
 		// 保護者続柄
-		addResourceImage("\u4fdd\u8b77\u8005\u7d9a\u67c4", cx, ed);
+		addText("\u4fdd\u8b77\u8005\u7d9a\u67c4", cx, ed);
 		// Slot 0 is an empty choice. Every other value is the same string as its label.
 		String[] items = {"", "", "", "", "", ""};
 		String[] values = {"", "", "", "", "", ""};
@@ -1302,15 +1302,15 @@ public class WaonRegistrationScreen extends Display {
 		/////////////////////////////////////////////////////////////////////
 		// 機種変更反映用パスワード
 		/////////////////////////////////////////////////////////////////////
-		addResourceImage("\u6a5f\u7a2e\u5909\u66f4\u53cd\u6620\u7528\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e", cx, ed);
+		addText("\u6a5f\u7a2e\u5909\u66f4\u53cd\u6620\u7528\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e", cx, ed);
 		ed += t;
 		// Three 3-character boxes; submitModelChange joins them in id order 3, 4, 5.
 		addEditText(3, "", 0, 2, 0, ed, 90, 3);
 		
-		addResourceImage("-", 95, ed);
+		addText("-", 95, ed);
 		addEditText(4, "", 0, 2, 110, ed, 90, 3);
 		
-		addResourceImage("-", 205, ed);
+		addText("-", 205, ed);
 		addEditText(5, "", 0, 2, 220, ed, 90, 3);
 		ed += t;
 		
@@ -1322,15 +1322,15 @@ public class WaonRegistrationScreen extends Display {
 		/////////////////////////////////////////////////////////////////////
 		// 本人認証
 		/////////////////////////////////////////////////////////////////////
-		ed += addResourceImage("\u25a0\u672c\u4eba\u8a8d\u8a3c", cx, ed);
+		ed += addText("\u25a0\u672c\u4eba\u8a8d\u8a3c", cx, ed);
 		ed += t;
 		stt = "KDFS46";
 		ed += addImageOrResource(stt, cx, ed);
 		ed += t;
 		
 		// カナ氏名（姓）
-		addResourceImage("\u30ab\u30ca\u6c0f\u540d", cx, ed);
-		addResourceImage("\u59d3", 105, ed);
+		addText("\u30ab\u30ca\u6c0f\u540d", cx, ed);
+		addText("\u59d3", 105, ed);
 		///////////////////////////////////////////////////
 		// カナ姓入力可能最大(定数設定管理値:半角で設定されている為、
 		// 1/2にしたところで全角の入力可能最大桁数になる)
@@ -1340,7 +1340,7 @@ public class WaonRegistrationScreen extends Display {
 		ed += t;
 	
 		// カナ氏名（名）
-		addResourceImage("\u540d", 105, ed);
+		addText("\u540d", 105, ed);
 		///////////////////////////////////////////////////
 		// カナ名入力可能最大(定数設定管理値:半角で設定されている為、
 		// 1/2にしたところで全角の入力可能最大桁数になる)
@@ -1350,14 +1350,14 @@ public class WaonRegistrationScreen extends Display {
 		ed += t;
 	
 		// 生年月日
-		addResourceImage("\u751f\u5e74\u6708\u65e5", cx, ed);
+		addText("\u751f\u5e74\u6708\u65e5", cx, ed);
 		addEditText(8, "", 0, 1, 105, ed, 205,
 				AreaDataStore.readIntItem("INCHK_BIRTHDAY_DIGIT_CONST"));
 		ed += t;
 		
 		// 電話番号
 		ed += addImageOrResource("KDFS04", cx, ed);
-		addResourceImage("\u96fb\u8a71\u756a\u53f7", cx, ed);
+		addText("\u96fb\u8a71\u756a\u53f7", cx, ed);
 		addEditText(9, "", 0, 1, 105, ed, 205,
 				AreaDataStore.readIntItem("INCHK_TELNO_DIGIT_MAX"));
 		// This last message is not added to ed, so nothing placed after it accounts for its
@@ -1397,14 +1397,14 @@ public class WaonRegistrationScreen extends Display {
 		ly += 25;
 		
 		// WAON残高
-		ly += addResourceImage("WAON\u6b8b\u9ad8", cx, ly);
-		addResourceImage(InputValidator.addThousandsSeparators(paramMap.get("waon_bl")), cx, ly);
+		ly += addText("WAON\u6b8b\u9ad8", cx, ly);
+		addText(InputValidator.addThousandsSeparators(paramMap.get("waon_bl")), cx, ly);
 		ly += 25;
 		
 		// WAONポイント残高
 		if ("02".equals(paramMap.get("ap_type"))) {
-			ly += addResourceImage("WAON\uff8e\uff9f\uff72\uff9d\uff84\u6b8b\u9ad8", cx, ly);
-			addResourceImage(InputValidator.addThousandsSeparators(paramMap.get("waon_point_bl")).concat("\uff8e\uff9f\uff72\uff9d\uff84"), cx, ly);
+			ly += addText("WAON\uff8e\uff9f\uff72\uff9d\uff84\u6b8b\u9ad8", cx, ly);
+			addText(InputValidator.addThousandsSeparators(paramMap.get("waon_point_bl")).concat("\uff8e\uff9f\uff72\uff9d\uff84"), cx, ly);
 		}
 		
 		// データ引き継ぎボタン
@@ -1428,8 +1428,8 @@ public class WaonRegistrationScreen extends Display {
 		// サービス登録状態の取得
 		try {
 			// If the check throws, both flags are false and all buttons are shown.
-			serviceEnabled[0] = InputValidator.checkNfc(1);
-			serviceEnabled[1] = InputValidator.checkNfc(2);
+			serviceEnabled[0] = InputValidator.checkCardKind(1);
+			serviceEnabled[1] = InputValidator.checkCardKind(2);
 		}
 		catch (Exception e) {
 			serviceEnabled[0] = false;

@@ -193,25 +193,23 @@ public class WaonScreen extends Display {
 		h+=addImageOrResource("KDFSW5",0,h);
 		h+=25;
 		if("02".equals(InputValidator.state)){
-			h+=addResourceImage("ｷｬﾝﾍﾟｰﾝ合計額", 0, h);
+			h+=addText("ｷｬﾝﾍﾟｰﾝ合計額", 0, h);
 		} else if("03".equals(InputValidator.state)){
-			h+=addResourceImage("WAON(ｾﾝﾀｰお預かり分)", 0, h);
+			h+=addText("WAON(ｾﾝﾀｰお預かり分)", 0, h);
 		} else{
 			InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 		}
-		h+=addResourceImage(InputValidator.addThousandsSeparators(pointBalance)+"円", 0, h);
-		// Throughout this class, FelicaCard.serialNumber is displayed and computed with as the
-		// current balance.
-		int serialNumber=FelicaCard.serialNumber;
-		h+=addResourceImage("現在のWAON残高", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(String.valueOf(serialNumber))+"円", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(pointBalance)+"円", 0, h);
+		int balance=FelicaCard.balance;
+		h+=addText("現在のWAON残高", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(String.valueOf(balance))+"円", 0, h);
 		// The usable amount is the smallest of the per-charge limit, the room under REM_VAL_LMT,
 		// and the point balance. For example, T1_CHRG_LMT 30,000, REM_VAL_LMT 50,000, balance
 		// 48,000 and points 5,000 give min(30,000, 2,000, 5,000) = 2,000.
 		int limit1=Integer.parseInt(ConfigStore.getValue("T1_CHRG_LMT"));
 		int limit2=Integer.parseInt(ConfigStore.getValue("REM_VAL_LMT"));
 		int pt=Integer.parseInt(pointBalance);
-		int maxAmount=limit2-serialNumber;
+		int maxAmount=limit2-balance;
 		if(maxAmount<limit1){
 			limit1=maxAmount;
 		}
@@ -221,8 +219,8 @@ public class WaonScreen extends Display {
 		// Kept for the KMGW handlers. Key 1 takes it whole; the KMGW03 entry is checked against
 		// it.
 		usableAmount=String.valueOf(limit1);
-		h+=addResourceImage("今回ﾀﾞｳﾝﾛｰﾄﾞ可能額", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(usableAmount)+"円", 0, h);
+		h+=addText("今回ﾀﾞｳﾝﾛｰﾄﾞ可能額", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(usableAmount)+"円", 0, h);
 		addBottomButton(1,"KDFMW2","KDFMW3","");
 		addBottomButton(2,"KDFMW4","KDFMW5","");
 		addBottomButton(3,"KDFMW6","KDFMW7","");
@@ -243,13 +241,13 @@ public class WaonScreen extends Display {
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFSW1",0,h);
 		h+=25;
-		h+=addResourceImage("ﾀﾞｳﾝﾛｰﾄﾞ額", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(selectedPoint)+"円", 0, h);
+		h+=addText("ﾀﾞｳﾝﾛｰﾄﾞ額", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(selectedPoint)+"円", 0, h);
 		// Balance after receiving. For example, 2,000 selected on a balance of 48,000 shows
 		// 50,000.
-		String afterBalance=String.valueOf(Integer.parseInt(selectedPoint)+FelicaCard.serialNumber);
-		h+=addResourceImage("受取後WAON残高", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(afterBalance)+"円", 0, h);
+		String afterBalance=String.valueOf(Integer.parseInt(selectedPoint)+FelicaCard.balance);
+		h+=addText("受取後WAON残高", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(afterBalance)+"円", 0, h);
 		h+=25;
 		addHalfButton(1,"KDFC03","KDFC04","",getContentWidthDp()/2,h);
 		// 戻るボタン
@@ -269,29 +267,29 @@ public class WaonScreen extends Display {
 		h+=addImageOrResource("KDFSW0", 0, h);
 		h+=25;
 		if("02".equals(InputValidator.state)){
-			h+=addResourceImage("ｷｬﾝﾍﾟｰﾝ合計額", 0, h);
+			h+=addText("ｷｬﾝﾍﾟｰﾝ合計額", 0, h);
 		} else if("03".equals(InputValidator.state)){
-			h+=addResourceImage("WAON(ｾﾝﾀｰお預かり分)", 0, h);
+			h+=addText("WAON(ｾﾝﾀｰお預かり分)", 0, h);
 		} else{
 			InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 		}
-		h+=addResourceImage(InputValidator.addThousandsSeparators(pointBalance)+"円", 0, h);
-		String amount=String.valueOf(FelicaCard.serialNumber);
-		h+=addResourceImage("現在のWAON残高", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(amount)+"円", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(pointBalance)+"円", 0, h);
+		String amount=String.valueOf(FelicaCard.balance);
+		h+=addText("現在のWAON残高", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(amount)+"円", 0, h);
 		// The usable amount is floored to a multiple of this unit. For example, 2,345 with a unit
 		// of 100 gives 2,300. A unit of 0 throws ArithmeticException.
 		int unit=AreaDataStore.readIntItem("DL_ENABLE_VALUE_UNIT");
 		// 単位未満を切り捨てる
 		String bx=String.valueOf(Integer.parseInt(usableAmount)/unit*unit);
-		h+=addResourceImage("今回ﾀﾞｳﾝﾛｰﾄﾞ可能額", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(bx)+"円", 0, h);
+		h+=addText("今回ﾀﾞｳﾝﾛｰﾄﾞ可能額", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(bx)+"円", 0, h);
 		h+=25;
-		addResourceImage("ﾀﾞｳﾝﾛｰﾄﾞ額", 0, h);
+		addText("ﾀﾞｳﾝﾛｰﾄﾞ額", 0, h);
 		// Field 2 is read by handleAmountCheck, which multiplies the entry by
 		// DL_ENABLE_VALUE_UNIT.
 		addEditText(2,"",0,1,130,h,70,AreaDataStore.readIntItem("INCHK_WAONDOWN_DIGIT_MAX"));
-		addResourceImage("00円",210,h+2);
+		addText("00円",210,h+2);
 		addBottomButton(1,"KDFM0O","KDFM0P","");
 		// 戻るボタン
 		addBottomButton(0,"KDFM0I","KDFM0J","");
@@ -357,9 +355,9 @@ public class WaonScreen extends Display {
 			return;
 		}
 		chargeAmount=currentAmount;
-		int serialNumber=FelicaCard.serialNumber;
+		int balance=FelicaCard.balance;
 		limitRange=amountReq;
-		String afterNumber=String.valueOf(serialNumber+Integer.parseInt(currentAmount));
+		String afterNumber=String.valueOf(balance+Integer.parseInt(currentAmount));
 		// Points left after charging. For example, a split of 300 and 200 with a charge of 100
 		// gives 400.
 		String nextBalance=String.valueOf(limitRange[0]+limitRange[1]-Integer.parseInt(currentAmount));
@@ -367,12 +365,12 @@ public class WaonScreen extends Display {
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS21",0,h);
 		h+=25;
-		h+=addResourceImage("ﾁｬｰｼﾞﾎﾟｲﾝﾄ数", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(chargeAmount)+"ﾎﾟｲﾝﾄ", 0, h);
-		h+=addResourceImage("ﾁｬｰｼﾞ後WAONﾎﾟｲﾝﾄ残高", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(nextBalance)+"ﾎﾟｲﾝﾄ", 0, h);
-		h+=addResourceImage("ﾁｬｰｼﾞ後WAON残高", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(afterNumber)+"円", 0, h);
+		h+=addText("ﾁｬｰｼﾞﾎﾟｲﾝﾄ数", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(chargeAmount)+"ﾎﾟｲﾝﾄ", 0, h);
+		h+=addText("ﾁｬｰｼﾞ後WAONﾎﾟｲﾝﾄ残高", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(nextBalance)+"ﾎﾟｲﾝﾄ", 0, h);
+		h+=addText("ﾁｬｰｼﾞ後WAON残高", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(afterNumber)+"円", 0, h);
 		h+=25;
 		addHalfButton(1,"KDFC20","KDFC21","",getContentWidthDp()/2,h);
 		// 戻るボタン
@@ -391,19 +389,19 @@ public class WaonScreen extends Display {
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS50",0,h);
 		h+=25;
-		h+=addResourceImage("現在申請中のｸﾚｼﾞｯﾄｶｰﾄﾞ番号", 0, h);
+		h+=addText("現在申請中のｸﾚｼﾞｯﾄｶｰﾄﾞ番号", 0, h);
 		// クレジット番号
-		h+=addResourceImage(creditData[0], 0, h);
+		h+=addText(creditData[0], 0, h);
 		h+=25;
 		// The expiry is shown only when present and not "00000000".
 		if(creditData[1]!=null&&creditData[1].length()>0&&!"00000000".equals(creditData[1])){
-			h+=addResourceImage("有効期限(月/年)", 0, h);
+			h+=addText("有効期限(月/年)", 0, h);
 			// 有効期限
-			h+=addResourceImage(creditData[1], 0, h);
+			h+=addText(creditData[1], 0, h);
 		}
 		h+=25;
-		h+=addResourceImage("現在の設定内容", 0, h);
-		h+=addResourceImage("ｵｰﾄﾁｬｰｼﾞの設定", 0, h);
+		h+=addText("現在の設定内容", 0, h);
+		h+=addText("ｵｰﾄﾁｬｰｼﾞの設定", 0, h);
 		int balancePoint=FelicaCard.settingAmount;
 		String settingText;
 		// A settingAmount of 0 means auto-charge is off. Amounts are shown in whole thousands,
@@ -411,12 +409,12 @@ public class WaonScreen extends Display {
 		if(balancePoint!=0){
 			int judgeThousands=balancePoint/1000;
 			int amountThousands=FelicaCard.settingLimit/1000;
-			h+=addResourceImage(judgeThousands+",000円を下回った場合", 0, h);
+			h+=addText(judgeThousands+",000円を下回った場合", 0, h);
 			settingText=amountThousands+",000円をｵｰﾄﾁｬｰｼﾞする";
 		} else{
 			settingText="  利用しない";
 		}
-		addResourceImage(settingText, 0, h);
+		addText(settingText, 0, h);
 		// State "03" lacks the first button, which is why createSpacer shifts its keys.
 		if("02".equals(InputValidator.state)){
 			addBottomButton(1,"KDFM50","KDFM51","");
@@ -474,26 +472,26 @@ public class WaonScreen extends Display {
 		y+=25;
 		// Field ids 2 to 6 on this screen are read by position in handleAutoChargeCheck: 2 on/off,
 		// 3 and 4 threshold spinner and text, 5 and 6 amount spinner and text.
-		addResourceImage("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
+		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
 		// ｵｰﾄﾁｬｰｼﾞ設定項目
 		y+=addSpinner(2,titles,ids,selected,140,y,173,mask,9);
 		y+=25;
-		addResourceImage("WAON残高が", 0, y);
+		addText("WAON残高が", 0, y);
 		y+=25;
 		// Field 3 is the threshold spinner. Field 4 beside it takes a free entry of at most two
 		// digits, that is, up to 99 thousand.
 		showAmountChoice(3,2,y);
 		// 下回ったとき_金額
 		addEditText(4,"",0,1,160,y,55,2);
-		addResourceImage(",000円",220,y);
+		addText(",000円",220,y);
 		y+=25;
-		addResourceImage("を下回った場合", 0, y);
+		addText("を下回った場合", 0, y);
 		y+=25;
 		y+=25;
 		showYearChoice(5,2,y);
 		addEditText(6,"",0,1,160,y,55,2);
-		addResourceImage(",000円",220,y);
-		addResourceImage("をｵｰﾄﾁｬｰｼﾞする。",0,y+25);
+		addText(",000円",220,y);
+		addText("をｵｰﾄﾁｬｰｼﾞする。",0,y+25);
 		// 登録ボタン
 		addBottomButton(1,"KDFM0O","KDFM0P","");
 		// 戻るボタン
@@ -518,17 +516,17 @@ public class WaonScreen extends Display {
 		addSpinner(index,years,years,1,left,top,85);
 	}
 	private void showChargeConfirmInput(String currentAmount) {
-		int serialNumber=FelicaCard.serialNumber;
+		int balance=FelicaCard.balance;
 		chargeAmount=currentAmount;
-		String afterNumber=String.valueOf(serialNumber+Integer.parseInt(currentAmount));
+		String afterNumber=String.valueOf(balance+Integer.parseInt(currentAmount));
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS21",0,h);
 		h+=25;
-		addResourceImage("ﾁｬｰｼﾞ額", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(chargeAmount)+"円", 200, h);
-		addResourceImage("ﾁｬｰｼﾞ後WAON残高", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(afterNumber)+"円", 200, h);
+		addText("ﾁｬｰｼﾞ額", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(chargeAmount)+"円", 200, h);
+		addText("ﾁｬｰｼﾞ後WAON残高", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(afterNumber)+"円", 200, h);
 		h+=25;
 		addHalfButton(1,"KDFC20","KDFC21","",getContentWidthDp()/2,h);
 		// 戻るボタン
@@ -549,28 +547,28 @@ public class WaonScreen extends Display {
 		h+=addImageOrResource("KDFS55",0,h);
 		h+=25;
 		if("03".equals(InputValidator.state)){
-			addResourceImage("電話番号", 0, h);
+			addText("電話番号", 0, h);
 			h+=25;
-			h+=addResourceImage(formValues[0], 0, h);
+			h+=addText(formValues[0], 0, h);
 			h+=25;
 		}
 		// substring(12,16) below needs a card number of at least 16 characters, or it throws.
-		addResourceImage("ｸﾚｼﾞｯﾄｶｰﾄﾞ番号", 0, h);
+		addText("ｸﾚｼﾞｯﾄｶｰﾄﾞ番号", 0, h);
 		h+=25;
 		// 下4桁以外は伏せて表示する
 		String creditNumber="************"+formValues[1].substring(12,16);
-		h+=addResourceImage(creditNumber, 0, h);
+		h+=addText(creditNumber, 0, h);
 		h+=25;
-		h+=addResourceImage("有効期限", 0, h);
-		h+=addResourceImage(formValues[2]+"/"+formValues[3], 0, h);
+		h+=addText("有効期限", 0, h);
+		h+=addText(formValues[2]+"/"+formValues[3], 0, h);
 		h+=25;
 		// Slots 6 and 7 are in thousands, so "3" reads "3,000円".
 		if(InputValidator.isEnabledFlag(formValues[5])){
-			h+=addResourceImage("ｵｰﾄﾁｬｰｼﾞ設定条件", 0, h);
-			h+=addResourceImage(formValues[6]+",000円を下回った場合", 0, h);
-			h+=addResourceImage(formValues[7]+",000円をｵｰﾄﾁｬｰｼﾞする", 0, h);
+			h+=addText("ｵｰﾄﾁｬｰｼﾞ設定条件", 0, h);
+			h+=addText(formValues[6]+",000円を下回った場合", 0, h);
+			h+=addText(formValues[7]+",000円をｵｰﾄﾁｬｰｼﾞする", 0, h);
 		} else{
-			h+=addResourceImage("ｵｰﾄﾁｬｰｼﾞ設定を"+statuses[0], 0, h);
+			h+=addText("ｵｰﾄﾁｬｰｼﾞ設定を"+statuses[0], 0, h);
 			h+=25;
 		}
 		addHalfButton(1,"KDFC00","KDFC01","",getContentWidthDp()/2,h+25);
@@ -664,24 +662,24 @@ public class WaonScreen extends Display {
 		y+=addImageOrResource("KDFS53", 0, y);
 		y+=25;
 		// Same field ids as KMG503, read by handleAutoChargeSave.
-		addResourceImage("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
+		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
 		// ｵｰﾄﾁｬｰｼﾞ設定項目
 		y+=addSpinner(2,titles,ids,selected,140,y,173,mask,9);
 		y+=25;
-		addResourceImage("WAON残高が", 0, y);
+		addText("WAON残高が", 0, y);
 		y+=25;
 		showAmountChoice(3,2,y);
 		// 下回ったとき_金額
 		addEditText(4,"",0,1,160,y,55,2);
-		addResourceImage(",000円",220,y);
+		addText(",000円",220,y);
 		y+=25;
-		addResourceImage("を下回った場合", 0, y);
+		addText("を下回った場合", 0, y);
 		y+=25;
 		y+=25;
 		showYearChoice(5,2,y);
 		addEditText(6,"",0,1,160,y,55,2);
-		addResourceImage(",000円",220,y);
-		addResourceImage("をｵｰﾄﾁｬｰｼﾞする。",0,y+25);
+		addText(",000円",220,y);
+		addText("をｵｰﾄﾁｬｰｼﾞする。",0,y+25);
 		// 登録ボタン
 		addBottomButton(1,"KDFM0O","KDFM0P","");
 		// 戻るボタン
@@ -709,20 +707,20 @@ public class WaonScreen extends Display {
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS55",0,h);
 		h+=25;
-		h+=addResourceImage("ｸﾚｼﾞｯﾄｶｰﾄﾞ番号", 0, h);
+		h+=addText("ｸﾚｼﾞｯﾄｶｰﾄﾞ番号", 0, h);
 		// 下4桁以外は伏せて表示する
 		String creditNumber="************"+creditData[1].substring(12,16);
-		h+=addResourceImage(creditNumber, 0, h);
+		h+=addText(creditNumber, 0, h);
 		h+=25;
-		h+=addResourceImage("有効期限", 0, h);
-		h+=addResourceImage(creditData[2]+"/"+creditData[3], 0, h);
+		h+=addText("有効期限", 0, h);
+		h+=addText(creditData[2]+"/"+creditData[3], 0, h);
 		h+=25;
 		if(InputValidator.isEnabledFlag(creditData[5])){
-			h+=addResourceImage("ｵｰﾄﾁｬｰｼﾞ設定条件", 0, h);
-			h+=addResourceImage(creditData[6]+",000円を下回った場合", 0, h);
-			h+=addResourceImage(creditData[7]+",000円をｵｰﾄﾁｬｰｼﾞする", 0, h);
+			h+=addText("ｵｰﾄﾁｬｰｼﾞ設定条件", 0, h);
+			h+=addText(creditData[6]+",000円を下回った場合", 0, h);
+			h+=addText(creditData[7]+",000円をｵｰﾄﾁｬｰｼﾞする", 0, h);
 		} else{
-			h+=addResourceImage("ｵｰﾄﾁｬｰｼﾞ設定を"+statuses[0], 0, h);
+			h+=addText("ｵｰﾄﾁｬｰｼﾞ設定を"+statuses[0], 0, h);
 			h+=25;
 		}
 		addHalfButton(1,"KDFC00","KDFC01","",getContentWidthDp()/2,h+25);
@@ -827,9 +825,9 @@ public class WaonScreen extends Display {
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS5O",0,h);
-		h+=addResourceImage("電話番号1："+formValues[8], 0, h);
+		h+=addText("電話番号1："+formValues[8], 0, h);
 		if(formValues[10]!=null){
-			h+=addResourceImage("電話番号2："+formValues[10], 0, h);
+			h+=addText("電話番号2："+formValues[10], 0, h);
 		}
 		h+=addImageOrResource("KDFS5P",0,h);
 		addBottomButton(1,"KDFME1","","");
@@ -876,7 +874,7 @@ public class WaonScreen extends Display {
 		h+=addEditText(2,"",0,1,10,h,120,AreaDataStore.readIntItem("INCHK_AUTH_CD_CONST"));
 		h+=25;
 		h+=addImageOrResource("KDFS5R",0,h);
-		h+=addResourceImage(AreaDataStore.getItemString("IVR_PHONE_NUMBER"),0,h);
+		h+=addText(AreaDataStore.getItemString("IVR_PHONE_NUMBER"),0,h);
 		h+=25;
 		h+=addImageOrResource("KDFS5S",0,h);
 		addBottomButton(1,"KDFME4","","");
@@ -949,11 +947,11 @@ public class WaonScreen extends Display {
 		h+=addImageOrResource("KDFS55",0,h);
 		h+=25;
 		if(InputValidator.isEnabledFlag(formValues[0])){
-			h+=addResourceImage("ｵｰﾄﾁｬｰｼﾞ設定条件", 0, h);
-			h+=addResourceImage(formValues[1]+",000円を下回った場合", 0, h);
-			h+=addResourceImage(formValues[2]+",000円をｵｰﾄﾁｬｰｼﾞする", 0, h);
+			h+=addText("ｵｰﾄﾁｬｰｼﾞ設定条件", 0, h);
+			h+=addText(formValues[1]+",000円を下回った場合", 0, h);
+			h+=addText(formValues[2]+",000円をｵｰﾄﾁｬｰｼﾞする", 0, h);
 		} else{
-			h+=addResourceImage("ｵｰﾄﾁｬｰｼﾞ設定を"+statuses[0], 0, h);
+			h+=addText("ｵｰﾄﾁｬｰｼﾞ設定を"+statuses[0], 0, h);
 			h+=25;
 		}
 		addHalfButton(1,"KDFC00","KDFC01","",getContentWidthDp()/2,h+25);
@@ -967,7 +965,7 @@ public class WaonScreen extends Display {
 				requestExit();
 				return;
 			}
-			if(!InputValidator.isStatusTwoOn()){
+			if(!InputValidator.isCardUsageOn()){
 				requestContinue();
 				return;
 			}
@@ -1005,14 +1003,14 @@ public class WaonScreen extends Display {
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS5M", 0, h);
 		h+=25;
-		h+=addResourceImage("変更後のｸﾚｼﾞｯﾄｶｰﾄﾞ番号", 0, h);
+		h+=addText("変更後のｸﾚｼﾞｯﾄｶｰﾄﾞ番号", 0, h);
 		h+=addEditText(2,"",0,1,10,h,270,AreaDataStore.readIntItem("INCHK_CREDITNO_DIGIT_CONST"));
-		h+=addResourceImage("有効期限", 0, h);
+		h+=addText("有効期限", 0, h);
 		String expMonth[]={"01","02","03","04","05","06","07","08","09","10","11","12"};
 		addSpinner(3,expMonth,expMonth,1,10,h,85);
-		h+=addResourceImage("月/",106,h);
+		h+=addText("月/",106,h);
 		showAutoChargeChoice(4,143,h);
-		h+=addResourceImage("年",238,h);
+		h+=addText("年",238,h);
 		addEditText(5,"",1,1,10,h+addImageOrResource("KDFS58", 0, h),60,AreaDataStore.readIntItem("INCHK_SECURITY_DIGIT_CONST"));
 		addBottomButton(1,"KDFM0O","KDFM0P","");
 		addBottomButton(0,"KDFM0I","KDFM0J","");
@@ -1253,29 +1251,29 @@ public class WaonScreen extends Display {
 			requestExit();
 			return;
 		}
-		String amountText=String.valueOf(FelicaCard.serialNumber);
+		String amountText=String.valueOf(FelicaCard.balance);
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=25;
-		h+=addResourceImage("WAON残高", 0, h);
-		addResourceImage(InputValidator.addThousandsSeparators(amountText)+"円",150,h);
+		h+=addText("WAON残高", 0, h);
+		addText(InputValidator.addThousandsSeparators(amountText)+"円",150,h);
 		h+=addImageOrResource("KDFBZ0",0,h);
 		h+=addImageOrResource("KDFS20",0,h);
 		h+=25;
-		h+=addResourceImage("ﾁｬｰｼﾞ額", 0, h);
+		h+=addText("ﾁｬｰｼﾞ額", 0, h);
 		String limit1s=ConfigStore.getValue("REM_VAL_LMT");
 		String limit2s=ConfigStore.getValue("T1_CHRG_LMT");
-		int serialNumber=FelicaCard.serialNumber;
+		int balance=FelicaCard.balance;
 		int limit1=Integer.parseInt(limit1s);
 		int limit2=Integer.parseInt(limit2s);
 		int limit3;
 		// The choice limit in thousands is the smaller of T1_CHRG_LMT and the room under
 		// REM_VAL_LMT, truncated. For example, REM_VAL_LMT 50,000 and balance 45,500 give 4,500, a
 		// limit of 4, and the choices ANY, 1, 3, 4.
-		if((limit1-serialNumber)>limit2){
+		if((limit1-balance)>limit2){
 			limit3=limit2/1000;
 		} else{
-			limit3=(limit1-serialNumber)/1000;
+			limit3=(limit1-balance)/1000;
 		}
 		String[][] s=buildAmountChoices(limit3);
 		int length=s[1].length;
@@ -1291,7 +1289,7 @@ public class WaonScreen extends Display {
 		addImageOrResource("KDFS24",0,h);
 		h+=25;
 		addEditText(3,"",0,1,81,h,68,2);
-		addResourceImage(",000円",150,h);
+		addText(",000円",150,h);
 		addImageOrResource("KDFS23",0,h+25);
 		addBottomButton(1,"KDFM0O","KDFM0P","");
 		addBottomButton(0,"KDFM0I","KDFM0J","");
@@ -1329,40 +1327,40 @@ public class WaonScreen extends Display {
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS54",0,h);
 		h+=25;
-		addResourceImage("漢字氏名:",0,h);
+		addText("漢字氏名:",0,h);
 		h+=addScrollingText(kanjiName,left,h,getContentWidthDp()-left-8);
-		addResourceImage("カナ氏名:",0,h);
+		addText("カナ氏名:",0,h);
 		h+=addScrollingText(kanaName,left,h,getContentWidthDp()-left-8);
 		// yyyyMMdd を yyyy/MM/dd にする
 		String birthdayText=new StringBuffer().append(birthday.substring(0,4)).append("/").append(birthday.substring(4,6)).append("/")
 				.append(birthday.substring(6,8)).toString();
-		addResourceImage("生年月日:",0,h);
-		h+=addResourceImage(birthdayText,left,h);
+		addText("生年月日:",0,h);
+		h+=addText(birthdayText,left,h);
 		if("02".equals(InputValidator.state)){
-			h+=addResourceImage("ｸﾚｼﾞｯﾄｶｰﾄﾞ番号",0,h);
+			h+=addText("ｸﾚｼﾞｯﾄｶｰﾄﾞ番号",0,h);
 			// handleCardRegistration reads these fields in order: 2 to 5 in "02" (card, month,
 			// year, security) and 2 to 6 in "03" (phone first).
 			h+=addEditText(2,"",0,1,10,h,270,AreaDataStore.readIntItem("INCHK_CREDITNO_DIGIT_CONST"));
-			h+=addResourceImage("有効期限",0,h);
+			h+=addText("有効期限",0,h);
 			String expMonth[]={"01","02","03","04","05","06","07","08","09","10","11","12"};
 			addSpinner(3,expMonth,expMonth,1,10,h,85);
-			addResourceImage("月/",106,h);
+			addText("月/",106,h);
 			showAutoChargeChoice(4,143,h);
-			h+=addResourceImage("年",238,h);
+			h+=addText("年",238,h);
 			h+=addImageOrResource("KDFS58",0,h);
 			addEditText(5,"",1,1,10,h,60,AreaDataStore.readIntItem("INCHK_SECURITY_DIGIT_CONST"));
 		}
 		if("03".equals(InputValidator.state)){
-			addResourceImage("電話番号",0,h);
+			addText("電話番号",0,h);
 			h+=addEditText(2,"",0,1,10,h,270,AreaDataStore.readIntItem("INCHK_TELNO_DIGIT_MAX"));
-			h+=addResourceImage("ｸﾚｼﾞｯﾄｶｰﾄﾞ番号",0,h);
+			h+=addText("ｸﾚｼﾞｯﾄｶｰﾄﾞ番号",0,h);
 			h+=addEditText(3,"",0,1,10,h,270,AreaDataStore.readIntItem("INCHK_CREDITNO_DIGIT_CONST"));
-			h+=addResourceImage("有効期限",0,h);
+			h+=addText("有効期限",0,h);
 			String expMonth[]={"01","02","03","04","05","06","07","08","09","10","11","12"};
 			addSpinner(4,expMonth,expMonth,1,10,h,85);
-			addResourceImage("月/",106,h);
+			addText("月/",106,h);
 			showAutoChargeChoice(5,143,h);
-			h+=addResourceImage("年",238,h);
+			h+=addText("年",238,h);
 			// The KDFS58 image height only positions this field; h is not advanced.
 			addEditText(6,"",1,1,10,h+addImageOrResource("KDFS58",0,h),60,AreaDataStore.readIntItem("INCHK_SECURITY_DIGIT_CONST"));
 		}
@@ -1426,7 +1424,7 @@ public class WaonScreen extends Display {
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS57",0,h);
 		h+=25;
-		h+=addResourceImage(AreaDataStore.getItemString("WEB_CREDIT_LIST_TITLE"),0,h);
+		h+=addText(AreaDataStore.getItemString("WEB_CREDIT_LIST_TITLE"),0,h);
 		h+=addLeftButton(3,AreaDataStore.getItemString("WEB_CREDIT_LIST_ITEM"),0,h);
 		h+=25;
 		// WEB_CREDIT_RULE_NUM must parse as an int. Rule i+1 gets key i+4.
@@ -1499,7 +1497,7 @@ public class WaonScreen extends Display {
 			// Opening the charge screen needs at least 1,000 of room under REM_VAL_LMT. For
 			// example, a limit of 50,000 and a balance of 49,500 leave 500, so KMMZ6Y is shown
 			// instead.
-			int amount=Integer.parseInt(ConfigStore.getValue("REM_VAL_LMT"))-FelicaCard.serialNumber;
+			int amount=Integer.parseInt(ConfigStore.getValue("REM_VAL_LMT"))-FelicaCard.balance;
 			if(amount<1000){
 				InputValidator.showMessage("KMMZ6Y");
 				return;
@@ -1687,8 +1685,8 @@ public class WaonScreen extends Display {
 				}
 			}
 			for(i=0;i<indexCount;i++){
-				h+=addResourceImage(titleTexts[i],0,h);
-				h+=addResourceImage(pointTexts[i]+"円",0,h);
+				h+=addText(titleTexts[i],0,h);
+				h+=addText(pointTexts[i]+"円",0,h);
 				h+=addImageOrResource("KDFBZ1",0,h);// リスト毎に繰り返す。
 			}
 		} catch(Exception e){
@@ -1707,22 +1705,22 @@ public class WaonScreen extends Display {
 		}
 		// Stored statically so KMGA01 and handleBalanceInquiry use the same split.
 		limitRange=InputValidator.calcCurrentSplit();
-		String amountText=String.valueOf(FelicaCard.serialNumber);
+		String amountText=String.valueOf(FelicaCard.balance);
 		String nextBalance=String.valueOf(limitRange[0]+limitRange[1]);
 		int left=measureText("WAONﾎﾟｲﾝﾄ残高")+5;
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=25;
-		h+=addResourceImage("WAON残高", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(amountText)+"円",left,h);
-		h+=addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, h);
-		h+=addResourceImage(InputValidator.addThousandsSeparators(nextBalance)+"ﾎﾟｲﾝﾄ",left,h);
+		h+=addText("WAON残高", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(amountText)+"円",left,h);
+		h+=addText("WAONﾎﾟｲﾝﾄ残高", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(nextBalance)+"ﾎﾟｲﾝﾄ",left,h);
 		h+=addImageOrResource("KDFBZ0", 0, h);
 		h+=addImageOrResource("KDFSA0",0,h);
 		h+=25;
-		addResourceImage("ﾁｬｰｼﾞﾎﾟｲﾝﾄ", 0, h);
+		addText("ﾁｬｰｼﾞﾎﾟｲﾝﾄ", 0, h);
 		addEditText(3,"",0,1,135,h,100,6);
-		addImageOrResource("KDFSA3",0,h+addResourceImage("ﾎﾟｲﾝﾄ",240,h)+25);
+		addImageOrResource("KDFSA3",0,h+addText("ﾎﾟｲﾝﾄ",240,h)+25);
 		addBottomButton(1,"KDFM0O","KDFM0P","");
 		addBottomButton(2,"KDFMA0","KDFMA1","");
 		addBottomButton(0,"KDFM0I","KDFM0J","");
@@ -1848,23 +1846,23 @@ public class WaonScreen extends Display {
 		y+=addImageOrResource("KDFS60", 0, y);
 		y+=25;
 		// Same field ids, read by handleAmountInput into a 3-slot formValues.
-		addResourceImage("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
+		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
 		// ｵｰﾄﾁｬｰｼﾞ設定項目
 		y+=addSpinner(2,titles,ids,selected,140,y,173,mask,9);
 		y+=25;
-		addResourceImage("WAON残高が", 0, y);
+		addText("WAON残高が", 0, y);
 		y+=25;
 		showAmountChoice(3,2,y);
 		addEditText(4,"",0,1,160,y,55,2);
-		addResourceImage(",000円",220,y);
+		addText(",000円",220,y);
 		y+=25;
-		addResourceImage("を下回った場合", 0, y);
+		addText("を下回った場合", 0, y);
 		y+=25;
 		y+=25;
 		showYearChoice(5,2,y);
 		addEditText(6,"",0,1,160,y,55,2);
-		addResourceImage(",000円",220,y);
-		addResourceImage("をｵｰﾄﾁｬｰｼﾞする。",0,y+25);
+		addText(",000円",220,y);
+		addText("をｵｰﾄﾁｬｰｼﾞする。",0,y+25);
 		// 登録ボタン
 		addBottomButton(1,"KDFM0O","KDFM0P","");
 		// 戻るボタン

@@ -161,15 +161,15 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFSB1", 0, y);
         y += 25;
-        super.addResourceImage("現在のﾊﾟｽﾜｰﾄﾞ", 0, y);
+        super.addText("現在のﾊﾟｽﾜｰﾄﾞ", 0, y);
         y += 30;
         super.addEditText(1, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 30;
-        super.addResourceImage("新しいﾊﾟｽﾜｰﾄﾞ", 0, y);
+        super.addText("新しいﾊﾟｽﾜｰﾄﾞ", 0, y);
         y += 30;
         super.addEditText(2, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 30;
-        super.addResourceImage("新しいﾊﾟｽﾜｰﾄﾞ（確認用）", 0, y);
+        super.addText("新しいﾊﾟｽﾜｰﾄﾞ（確認用）", 0, y);
         y += 30;
         y += super.addEditText(3, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 25;
@@ -195,34 +195,34 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFSBD", 0, y);
         y += 25;
-        super.addResourceImage("漢字氏名", 0, y);
-        super.addResourceImage("姓", 105, y);
+        super.addText("漢字氏名", 0, y);
+        super.addText("姓", 105, y);
         super.addEditText(2, ConfigStore.getValue("SBSCRBR_KNJ_SNAME"), 0, 4, 128, y, 182,
                 AreaDataStore.readIntItem("INCHK_KNJSNAME_DIGIT_MAX") / 2);
         y += 25;
-        super.addResourceImage("名", 105, y);
+        super.addText("名", 105, y);
         super.addEditText(3, ConfigStore.getValue("SBSCRBR_KNJ_NAME"), 0, 4, 128, y, 182,
                 AreaDataStore.readIntItem("INCHK_KNJNAME_DIGIT_MAX") / 2);
         y += 25;
-        super.addResourceImage("カナ氏名", 0, y);
-        super.addResourceImage("姓", 105, y);
+        super.addText("カナ氏名", 0, y);
+        super.addText("姓", 105, y);
         super.addEditText(4, ConfigStore.getValue("SBSCRBR_KNA_SNAME"), 0, 4, 128, y, 182,
                 AreaDataStore.readIntItem("INCHK_KANASNAME_DIGIT_MAX") / 2);
         y += 25;
-        super.addResourceImage("名", 105, y);
+        super.addText("名", 105, y);
         super.addEditText(5, ConfigStore.getValue("SBSCRBR_KNA_NAME"), 0, 4, 128, y, 182,
                 AreaDataStore.readIntItem("INCHK_KANANAME_DIGIT_MAX") / 2);
         y += 25;
-        super.addResourceImage("生年月日", 0, y);
+        super.addText("生年月日", 0, y);
         y += super.addEditText(6, ConfigStore.getValue("BIRTHDAY"), 0, 1, 105, y, 205,
                 AreaDataStore.readIntItem("INCHK_BIRTHDAY_DIGIT_CONST"));
         y += super.addImageOrResource("KDFS04", 0, y);
-        super.addResourceImage("電話番号", 0, y);
+        super.addText("電話番号", 0, y);
         y += super.addEditText(7, ConfigStore.getValue("MOBILE_TEL_NO_REF"), 0, 1, 105, y, 205,
                 AreaDataStore.readIntItem("INCHK_TELNO_DIGIT_MAX"));
         y += super.addImageOrResource("KDFS05", 0, y);
         y += 25;
-        y += super.addResourceImage("ﾒｰﾙｱﾄﾞﾚｽ", 0, y);
+        y += super.addText("ﾒｰﾙｱﾄﾞﾚｽ", 0, y);
         y += super.addEditText(8, ConfigStore.getValue("MAIL_ADD_MOBILE"), 0, 2, 0, y, 310,
                 AreaDataStore.readIntItem("INCHK_MAILADR_DIGIT_MAX"));
         // メール受信可否スピナー
@@ -267,12 +267,12 @@ public class WaonScreen2 extends Display implements Callback {
         }
         y += super.addImageOrResource("KDFSC0", 0, y);
         y += 25;
-        super.addResourceImage("生年月日", 0, y);
+        super.addText("生年月日", 0, y);
         y += super.addEditText(2, "", 0, 1, 105, y, 166,
                 AreaDataStore.readIntItem("INCHK_BIRTHDAY_DIGIT_CONST"));
         y += super.addImageOrResource("KDFS04", 0, y);
         y += 25;
-        super.addResourceImage("電話番号", 0, y);
+        super.addText("電話番号", 0, y);
         y += super.addEditText(3, "", 0, 1, 105, y, 166,
                 AreaDataStore.readIntItem("INCHK_TELNO_DIGIT_MAX"));
         y += super.addImageOrResource("KDFS05", 0, y);
@@ -295,16 +295,16 @@ public class WaonScreen2 extends Display implements Callback {
         if ("02".equals(InputValidator.state)) {
             int width = getContentWidthDp();
             String label = "ﾓﾊﾞｲﾙWAONﾊﾞｰｼﾞｮﾝ";
-            y += super.addResourceImage(label, (width - measureText(label)) / 2, y);
+            y += super.addText(label, (width - measureText(label)) / 2, y);
         } else if ("03".equals(InputValidator.state)) {
             int width = getContentWidthDp();
             String label = "ﾓﾊﾞｲﾙJMB WAONﾊﾞｰｼﾞｮﾝ";
-            y += super.addResourceImage(label, (width - measureText(label)) / 2, y);
+            y += super.addText(label, (width - measureText(label)) / 2, y);
         } else {
             InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
         }
         String version = "x02.26.00";
-        super.addResourceImage(version, (getContentWidthDp() - measureText(version)) / 2, y);
+        super.addText(version, (getContentWidthDp() - measureText(version)) / 2, y);
         super.addBottomButton(0, "KDFM00", "KDFM01", "");
         super.focusId = 0;
         this.setSoftKeys("ﾒﾆｭｰ", "");
@@ -337,14 +337,14 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFSL1", 0, y);
         y += 25;
-        y += super.addResourceImage("現在WAON上限額", 0, y);
-        y += super.addResourceImage(
+        y += super.addText("現在WAON上限額", 0, y);
+        y += super.addText(
                 InputValidator.addThousandsSeparators(balanceLimits[0]).concat("円"), 20, y);
-        y += super.addResourceImage("変更後WAON上限額", 0, y);
-        y += super.addResourceImage(
+        y += super.addText("変更後WAON上限額", 0, y);
+        y += super.addText(
                 InputValidator.addThousandsSeparators(balanceLimits[2]).concat("円"), 20, y);
-        y += super.addResourceImage("変更後1回チャージ限度額", 0, y);
-        y += super.addResourceImage(
+        y += super.addText("変更後1回チャージ限度額", 0, y);
+        y += super.addText(
                 InputValidator.addThousandsSeparators(balanceLimits[3]).concat("円"), 20, y);
         y += 25;
         int halfWidth = getContentWidthDp() / 2;
@@ -394,9 +394,9 @@ public class WaonScreen2 extends Display implements Callback {
             SimpleDateFormat campaignDateFormat = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
             for (TextRecord item : campaignList) {
                 int num = campaignList.indexOf(item) + 1;
-                String note = item.getCode();
-                String startDate = campaignDateFormat.format(rssDateFormat.parse(item.getKind()));
-                String endDate = item.getValue();
+                String note = item.getTitle();
+                String startDate = campaignDateFormat.format(rssDateFormat.parse(item.getDate()));
+                String endDate = item.getDescription();
                 y += super.addWrappedText(startDate, 3, 0, y);
                 y += super.addImageOrResource("KDFBZA", 0, y);
                 y += super.addWrappedText(note, 2, 0, y);
@@ -478,17 +478,17 @@ public class WaonScreen2 extends Display implements Callback {
 
         int y = 0;
         y += super.addImage("KDFBZ4", 0, y);
-        y += super.addResourceImage("旧WAON番号:", 0, y);
-        y += super.addResourceImage(oldCardInfo[0], 0, y);
-        super.addResourceImage("漢字氏名:", 0, y);
+        y += super.addText("旧WAON番号:", 0, y);
+        y += super.addText(oldCardInfo[0], 0, y);
+        super.addText("漢字氏名:", 0, y);
         y += super.addScrollingText(oldCardInfo[1] + "　" + oldCardInfo[2], labelWidth, y, valueWidth);
-        super.addResourceImage("カナ氏名:", 0, y);
+        super.addText("カナ氏名:", 0, y);
         y += super.addScrollingText(oldCardInfo[3] + "　" + oldCardInfo[4], labelWidth, y, valueWidth);
         String birthday = new StringBuffer(oldCardInfo[5].substring(0, 4))
                 .append("/").append(oldCardInfo[5].substring(4, 6))
                 .append("/").append(oldCardInfo[5].substring(6, 8)).toString();
-        y += super.addResourceImage("生年月日:", 0, y);
-        y += super.addResourceImage(birthday, labelWidth, y);
+        y += super.addText("生年月日:", 0, y);
+        y += super.addText(birthday, labelWidth, y);
         y += 25;
         y += super.addImageOrResource("KDFS7E", 0, y);
 
@@ -514,12 +514,12 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFS7K", 0, y);
         y += 25;
-        y += super.addResourceImage("WAON残高", 0, y);
-        y += super.addResourceImage(InputValidator.addThousandsSeparators(String.valueOf(balanceParts[0])), 0, y);
+        y += super.addText("WAON残高", 0, y);
+        y += super.addText(InputValidator.addThousandsSeparators(String.valueOf(balanceParts[0])), 0, y);
         // 02の場合はポイント残高を追加表示
         if ("02".equals(InputValidator.state)) {
-            y += super.addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, y);
-            y += super.addResourceImage(
+            y += super.addText("WAONﾎﾟｲﾝﾄ残高", 0, y);
+            y += super.addText(
                     InputValidator.addThousandsSeparators(totalBalance).concat("ﾎﾟｲﾝﾄ"), 0, y);
         }
         int halfWidth = getContentWidthDp() / 2;
@@ -592,18 +592,18 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFSBB", 0, y);
         y += 25;
-        super.addResourceImage("漢字氏名:", 0, y);
+        super.addText("漢字氏名:", 0, y);
         y += super.addScrollingText(fields[0] + "　" + fields[1], labelWidth, y, valueWidth);
-        super.addResourceImage("カナ氏名:", 0, y);
+        super.addText("カナ氏名:", 0, y);
         y += super.addScrollingText(fields[2] + "　" + fields[3], labelWidth, y, valueWidth);
         String birthday = new StringBuffer(fields[4].substring(0, 4))
                 .append("/").append(fields[4].substring(4, 6))
                 .append("/").append(fields[4].substring(6, 8)).toString();
-        super.addResourceImage("生年月日:", 0, y);
-        y += super.addResourceImage(birthday, labelWidth, y);
-        super.addResourceImage("電話番号:", 0, y);
-        y += super.addResourceImage(fields[5], labelWidth, y);
-        y += super.addResourceImage("ﾒｰﾙｱﾄﾞﾚｽ:", 0, y);
+        super.addText("生年月日:", 0, y);
+        y += super.addText(birthday, labelWidth, y);
+        super.addText("電話番号:", 0, y);
+        y += super.addText(fields[5], labelWidth, y);
+        y += super.addText("ﾒｰﾙｱﾄﾞﾚｽ:", 0, y);
         y += super.addScrollingText(" " + fields[6], 0, y, getContentWidthDp() - 8);
         String mailPermit = "";
         if (fields[7].equalsIgnoreCase("1")) {
@@ -611,8 +611,8 @@ public class WaonScreen2 extends Display implements Callback {
         } else if (fields[7].equalsIgnoreCase("0")) {
             mailPermit = AreaDataStore.getItemString("MAIL_PERMITNG_STR");
         }
-        super.addResourceImage("お得な情報:", 0, y);
-        super.addResourceImage(mailPermit, measureText("お得な情報: "), y);
+        super.addText("お得な情報:", 0, y);
+        super.addText(mailPermit, measureText("お得な情報: "), y);
 
         int halfWidth = getContentWidthDp() / 2;
         y += 25;
@@ -668,11 +668,11 @@ public class WaonScreen2 extends Display implements Callback {
         }
         y += super.addImageOrResource("KDFSC1", 0, y);
         y += 25;
-        super.addResourceImage("新ﾊﾟｽﾜｰﾄﾞ", 0, y);
+        super.addText("新ﾊﾟｽﾜｰﾄﾞ", 0, y);
         y += 30;
         super.addEditText(1, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 30;
-        super.addResourceImage("新ﾊﾟｽﾜｰﾄﾞ確認", 0, y);
+        super.addText("新ﾊﾟｽﾜｰﾄﾞ確認", 0, y);
         y += 30;
         y += super.addEditText(2, "", 1, 2, 40, y, 200, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"));
         y += 25;
@@ -776,7 +776,7 @@ public class WaonScreen2 extends Display implements Callback {
             if (result == 0) {
                 Hashtable<String, String> responseFields = IcCardClient.getLastResponse();
                 String userInf = responseFields.get("user_inf");
-                if (!ConfigStore.isValid(userInf)) {
+                if (!ConfigStore.loadUserInfo(userInf)) {
                     InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
                 }
                 new WaonScreen2("KMGB12").execute();
@@ -825,7 +825,7 @@ public class WaonScreen2 extends Display implements Callback {
             if (result == 0) {
                 Hashtable<String, String> responseFields = IcCardClient.getLastResponse();
                 String userInf = responseFields.get("user_inf");
-                if (!ConfigStore.isValid(userInf)) {
+                if (!ConfigStore.loadUserInfo(userInf)) {
                     InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
                 }
                 new WaonScreen2("KMGL02").execute();
@@ -844,7 +844,7 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
         } else {
             TextRecord record = campaignList.get(index - 1);
-            String note = record.getNote();
+            String note = record.getLink();
             if (note == null || "".equals(note.trim())) {
                 note = "about:blank";
             }
@@ -1220,26 +1220,26 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFS4F", 0, y);
         y += 25;
-        y += super.addResourceImage("WAON残高", 0, y);
-        y += super.addResourceImage(
-                InputValidator.addThousandsSeparators(String.valueOf(FelicaCard.serialNumber)), 0, y);
+        y += super.addText("WAON残高", 0, y);
+        y += super.addText(
+                InputValidator.addThousandsSeparators(String.valueOf(FelicaCard.balance)), 0, y);
         if ("02".equals(InputValidator.state)) {
-            y += super.addResourceImage("WAONﾎﾟｲﾝﾄ残高", 0, y);
-            y += super.addResourceImage(
+            y += super.addText("WAONﾎﾟｲﾝﾄ残高", 0, y);
+            y += super.addText(
                     InputValidator.addThousandsSeparators(String.valueOf(balance[0] + balance[1])).concat("ﾎﾟｲﾝﾄ"), 0, y);
         }
         y += 25;
-        super.addResourceImage("カナ氏名:", 0, y);
+        super.addText("カナ氏名:", 0, y);
         y += super.addScrollingText(
                 ConfigStore.getValue("SBSCRBR_KNA_SNAME") + "　" + ConfigStore.getValue("SBSCRBR_KNA_NAME"),
                 labelWidth, y, valueWidth);
         String birthday = new StringBuffer(ConfigStore.getValue("BIRTHDAY").substring(0, 4))
                 .append("/").append(ConfigStore.getValue("BIRTHDAY").substring(4, 6))
                 .append("/").append(ConfigStore.getValue("BIRTHDAY").substring(6, 8)).toString();
-        super.addResourceImage("生年月日:", 0, y);
-        y += super.addResourceImage(birthday, labelWidth, y);
-        super.addResourceImage("電話番号:", 0, y);
-        y += super.addResourceImage(ConfigStore.getValue("MOBILE_TEL_NO_REF"), labelWidth, y);
+        super.addText("生年月日:", 0, y);
+        y += super.addText(birthday, labelWidth, y);
+        super.addText("電話番号:", 0, y);
+        y += super.addText(ConfigStore.getValue("MOBILE_TEL_NO_REF"), labelWidth, y);
         String phoneLabel = "登録情報を変更する＞";
         int phoneLabelWidth = measureText(phoneLabel);
         y += super.addLinkText(2, phoneLabel, getContentWidthDp() - phoneLabelWidth, y) + 25;
@@ -1292,7 +1292,7 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFS4C", 0, y);
         y += 25;
-        y += super.addResourceImage("機種変更反映用ﾊﾟｽﾜｰﾄﾞ", 0, y);
+        y += super.addText("機種変更反映用ﾊﾟｽﾜｰﾄﾞ", 0, y);
         String raw = SecureFileStore.decrypt(
                 SecureFileStore.loadData(), FelicaCard.containerIssueInfo, FelicaCard.idm);
         if (raw.length() == 9) {
@@ -1353,18 +1353,18 @@ public class WaonScreen2 extends Display implements Callback {
         int valueWidth = getContentWidthDp() - labelWidth - 8;
         int y = 0;
         y += super.addImage("KDFBZ4", 0, y);
-        super.addResourceImage("■ご本人さま情報の確認", 0, y);
-        super.addResourceImage("カナ氏名:", 0, y);
+        super.addText("■ご本人さま情報の確認", 0, y);
+        super.addText("カナ氏名:", 0, y);
         y += super.addScrollingText(
                 ConfigStore.getValue("SBSCRBR_KNA_SNAME") + "　" + ConfigStore.getValue("SBSCRBR_KNA_NAME"),
                 labelWidth, y, valueWidth);
         String birthday = new StringBuffer(ConfigStore.getValue("BIRTHDAY").substring(0, 4))
                 .append("/").append(ConfigStore.getValue("BIRTHDAY").substring(4, 6))
                 .append("/").append(ConfigStore.getValue("BIRTHDAY").substring(6, 8)).toString();
-        super.addResourceImage("生年月日:", 0, y);
-        y += super.addResourceImage(birthday, labelWidth, y);
-        super.addResourceImage("電話番号:", 0, y);
-        y += super.addResourceImage(ConfigStore.getValue("MOBILE_TEL_NO_REF"), labelWidth, y);
+        super.addText("生年月日:", 0, y);
+        y += super.addText(birthday, labelWidth, y);
+        super.addText("電話番号:", 0, y);
+        y += super.addText(ConfigStore.getValue("MOBILE_TEL_NO_REF"), labelWidth, y);
         y += 25;
         y += super.addImageOrResource("KDFSB9", 0, y);
         super.addBottomButton(1, "KDFM44", "", "");
@@ -1434,29 +1434,29 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFS7A", 0, y);
         y += 25;
-        y += super.addResourceImage("旧WAON番号", 0, y);
+        y += super.addText("旧WAON番号", 0, y);
         y += super.addEditText(2, "", 0, 1, 36, y, 274,
                 AreaDataStore.readIntItem("INCHK_WAONNO_DIGIT_CONST"));
         y += 25;
-        super.addResourceImage("漢字氏名", 0, y);
-        super.addResourceImage("姓", 105, y);
+        super.addText("漢字氏名", 0, y);
+        super.addText("姓", 105, y);
         super.addEditText(3, "", 0, 4, 128, y, 182,
                 AreaDataStore.readIntItem("INCHK_KNJSNAME_DIGIT_MAX") / 2);
         y += 25;
-        super.addResourceImage("名", 105, y);
+        super.addText("名", 105, y);
         super.addEditText(4, "", 0, 4, 128, y, 182,
                 AreaDataStore.readIntItem("INCHK_KNJNAME_DIGIT_MAX") / 2);
         y += 25;
-        super.addResourceImage("カナ氏名", 0, y);
-        super.addResourceImage("姓", 105, y);
+        super.addText("カナ氏名", 0, y);
+        super.addText("姓", 105, y);
         super.addEditText(5, "", 0, 4, 128, y, 182,
                 AreaDataStore.readIntItem("INCHK_KANASNAME_DIGIT_MAX") / 2);
         y += 25;
-        super.addResourceImage("名", 105, y);
+        super.addText("名", 105, y);
         super.addEditText(6, "", 0, 4, 128, y, 182,
                 AreaDataStore.readIntItem("INCHK_KANANAME_DIGIT_MAX") / 2);
         y += 25;
-        super.addResourceImage("生年月日", 0, y);
+        super.addText("生年月日", 0, y);
         super.addEditText(7, "", 0, 1, 105, y, 205,
                 AreaDataStore.readIntItem("INCHK_BIRTHDAY_DIGIT_CONST"));
         y += 25;

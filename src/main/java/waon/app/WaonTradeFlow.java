@@ -197,39 +197,38 @@ extends Display
     {
         int yLoop = 0;
         StringBuffer dispValue = new StringBuffer();
-        // The card's serialNumber is shown formatted as the current balance on this screen.
-        String balance = String.valueOf(FelicaCard.serialNumber);
+        String balance = String.valueOf(FelicaCard.balance);
         yLoop += addImage("KDFBZ8", 0, yLoop);
         yLoop += addImageOrResource("KDFSF0", 0, yLoop);
         yLoop += 25;
-        yLoop += addResourceImage("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
-        yLoop += addResourceImage(tradeParams[5], 0, yLoop);
-        yLoop += addResourceImage("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, yLoop);
+        yLoop += addText("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
+        yLoop += addText(tradeParams[5], 0, yLoop);
+        yLoop += addText("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, yLoop);
         dispValue.append(InputValidator.addThousandsSeparators(balance));
         dispValue.append("\u5186");
-        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        yLoop += addText(dispValue.toString(), 0, yLoop);
 
-        yLoop += addResourceImage("\u8cfc\u5165\u91d1\u984d", 0, yLoop);
+        yLoop += addText("\u8cfc\u5165\u91d1\u984d", 0, yLoop);
         // The buffer is reused, so it must be cleared before each amount; otherwise the amounts
         // run together.
         dispValue.setLength(0);
 		dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
         dispValue.append("\u5186");
-        yLoop += addResourceImage(dispValue.toString(),0, yLoop);
+        yLoop += addText(dispValue.toString(),0, yLoop);
         // Trade types 07 and 08 also show the auto-charge amount
         if (tradeParams[4].equals("07") || tradeParams[4].equals("08"))
         {
-            yLoop += addResourceImage("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, yLoop);
+            yLoop += addText("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, yLoop);
             dispValue.setLength(0);
             dispValue.append(InputValidator.addThousandsSeparators(tradeParams[2]));
             dispValue.append("\u5186");
-            yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+            yLoop += addText(dispValue.toString(), 0, yLoop);
         }
-        yLoop += addResourceImage("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+        yLoop += addText("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
         dispValue.setLength(0);
         dispValue.append(InputValidator.addThousandsSeparators(tradeParams[3]));
         dispValue.append("\u5186");
-        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        yLoop += addText(dispValue.toString(), 0, yLoop);
 		// A 25 gap before the button, matching the one after the header.
 		yLoop += 25;
         addHalfButton(1, "KDFCF0", "KDFCF1", "", getContentWidthDp()/2, yLoop);
@@ -251,32 +250,32 @@ extends Display
         }
         int yLoop = 0;
         StringBuffer dispValue = new StringBuffer();
-        // Read after checkCard, so the value is whatever the card check left in serialNumber.
-        String balance = String.valueOf(FelicaCard.serialNumber);
+        // Read after checkCard, so the value is whatever the card check left in FelicaCard.balance.
+        String balance = String.valueOf(FelicaCard.balance);
         yLoop += addImage("KDFBZ8", 0, yLoop);
         yLoop += addImageOrResource("KDFSF1", 0, yLoop);
         yLoop += 25;
-        yLoop += addResourceImage("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
-        yLoop += addResourceImage(tradeParams[5], 0, yLoop);
-        yLoop += addResourceImage("\u652f\u6255\u91d1\u984d", 0, yLoop);
+        yLoop += addText("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
+        yLoop += addText(tradeParams[5], 0, yLoop);
+        yLoop += addText("\u652f\u6255\u91d1\u984d", 0, yLoop);
         dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
         dispValue.append("\u5186");
-        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        yLoop += addText(dispValue.toString(), 0, yLoop);
         // Same 07/08 rule as the confirmation screen, using the values stored from the trade
         // response.
         if (tradeParams[4].equals("07") || tradeParams[4].equals("08"))
         {
-            yLoop += addResourceImage("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, yLoop);
+            yLoop += addText("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, yLoop);
             dispValue.setLength(0);
             dispValue.append(InputValidator.addThousandsSeparators(tradeParams[2]));
             dispValue.append("\u5186");
-            yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+            yLoop += addText(dispValue.toString(), 0, yLoop);
         }
-        yLoop += addResourceImage("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+        yLoop += addText("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
         dispValue.setLength(0);
         dispValue.append(InputValidator.addThousandsSeparators(balance));
         dispValue.append("\u5186");
-        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        yLoop += addText(dispValue.toString(), 0, yLoop);
         addBottomButton(0, "KDFM00", "KDFM01", "");
         focusId = 0;
         setSoftKeys("\uff92\uff86\uff6d\uff70", "");
@@ -289,26 +288,26 @@ extends Display
     {
         int yLoop = 0;
         StringBuffer dispValue = new StringBuffer();
-        String balance = String.valueOf(FelicaCard.serialNumber);
+        String balance = String.valueOf(FelicaCard.balance);
         yLoop += addImage("KDFBZ9", 0, yLoop);
         yLoop += addImageOrResource("KDFSG0", 0, yLoop);
         yLoop += 25;
-        yLoop += addResourceImage("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
-        yLoop += addResourceImage(tradeParams[5], 0, yLoop);
-        yLoop += addResourceImage("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, yLoop);
+        yLoop += addText("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
+        yLoop += addText(tradeParams[5], 0, yLoop);
+        yLoop += addText("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, yLoop);
         dispValue.append(InputValidator.addThousandsSeparators(balance));
         dispValue.append("\u5186");
-        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
-        yLoop += addResourceImage("\u53d6\u6d88\u91d1\u984d", 0, yLoop);
+        yLoop += addText(dispValue.toString(), 0, yLoop);
+        yLoop += addText("\u53d6\u6d88\u91d1\u984d", 0, yLoop);
         dispValue.setLength(0);
 		dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
         dispValue.append("\u5186");
-        yLoop += addResourceImage(dispValue.toString(),0, yLoop);
-        yLoop += addResourceImage("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+        yLoop += addText(dispValue.toString(),0, yLoop);
+        yLoop += addText("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
         dispValue.setLength(0);
         dispValue.append(InputValidator.addThousandsSeparators(tradeParams[3]));
         dispValue.append("\u5186");
-        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+        yLoop += addText(dispValue.toString(), 0, yLoop);
 		yLoop += 25;
         addHalfButton(1, "KDFCG0", "KDFCG1", "", getContentWidthDp()/2, yLoop);
         addBottomButton(0, "KDFM00", "KDFM01", "");
@@ -329,21 +328,21 @@ extends Display
 	        }
 	        int yLoop = 0;
 	        StringBuffer dispValue = new StringBuffer();
-	        String balance = String.valueOf(FelicaCard.serialNumber);
+	        String balance = String.valueOf(FelicaCard.balance);
 	        yLoop += addImage("KDFBZ9", 0, yLoop);
 	        yLoop += addImageOrResource("KDFSG1", 0, yLoop);
 	        yLoop += 25;
-	        yLoop += addResourceImage("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
-	        yLoop += addResourceImage(tradeParams[5], 0, yLoop);
-	        yLoop += addResourceImage("\u53d6\u6d88\u91d1\u984d", 0, yLoop);
+	        yLoop += addText("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
+	        yLoop += addText(tradeParams[5], 0, yLoop);
+	        yLoop += addText("\u53d6\u6d88\u91d1\u984d", 0, yLoop);
 	        dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
 	        dispValue.append("\u5186");
-	        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
-	        yLoop += addResourceImage("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+	        yLoop += addText(dispValue.toString(), 0, yLoop);
+	        yLoop += addText("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
 	        dispValue.setLength(0);
 	        dispValue.append(InputValidator.addThousandsSeparators(balance));
 	        dispValue.append("\u5186");
-	        yLoop += addResourceImage(dispValue.toString(), 0, yLoop);
+	        yLoop += addText(dispValue.toString(), 0, yLoop);
 	        addBottomButton(0, "KDFM00", "KDFM01", "");
 	        focusId = 0;
 	        setSoftKeys("\uff92\uff86\uff6d\uff70", "");

@@ -217,12 +217,12 @@ public class WidgetApp extends AppWidgetProvider {
                 // Card kind "01" shows the yen amount and, two lines below, the point total. Other
                 // kinds show only the yen amount.
                 if ("01".equals(FelicaCard.registrationFlag)) {
-                    disp.append(formatYen(FelicaCard.serialNumber));
+                    disp.append(formatYen(FelicaCard.balance));
                     disp.append("\n\n");
                     disp.append("P");
                     disp.append(formatNumber(waonPoint));
                 } else {
-                    disp.append(formatYen(FelicaCard.serialNumber));
+                    disp.append(formatYen(FelicaCard.balance));
                 }
                 this.views.setTextViewText(R.id.widgetTextView, disp.toString());
             } finally {
