@@ -36,17 +36,15 @@ public class AppStatusChecker {
 	}
 
 	/**
-	 * Returns 0 unless both kind and version are "01" and both dates are present. Otherwise
-	 * returns the sum of the two split counts.
+	 * Returns 0 unless both the registration and issue flags are "01" and both dates are present.
+	 * Otherwise returns the sum of the two split counts.
 	 */
 	public int getTotalCount() {
 
-		String cardKindH = FelicaCard.registrationFlag;
-		if(!"01".equals(cardKindH)){
+		if(!"01".equals(FelicaCard.registrationFlag)){
 			return 0;
 		}
-		String cardVersionJ = FelicaCard.issueFlag;
-		if(!"01".equals(cardVersionJ)){
+		if(!"01".equals(FelicaCard.issueFlag)){
 			return 0;
 		}
 

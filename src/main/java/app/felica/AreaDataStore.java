@@ -125,12 +125,12 @@ public class AreaDataStore  {
 		indexImages(context, areaId);
 	}
 	
-	private static void patchBytes(Context context, int areaId, byte[] buff, int srcPos, int copyLen) {
-		// Overwrites copyLen bytes of the stored file, starting at srcPos, with the start of buff.
-		// If srcPos + copyLen is past the file size, this throws.
+	private static void patchBytes(Context context, int areaId, byte[] buff, int destPos, int copyLen) {
+		// Overwrites copyLen bytes of the stored file, starting at destPos, with the start of buff.
+		// If destPos + copyLen is past the file size, this throws.
 		byte[] areaBuff = readFileRange(context, areaId, 0/*offset*/, getFileSize(context, areaId));
 		
-		System.arraycopy(buff, 0, areaBuff, srcPos, copyLen);
+		System.arraycopy(buff, 0, areaBuff, destPos, copyLen);
 		
 		writeFileSafely(context, areaId, areaBuff);
 	}
@@ -149,9 +149,7 @@ public class AreaDataStore  {
 	}
 	
 	public static boolean verifyImageFile(Context context, int areaId){
-		byte[] data = readFileRange(context, areaId, 0/*offset*/, getFileSize(context, areaId));
-		
-		return validateData(data);
+		return validateData(readFileRange(context, areaId, 0/*offset*/, getFileSize(context, areaId)));
 	}
 	
 	public static boolean writeWorkArea(Context context, String workAreaId, String dataStr, int charSize) {
@@ -174,10 +172,10 @@ public class AreaDataStore  {
 		// ID, an 8-byte size and the data. A single 100-byte entry must end exactly at 136
 		// (8+20+8+100) for the file to pass. Any parse or range error returns false.
 		try{
-			int imageCount1 = Integer.parseInt(new String(copyRange(fileData, 5, 3)).trim());
+			int declaredCount = Integer.parseInt(new String(copyRange(fileData, 5, 3)).trim());
 			int imageIndexHeadPos = 8;
 
-			int imageCount2 = 0;
+			int countedCount = 0;
 			while(imageIndexHeadPos < fileData.length){
 				imageIndexHeadPos += 20;
 				int dataSize = Integer.parseInt(new String(copyRange(fileData, imageIndexHeadPos, 8)).trim());
@@ -189,10 +187,10 @@ public class AreaDataStore  {
 				if(imageIndexHeadPos > fileData.length){
 					return false;
 				}
-				imageCount2++;
+				countedCount++;
 			}
 			
-			return imageCount1 == imageCount2;
+			return declaredCount == countedCount;
 		}catch(RuntimeException ex){
 			return false;
 		}
@@ -286,8 +284,7 @@ public class AreaDataStore  {
 		if(data == null)
 			return new String[0];
 		
-		String[] buff = data.split(sep);
-		return buff;		
+		return data.split(sep);		
 	}
 	
 	private static String readStringRange(Context context, int areaId,
@@ -388,17 +385,17 @@ public class AreaDataStore  {
 		
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		
-		DisplayMetrics dc = context.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
 		if(AreaDataStore.isValidImageId(imageID)){
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			opts.inDensity = dc.densityDpi;
+			opts.inDensity = metrics.densityDpi;
 		}
 			
 		byte[] data = readImageById(context, imageID);
 		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-		// Density is set to 240 after decoding, whatever the options above requested.
-		bmp.setDensity(240);
+		// Density is set to DENSITY_HIGH after decoding, whatever the options above requested.
+		bmp.setDensity(DisplayMetrics.DENSITY_HIGH);
 		
 		if(imageID.startsWith("KDFB"))
 			bitmapCache.put(imageID, bmp);
@@ -540,8 +537,8 @@ public class AreaDataStore  {
 	}
 	
 	
-	public static boolean hasFile(Context context, int fileNo){
-		File file = context.getFileStreamPath(getFileName(fileNo));
+	public static boolean hasFile(Context context, int areaId){
+		File file = context.getFileStreamPath(getFileName(areaId));
 		if(file == null || file.exists() == false)
 			return false;
 		return true;
@@ -564,12 +561,12 @@ public class AreaDataStore  {
 		return html;
 	}
 	
-	public static void resetFile(Context context, int fileNo) {
-		writeFileSafely(context, fileNo, readFileBytes(context, fileNo));
+	public static void resetFile(Context context, int areaId) {
+		writeFileSafely(context, areaId, readFileBytes(context, areaId));
 		// Stamps "30000" over the 5-byte version at the start, then re-indexes.
-		patchBytes(context, fileNo, ("" + "30000").getBytes(), 0, 5);
+		patchBytes(context, areaId, ("" + "30000").getBytes(), 0, 5);
 
-		indexImages(context, fileNo);
+		indexImages(context, areaId);
 	}	
 	
 	/**
@@ -588,13 +585,13 @@ public class AreaDataStore  {
 
 	public static String getWorkAreaData(Context context, String workAreaID){
 		synchronized(workAreaLock){
-			Pair<Integer, Integer> workArrayOffset = WORK_AREA_OFFSETS.get(workAreaID);
+			Pair<Integer, Integer> workAreaOffset = WORK_AREA_OFFSETS.get(workAreaID);
 			
 			// Unknown IDs throw here, whereas writeWorkArea returns false.
-			if(workArrayOffset == null)
+			if(workAreaOffset == null)
 				throw new IllegalArgumentException("Invalid WorkAreaID id=" + workAreaID);
 			
-			return readStringRange(context, 7/*areaId*/, workArrayOffset.first, workArrayOffset.second);
+			return readStringRange(context, 7/*areaId*/, workAreaOffset.first, workAreaOffset.second);
 		}
 	}	
 	
@@ -603,25 +600,25 @@ public class AreaDataStore  {
 	/**
 	 * assets の内容でファイルを書き直し、イメージの索引を作り直す。
 	 */
-	public static void rewriteFile(Context context, int fileNo) {
-		writeFileSafely(context, fileNo, readFileBytes(context, fileNo));
-		indexImages(context, fileNo);
+	public static void rewriteFile(Context context, int areaId) {
+		writeFileSafely(context, areaId, readFileBytes(context, areaId));
+		indexImages(context, areaId);
 	}
 	
 	
 
 
-	public static void indexImages(Context context, int fileNo) {
+	public static void indexImages(Context context, int areaId) {
 		
 		// Uses the same layout as validateData. Each entry stores {data offset, data length}, e.g.
 		// the first data starts at 36. Entries are added or replaced, never removed.
 		int headPos = 8;
-		int fileSize = getFileSize(context, fileNo);
+		int fileSize = getFileSize(context, areaId);
 
 		while (headPos < fileSize) {
-			String imageID = new String(readFileRange(context, fileNo, headPos, 20)).trim();
+			String imageID = new String(readFileRange(context, areaId, headPos, 20)).trim();
 			headPos += 20;
-			int dataSize = Integer.parseInt(new String(readFileRange(context, fileNo, headPos, 8)).trim());
+			int dataSize = Integer.parseInt(new String(readFileRange(context, areaId, headPos, 8)).trim());
 			headPos += 8;
 			imageOffsets.put(imageID, new int[] { headPos, dataSize });
 			headPos += dataSize;

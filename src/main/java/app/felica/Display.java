@@ -549,20 +549,20 @@ public abstract class Display {
 	private LinearLayout newRow(int indent, int top) {
 		LinearLayout row;
 		float density = metrics.density;
-		final int iindent = (int) (indent * density);
-		final int itop = (int) (top * density);
+		final int indentPx = (int) (indent * density);
+		final int topPx = (int) (top * density);
 
-		if (itop > usedHeight) {
-			contentLayout.addView(createSpacer(itop - usedHeight));
+		if (topPx > usedHeight) {
+			contentLayout.addView(createSpacer(topPx - usedHeight));
 		}
-		if (iindent > usedWidth && itop <= usedHeight) {
+		if (indentPx > usedWidth && topPx <= usedHeight) {
 			// The last child of contentLayout is taken as the current row and must be a
 			// LinearLayout.
 			row = (LinearLayout) contentLayout.getChildAt(contentLayout
 					.getChildCount() - 1);
 			FrameLayout frame = new FrameLayout(App.getAppContext());
 			frame.setLayoutParams(new ViewGroup.LayoutParams(
-					(iindent - usedWidth), ViewGroup.LayoutParams.MATCH_PARENT));
+					(indentPx - usedWidth), ViewGroup.LayoutParams.MATCH_PARENT));
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				frame.setMotionEventSplittingEnabled(false);
 			}
@@ -575,9 +575,9 @@ public abstract class Display {
 				row.setMotionEventSplittingEnabled(false);
 			}
 
-			if (iindent != 0) {
+			if (indentPx != 0) {
 				FrameLayout frame = new FrameLayout(App.getAppContext());
-				frame.setLayoutParams(new ViewGroup.LayoutParams(iindent,
+				frame.setLayoutParams(new ViewGroup.LayoutParams(indentPx,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 				row.addView(frame);
 
@@ -669,8 +669,8 @@ public abstract class Display {
 						wrapParams);
 				params.addRule(RelativeLayout.CENTER_VERTICAL);
 				rrow.addView(view, params);
-				final int textWidth = 8;
-				int maxLen = getContentWidthDp() - textWidth - indent;
+				final int marginDp = 8;
+				int maxWidthDp = getContentWidthDp() - marginDp - indent;
 				String checkText = new String();
 				// Each wrapped block starts in the title colour.
 				redText = false;
@@ -685,14 +685,14 @@ public abstract class Display {
 					} else {
 						checkText += text.charAt(i);
 					}
-					String measureText = checkText.replace("<red>", "")
+					String plainText = checkText.replace("<red>", "")
 							.replace("</red>", "");
 					// On overflow or a newline the line is closed before the current character.
 					// The marks in the set may not start a line, so preceding characters move down
 					// with them. After an ordinary character, a mark takes that character along
 					// (the line loses two). After another mark it takes two (the line loses
 					// three). A newline itself is dropped.
-					if (measureTextDp(measureText, fontIndex) > maxLen
+					if (measureTextDp(plainText, fontIndex) > maxWidthDp
 							|| text.charAt(i) == '\n') {
 						String ch = String.valueOf(text.charAt(i));
 						if ("､、。ﾟﾞ"
@@ -893,9 +893,9 @@ public abstract class Display {
 		return lastHeight;
 	}
 
-	protected int addBottomButton(final int id, final String label1,
+	protected int addBottomButton(final int id, final String labelId,
 			final String label2, final String label3) {
-		final String text = AreaDataStore.loadHtml(App.getAppContext(), label1);
+		final String text = AreaDataStore.loadHtml(App.getAppContext(), labelId);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -956,7 +956,7 @@ public abstract class Display {
 		return lastHeight;
 	}
 
-	protected int addHalfButton(final int id, final String label1,
+	protected int addHalfButton(final int id, final String labelId,
 			final String label2, final String label3,
 			final int indent,  final int top) {
 		runOnUiThread(new Runnable() {
@@ -970,7 +970,7 @@ public abstract class Display {
 					rl.setMotionEventSplittingEnabled(false);
 				}
 				Button button = new Button(App.getAppContext());
-				button.setText(AreaDataStore.loadHtml(App.getAppContext(), label1));
+				button.setText(AreaDataStore.loadHtml(App.getAppContext(), labelId));
 				button.setTextColor(InputValidator.titleColor);
 				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				button.setGravity(Gravity.CENTER);
@@ -987,7 +987,7 @@ public abstract class Display {
 	String inputResult;
 	String editTextValue;
 
-	protected int addEditText(final int id, final String text, final int oid, final int inputType,
+	protected int addEditText(final int id, final String text, final int inputVariant, final int inputType,
 			final int indent, final int top, final int width, final int length) {
 		runOnUiThread(new Runnable() {
 			@Override
@@ -1002,15 +1002,16 @@ public abstract class Display {
 				editText
 						.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 								length) });
-				// Type 1 is numeric: oid 0 is right-aligned, oid 1 masked in monospace. Type 2 is
-				// e-mail address text (oid 0) or password (oid 1). Type 4 is plain text, masked
-				// when oid is 1. Other values keep the EditText defaults.
+				// Type 1 is numeric: inputVariant 0 is right-aligned, inputVariant 1 masked in
+				// monospace. Type 2 is e-mail address text (inputVariant 0) or password
+				// (inputVariant 1). Type 4 is plain text, masked when inputVariant is 1. Other
+				// values keep the EditText defaults.
 				switch (inputType) {
 				case 1:
 					editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-					if (oid == 0) {
+					if (inputVariant == 0) {
 						editText.setGravity(Gravity.RIGHT);
-					} else if (oid == 1) {
+					} else if (inputVariant == 1) {
 						editText
 								.setTransformationMethod(PasswordTransformationMethod
 										.getInstance());
@@ -1019,11 +1020,11 @@ public abstract class Display {
 					break;
 
 				case 2:
-					if (oid == 0) {
+					if (inputVariant == 0) {
 						editText
 								.setInputType(InputType.TYPE_CLASS_TEXT
 										| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-					} else if (oid == 1) {
+					} else if (inputVariant == 1) {
 						editText.setInputType(InputType.TYPE_CLASS_TEXT
 								| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					}
@@ -1031,7 +1032,7 @@ public abstract class Display {
 
 				case 4:
 					editText.setInputType(InputType.TYPE_CLASS_TEXT);
-					if (oid == 1) {
+					if (inputVariant == 1) {
 						editText
 								.setTransformationMethod(PasswordTransformationMethod
 										.getInstance());
@@ -1048,20 +1049,20 @@ public abstract class Display {
 	}
 
 	protected int addSpinner(final int id, final String labels[],
-			final String values[], final int selection, final int indent,
+			final String values[], final int initialSelection, final int indent,
 			final int top, final int width) {
-		// No dependent views: every edits entry is false and ids is 0, so selection changes do
-		// nothing.
-		return addSpinner(id, labels, values, selection, indent, top, width,
+		// No dependent views: every showDependents entry is false and dependentCount is 0, so
+		// selection changes do nothing.
+		return addSpinner(id, labels, values, initialSelection, indent, top, width,
 				new boolean[labels.length], 0);
 	}
 
 	protected int addSpinner(final int id, final String labels[],
-			final String values[], final int selection, final int indent,
+			final String values[], final int initialSelection, final int indent,
 			final int top, final int width,
-			final boolean edits[], final int ids) {
-		return addSpinner(id, labels, values, null, selection, indent, top,
-				width, edits, ids);
+			final boolean showDependents[], final int dependentCount) {
+		return addSpinner(id, labels, values, null, initialSelection, indent, top,
+				width, showDependents, dependentCount);
 	}
 
 	protected void setEditText(final int id, String txt){
@@ -1078,13 +1079,14 @@ public abstract class Display {
 	}
 
 
-	// the ids views after the spinner are shown or hidden by edits[selected position]
+	// the dependentCount views after the spinner are shown or hidden by
+	// showDependents[selected position]
 	protected int addSpinner(final int id, final String labels[],
 			final String values[], final String dropdowns[],
 			final int initialSelection, final int indent, final int top,
-			final int width, final boolean edits[], final int ids) {
+			final int width, final boolean showDependents[], final int dependentCount) {
 		// labels, values and dropdowns (when given) are read index by index and must be the same
-		// length. edits needs an entry for every position.
+		// length. showDependents needs an entry for every position.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1106,22 +1108,22 @@ public abstract class Display {
 								// Runs for the initial selection too, once the spinner and the
 								// views after it are in viewList. The spinner must be in viewList;
 								// index ends on the first dependent view.
-								if (ids > 0) {
+								if (dependentCount > 0) {
 									int index;
 									for (index = 0; viewList.get(index) != spinner; index++) {
 									}
 									index++;
-									for (int j = 0; j < ids; j++) {
+									for (int j = 0; j < dependentCount; j++) {
 										// INVISIBLE keeps the space of hidden views, so the layout
 										// below does not shift.
 										viewList.get(index + j).setVisibility(
-												edits[position] ? View.VISIBLE
+												showDependents[position] ? View.VISIBLE
 														: View.INVISIBLE);
 									}
 									// With the block hidden, focus goes straight from the spinner
 									// to the first registered view after the block.
-									if (!edits[position]) {
-										for (int j = index + ids; j < viewList
+									if (!showDependents[position]) {
+										for (int j = index + dependentCount; j < viewList
 												.size(); j++) {
 											if (viewsById.containsValue(viewList
 													.get(j))) {
@@ -1145,7 +1147,7 @@ public abstract class Display {
 												View nv = viewList.get(j);
 												v.setNextFocusDownId(nv.getId());
 												nv.setNextFocusUpId(v.getId());
-												if (j > index + ids) {
+												if (j > index + dependentCount) {
 													break;
 												}
 												v = nv;
@@ -1155,8 +1157,8 @@ public abstract class Display {
 									// Nested spinners in the block reapply their current
 									// selection, so their own dependent views are correct once
 									// revealed.
-									if (edits[position]) {
-										for (int j = 0; j < ids; j++) {
+									if (showDependents[position]) {
+										for (int j = 0; j < dependentCount; j++) {
 											if (viewList.get(index + j) instanceof Spinner) {
 												Spinner s = (Spinner) viewList.get(index + j);
 												s.getOnItemSelectedListener()
@@ -1181,16 +1183,17 @@ public abstract class Display {
 		return lastHeight;
 	}
 
-	// switches the input type of the preceding EditTexts flagged in edits
+	// switches the input type of the preceding EditTexts flagged in switchableEditTexts
 	protected int addEditSpinner(final int id, final String labels[],
 			final String values[], final String dropdowns[],
-			final int defaultValue, final int indent, final int top, final int width,
-			final boolean edits[], final int ids) {
+			final int initialSelection, final int indent, final int top, final int width,
+			final boolean switchableEditTexts[], final int editTextCount) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Each flag in edits belongs to one EditText, so its length must equal ids.
-				if (edits.length != ids) {
+				// Each flag in switchableEditTexts belongs to one EditText, so its length must
+				// equal editTextCount.
+				if (switchableEditTexts.length != editTextCount) {
 				    throw new App.ExitException();
 				}
 				LinearLayout row = newRow(indent, top);
@@ -1202,25 +1205,26 @@ public abstract class Display {
 				}
 				spinner.setAdapter(new SpinnerAdapter(App.getAppContext(),
 						items));
-				spinner.setSelection(defaultValue - 1);
+				spinner.setSelection(initialSelection - 1);
 				spinner
 						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							public void onItemSelected(AdapterView<?> parent,
 									View view, final int position, long id) {
-								if (ids > 0) {
+								if (editTextCount > 0) {
 									int index;
 									for (index = 0; viewList.get(index) != spinner; index++) {
 									}
 									// With index one past the spinner, back=1 reaches the spinner
 									// itself and then earlier views.
 									index++;
-									int remaining = ids;
+									int remaining = editTextCount;
 									for (int back = 1; index - back >= 0 && remaining > 0; back++) {
-										// Walks back over preceding EditTexts. edits[0] belongs to
-										// the nearest, edits[1] to the next one back, until ids
-										// EditTexts have been counted.
+										// Walks back over preceding EditTexts.
+										// switchableEditTexts[0] belongs to the nearest,
+										// switchableEditTexts[1] to the next one back, until
+										// editTextCount EditTexts have been counted.
 										if (viewList.get(index - back) instanceof EditText) {
-											boolean switchable = edits[ids - remaining];
+											boolean switchable = switchableEditTexts[editTextCount - remaining];
 											remaining--;
 											if (switchable) {
 												EditText et = (EditText) viewList.get(index - back);
@@ -1400,15 +1404,14 @@ public abstract class Display {
 	}
 
 	// runs the action on the UI thread and, from any other thread, waits until it has finished
-	public static void runOnUiThread(Runnable action) {
-		final Runnable runnable = action;
+	public static void runOnUiThread(final Runnable action) {
 		final Object lock = new Object();
 		// The lock is held while the action is posted, so the UI thread cannot reach notify until
 		// this thread is in wait(), which releases the lock. A notify is therefore never lost.
 		synchronized (lock) {
 			((Activity) App.getAppContext()).runOnUiThread(new Runnable() {
 				public void run() {
-					runnable.run();
+					action.run();
 					synchronized (lock) {
 						lock.notify();
 					}

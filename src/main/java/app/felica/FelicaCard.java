@@ -459,7 +459,7 @@ public class FelicaCard {
         return "01".equals(registrationFlag) && "01".equals(issueFlag) && issueDate != null && purseDate != null;
     }
 
-    public static boolean isSameCard(Object obj) {
+    public static boolean isSameCard(Object caller) {
         // The old ID, kind and update count must be saved before checkCard, which overwrites every
         // card field. With no cached ID there is nothing to compare, so any card counts as the
         // same.
@@ -479,7 +479,7 @@ public class FelicaCard {
         }
         // For a Display caller with a real ID, the first kind character must match. When the old
         // kind starts with "1", the full kind and the update count must also be unchanged.
-        if (obj instanceof Display && !"0000000000000000".equals(cardId)) {
+        if (caller instanceof Display && !"0000000000000000".equals(cardId)) {
             if (!cardKind.substring(0, 1).equals(previousKind.substring(0, 1))) {
                 return false;
             }
@@ -752,15 +752,14 @@ public class FelicaCard {
         int year = Integer.parseInt(digits.substring(0, 2)) + 2000;
         int month = Integer.parseInt(digits.substring(2, 4)) - 1;
         int day = Integer.parseInt(digits.substring(4, 6));
-        calendar.set(1, year);
-        calendar.set(2, month);
-        calendar.set(5, day);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DATE, day);
         return calendar.getTime();
     }
 
     private static String toAsciiString(byte[] bytes, int bitOffset, int bitLength) {
-        byte[] fieldBytes = extractBytes(bytes, bitOffset, bitLength);
-        return new String(fieldBytes);
+        return new String(extractBytes(bytes, bitOffset, bitLength));
     }
 
     private static String toHexString(byte[] bytes, int bitOffset, int bitLength) {

@@ -85,7 +85,7 @@ public class HttpHelper {
 	private int doGet(String url, int timeout) {
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection2(url, false, timeout);
+			conn = openConnection(url, false, timeout);
 			conn.connect();
 			int rcode = conn.getResponseCode();
 			// A non-200 status, including a 3xx since redirects are not followed, leaves response
@@ -93,8 +93,7 @@ public class HttpHelper {
 			if (rcode != HttpURLConnection.HTTP_OK) {
 				return -9;
 			} else {
-				InputStream istream = conn.getInputStream();
-				response = readBytes(istream);
+				response = readBytes(conn.getInputStream());
 				return 0;
 			}
 		} catch (SSLException ex) {
@@ -111,14 +110,13 @@ public class HttpHelper {
 	private int doPost(String url, List<IcCardClient.ParamPair> params, int timeout) {
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection2(url, true, timeout);
+			conn = openConnection(url, true, timeout);
 			conn.connect();
 			OutputStream ostream = conn.getOutputStream();
 			// The query is percent-encoded ASCII, so the writer's default charset does not change
 			// the bytes sent.
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(ostream));
-			String query = buildQuery(params);
-			writer.write(query);
+			writer.write(buildQuery(params));
 			// Closing the writer flushes the buffered body. Without it getResponseCode could send
 			// an empty request.
 			writer.close();
@@ -126,8 +124,7 @@ public class HttpHelper {
 			if (rcode != HttpURLConnection.HTTP_OK) {
 				return -9;
 			} else {
-				InputStream istream = conn.getInputStream();
-				response = readBytes(istream);
+				response = readBytes(conn.getInputStream());
 				return 0;
 			}
 		} catch (SSLException ex) {
@@ -162,13 +159,12 @@ public class HttpHelper {
 		return sb.toString();
 	}
 
-	private HttpURLConnection openConnection2(String url, boolean over_write, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-		URL url2 = new URL(url);
-		HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+	private HttpURLConnection openConnection(String url, boolean isPost, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		if (conn instanceof HttpsURLConnection) {
 			// Below API 20, connections use TlsSocketFactory so TLSv1.2 is enabled where the
 			// platform supports it.
-			if (Build.VERSION.SDK_INT < 20) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 				HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
 				SSLSocketFactory sslSocketFactory = new TlsSocketFactory();
 				httpsConn.setSSLSocketFactory(sslSocketFactory);
@@ -176,7 +172,7 @@ public class HttpHelper {
 		}
 
 		String ua = "Android-WaonApp " + Build.MODEL + " Android-Version:" + Build.VERSION.RELEASE;
-		if (over_write) {
+		if (isPost) {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setDoOutput(true);
@@ -274,28 +270,28 @@ public class HttpHelper {
 		}
 
 		@Override
-		public Socket createSocket(String s, int i) throws IOException {
-			return enableTls12(this.delegate.createSocket(s, i));
+		public Socket createSocket(String host, int port) throws IOException {
+			return enableTls12(this.delegate.createSocket(host, port));
 		}
 
 		@Override
-		public Socket createSocket(String s, int i, InetAddress ia, int i2) throws IOException {
-			return enableTls12(this.delegate.createSocket(s, i, ia, i2));
+		public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
+			return enableTls12(this.delegate.createSocket(host, port, localAddress, localPort));
 		}
 
 		@Override
-		public Socket createSocket(InetAddress ia, int i) throws IOException {
-			return enableTls12(this.delegate.createSocket(ia, i));
+		public Socket createSocket(InetAddress host, int port) throws IOException {
+			return enableTls12(this.delegate.createSocket(host, port));
 		}
 
 		@Override
-		public Socket createSocket(InetAddress ia, int i, InetAddress ia2, int i2) throws IOException {
-			return enableTls12(this.delegate.createSocket(ia, i, ia2, i2));
+		public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+			return enableTls12(this.delegate.createSocket(address, port, localAddress, localPort));
 		}
 
 		@Override
-		public Socket createSocket(Socket s, String host, int i, boolean b) throws IOException {
-			return enableTls12(this.delegate.createSocket(s, host, i, b));
+		public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+			return enableTls12(this.delegate.createSocket(s, host, port, autoClose));
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class IcCardClient extends AreaDataStore {
 	private static Hashtable<String,String> responseData = null;
 	private static Hashtable<String,String> lastResponse = null;
 	private static CardLock pendingLock = null;
-	private static int      sessionId   = 0;
+	private static int      lockMessageKind = 0;
 	// RSS
 	public static int parseStatus = 0;
 	public static String rssVersion = "";
@@ -154,7 +154,7 @@ public class IcCardClient extends AreaDataStore {
 			// サービスブロック全データ
 			public byte[][] icInfo = null;
 		}
-		boolean done = false;
+		boolean cardInitRan = false;
 		int status = 0;
 		String message = null;
 		CardStatus cardState = new CardStatus();
@@ -198,10 +198,10 @@ public class IcCardClient extends AreaDataStore {
 		// including one that showConfirmDialog created.
 		pendingLock = null;
 		try {
-			sessionId = settings.getIndex();
+			lockMessageKind = settings.getIndex();
 			if (settings.isActive()) {
 				pendingLock = new CardLock();
-				pendingLock.acquire(sessionId);
+				pendingLock.acquire(lockMessageKind);
 			}
 			RequestState workingState = new RequestState();
 			if (!initRequest(settings, workingState.cardInfo))
@@ -260,27 +260,27 @@ public class IcCardClient extends AreaDataStore {
 
 	/**
 	 * Repeats the follow-up request until it succeeds. Only a declined dialog ends the loop early.
-	 * Callers pass mode 4 or 7 in config[4].
+	 * Callers pass mode 4 or 7 in flowSteps[4].
 	 */
-	private static int retryWithNextId(int[] config,
+	private static int retryWithNextId(int[] flowSteps,
 			boolean needsCardInfo, RequestState state) {
 		if (responseData.get("next_id") != null) {
 			String nextId = responseData.get("next_id");
 			while (!sendCardRequest(nextId, state.cardState, state.cardInfo)) {
-				if (config[4] == 4 && !showConfirmDialog("MSG_KMMZ2W")) {
-					int keyVer = FelicaCard.checkKeyVersion();
-					if (keyVer == 0)
+				if (flowSteps[4] == 4 && !showConfirmDialog("MSG_KMMZ2W")) {
+					int keyVersion = FelicaCard.checkKeyVersion();
+					if (keyVersion == 0)
 						showErrorMessage("MSG_KMMZ2V");
-					else if (keyVer == 8002)
+					else if (keyVersion == 8002)
 						return 0;
 					return -1;
 				}
-				if (config[4] == 7 && !showConfirmDialog("MSG_KMMZ2W"))
+				if (flowSteps[4] == 7 && !showConfirmDialog("MSG_KMMZ2W"))
 					return 0;
 			}
-			// done is set only by initCard, so this message appears only when card init ran in
-			// this sequence.
-			if (state.done) {
+			// cardInitRan is set only by initCard, so this message appears only when card init ran
+			// in this sequence.
+			if (state.cardInitRan) {
 				if (FelicaCard.checkKeyVersion() == 8002)
 					state.status = 0;
 				state.message = formatItemLabel("MSG_KMMZ41");
@@ -294,7 +294,7 @@ public class IcCardClient extends AreaDataStore {
 	 * are reused. Mode 3 and the non-retry path of mode 6 show the last error and then end the
 	 * app.
 	 */
-	private static int handleCardError(int[] config, RequestState state) {
+	private static int handleCardError(int[] flowSteps, RequestState state) {
 		if (debugMode)
 			return CONTINUE_FLOW;
 		if (responseData.get("surl") == null)
@@ -303,10 +303,10 @@ public class IcCardClient extends AreaDataStore {
 			state.cardInfo.icInfo = FelicaCard.readServiceBlocks();
 		if (state.cardInfo.icInfo == null) {
 			showErrorMessage("MSG_KMMZ2X");
-			return config[3] == 3 ? -2 : -1;
+			return flowSteps[3] == 3 ? -2 : -1;
 		}
 		if (!requestSurl(state.cardState)) {
-			switch (config[3]) {
+			switch (flowSteps[3]) {
 			case 3:
 				break;
 			case 6:
@@ -321,7 +321,7 @@ public class IcCardClient extends AreaDataStore {
 						showErrorMessage("MSG_KMMZ2V");
 						return -1;
 					}
-					config[2] = 2;
+					flowSteps[2] = 2;
 					return RETRY_CARD_READ;
 				}
 				break;
@@ -341,11 +341,11 @@ public class IcCardClient extends AreaDataStore {
 	}
 
 	/**
-	 * Repeats the generic request until it succeeds or the mode in config[1] ends it. Mode 1 tries
-	 * once. Mode 6 offers a retry through card init. Mode 8 returns -5.
+	 * Repeats the generic request until it succeeds or the mode in flowSteps[1] ends it. Mode 1
+	 * tries once. Mode 6 offers a retry through card init. Mode 8 returns -5.
 	 */
 	private static int handleRetry(String requestId,
-			SettingsHolder settings, int[] config,
+			SettingsHolder settings, int[] flowSteps,
 			boolean needsCardInfo, RequestState state) {
 		while (true) {
 			if (needsCardInfo && !debugMode) {
@@ -358,13 +358,13 @@ public class IcCardClient extends AreaDataStore {
 				}
 			}
 			if (sendGenericRequest(requestId, settings.getValues(),
-					needsCardInfo, config[0], state.cardInfo)) {
+					needsCardInfo, flowSteps[0], state.cardInfo)) {
 				Callback cb = settings.getCallback();
 				if (cb != null)
 					cb.onComplete();
 				break;
 			}
-			if (config[1] == 1) {
+			if (flowSteps[1] == 1) {
 				showLastError();
 				// A retry-required code or a KVM0 to KVM2 code gives -1. Any other failure gives
 				// -3.
@@ -373,7 +373,7 @@ public class IcCardClient extends AreaDataStore {
 				}
 				return -3;
 			}
-			if (config[1] == 6) {
+			if (flowSteps[1] == 6) {
 				if (isRetryRequired()) {
 					errorMessage += formatItemLabel("MSG_KMMZ2V");
 					showLastError();
@@ -383,10 +383,10 @@ public class IcCardClient extends AreaDataStore {
 					showErrorMessage("MSG_KMMZ2V");
 					return -1;
 				}
-				config[2] = 2;
+				flowSteps[2] = 2;
 				break;
 			}
-			if (config[1] == 8) {
+			if (flowSteps[1] == 8) {
 				if (!showConfirmDialog("MSG_KMMZ3B")) {
 					App.finishApp();
 				}
@@ -413,7 +413,7 @@ public class IcCardClient extends AreaDataStore {
 	}
 
 	private static int checkRegistration(
-			String requestId, int[] config, RequestState state) {
+			String requestId, int[] flowSteps, RequestState state) {
 		if (!debugMode) {
 			state.cardInfo.icInfo = FelicaCard.readServiceBlocks();
 			if (state.cardInfo.icInfo == null) {
@@ -438,7 +438,7 @@ public class IcCardClient extends AreaDataStore {
 		return CONTINUE_FLOW;
 	}
 
-	private static int initCard(SettingsHolder settings, int[] config,
+	private static int initCard(SettingsHolder settings, int[] flowSteps,
 			RequestState state) {
 		// Preset to -1. It stays -1 unless the next_id follow-up later sets it to 0.
 		state.status = -1;
@@ -450,14 +450,14 @@ public class IcCardClient extends AreaDataStore {
 		do {
 			// Set before sending so that a later follow-up knows card init ran, even when this
 			// send fails.
-			state.done = true;
+			state.cardInitRan = true;
 			if (sendRegisterRequest(state.cardInfo))
 				break;
 			if (!showConfirmDialog("MSG_KMMZ2S")) {
 				showErrorMessage("MSG_KMMZ2V");
 				return -1;
 			}
-			config[2] = 2;
+			flowSteps[2] = 2;
 			return RETRY_CARD_READ;
 		} while (false);
 		Callback cb = settings.getCallback();
@@ -511,49 +511,48 @@ public class IcCardClient extends AreaDataStore {
 		return true;
 	}
 
-	private static boolean sendRegisterRequest(RequestState.CardInfo state) {
-		byte[] cardInfo = combineBytes(state.icInfo);
+	private static boolean sendRegisterRequest(RequestState.CardInfo cardInfo) {
+		byte[] icInfo = combineBytes(cardInfo.icInfo);
 		List<ParamPair> params = new ArrayList<ParamPair>();
 		params.add(pair("id", "99130"));
-		params.add(pair("idm", state.idm));
-		params.add(pair("waon_no", state.waonNo));
+		params.add(pair("idm", cardInfo.idm));
+		params.add(pair("waon_no", cardInfo.waonNo));
 		params.add(pair("soft_ver", "x02.26.00"));
-		params.add(pair("card_version", state.cardVersion));
-		params.add(pair("ic_info", ByteCodec.encode(cardInfo)));
-		params.add(pair("ic_code", state.icCode));
-		params.add(pair("container_issue_info", state.containerIssue));
-		return sendRequest(webservUrl, params, "99130", state, true);
+		params.add(pair("card_version", cardInfo.cardVersion));
+		params.add(pair("ic_info", ByteCodec.encode(icInfo)));
+		params.add(pair("ic_code", cardInfo.icCode));
+		params.add(pair("container_issue_info", cardInfo.containerIssue));
+		return sendRequest(webservUrl, params, "99130", cardInfo, true);
 	}
 
-	private static boolean sendLockRequest(String lockType,
-			RequestState.CardInfo state) {
-		byte[] cardInfo = combineBytes(state.icInfo);
+	private static boolean sendLockRequest(String lockId,
+			RequestState.CardInfo cardInfo) {
+		byte[] icInfo = combineBytes(cardInfo.icInfo);
 		List<ParamPair> requestData = new ArrayList<ParamPair>();
 		requestData.add(pair("id", "99140"));
-		requestData.add(pair("idm", state.idm));
-		requestData.add(pair("waon_no", state.waonNo));
+		requestData.add(pair("idm", cardInfo.idm));
+		requestData.add(pair("waon_no", cardInfo.waonNo));
 		requestData.add(pair("soft_ver", "x02.26.00"));
-		requestData.add(pair("card_version", state.cardVersion));
-		requestData.add(pair("ic_info", ByteCodec.encode(cardInfo)));
-		requestData.add(pair("lock_id", lockType));
-		requestData.add(pair("ic_code", state.icCode));
-		requestData.add(pair("container_issue_info", state.containerIssue));
+		requestData.add(pair("card_version", cardInfo.cardVersion));
+		requestData.add(pair("ic_info", ByteCodec.encode(icInfo)));
+		requestData.add(pair("lock_id", lockId));
+		requestData.add(pair("ic_code", cardInfo.icCode));
+		requestData.add(pair("container_issue_info", cardInfo.containerIssue));
 		return sendRequest(webservUrl, requestData,
-				"99140", state, false);
+				"99140", cardInfo, false);
 	}
 
 	private static boolean sendCardRequest(String requestId,
-			RequestState.CardStatus cardState, RequestState.CardInfo state) {
+			RequestState.CardStatus cardState, RequestState.CardInfo cardInfo) {
 		// An empty number or the zero placeholder is refilled from the card when key version is 0.
 		// A card read result of 8001 fails the request.
-		if (state.waonNo == null || state.waonNo.length() <= 0 ||
-				"0000000000000000".equals(state.waonNo)) {
-			int v = FelicaCard.checkKeyVersion();
-			switch (v) {
+		if (cardInfo.waonNo == null || cardInfo.waonNo.length() <= 0 ||
+				"0000000000000000".equals(cardInfo.waonNo)) {
+			switch (FelicaCard.checkKeyVersion()) {
 			case 0:
 				if (FelicaCard.readCardInfoSync(false) == 8001)
 					return false;
-				state.waonNo = FelicaCard.cardId;
+				cardInfo.waonNo = FelicaCard.cardId;
 				break;
 			case 8001:
 				return false;
@@ -562,13 +561,13 @@ public class IcCardClient extends AreaDataStore {
 
 		List<ParamPair> params = new ArrayList<ParamPair>();
 		params.add(pair("id", requestId));
-		params.add(pair("idm", state.idm));
-		params.add(pair("waon_no", state.waonNo));
+		params.add(pair("idm", cardInfo.idm));
+		params.add(pair("waon_no", cardInfo.waonNo));
 		params.add(pair("soft_ver", "x02.26.00"));
-		params.add(pair("card_version", state.cardVersion));
-		params.add(pair("ic_code", state.icCode));
-		params.add(pair("container_issue_info", state.containerIssue));
-		byte[] cardInfo = null;
+		params.add(pair("card_version", cardInfo.cardVersion));
+		params.add(pair("ic_code", cardInfo.icCode));
+		params.add(pair("container_issue_info", cardInfo.containerIssue));
+		byte[] icInfo = null;
 		// ic_info is attached only for key version 0. Key version 8002 sends without it, and any
 		// other version fails.
 		switch (FelicaCard.checkKeyVersion()) {
@@ -578,7 +577,7 @@ public class IcCardClient extends AreaDataStore {
 				errorMessage = formatItemLabel("MSG_KMMZ32");
 				return false;
 			}
-			cardInfo = combineBytes(info);
+			icInfo = combineBytes(info);
 			} break;
 		case 8002:
 			break;
@@ -586,13 +585,13 @@ public class IcCardClient extends AreaDataStore {
 			errorMessage = formatItemLabel("MSG_KMMZ32");
 			return false;
 		}
-		if (cardInfo != null)
-			params.add(pair("ic_info", ByteCodec.encode(cardInfo)));
-		return sendRequest(webservUrl, params, requestId, state, false);
+		if (icInfo != null)
+			params.add(pair("ic_info", ByteCodec.encode(icInfo)));
+		return sendRequest(webservUrl, params, requestId, cardInfo, false);
 	}
 
 	private static boolean sendGenericRequest(String requestId,
-			Hashtable<String,String> data, boolean needsCardInfo, int config, RequestState.CardInfo state)
+			Hashtable<String,String> data, boolean needsCardInfo, int config, RequestState.CardInfo cardInfo)
 	{
 		// Request 21110 with key version 0 and service 1 or 2 enabled always sends the zero
 		// placeholder number.
@@ -600,35 +599,35 @@ public class IcCardClient extends AreaDataStore {
 				(InputValidator.checkCardKind(2) ||
 				InputValidator.checkCardKind(1)) &&
 				"21110".equals(requestId)) {
-			state.waonNo = "0000000000000000";
+			cardInfo.waonNo = "0000000000000000";
 		}
 		List<ParamPair> params = new ArrayList<ParamPair>();
 		params.add(pair("id", requestId));
-		params.add(pair("idm", state.idm));
-		params.add(pair("waon_no", state.waonNo));
+		params.add(pair("idm", cardInfo.idm));
+		params.add(pair("waon_no", cardInfo.waonNo));
 		params.add(pair("soft_ver", "x02.26.00"));
-		params.add(pair("card_version", state.cardVersion));
+		params.add(pair("card_version", cardInfo.cardVersion));
 
 		if (needsCardInfo) {
-			byte[] cardInfo = combineBytes(state.icInfo);
-			if (cardInfo == null)
+			byte[] icInfo = combineBytes(cardInfo.icInfo);
+			if (icInfo == null)
 				return false;
-			params.add(pair("ic_info", ByteCodec.encode(cardInfo)));
+			params.add(pair("ic_info", ByteCodec.encode(icInfo)));
 		}
 		// Hashtable iteration order is unspecified, so caller parameters come in no fixed order.
 		// ic_code and container_issue_info always come last.
 		for (Map.Entry<String,String> entry : data.entrySet())
 			params.add(pair(entry.getKey(), entry.getValue()));
 
-		params.add(pair("ic_code", state.icCode));
-		params.add(pair("container_issue_info", state.containerIssue));
+		params.add(pair("ic_code", cardInfo.icCode));
+		params.add(pair("container_issue_info", cardInfo.containerIssue));
 
-		return sendRequest(webservUrl, params, requestId, state, true);
+		return sendRequest(webservUrl, params, requestId, cardInfo, true);
 	}
 
 	private static boolean sendRequest(String url,
 			List<ParamPair> params, String requestId,
-			RequestState.CardInfo state, boolean saveResponse) {
+			RequestState.CardInfo cardInfo, boolean saveResponse) {
 		String authStr = ConfigStore.getValue("CLIENT_AUTH_STR");
 		// reserve1 is added only when an auth string is configured.
 		if (!"".equals(authStr))
@@ -637,13 +636,12 @@ public class IcCardClient extends AreaDataStore {
 		// The state is reset before posting, so each number is used once unless this response
 		// returns a new one in reserve3.
 		if (!"32110".equals(requestId)) {
-			if (!sendCheckRequest(url, state))
+			if (!sendCheckRequest(url, cardInfo))
 				return false;
 			params.add(pair("reserve2", acquiredNumber));
 			tidState = TidState.TID_ST_UNKNOWN_NUMBER;
 		}
 		Trace.log("Connect.sendRequest paramList=" + toLogString(params));
-		byte[] responseBytes;
 		HttpHelper h = new HttpHelper();
 		// Only request 32110 posts with the default timeout.
 		resultCode = "32110".equals(requestId) ?
@@ -655,8 +653,7 @@ public class IcCardClient extends AreaDataStore {
 			setErrorByCode(resultCode);
 			return false;
 		}
-		responseBytes = h.response;
-		responseData = parseQuery(decodeBytes(responseBytes));
+		responseData = parseQuery(decodeBytes(h.response));
 		// Only register and generic requests update lastResponse.
 		if (saveResponse)
 			lastResponse = responseData;
@@ -879,31 +876,29 @@ public class IcCardClient extends AreaDataStore {
 		}
 	}
 
-	private static boolean sendCheckRequest(String url, RequestState.CardInfo state) {
+	private static boolean sendCheckRequest(String url, RequestState.CardInfo cardInfo) {
 		// Skipped while a number is held. Otherwise it asks with 98110 when unnumbered and with
 		// 98120 in any other state. checkResponse stores the number from reserve3.
 		if (TidState.TID_ST_NUMBER_ACQUIRED != tidState) {
 			List<ParamPair> requestData = new ArrayList<ParamPair>();
 			requestData.add(pair("id",
 				TidState.TID_ST_UNNUMBERING == tidState ? "98110" : "98120"));
-			requestData.add(pair("idm", state.idm));
-			requestData.add(pair("waon_no", state.waonNo));
+			requestData.add(pair("idm", cardInfo.idm));
+			requestData.add(pair("waon_no", cardInfo.waonNo));
 			requestData.add(pair("soft_ver", "x02.26.00"));
-			requestData.add(pair("card_version", state.cardVersion));
-			requestData.add(pair("ic_code", state.icCode));
-			requestData.add(pair("container_issue_info", state.containerIssue));
+			requestData.add(pair("card_version", cardInfo.cardVersion));
+			requestData.add(pair("ic_code", cardInfo.icCode));
+			requestData.add(pair("container_issue_info", cardInfo.containerIssue));
 
 			Trace.log("Connect.sendRequest paramList=" + requestData);
-			byte[] responseBytes;
 			HttpHelper h = new HttpHelper();
 			int httpStatus = h.post(url, requestData);
 			if (httpStatus != 0) {
 				setErrorByCode(httpStatus);
 				return false;
 			}
-			responseBytes = h.response;
 			Hashtable<String,String> resultData =
-					parseQuery(decodeBytes(responseBytes));
+					parseQuery(decodeBytes(h.response));
 			Trace.log("Connect.sendRequest resultData=" + resultData);
 			return checkResponse(resultData);
 		}
@@ -990,7 +985,7 @@ public class IcCardClient extends AreaDataStore {
 				pendingLock.reacquire();
 			} else {
 				pendingLock = new CardLock();
-				pendingLock.acquire(sessionId);
+				pendingLock.acquire(lockMessageKind);
 			}
 		}
 		return dialog.confirmed;
@@ -1031,11 +1026,11 @@ public class IcCardClient extends AreaDataStore {
 			boolean tagClosed = false;
 
 			// RSS詳細タグチェック後エラーチェック
-			boolean Valid1 = false; // 日付系
-			boolean Valid2 = false; // タイトル
-			boolean Valid3 = false; // 詳細
-			boolean Valid4 = false; // 記事URL
-			boolean Valid5 = false; // 更新日付
+			boolean hasDate = false; // 日付系
+			boolean hasTitle = false; // タイトル
+			boolean hasDescription = false; // 詳細
+			boolean hasLink = false; // 記事URL
+			boolean hasPubDate = false; // 更新日付
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
@@ -1048,15 +1043,15 @@ public class IcCardClient extends AreaDataStore {
 					if (!skip && "link".equals(name)) {
 						// link counts as present from its start tag alone, even when its text is
 						// empty.
-						Valid4 = true;
+						hasLink = true;
 					}
 					tagClosed = false;
 					break;
 				case XmlPullParser.END_TAG:
 					name = parser.getName();
 					if ("item".equals(name)) {
-						boolean rss1 = Valid2 && Valid1 && Valid3 && Valid4;
-						boolean rss2 = Valid2 && Valid5 && Valid3 && Valid4;
+						boolean rss1 = hasTitle && hasDate && hasDescription && hasLink;
+						boolean rss2 = hasTitle && hasPubDate && hasDescription && hasLink;
 						if (!rss1 && !rss2) {
 							Trace.log(" Message = RSSフォーマットチェックエラー");
 							// XMLフォーマットエラーとする。
@@ -1082,9 +1077,9 @@ public class IcCardClient extends AreaDataStore {
 							}
 						}
 						skip = true;
-						// Validフラグ初期化
-						Valid1 = Valid2 = Valid3 = Valid5 = false;
-						Valid4 = false;
+						// フラグ初期化
+						hasDate = hasTitle = hasDescription = hasPubDate = false;
+						hasLink = false;
 					}
 					tagClosed = true;
 					break;
@@ -1095,16 +1090,16 @@ public class IcCardClient extends AreaDataStore {
 							record.setCategory(parser.getText());
 						} else if ("title".equals(name)) {
 							record.setTitle(parser.getText());
-							Valid2 = !isNullOrEmpty(parser.getText());
+							hasTitle = !isNullOrEmpty(parser.getText());
 						} else if ("date".equals(name)) {
 							record.setDate(parser.getText());
-							Valid1 = !isNullOrEmpty(parser.getText());
+							hasDate = !isNullOrEmpty(parser.getText());
 						} else if ("pubDate".equals(name)) {
 							record.setDate(parser.getText());
-							Valid5 = !isNullOrEmpty(parser.getText());
+							hasPubDate = !isNullOrEmpty(parser.getText());
 						} else if ("description".equals(name)) {
 							record.setDescription(parser.getText());
-							Valid3 = !isNullOrEmpty(parser.getText());
+							hasDescription = !isNullOrEmpty(parser.getText());
 						} else if ("link".equals(name)) {
 							record.setLink(parser.getText());
 						}
@@ -1131,7 +1126,7 @@ public class IcCardClient extends AreaDataStore {
 		responseData = null;
 		lastResponse = null;
 		pendingLock  = null;
-		sessionId    = 0;
+		lockMessageKind = 0;
 		// Set to UNNUMBERING, so the next number request is sent as 98110.
 		tidState = TidState.TID_ST_UNNUMBERING;
 		acquiredNumber = null;

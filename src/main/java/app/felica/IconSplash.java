@@ -39,7 +39,7 @@ public class IconSplash {
 				image.setScaleType(ScaleType.CENTER_CROP);
 
 				// A square icon about 74% of the screen width, e.g. 1080 px gives 800.
-				int size = (int) ((float)Display.getScreenWidth() / 1.35f);
+				int size = (int) (Display.getScreenWidth() / 1.35f);
 				container.addView(image, new LinearLayout.LayoutParams(size, size));
 			}
 		});

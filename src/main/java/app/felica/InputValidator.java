@@ -25,8 +25,8 @@ public class InputValidator {
 	/**
 	 * The dialog runs before the app is finished.
 	 */
-	public static void showFatalError(String m) {
-		(new MessageDialog(16, m)).execute();
+	public static void showFatalError(String message) {
+		(new MessageDialog(16, message)).execute();
 
 		App.finishApp();
 	}
@@ -92,13 +92,10 @@ public class InputValidator {
 
 	            // The follow-up screen appears only when send returns 0.
 	            if (IcCardClient.send(request) == 0) {
-	                Display next = null;
 	                if (mode == 3) {
-                        next = new WaonScreen2("KMG412");
-                        next.execute();
+                        new WaonScreen2("KMG412").execute();
                     } else if (mode == 4) {
-                        next = new MessageDialog(100, "KMG101");
-                        next.execute();
+                        new MessageDialog(100, "KMG101").execute();
                     }
 	            }
 	        }
@@ -496,16 +493,16 @@ public class InputValidator {
 	 * of the month after issue.
 	 */
 	public static int[] calcCurrentSplit() {
-		Date iss = FelicaCard.issueDate;
-		if (iss == null) {
-			iss = new Date();
+		Date issueDate = FelicaCard.issueDate;
+		if (issueDate == null) {
+			issueDate = new Date();
 		}
-        String fd = getNextMonthStart(iss);
-		Date exp = FelicaCard.purseDate;
-        String td = (exp == null) ? fd : formatDateYmd(exp);
-        String cd = getTimestamp(0);
+        String startDate = getNextMonthStart(issueDate);
+		Date expiryDate = FelicaCard.purseDate;
+        String expiryText = (expiryDate == null) ? startDate : formatDateYmd(expiryDate);
+        String today = getTimestamp(0);
 
-        return calcTransferSplit(fd, td, cd, FelicaCard.purseBalance, FelicaCard.purseCashBack);
+        return calcTransferSplit(startDate, expiryText, today, FelicaCard.purseBalance, FelicaCard.purseCashBack);
     }
 
 	public static void resetState() {
@@ -520,7 +517,7 @@ public class InputValidator {
 
 	/**
 	 * Format 0 gives yyyyMMdd and format 1 gives yyyyMMddHHmmss. Any other value gives
-	 * HH:mm:ss.SSS. Fields 11 to 14 are hour of day, minute, second and millisecond.
+	 * HH:mm:ss.SSS.
 	 */
 	public static String getTimestamp(int format) {
 		long now = System.currentTimeMillis() + serverTimeOffset;
@@ -530,26 +527,26 @@ public class InputValidator {
 		StringBuffer sb = new StringBuffer();
 		switch (format) {
 			case 0:
-				sb.append(padLeft(cal.get(1), 4));
-				sb.append(padLeft(cal.get(2) + 1, 2));
-				sb.append(padLeft(cal.get(5), 2));
+				sb.append(padLeft(cal.get(Calendar.YEAR), 4));
+				sb.append(padLeft(cal.get(Calendar.MONTH) + 1, 2));
+				sb.append(padLeft(cal.get(Calendar.DATE), 2));
 				break;
 			case 1:
-				sb.append(padLeft(cal.get(1), 4));
-				sb.append(padLeft(cal.get(2) + 1, 2));
-				sb.append(padLeft(cal.get(5), 2));
-				sb.append(padLeft(cal.get(11), 2));
-				sb.append(padLeft(cal.get(12), 2));
-				sb.append(padLeft(cal.get(13), 2));
+				sb.append(padLeft(cal.get(Calendar.YEAR), 4));
+				sb.append(padLeft(cal.get(Calendar.MONTH) + 1, 2));
+				sb.append(padLeft(cal.get(Calendar.DATE), 2));
+				sb.append(padLeft(cal.get(Calendar.HOUR_OF_DAY), 2));
+				sb.append(padLeft(cal.get(Calendar.MINUTE), 2));
+				sb.append(padLeft(cal.get(Calendar.SECOND), 2));
 				break;
 			default:
-				sb.append(padLeft(cal.get(11), 2));
+				sb.append(padLeft(cal.get(Calendar.HOUR_OF_DAY), 2));
 				sb.append(":");
-				sb.append(padLeft(cal.get(12), 2));
+				sb.append(padLeft(cal.get(Calendar.MINUTE), 2));
 				sb.append(":");
-				sb.append(padLeft(cal.get(13), 2));
+				sb.append(padLeft(cal.get(Calendar.SECOND), 2));
 				sb.append(".");
-				sb.append(padLeft(cal.get(14), 3));
+				sb.append(padLeft(cal.get(Calendar.MILLISECOND), 3));
 		}
 
 		return sb.toString();
@@ -594,16 +591,16 @@ public class InputValidator {
 
 	public static boolean checkAccountStatus() {
 		String msgKey = null;
-		String balanceNo = FelicaCard.settingBits;
-		String balanceSquare = FelicaCard.cardAttribute;
-		String balanceAlt = FelicaCard.purseBits;
+		String settingBits = FelicaCard.settingBits;
+		String cardAttribute = FelicaCard.cardAttribute;
+		String purseBits = FelicaCard.purseBits;
 		// The three fields are checked in order, and the first that starts with "1" decides the
 		// message. Each field must be non-empty.
-		if ("1".equals(balanceNo.substring(0, 1))) {
+		if ("1".equals(settingBits.substring(0, 1))) {
 			msgKey = "KMMZ58";
-		} else if ("1".equals(balanceSquare.substring(0, 1))) {
+		} else if ("1".equals(cardAttribute.substring(0, 1))) {
 			msgKey = "KMMZ59";
-		} else if ("1".equals(balanceAlt.substring(0, 1))) {
+		} else if ("1".equals(purseBits.substring(0, 1))) {
 			msgKey = "KMMZ60";
 		}
 
@@ -673,9 +670,9 @@ public class InputValidator {
 		return amount < AreaDataStore.readIntItem("T1_AC_LMT");
 	}
 
-	private static boolean isWithinRemainLimit(int a, int b) {
+	private static boolean isWithinRemainLimit(int thresholdValue, int chargeValue) {
 		// Unlike canAddAmount, a limit of 0 gets no special treatment here.
-		return a + b <= Integer.parseInt(ConfigStore.getValue("REM_VAL_LMT"));
+		return thresholdValue + chargeValue <= Integer.parseInt(ConfigStore.getValue("REM_VAL_LMT"));
 	}
 
 	public static boolean isEnabledFlag(String str) {
@@ -727,19 +724,19 @@ public class InputValidator {
 		return false;
 	}
 
-	public static boolean isValidNewPassword(String current, String candidate) {
+	public static boolean isValidNewPassword(String password, String confirmation) {
 		String key;
 
-		if (!isValidPassword(current)) {
+		if (!isValidPassword(password)) {
 			return false;
-		} else if (!isNonEmpty(candidate)) {
+		} else if (!isNonEmpty(confirmation)) {
 			key = "KMMZ0O";
-		} else if (!isAlphanumeric(candidate)) {
+		} else if (!isAlphanumeric(confirmation)) {
 			key = "KMMZ6M";
-		} else if (!isLengthInRange(candidate, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MIN"),
+		} else if (!isLengthInRange(confirmation, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MIN"),
 				AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"))) {
 			key = "KMMZ6N";
-		} else if (current.equals(candidate)) {
+		} else if (password.equals(confirmation)) {
 			return true;
 		} else {
 			key = "KMMZ0Q";
@@ -771,33 +768,33 @@ public class InputValidator {
 		return false;
 	}
 
-	public static boolean isValidPasswordSet(String a, String b, String c) {
+	public static boolean isValidPasswordSet(String currentPassword, String newPassword, String confirmation) {
 		String key;
 		
-		if (!isNonEmpty(a)) {
+		if (!isNonEmpty(currentPassword)) {
 			key = "KMMZ23";
-		} else if (!isAlphanumeric(a)) {
+		} else if (!isAlphanumeric(currentPassword)) {
 			key = "KMMZ6O";
-		} else if (!isLengthInRange(a, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MIN"),
+		} else if (!isLengthInRange(currentPassword, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MIN"),
 				AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"))) {
 			key = "KMMZ6P";
-		} else if (!isNonEmpty(b)) {
+		} else if (!isNonEmpty(newPassword)) {
 			key = "KMMZ25";
-		} else if (!isAlphanumeric(b)) {
+		} else if (!isAlphanumeric(newPassword)) {
 			key = "KMMZ6Q";
-		} else if (!isLengthInRange(b, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MIN"),
+		} else if (!isLengthInRange(newPassword, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MIN"),
 				AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"))) {
 			key = "KMMZ6R";
-		} else if (!isNonEmpty(c)) {
+		} else if (!isNonEmpty(confirmation)) {
 			key = "KMMZ27";
-		} else if (!isAlphanumeric(c)) {
+		} else if (!isAlphanumeric(confirmation)) {
 			key = "KMMZ6S";
-		} else if (!isLengthInRange(c, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MIN"),
+		} else if (!isLengthInRange(confirmation, AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MIN"),
 				AreaDataStore.readIntItem("INCHK_PWD_DIGIT_MAX2"))) {
 			key = "KMMZ6T";
-		} else if (a.equals(b)) {
+		} else if (currentPassword.equals(newPassword)) {
 			key = "KMMZ2A";
-		} else if (b.equals(c)) {
+		} else if (newPassword.equals(confirmation)) {
 			return true;
 		} else {
 			key = "KMMZ29";
@@ -816,7 +813,7 @@ public class InputValidator {
 
 		// Subtracting the yyyyMMdd integers and dividing by 10000 counts completed years. For
 		// example, 20240315 - 20000316 = 239999, and 239999 / 10000 = 23.
-		return (today.get(1) * 10000 + (today.get(2) + 1) * 100 + today.get(5)
+		return (today.get(Calendar.YEAR) * 10000 + (today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DATE)
 				- (year * 10000 + month * 100 + day)) / 10000 >= AreaDataStore.readIntItem("INCHK_AGE_MIN");
 	}
 
@@ -868,10 +865,10 @@ public class InputValidator {
 				return false;
 			}
 
-			// Calendar field 1 is YEAR, 2 is MONTH, which counts from 0, and 5 is DAY_OF_MONTH.
-			birth.set(1, year);
-			birth.set(2, month - 1);
-			birth.set(5, day);
+			// MONTH counts from 0.
+			birth.set(Calendar.YEAR, year);
+			birth.set(Calendar.MONTH, month - 1);
+			birth.set(Calendar.DAY_OF_MONTH, day);
 			int birthNum = year * 10000 + month * 100 + day;
 			// startYear * 10000 + 101 is January 1 of that year, so 1900 gives 19000101.
 			int cutoff = AreaDataStore.readIntItem("INCHK_BIRTHDAY_STARTYEAR") * 10000 + 101;
@@ -965,41 +962,41 @@ public class InputValidator {
 		return true;
 	}
 
-	public static boolean isValidAutoCharge(String enabled, String balance, String threshold) {
+	public static boolean isValidAutoCharge(String enabled, String thresholdBalance, String chargeAmount) {
 		String key;
 		if (!isCardOptionOn()) {
 			key = "KMMZ36";
 		} else if (!isEnabledFlag(enabled)) {
 			return true;
-		} else if (!isNonEmpty(balance)) {
+		} else if (!isNonEmpty(thresholdBalance)) {
 			key = "KMMZ37";
-		} else if (!isDigitsOnly(balance)) {
+		} else if (!isDigitsOnly(thresholdBalance)) {
 			key = "KMMZ16";
-		} else if (!isNotLeadingZero(balance)) {
+		} else if (!isNotLeadingZero(thresholdBalance)) {
 			showMessage("KMMZ4B");
 			return false;
-		} else if (!isLengthInRange(balance, 1, AreaDataStore.readIntItem("INCHK_ACJUDGEAMOUNT_MAX"))) {
+		} else if (!isLengthInRange(thresholdBalance, 1, AreaDataStore.readIntItem("INCHK_ACJUDGEAMOUNT_MAX"))) {
 			key = "KMMZ15";
-		} else if (AreaDataStore.readIntItem("WAON_BALANCE_MIN") / 1000 > Integer.parseInt(balance) || Integer.parseInt(balance) == 0) {
+		} else if (AreaDataStore.readIntItem("WAON_BALANCE_MIN") / 1000 > Integer.parseInt(thresholdBalance) || Integer.parseInt(thresholdBalance) == 0) {
 			key = "KMMZ14";
-		} else if (!isNonEmpty(threshold)) {
+		} else if (!isNonEmpty(chargeAmount)) {
 			key = "KMMZ38";
-		} else if (!isDigitsOnly(threshold)) {
+		} else if (!isDigitsOnly(chargeAmount)) {
 			key = "KMMZ19";
-		} else if (!isNotLeadingZero(threshold)) {
+		} else if (!isNotLeadingZero(chargeAmount)) {
 			showMessage("KMMZ4B");
 			return false;
-		} else if (!isLengthInRange(threshold, 1, AreaDataStore.readIntItem("INCHK_ACAMOUNT_DIGIT_MAX"))) {
+		} else if (!isLengthInRange(chargeAmount, 1, AreaDataStore.readIntItem("INCHK_ACAMOUNT_DIGIT_MAX"))) {
 			key = "KMMZ18";
-		} else if (AreaDataStore.readIntItem("AUTO_CHARGE_MIN") / 1000 > Integer.parseInt(threshold) || Integer.parseInt(threshold) == 0) {
+		} else if (AreaDataStore.readIntItem("AUTO_CHARGE_MIN") / 1000 > Integer.parseInt(chargeAmount) || Integer.parseInt(chargeAmount) == 0) {
 			key = "KMMZ17";
 		} else {
 			// Both inputs are in thousands, so "3" becomes 3000.
-			int a = Integer.parseInt(balance + "000");
-			int b = Integer.parseInt(threshold + "000");
-			if (!isWithinRemainLimit(a, b)) {
+			int thresholdValue = Integer.parseInt(thresholdBalance + "000");
+			int chargeValue = Integer.parseInt(chargeAmount + "000");
+			if (!isWithinRemainLimit(thresholdValue, chargeValue)) {
 				key = "KMMZ1B";
-			} else if (isBelowAcLimit(b)) {
+			} else if (isBelowAcLimit(chargeValue)) {
 				return true;
 			} else {
 				key = "KMMZ1C";
@@ -1219,13 +1216,13 @@ public class InputValidator {
     }
 
 	// The flags must start with "1"; the remaining digits from index 3 select the mode.
-	public static boolean checkCardKind(int state) {
+	public static boolean checkCardKind(int mode) {
 		String flags = FelicaCard.cardKind;
 		if (!"1".equals(flags.substring(0, 1))) {
 			return false;
 		}
 
-		switch (state) {
+		switch (mode) {
 			case 0:
 				return true;
 			case 1:
@@ -1246,9 +1243,8 @@ public class InputValidator {
 	/**
 	 * Shows the message text followed by its key in parentheses, as in "...(KMMZ03)".
 	 */
-	public static void showMessage(String err) {
-        String str = AreaDataStore.getItemString("MSG_" + err).concat("(").concat(err).concat(")");
-		new MessageDialog(10, str).execute();
+	public static void showMessage(String key) {
+		new MessageDialog(10, AreaDataStore.getItemString("MSG_" + key).concat("(").concat(key).concat(")")).execute();
 	}
 
 	public static void showTradeResult(String authCode) {
@@ -1303,47 +1299,47 @@ public class InputValidator {
 	 * A null date is passed on as null. Only the first date is moved to the start of its following
 	 * month.
 	 */
-	public static int[] calcPeriodSplit(Date a, Date b, int c, int d) {
-		DateValue dateA = null;
-		DateValue dateB = null;
-		if (a != null) {
-			dateA = new DateValue(getNextMonthStart(a));
+	public static int[] calcPeriodSplit(Date startDate, Date endDate, int points1, int points2) {
+		DateValue start = null;
+		DateValue end = null;
+		if (startDate != null) {
+			start = new DateValue(getNextMonthStart(startDate));
 		}
-		if (b != null) {
-			dateB = new DateValue(b);
+		if (endDate != null) {
+			end = new DateValue(endDate);
 		}
 
-		DateValue cVal = new DateValue(getTimestamp(0));
+		DateValue today = new DateValue(getTimestamp(0));
 		
-		return new SlotResolver().resolveSlot(dateA, dateB, cVal, c, d);
+		return new SlotResolver().resolveSlot(start, end, today, points1, points2);
 	}
 
 	public static DateValue[] splitMonthRange(DateValue startDate, DateValue currentDate) {
 		DateValue[] bounds = new DateValue[2];
 		if ((startDate != null) && (currentDate != null)) {
-			DateValue base = (DateValue) startDate.clone();
+			DateValue base = startDate.clone();
 			base.setDay(1);
-			base.add(2, 1);
+			base.add(Calendar.MONTH, 1);
 			base.setYear(currentDate.getYear());
-			bounds[0] = (DateValue) base.clone();
-			bounds[1] = (DateValue) base.clone();
+			bounds[0] = base.clone();
+			bounds[1] = base.clone();
 
 			// Compares the yyyyMM prefixes to detect that start and current fall in the same
 			// month.
 			if (startDate.format("yyyyMMdd").substring(0, 6).equals(currentDate.format("yyyyMMdd").substring(0, 6))) {
-				bounds[0].add(1, 1);
-				bounds[1].add(1, 1);
+				bounds[0].add(Calendar.YEAR, 1);
+				bounds[1].add(Calendar.YEAR, 1);
 			}
 
 			if (base.getMonth() <= currentDate.getMonth()) {
-				bounds[0].add(1, 2);
-				bounds[0].add(6, -1);
-				bounds[1].add(1, 1);
+				bounds[0].add(Calendar.YEAR, 2);
+				bounds[0].add(Calendar.DAY_OF_YEAR, -1);
+				bounds[1].add(Calendar.YEAR, 1);
 			} else {
-				bounds[0].add(1, 1);
-				bounds[0].add(6, -1);
+				bounds[0].add(Calendar.YEAR, 1);
+				bounds[0].add(Calendar.DAY_OF_YEAR, -1);
 			}
-			bounds[1].add(6, -1);
+			bounds[1].add(Calendar.DAY_OF_YEAR, -1);
 
 			return bounds;
 		}
@@ -1367,7 +1363,7 @@ public class InputValidator {
 	}
 
 	// Dates are yyyyMMdd strings; returns the two amounts that apply for the current yearly period.
-	private static int[] calcTransferSplit(String issueDate, String expiryDate, String current, int limitA, int limitB) {
+	private static int[] calcTransferSplit(String issueDate, String expiryDate, String current, int points1, int points2) {
 		// An empty current means today, taken from the server-adjusted clock.
 		if ("".equals(current)) {
 			current = getTimestamp(0);
@@ -1378,8 +1374,8 @@ public class InputValidator {
 		String boundary = Integer.toString(Integer.parseInt(issueDate) + 10000);
 		int[] amounts = new int[2];
 		if (isLessThan(current, boundary)) { 
-			amounts[0] = limitA;
-			amounts[1] = limitB;
+			amounts[0] = points1;
+			amounts[1] = points2;
 			return amounts;
 		}
 
@@ -1391,21 +1387,21 @@ public class InputValidator {
 			prevExpiry = Integer.toString(parseYear(current) - 1) + extractMonthDay(issueDate);
 		}
 
-		// An expiry on or after that anniversary keeps both limits.
+		// An expiry on or after that anniversary keeps both point values.
 		if ((isLessThan(prevExpiry, expiryDate)) || (prevExpiry.equals(expiryDate))) { 
-			amounts[0] = limitA;
-			amounts[1] = limitB;
+			amounts[0] = points1;
+			amounts[1] = points2;
 			return amounts;
 		}
 
 		if (prevExpiry.equals(issueDate)) { 
-			amounts[0] = limitA;
-			amounts[1] = limitB;
+			amounts[0] = points1;
+			amounts[1] = points2;
 		} else if ((isLessThan(Integer.toString(parseYear(current) - 1) + extractMonthDay(current), expiryDate))
 				&& ((isLessThan(prevExpiry, current)) || (prevExpiry.equals(current))) 
 				&& ((isLessThan(expiryDate, prevExpiry)) || (expiryDate.equals(prevExpiry)))) { 
 			amounts[0] = 0;
-			amounts[1] = limitA;
+			amounts[1] = points1;
 		} else if ((isLessThan(expiryDate, (
 				Integer.toString(
 					parseYear(prevExpiry) - 1) + 
@@ -1414,10 +1410,10 @@ public class InputValidator {
 			amounts[1] = 0;
 		} else if ((isLessThan(expiryDate, prevExpiry)) && (isLessThan(issueDate, prevExpiry))) { 
 			amounts[0] = 0;
-			amounts[1] = limitA;
+			amounts[1] = points1;
 		} else {
-			amounts[0] = limitA; 
-			amounts[1] = limitB;
+			amounts[0] = points1; 
+			amounts[1] = points2;
 		}
 
 		return amounts;
@@ -1482,11 +1478,11 @@ public class InputValidator {
 	 * Input is uppercased before hashing, so the hash ignores case. This returns 40 lowercase hex
 	 * digits, or null on any failure, including null input.
 	 */
-	public static String sha1Hex(String datas) {
+	public static String sha1Hex(String text) {
 		String hex = null;
 
 		try {
-			byte[] binData = toMs932Bytes(datas.toUpperCase());
+			byte[] binData = toMs932Bytes(text.toUpperCase());
 
 			byte[] digest = MessageDigest.getInstance("SHA-1").digest(binData);
 

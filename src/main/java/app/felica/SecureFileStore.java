@@ -1,7 +1,6 @@
 package app.felica;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,7 +21,7 @@ public class SecureFileStore {
   private static final String FILENAME = "KXFZ03.dat";
   private static final byte[] iv = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-  public static String decrypt(byte[] secureFile, byte[] keyMaterial, byte[] keyIv) {
+  public static String decrypt(byte[] secureFile, byte[] keyBase, byte[] keyMask) {
     String rawData = null;
 
     try {
@@ -30,7 +29,7 @@ public class SecureFileStore {
         InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
       }
 
-      SecretKeySpec keySpec = deriveKey(keyMaterial, keyIv);
+      SecretKeySpec keySpec = deriveKey(keyBase, keyMask);
       Cipher securityCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       IvParameterSpec ivSpec = new IvParameterSpec(iv);
       securityCipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
@@ -47,26 +46,22 @@ public class SecureFileStore {
     return rawData;
   }
 
-  // The AES key is the first 16 bytes of ivInput XORed with the first 8 bytes of keyInput repeated twice.
-  private static SecretKeySpec deriveKey(byte[] ivInput, byte[] keyInput) {
-    SecretKeySpec derivedKey = null;
-
-    if (ivInput == null || keyInput == null) {
+  // The AES key is the first 16 bytes of keyBase XORed with the first 8 bytes of keyMask repeated twice.
+  private static SecretKeySpec deriveKey(byte[] keyBase, byte[] keyMask) {
+    if (keyBase == null || keyMask == null) {
       InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
     }
 
     byte[] effectiveKey = new byte[16];
-    System.arraycopy(keyInput, 0, effectiveKey, 0, 8);
-    System.arraycopy(keyInput, 0, effectiveKey, 8, 8);
+    System.arraycopy(keyMask, 0, effectiveKey, 0, 8);
+    System.arraycopy(keyMask, 0, effectiveKey, 8, 8);
 
     byte[] keyBytes = new byte[16];
     for (int i = 0; i < 16; i++) {
-      keyBytes[i] = (byte) (ivInput[i] ^ effectiveKey[i]);
+      keyBytes[i] = (byte) (keyBase[i] ^ effectiveKey[i]);
     }
 
-    derivedKey = new SecretKeySpec(keyBytes, "AES");
-
-    return derivedKey;
+    return new SecretKeySpec(keyBytes, "AES");
   }
 
   public static boolean deleteData() {
@@ -74,8 +69,7 @@ public class SecureFileStore {
       return false;
     }
 
-    boolean result = App.getAppContext().deleteFile(FILENAME);
-    return result;
+    return App.getAppContext().deleteFile(FILENAME);
   }
 
   public static boolean saveData(byte[] mdata) {
@@ -105,7 +99,7 @@ public class SecureFileStore {
     return false;
   }
 
-  public static byte[] encrypt(String rawData, byte[] keyMaterial, byte[] keyIv) {
+  public static byte[] encrypt(String rawData, byte[] keyBase, byte[] keyMask) {
     byte[] secureFile = null;
 
     try {
@@ -113,7 +107,7 @@ public class SecureFileStore {
         InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
       }
 
-      SecretKeySpec keySpec = deriveKey(keyMaterial, keyIv);
+      SecretKeySpec keySpec = deriveKey(keyBase, keyMask);
       Cipher securityCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       IvParameterSpec ivSpec = new IvParameterSpec(iv);
       securityCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
@@ -173,8 +167,6 @@ public class SecureFileStore {
   }
 
   public static boolean hasData() {
-    final File file = App.getAppContext().getFileStreamPath(FILENAME);
-
-    return file.exists();
+    return App.getAppContext().getFileStreamPath(FILENAME).exists();
   }
 }

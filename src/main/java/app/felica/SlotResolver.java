@@ -1,5 +1,7 @@
 package app.felica;
 
+import java.util.Calendar;
+
 public class SlotResolver {
 	/**
 	 * 基準日と対象日付からスロット番号の組を求める。
@@ -18,37 +20,37 @@ public class SlotResolver {
 		
 		int[] resolvedSlots = new int[2];
 	
-		DateValue prevDay = cmpDate.copy();
-		prevDay.add(1, -1);
+		DateValue oneYearBefore = cmpDate.copy();
+		oneYearBefore.add(Calendar.YEAR, -1);
 		
-		if(prevDay.compareTo(startDate) < 0){
+		if(oneYearBefore.compareTo(startDate) < 0){
 			resolvedSlots[0] = slotVal1;
 			resolvedSlots[1] = slotVal2;
 			return resolvedSlots;
 		}
 		
-		DateValue startDate2 = startDate.copy();
-		startDate2.setYear(cmpDate.getYear());
-		if(startDate2.compareTo(cmpDate) > 0)
-			startDate2.add(1, -1);
+		DateValue lastAnniversary = startDate.copy();
+		lastAnniversary.setYear(cmpDate.getYear());
+		if(lastAnniversary.compareTo(cmpDate) > 0)
+			lastAnniversary.add(Calendar.YEAR, -1);
 		
-		if(endDate.compareTo(startDate2) >= 0){
+		if(endDate.compareTo(lastAnniversary) >= 0){
 			resolvedSlots[0] = slotVal1;
 			resolvedSlots[1] = slotVal2;
-		}else if(startDate2.isSameDate(startDate)){
+		}else if(lastAnniversary.isSameDate(startDate)){
 			resolvedSlots[0] = slotVal1;
 			resolvedSlots[1] = slotVal2;
-		}else if(prevDay.compareTo(endDate) < 0 && cmpDate.compareTo(startDate2) >= 0 && endDate.compareTo(startDate2) <= 0){
+		}else if(oneYearBefore.compareTo(endDate) < 0 && cmpDate.compareTo(lastAnniversary) >= 0 && endDate.compareTo(lastAnniversary) <= 0){
 			resolvedSlots[0] = 0;
 			resolvedSlots[1] = slotVal1;
-		}else if(prevDay.compareTo(endDate) >= 0){
+		}else if(oneYearBefore.compareTo(endDate) >= 0){
 			int count = 0;
-			DateValue dtValue = startDate2.copy();
-			// Checks startDate2 and one step earlier. count is how many of these fall after both
-			// endDate and startDate.
+			DateValue candidate = lastAnniversary.copy();
+			// Checks lastAnniversary and one year earlier. count is how many of these fall after
+			// both endDate and startDate.
 			for(int i=0;i < 2;i++){
-				dtValue.add(1, -1 *i);
-				if(endDate.compareTo(dtValue) < 0 && startDate.compareTo(dtValue) < 0)
+				candidate.add(Calendar.YEAR, -1 *i);
+				if(endDate.compareTo(candidate) < 0 && startDate.compareTo(candidate) < 0)
 					count = count + 1;
 			}
 			if(count == 1){

@@ -8,7 +8,7 @@ import waon.app.MainScreen;
  * app.
  */
 public class VersionUpCheck extends Display {
-	private final static int[] CHECK_INDEXES = new int[] {
+	private final static int[] IMAGE_AREA_IDS = new int[] {
 		1,2,3,4,5
 	};
 	private static final String ERROR_MSG_INVALID = AreaDataStore.formatItemLabel("MSG_KMMZ2T");
@@ -33,21 +33,21 @@ public class VersionUpCheck extends Display {
 	}
 
 	/**
-	 * amazonUrls must hold exactly one entry per CHECK_INDEXES slot. Entry i is written to area
-	 * CHECK_INDEXES[i].
+	 * imageUrls must hold exactly one entry per IMAGE_AREA_IDS slot. Entry i is written to area
+	 * IMAGE_AREA_IDS[i].
 	 */
-	public static boolean downloadImages(String[] amazonUrls, boolean onlyWhenCardInput) {
+	public static boolean downloadImages(String[] imageUrls, boolean showCardLock) {
 		CardLock cardLock = null;
 		try {
-			if (CHECK_INDEXES.length != amazonUrls.length) {
+			if (IMAGE_AREA_IDS.length != imageUrls.length) {
 				new MessageDialog(10, ERROR_MSG_INVALID).execute();
 				return false;
 			}
 
 			// The card lock is taken only if some URL is non-empty, and finally releases it.
-			if (onlyWhenCardInput) {
-				for (int i = 0; i < CHECK_INDEXES.length; i++) {
-					if (amazonUrls[i] != null && amazonUrls[i].length() > 0) {
+			if (showCardLock) {
+				for (int i = 0; i < IMAGE_AREA_IDS.length; i++) {
+					if (imageUrls[i] != null && imageUrls[i].length() > 0) {
 						cardLock = new CardLock();
 						cardLock.acquire(0);
 						break;
@@ -55,17 +55,17 @@ public class VersionUpCheck extends Display {
 				}
 			}
 
-			for (int i = 0; i < CHECK_INDEXES.length; i++){
-				String current = AreaDataStore.readAreaVersion(App.getAppContext(), CHECK_INDEXES[i]);
+			for (int i = 0; i < IMAGE_AREA_IDS.length; i++){
+				String current = AreaDataStore.readAreaVersion(App.getAppContext(), IMAGE_AREA_IDS[i]);
 				// Stops at the first failure. Areas already written stay written.
-				if (!downloadImage(CHECK_INDEXES[i], amazonUrls[i])) {
+				if (!downloadImage(IMAGE_AREA_IDS[i], imageUrls[i])) {
 					return false;
 				}
-				String after = AreaDataStore.readAreaVersion(App.getAppContext(), CHECK_INDEXES[i]);
+				String after = AreaDataStore.readAreaVersion(App.getAppContext(), IMAGE_AREA_IDS[i]);
 				// Resources are reloaded only when the stored version changed.
 				if (!current.equals(after)) {
 					if (MainScreen.instance != null) {
-						MainScreen.instance.loadResources(CHECK_INDEXES[i]);
+						MainScreen.instance.loadResources(IMAGE_AREA_IDS[i]);
 					}
 				}
 			}
@@ -83,13 +83,13 @@ public class VersionUpCheck extends Display {
 	 * A null or blank URL counts as success and writes nothing. Data is stored only when it is
 	 * non-empty and passes validateData.
 	 */
-	public static boolean downloadImage(int localIdx, String amazonUrl) {
-		if (amazonUrl == null) {
+	public static boolean downloadImage(int areaId, String imageUrl) {
+		if (imageUrl == null) {
 			return true;
 		}
 		try {
-			if (amazonUrl.trim().length() > 0) {
-				byte[] os = IcCardClient.fetchBytes(amazonUrl);
+			if (imageUrl.trim().length() > 0) {
+				byte[] imageData = IcCardClient.fetchBytes(imageUrl);
 				int iRetCd = IcCardClient.resultCode;
 				if (iRetCd != 0) {
 					IcCardClient.errorMessage = null;
@@ -100,21 +100,21 @@ public class VersionUpCheck extends Display {
 					new MessageDialog(10, IcCardClient.errorMessage).execute();
 					return false;
 				}
-				if (os == null) {
+				if (imageData == null) {
 					new MessageDialog(10, ERROR_MSG_INVALID).execute();
 					return false;
 				}
-				if (os.length <= 0) {
+				if (imageData.length <= 0) {
 					//データがない
 					new MessageDialog(10, ERROR_MSG_INVALID).execute();
 					return false;
 				} else {
-					if (!AreaDataStore.validateData(os)) {
+					if (!AreaDataStore.validateData(imageData)) {
 						new MessageDialog(10, ERROR_MSG_MISMATCH).execute();
 						return false;
 					}
 
-					AreaDataStore.writeImageData(App.getAppContext(), localIdx, os);
+					AreaDataStore.writeImageData(App.getAppContext(), areaId, imageData);
 				}
 
 				return true;

@@ -104,53 +104,53 @@ public class WaonCardReader {
 	 *
 	 * @param data データ
 	 * @param dataType データタイプ
-	 * @param systemCode サービスコード
+	 * @param serviceCode サービスコード
 	 * @param blockNumber ブロック番号
 	 * @param pos 開始位置バイト
 	 * @param bitPos 開始位置ビット
-	 * @param byteCount ビット数
+	 * @param bitCount ビット数
 	 * @return 抽出した値
 	 */
 	private static Object extractField(final byte[] data, final int dataType,
-			final int systemCode, final int blockNumber, final int pos,
-			final int bitPos, final int byteCount) {
+			final int serviceCode, final int blockNumber, final int pos,
+			final int bitPos, final int bitCount) {
 
-		// byteCount is a bit count here. The byte count is the bits rounded up to whole bytes,
-		// plus one more when the field ends partway into a later byte, because the field then
-		// straddles a byte boundary. For example, bitPos 3 with 18 bits ends at bit 21 and needs 4
-		// bytes, while bitPos 0 with 24 bits needs 3.
-		int rByteCount;
-		if (byteCount % 8 == 0) {
-			rByteCount = byteCount / 8;
+		// The byte count is the bits rounded up to whole bytes, plus one more when the field ends
+		// partway into a later byte, because the field then straddles a byte boundary. For
+		// example, bitPos 3 with 18 bits ends at bit 21 and needs 4 bytes, while bitPos 0 with 24
+		// bits needs 3.
+		int byteCount;
+		if (bitCount % 8 == 0) {
+			byteCount = bitCount / 8;
 		} else {
-			rByteCount = byteCount / 8 + 1;
+			byteCount = bitCount / 8 + 1;
 		}
 
-		final int eBit = bitPos + byteCount;
-		if (!(eBit / 8 == 0) && !(eBit % 8 == 0)) {
-			rByteCount++;
+		final int endBit = bitPos + bitCount;
+		if (!(endBit / 8 == 0) && !(endBit % 8 == 0)) {
+			byteCount++;
 		}
 
-		final byte[] readBytes = new byte[rByteCount];
+		final byte[] readBytes = new byte[byteCount];
 
 		// Each block is 16 bytes, and blockNumber is the block's position in the read order, not
 		// its number on the card. For example, block 5 at pos 7 starts at offset 87. The offset
 		// plus the length must stay inside data.
-		System.arraycopy(data, blockNumber * 16 + pos, readBytes, 0, rByteCount);
+		System.arraycopy(data, blockNumber * 16 + pos, readBytes, 0, byteCount);
 
-		final int n2 = bitPos % 8;
+		final int startBit = bitPos % 8;
 		if (dataType == 0) {
-			return convertTimestamp(readBytes, n2, byteCount);
+			return convertTimestamp(readBytes, startBit, bitCount);
 		} else if (dataType == 2) {
-			return bytesToHex(readBytes, n2, byteCount);
+			return bytesToHex(readBytes, startBit, bitCount);
 		} else if (dataType == 6) {
-			return extractSignedBits(readBytes, n2, byteCount);
+			return extractSignedBits(readBytes, startBit, bitCount);
 		} else if (dataType == 4) {
-			return extractUnsignedBits(readBytes, n2, byteCount);
+			return extractUnsignedBits(readBytes, startBit, bitCount);
 		} else if (dataType == 1) {
-			return extractText(readBytes, n2, byteCount);
+			return extractText(readBytes, startBit, bitCount);
 		} else if (dataType == 3) {
-			return extractBinaryString(readBytes, n2, byteCount);
+			return extractBinaryString(readBytes, startBit, bitCount);
 		} else {
 			return null;
 		}
@@ -160,37 +160,37 @@ public class WaonCardReader {
 	 * WAON用の方法で日付の情報を整形し、解析して返す
 	 *
 	 * @param data 日付のバイト列
-	 * @param n2 開始位置ビット
-	 * @param n3 ビット数
+	 * @param startBit 開始位置ビット
+	 * @param bitCount ビット数
 	 *
 	 * @return 解析したDateオブジェクト
 	 */
-	private static Date convertTimestamp(final byte[] data, final int n2,
-			final int n3) {
+	private static Date convertTimestamp(final byte[] data, final int startBit,
+			final int bitCount) {
 		// The six hex digits are read as decimal yy, mm and dd, with the year taken as 2000 + yy
 		// and the month made 0-based for Calendar: month digits 03 become Calendar month 2. A hex
 		// letter in any digit makes parseInt throw. An all-zero field means no date and returns
 		// null, which isValidCard rejects. The time of day stays at the current time.
-		final String bytesToHex = bytesToHex(data, n2, n3);
-		if (bytesToHex.equals("000000")) { //$NON-NLS-1$
+		final String hex = bytesToHex(data, startBit, bitCount);
+		if (hex.equals("000000")) { //$NON-NLS-1$
 			return null;
 		}
-		final Calendar instance = Calendar.getInstance();
-		final int year = Integer.parseInt(bytesToHex.substring(0, 2)) + 2000;
-		final int n4 = Integer.parseInt(bytesToHex.substring(2, 4)) - 1;
-		final int day = Integer.parseInt(bytesToHex.substring(4, 6));
-		instance.set(1, year);
-		instance.set(2, n4);
-		instance.set(5, day);
-		return instance.getTime();
+		final Calendar calendar = Calendar.getInstance();
+		final int year = Integer.parseInt(hex.substring(0, 2)) + 2000;
+		final int month = Integer.parseInt(hex.substring(2, 4)) - 1;
+		final int day = Integer.parseInt(hex.substring(4, 6));
+		calendar.set(Calendar.YEAR, year);
+		calendar.set(Calendar.MONTH, month);
+		calendar.set(Calendar.DAY_OF_MONTH, day);
+		return calendar.getTime();
 	}
 
-	private static void enableReaderMode(final boolean b) {
+	private static void enableReaderMode(final boolean waitForTag) {
 		final NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(App.getAppContext());
 		// This is parsed before the SDK check, so a non-integer setting throws even when reader
 		// mode is never enabled.
-		final int int1 = Integer.parseInt(AreaDataStore.getItemString("WAON_CARD_WAIT_TIMEOUT")); //$NON-NLS-1$
-		if (Build.VERSION.SDK_INT >= 19 && defaultAdapter != null && defaultAdapter.isEnabled()) {
+		final int timeoutSeconds = Integer.parseInt(AreaDataStore.getItemString("WAON_CARD_WAIT_TIMEOUT")); //$NON-NLS-1$
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && defaultAdapter != null && defaultAdapter.isEnabled()) {
 			synchronized (WaonCardReader.readerLock) {
 				// The tag is cleared under the lock before reader mode is enabled, so a tag from
 				// an earlier session isn't taken as a new one.
@@ -201,20 +201,20 @@ public class WaonCardReader {
 					public void onTagDiscovered(final Tag tag) {
 						synchronized (WaonCardReader.readerLock) {
 							WaonCardReader.nfcTag = NfcF.get(tag);
-							if (b) {
+							if (waitForTag) {
 								WaonCardReader.readerLock.notify();
 							}
 						}
 					}
-				}, 260, null);
+				}, NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS, null);
 				WaonCardReader.readerEnabled = true;
-				if (b) {
+				if (waitForTag) {
 					try {
 						// wait releases readerLock so the callback thread can store the tag and
 						// notify. After a timeout or a spurious wake nfcTag may still be null, and
 						// readNfcCard reports that as 2. An interrupt clears the tag, which gives
 						// the same result.
-						WaonCardReader.readerLock.wait(int1 * 1000);
+						WaonCardReader.readerLock.wait(timeoutSeconds * 1000);
 					} catch (InterruptedException e) {
 						WaonCardReader.nfcTag = null;
 					}
@@ -232,69 +232,69 @@ public class WaonCardReader {
 		// Each call reads (block position, byte, first bit, bit count) from the 12 blocks of 16
 		// bytes, in the order readCardBlocks lists them. The hex codes equal the decimal service
 		// codes used there, for example 0x67cb = 26571.
-		final int systemCode = 0x67cb;
-		cardTypeCode = (String) extractField(data, 3, systemCode, 0, 13, 7, 2);
-		startDate = (Date) extractField(data, 0, systemCode, 1, 3, 0, 24);
-		lockFlags1 = (String) extractField(data, 3, systemCode, 1, 12, 0, 8);
-		lockFlags2 = (String) extractField(data, 3, systemCode, 1, 13, 0, 8);
-		extractField(data, 3, systemCode, 1, 14, 0, 2);
-		extractField(data, 3, systemCode, 1, 14, 4, 2);
-		extractField(data, 3, systemCode, 1, 15, 0, 2);
-		extractField(data, 3, systemCode, 1, 15, 2, 2);
+		final int serviceCode1 = 0x67cb;
+		cardTypeCode = (String) extractField(data, 3, serviceCode1, 0, 13, 7, 2);
+		startDate = (Date) extractField(data, 0, serviceCode1, 1, 3, 0, 24);
+		lockFlags1 = (String) extractField(data, 3, serviceCode1, 1, 12, 0, 8);
+		lockFlags2 = (String) extractField(data, 3, serviceCode1, 1, 13, 0, 8);
+		extractField(data, 3, serviceCode1, 1, 14, 0, 2);
+		extractField(data, 3, serviceCode1, 1, 14, 4, 2);
+		extractField(data, 3, serviceCode1, 1, 15, 0, 2);
+		extractField(data, 3, serviceCode1, 1, 15, 2, 2);
 
-		cardStateCode = (String) extractField(data, 3, systemCode, 1, 15, 6, 2);
+		cardStateCode = (String) extractField(data, 3, serviceCode1, 1, 15, 6, 2);
 
-		final int systemCode2 = 0x67cf;
-		extractField(data, 2, systemCode2, 2, 12, 0, 64);
-		extractField(data, 3, systemCode2, 4, 8, 0, 2);
+		final int serviceCode2 = 0x67cf;
+		extractField(data, 2, serviceCode2, 2, 12, 0, 64);
+		extractField(data, 3, serviceCode2, 4, 8, 0, 2);
 
-		final int systemCode4 = 0x680b;
+		final int serviceCode3 = 0x680b;
 		// Blocks 5, 6 and 7 hold three history records with the same layout. Each record gives two
 		// amounts, which getTradeHistory indexes as 0 and 1.
-		WaonCardReader.recordSeq1 = (int) extractField(data, 4, systemCode4, 5, 1, 0, 6);
-		WaonCardReader.recordYear1 = (int) extractField(data, 4, systemCode4, 5, 1, 6, 7);
-		WaonCardReader.recordMonth1 = (int) extractField(data, 4, systemCode4, 5, 2, 5, 4);
-		WaonCardReader.recordDay1 = (int) extractField(data, 4, systemCode4, 5, 3, 1, 5);
-		WaonCardReader.recordHour1 = (int) extractField(data, 4, systemCode4, 5, 3, 6, 5);
-		WaonCardReader.recordMinute1 = (int) extractField(data, 4, systemCode4, 5, 4, 3, 6);
-		WaonCardReader.firstAmount = (int) extractField(data, 4, systemCode4, 5, 7, 3, 18);
-		WaonCardReader.secondAmount = (int) extractField(data, 4, systemCode4, 5, 9, 5, 17);
-		WaonCardReader.tradeCode1 = (String) extractField(data, 3, systemCode4, 5, 11, 6, 4);
+		WaonCardReader.recordSeq1 = (int) extractField(data, 4, serviceCode3, 5, 1, 0, 6);
+		WaonCardReader.recordYear1 = (int) extractField(data, 4, serviceCode3, 5, 1, 6, 7);
+		WaonCardReader.recordMonth1 = (int) extractField(data, 4, serviceCode3, 5, 2, 5, 4);
+		WaonCardReader.recordDay1 = (int) extractField(data, 4, serviceCode3, 5, 3, 1, 5);
+		WaonCardReader.recordHour1 = (int) extractField(data, 4, serviceCode3, 5, 3, 6, 5);
+		WaonCardReader.recordMinute1 = (int) extractField(data, 4, serviceCode3, 5, 4, 3, 6);
+		WaonCardReader.firstAmount = (int) extractField(data, 4, serviceCode3, 5, 7, 3, 18);
+		WaonCardReader.secondAmount = (int) extractField(data, 4, serviceCode3, 5, 9, 5, 17);
+		WaonCardReader.tradeCode1 = (String) extractField(data, 3, serviceCode3, 5, 11, 6, 4);
 
-		WaonCardReader.recordSeq2 = (int) extractField(data, 4, systemCode4, 6, 1, 0, 6);
-		WaonCardReader.recordYear2 = (int) extractField(data, 4, systemCode4, 6, 1, 6, 7);
-		WaonCardReader.recordMonth2 = (int) extractField(data, 4, systemCode4, 6, 2, 5, 4);
-		WaonCardReader.recordDay2 = (int) extractField(data, 4, systemCode4, 6, 3, 1, 5);
-		WaonCardReader.recordHour2 = (int) extractField(data, 4, systemCode4, 6, 3, 6, 5);
-		WaonCardReader.recordMinute2 = (int) extractField(data, 4, systemCode4, 6, 4, 3, 6);
-		WaonCardReader.thirdAmount = (int) extractField(data, 4, systemCode4, 6, 7, 3, 18);
-		WaonCardReader.fourthAmount = (int) extractField(data, 4, systemCode4, 6, 9, 5, 17);
-		WaonCardReader.tradeCode2 = (String) extractField(data, 3, systemCode4, 6, 11, 6, 4);
+		WaonCardReader.recordSeq2 = (int) extractField(data, 4, serviceCode3, 6, 1, 0, 6);
+		WaonCardReader.recordYear2 = (int) extractField(data, 4, serviceCode3, 6, 1, 6, 7);
+		WaonCardReader.recordMonth2 = (int) extractField(data, 4, serviceCode3, 6, 2, 5, 4);
+		WaonCardReader.recordDay2 = (int) extractField(data, 4, serviceCode3, 6, 3, 1, 5);
+		WaonCardReader.recordHour2 = (int) extractField(data, 4, serviceCode3, 6, 3, 6, 5);
+		WaonCardReader.recordMinute2 = (int) extractField(data, 4, serviceCode3, 6, 4, 3, 6);
+		WaonCardReader.thirdAmount = (int) extractField(data, 4, serviceCode3, 6, 7, 3, 18);
+		WaonCardReader.fourthAmount = (int) extractField(data, 4, serviceCode3, 6, 9, 5, 17);
+		WaonCardReader.tradeCode2 = (String) extractField(data, 3, serviceCode3, 6, 11, 6, 4);
 
-		WaonCardReader.recordSeq3 = (int) extractField(data, 4, systemCode4, 7, 1, 0, 6);
-		WaonCardReader.recordYear3 = (int) extractField(data, 4, systemCode4, 7, 1, 6, 7);
-		WaonCardReader.recordMonth3 = (int) extractField(data, 4, systemCode4, 7, 2, 5, 4);
-		WaonCardReader.recordDay3 = (int) extractField(data, 4, systemCode4, 7, 3, 1, 5);
-		WaonCardReader.recordHour3 = (int) extractField(data, 4, systemCode4, 7, 3, 6, 5);
-		WaonCardReader.recordMinute3 = (int) extractField(data, 4, systemCode4, 7, 4, 3, 6);
-		WaonCardReader.fifthAmount = (int) extractField(data, 4, systemCode4, 7, 7, 3, 18);
-		WaonCardReader.sixthAmount = (int) extractField(data, 4, systemCode4, 7, 9, 5, 17);
-		WaonCardReader.tradeCode3 = (String) extractField(data, 3, systemCode4, 7, 11, 6, 4);
+		WaonCardReader.recordSeq3 = (int) extractField(data, 4, serviceCode3, 7, 1, 0, 6);
+		WaonCardReader.recordYear3 = (int) extractField(data, 4, serviceCode3, 7, 1, 6, 7);
+		WaonCardReader.recordMonth3 = (int) extractField(data, 4, serviceCode3, 7, 2, 5, 4);
+		WaonCardReader.recordDay3 = (int) extractField(data, 4, serviceCode3, 7, 3, 1, 5);
+		WaonCardReader.recordHour3 = (int) extractField(data, 4, serviceCode3, 7, 3, 6, 5);
+		WaonCardReader.recordMinute3 = (int) extractField(data, 4, serviceCode3, 7, 4, 3, 6);
+		WaonCardReader.fifthAmount = (int) extractField(data, 4, serviceCode3, 7, 7, 3, 18);
+		WaonCardReader.sixthAmount = (int) extractField(data, 4, serviceCode3, 7, 9, 5, 17);
+		WaonCardReader.tradeCode3 = (String) extractField(data, 3, serviceCode3, 7, 11, 6, 4);
 
-		recordCountCode = (String) extractField(data, 3, systemCode4, 8, 3, 0, 2);
+		recordCountCode = (String) extractField(data, 3, serviceCode3, 8, 3, 0, 2);
 
-		lockFlags3 = (String) extractField(data, 3, systemCode4, 9, 0, 0, 8);
-		issuerCode = (String) extractField(data, 3, systemCode4, 9, 4, 0, 2);
+		lockFlags3 = (String) extractField(data, 3, serviceCode3, 9, 0, 0, 8);
+		issuerCode = (String) extractField(data, 3, serviceCode3, 9, 4, 0, 2);
 
-		final int i = (int) extractField(data, 4, systemCode4, 9, 6, 3, 17);
-		final int int1 = (int) extractField(data, 4, systemCode4, 9, 4, 2, 17);
+		final int i = (int) extractField(data, 4, serviceCode3, 9, 6, 3, 17);
+		final int int1 = (int) extractField(data, 4, serviceCode3, 9, 4, 2, 17);
 
-		final int systemCode3 = 0x684b;
-		pointCount1 = (int) extractField(data, 6, systemCode3, 10, 0, 0, 24);
-		pointCount2 = (int) extractField(data, 6, systemCode3, 10, 3, 0, 24);
-		lockFlags4 = (String) extractField(data, 3, systemCode3, 10, 10, 0, 8);
+		final int serviceCode4 = 0x684b;
+		pointCount1 = (int) extractField(data, 6, serviceCode4, 10, 0, 0, 24);
+		pointCount2 = (int) extractField(data, 6, serviceCode4, 10, 3, 0, 24);
+		lockFlags4 = (String) extractField(data, 3, serviceCode4, 10, 10, 0, 8);
 
-		endDate = (Date) extractField(data, 0, systemCode3, 10, 11, 0, 24);
+		endDate = (Date) extractField(data, 0, serviceCode4, 10, 11, 0, 24);
 
 		// This reads the field big-endian, and the next statement swaps its four bytes. Bytes 40
 		// 06 00 00 read as 0x40060000 become 0x640 = 1600. readCardBlocks stores the purse value
@@ -313,7 +313,7 @@ public class WaonCardReader {
 	private static int checkNfcStatus() {
 		final NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(App.getAppContext());
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if (defaultAdapter == null || !defaultAdapter.isEnabled()) {
 				return 0;
 			}
@@ -329,20 +329,20 @@ public class WaonCardReader {
 	 *
 	 * @param data 変換元byte列
 	 * @param bitPos 始まり位置のビット位置
-	 * @param byteCount ビット数
+	 * @param bitCount ビット数
 	 *
 	 * @return 16進数の文字列
 	 */
 	private static String bytesToHex(final byte[] data, final int bitPos,
-			final int byteCount) {
+			final int bitCount) {
 
 		final StringBuffer sb = new StringBuffer();
-		final byte[] extractBytes = extractBytes(data, bitPos, byteCount);
-		for (int n2 = 0; n2 < extractBytes.length; ++n2) {
+		final byte[] bytes = extractBytes(data, bitPos, bitCount);
+		for (int n2 = 0; n2 < bytes.length; ++n2) {
 			// Each byte becomes two lowercase hex digits, so 0x0A gives "0a".
-			sb.append((Integer.toHexString(extractBytes[n2] & 0xFF).length() == 1) ? ("0" + Integer
-					.toHexString(extractBytes[n2] & 0xFF)) : Integer
-					.toHexString(extractBytes[n2] & 0xFF));
+			sb.append((Integer.toHexString(bytes[n2] & 0xFF).length() == 1) ? ("0" + Integer
+					.toHexString(bytes[n2] & 0xFF)) : Integer
+					.toHexString(bytes[n2] & 0xFF));
 		}
 		return sb.toString();
 	}
@@ -350,11 +350,11 @@ public class WaonCardReader {
 	/**
 	 * カードの全ブロックを読み込む
 	 *
-	 * @param f felicaオブジェクト
+	 * @param felica felicaオブジェクト
 	 * @return 読み取ったブロックをバイト列として格納した配列
 	 * @throws FelicaException
 	 */
-	private static byte[] readCardBlocks(final Felica f) throws FelicaException {
+	private static byte[] readCardBlocks(final Felica felica) throws FelicaException {
 		final BlockList list = new BlockList();
 		// The order of this list is the byte layout parseCardData relies on: list position n
 		// becomes bytes n×16 to n×16+15.
@@ -372,50 +372,49 @@ public class WaonCardReader {
 		list.add(new Block(26647, 0));
 
 		final int size = list.size();
-		final Data[] read = f.read(list);
-		byte[] array = null;
+		final Data[] blocks = felica.read(list);
+		byte[] cardBytes = null;
 		for (int i = 0; i < size; ++i) {
-			if (read[i].getType() == 2) {
-				array = InputValidator.concat(array, ((CyclicData) read[i]).getBytes());
-			} else if (read[i].getType() == 1) {
-				array = InputValidator.concat(array, ((RandomData) read[i]).getBytes());
+			if (blocks[i].getType() == 2) {
+				cardBytes = InputValidator.concat(cardBytes, ((CyclicData) blocks[i]).getBytes());
+			} else if (blocks[i].getType() == 1) {
+				cardBytes = InputValidator.concat(cardBytes, ((RandomData) blocks[i]).getBytes());
 			} else {
 				// Any other data type returns null, so parseCardData throws and readCardData
 				// reports 1.
-				if (read[i].getType() != 3) {
+				if (blocks[i].getType() != 3) {
 					return null;
 				}
 
-				final PurseData purseData = (PurseData) read[i];
+				final PurseData purseData = (PurseData) blocks[i];
 				// The purse block is packed into 16 bytes: the purse value at 0–3 and the
 				// cash-back value at 4–7, both low byte first, six bytes of user data at 8–13, and
 				// the exec ID high byte first at 14–15.
-				final byte[] array2 = new byte[16];
-				final int n3 = (int) purseData.getPurseData();
-				array2[3] = (byte) (n3 >>> 24 & 0xFF);
-				array2[2] = (byte) (n3 >>> 16 & 0xFF);
-				array2[1] = (byte) (n3 >>> 8 & 0xFF);
-				array2[0] = (byte) (n3 & 0xFF);
-				final int n4 = (int) purseData.getCashBackData();
-				array2[7] = (byte) (n4 >>> 24 & 0xFF);
-				array2[6] = (byte) (n4 >>> 16 & 0xFF);
-				array2[5] = (byte) (n4 >>> 8 & 0xFF);
-				array2[4] = (byte) (n4 & 0xFF);
-				System.arraycopy(purseData.getUserData(), 0, array2, 8, 6);
+				final byte[] purseBlock = new byte[16];
+				final int purseValue = (int) purseData.getPurseData();
+				purseBlock[3] = (byte) (purseValue >>> 24 & 0xFF);
+				purseBlock[2] = (byte) (purseValue >>> 16 & 0xFF);
+				purseBlock[1] = (byte) (purseValue >>> 8 & 0xFF);
+				purseBlock[0] = (byte) (purseValue & 0xFF);
+				final int cashBackValue = (int) purseData.getCashBackData();
+				purseBlock[7] = (byte) (cashBackValue >>> 24 & 0xFF);
+				purseBlock[6] = (byte) (cashBackValue >>> 16 & 0xFF);
+				purseBlock[5] = (byte) (cashBackValue >>> 8 & 0xFF);
+				purseBlock[4] = (byte) (cashBackValue & 0xFF);
+				System.arraycopy(purseData.getUserData(), 0, purseBlock, 8, 6);
 
-				array2[14] = (byte) (purseData.getExecID() >>> 8);
-				array2[15] = (byte) (purseData.getExecID() & 0xFF);
+				purseBlock[14] = (byte) (purseData.getExecID() >>> 8);
+				purseBlock[15] = (byte) (purseData.getExecID() & 0xFF);
 
-				array = InputValidator.concat(array, array2);
+				cardBytes = InputValidator.concat(cardBytes, purseBlock);
 			}
 		}
-		return array;
+		return cardBytes;
 	}
 
 	private static int readCardData(final Felica felica) {
 		try {
-			final byte[] readCardBlock = readCardBlocks(felica);
-			parseCardData(readCardBlock);
+			parseCardData(readCardBlocks(felica));
 			return 0;
 		} catch (Exception e) {
 			// Type 7 maps to 4, which readFelicaCard retries. Everything else returns 1, including
@@ -425,9 +424,8 @@ public class WaonCardReader {
 		}
 	}
 
-	private static String extractText(final byte[] data, final int pos, final int size) {
-		final byte[] extractBytes = extractBytes(data, pos, size);
-		return new String(extractBytes);
+	private static String extractText(final byte[] data, final int startBit, final int bitCount) {
+		return new String(extractBytes(data, startBit, bitCount));
 	}
 
 	/**
@@ -447,20 +445,20 @@ public class WaonCardReader {
 		// "0x1234" gives 4660.
 		final int systemCode = Integer.parseInt(AreaDataStore.getItemString("SYSTEM_CODE").substring(2), 16); //$NON-NLS-1$
 		// ユーザタイムアウト時間を取得する
-		final int n2 = Integer.parseInt(AreaDataStore.getItemString("WAON_CARD_WAIT_TIMEOUT")); //$NON-NLS-1$
-		int n3;
+		final int timeoutSeconds = Integer.parseInt(AreaDataStore.getItemString("WAON_CARD_WAIT_TIMEOUT")); //$NON-NLS-1$
+		int result;
 		while (true) {
 			try {
 				// The timeout counts from lastReadTimeMillis, which readCard sets, not from this
 				// call. That is also what bounds the retry loops in readFelicaCard. Exception
 				// types 9 and 7 retry every 500 ms, any other failure returns 1, and a timeout
 				// returns 2.
-				if (System.currentTimeMillis() - lastReadTimeMillis > n2 * 1000) {
-					n3 = 2;
+				if (System.currentTimeMillis() - lastReadTimeMillis > timeoutSeconds * 1000) {
+					result = 2;
 					break;
 				}
 				felica.select(1, systemCode);
-				n3 = 0;
+				result = 0;
 				break;
 			} catch (Exception e) {
 				if (e instanceof FelicaException) {
@@ -468,24 +466,24 @@ public class WaonCardReader {
 					if (fe.getType() == 9 || fe.getType() == 7) {
 						Thread.sleep(500L);
 					} else {
-						n3 = 1;
+						result = 1;
 						break;
 					}
 				} else {
-					n3 = 1;
+					result = 1;
 					break;
 				}
 			}
 		}
-		return n3;
+		return result;
 	}
 
-	private static String extractBinaryString(final byte[] data, final int n2,
-			final int n3) {
-		// toBinaryString drops leading zeros. Padding to n3 keeps the strings fixed-width, which
+	private static String extractBinaryString(final byte[] data, final int startBit,
+			final int bitCount) {
+		// toBinaryString drops leading zeros. Padding to bitCount keeps the strings fixed-width, which
 		// isValidCard needs to compare with "01" and isNotLocked needs to test the first
 		// character.
-		return InputValidator.padWithZeros(Integer.toBinaryString(extractUnsignedBits(data, n2, n3).intValue()), n3);
+		return InputValidator.padWithZeros(Integer.toBinaryString(extractUnsignedBits(data, startBit, bitCount).intValue()), bitCount);
 	}
 
 	public static void clearReaderFlag() {
@@ -494,132 +492,132 @@ public class WaonCardReader {
 	}
 
 	public static Hashtable<String, String> getTradeHistory() {
-		final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+		final Hashtable<String, String> history = new Hashtable<String, String>();
 
-		final int i = AreaDataStore.readIntItem("TRADE_DISP_NUM"); //最大表示件数を設定値から取得する
-		final String[] array = new String[i];
-		final String[] array2 = new String[i];
+		final int slotCount = AreaDataStore.readIntItem("TRADE_DISP_NUM"); //最大表示件数を設定値から取得する
+		final String[] tradeDates = new String[slotCount];
+		final String[] tradeKeys = new String[slotCount];
 
-		final int[][] array3 = new int[2][i];
+		final int[][] amounts = new int[2][slotCount];
 
-		hashtable.put("moneyzandaka", InputValidator.addThousandsSeparators(String.valueOf(balance)));// 残高
+		history.put("moneyzandaka", InputValidator.addThousandsSeparators(String.valueOf(balance)));// 残高
 
 		if(isValidCard()){ // 有効カードでない場合は0をセットする
-			hashtable.put("pointused", "1");
+			history.put("pointused", "1");
 
 			// periods can be null, and then only pointused is set.
 			final int[] periods = InputValidator.calcPeriodSplit(startDate, endDate, pointCount1, pointCount2);
 
 			if (periods != null) {
-				hashtable.put("point1", InputValidator.addThousandsSeparators(String.valueOf(periods[0])));
-				hashtable.put("point2", InputValidator.addThousandsSeparators(String.valueOf(periods[1])));
-				hashtable.put("pointtatal", InputValidator.addThousandsSeparators(String.valueOf(periods[0] + periods[1])));// ポイント合計値
+				history.put("point1", InputValidator.addThousandsSeparators(String.valueOf(periods[0])));
+				history.put("point2", InputValidator.addThousandsSeparators(String.valueOf(periods[1])));
+				history.put("pointtatal", InputValidator.addThousandsSeparators(String.valueOf(periods[0] + periods[1])));// ポイント合計値
 				//期限を切る日付の計算
-				final DateValue startcalc =  new DateValue(WaonCardReader.startDate);
-				final DateValue endcalc = new DateValue(InputValidator.getTimestamp(0));
+				final DateValue start =  new DateValue(WaonCardReader.startDate);
+				final DateValue today = new DateValue(InputValidator.getTimestamp(0));
 
-				final DateValue[] endDates = InputValidator.splitMonthRange(startcalc, endcalc);
+				final DateValue[] endDates = InputValidator.splitMonthRange(start, today);
 
-				final String startMonth = endDates[0].format("yyyy年M月末日");
-				final String endMonth = endDates[1].format("yyyy年M月末日");
+				final String point1Date = endDates[0].format("yyyy年M月末日");
+				final String point2Date = endDates[1].format("yyyy年M月末日");
 
-				hashtable.put("point1date",startMonth);
-				hashtable.put("point2date",endMonth);
+				history.put("point1date",point1Date);
+				history.put("point2date",point2Date);
 	       }
 		}
 		else{
-			hashtable.put("pointused", "0");
-			hashtable.put("pointtatal", "0");
+			history.put("pointused", "0");
+			history.put("pointtatal", "0");
 		}
-		int n = 0;
-		int recordNumberOld = 0;
+		int rowCount = 0;
+		int newestSlot = 0;
 		// The 2-bit count, read as binary, is the 1-based slot of the newest record, and 0 means
 		// there is no history.
 		if (recordCountCode != null) {
-			recordNumberOld = Integer.parseInt(recordCountCode, 2);
+			newestSlot = Integer.parseInt(recordCountCode, 2);
 		}
 
 		// 有効取引データが無い場合
-		if (recordNumberOld == 0) {
-			hashtable.put("data_cnt", String.valueOf(0));//履歴件数
+		if (newestSlot == 0) {
+			history.put("data_cnt", String.valueOf(0));//履歴件数
 
 		} else {
 			// 取引番号を0始まりにする
-			recordNumberOld--;
+			newestSlot--;
 			// The year is a 7-bit offset from 2005.
-			array[recordNumberOld] = String.valueOf(WaonCardReader.recordYear1 + 2005) + "/" + InputValidator.padLeft(recordMonth1, 2) + "/" + InputValidator.padLeft(WaonCardReader.recordDay1, 2)
+			tradeDates[newestSlot] = String.valueOf(WaonCardReader.recordYear1 + 2005) + "/" + InputValidator.padLeft(recordMonth1, 2) + "/" + InputValidator.padLeft(WaonCardReader.recordDay1, 2)
 					+ " " + InputValidator.padLeft(WaonCardReader.recordHour1, 2) + ":" + InputValidator.padLeft(WaonCardReader.recordMinute1, 2);
 			// The key is padLeft(seq, 2) followed by the trade code's decimal value, so "0010"
 			// appends "2". It names a TRADE setting.
-			array2[recordNumberOld] = InputValidator.padLeft(WaonCardReader.recordSeq1, 2) + Integer.parseInt(tradeCode1, 2);
-			array3[0][recordNumberOld] = WaonCardReader.firstAmount;
-			array3[1][recordNumberOld] = WaonCardReader.secondAmount;
+			tradeKeys[newestSlot] = InputValidator.padLeft(WaonCardReader.recordSeq1, 2) + Integer.parseInt(tradeCode1, 2);
+			amounts[0][newestSlot] = WaonCardReader.firstAmount;
+			amounts[1][newestSlot] = WaonCardReader.secondAmount;
 			// Older records go into the preceding slots, wrapping from 0 to TRADE_DISP_NUM-1. With
 			// 3 slots and a count of 1, the records land in slots 0, 2 and 1. The count must not
 			// exceed TRADE_DISP_NUM, and with fewer than 3 slots the records overwrite each other.
-			int recordNumberCurrent = 0;
-			if (recordNumberOld == 0) {
-				recordNumberCurrent = i - 1;
+			int middleSlot = 0;
+			if (newestSlot == 0) {
+				middleSlot = slotCount - 1;
 			} else {
-				recordNumberCurrent = recordNumberOld - 1;
+				middleSlot = newestSlot - 1;
 			}
-			array[recordNumberCurrent] = String.valueOf(WaonCardReader.recordYear2 + 2005) + "/" + InputValidator.padLeft(recordMonth2, 2) + "/" + InputValidator.padLeft(WaonCardReader.recordDay2, 2)
+			tradeDates[middleSlot] = String.valueOf(WaonCardReader.recordYear2 + 2005) + "/" + InputValidator.padLeft(recordMonth2, 2) + "/" + InputValidator.padLeft(WaonCardReader.recordDay2, 2)
 					+ " " + InputValidator.padLeft(WaonCardReader.recordHour2, 2) + ":" + InputValidator.padLeft(WaonCardReader.recordMinute2, 2);
 
-			array2[recordNumberCurrent] = InputValidator.padLeft(WaonCardReader.recordSeq2, 2) + Integer.parseInt(tradeCode2, 2);
-			array3[0][recordNumberCurrent] = WaonCardReader.thirdAmount;
-			array3[1][recordNumberCurrent] = WaonCardReader.fourthAmount;
-			int recordNumberOld2 = 0;
-			if (recordNumberCurrent == 0) {
-				recordNumberOld2 = i - 1;
+			tradeKeys[middleSlot] = InputValidator.padLeft(WaonCardReader.recordSeq2, 2) + Integer.parseInt(tradeCode2, 2);
+			amounts[0][middleSlot] = WaonCardReader.thirdAmount;
+			amounts[1][middleSlot] = WaonCardReader.fourthAmount;
+			int oldestSlot = 0;
+			if (middleSlot == 0) {
+				oldestSlot = slotCount - 1;
 			} else {
-				recordNumberOld2 = recordNumberCurrent - 1;
+				oldestSlot = middleSlot - 1;
 			}
 
-			array[recordNumberOld2] = String.valueOf(WaonCardReader.recordYear3 + 2005) + "/" + InputValidator.padLeft(recordMonth3, 2) + "/" + InputValidator.padLeft(WaonCardReader.recordDay3, 2)
+			tradeDates[oldestSlot] = String.valueOf(WaonCardReader.recordYear3 + 2005) + "/" + InputValidator.padLeft(recordMonth3, 2) + "/" + InputValidator.padLeft(WaonCardReader.recordDay3, 2)
 					+ " " + InputValidator.padLeft(WaonCardReader.recordHour3, 2) + ":" + InputValidator.padLeft(WaonCardReader.recordMinute3, 2);
-			array2[recordNumberOld2] = InputValidator.padLeft(WaonCardReader.recordSeq3, 2) + Integer.parseInt(tradeCode3, 2);
-			array3[0][recordNumberOld2] = WaonCardReader.fifthAmount;
-			array3[1][recordNumberOld2] = WaonCardReader.sixthAmount;
+			tradeKeys[oldestSlot] = InputValidator.padLeft(WaonCardReader.recordSeq3, 2) + Integer.parseInt(tradeCode3, 2);
+			amounts[0][oldestSlot] = WaonCardReader.fifthAmount;
+			amounts[1][oldestSlot] = WaonCardReader.sixthAmount;
 
 			// The loop stops at the first slot that was never filled.
-			for (int n2 = 0; n2 < i && array2[n2] != null; ++n2) {
-				if (!array2[n2].equals("000") ) { //$NON-NLS-1$
-					final String[] split = AreaDataStore.splitItem("TRADE" + array2[n2], ","); //$NON-NLS-1$ //$NON-NLS-2$
+			for (int n2 = 0; n2 < slotCount && tradeKeys[n2] != null; ++n2) {
+				if (!tradeKeys[n2].equals("000") ) { //$NON-NLS-1$
+					final String[] entry = AreaDataStore.splitItem("TRADE" + tradeKeys[n2], ","); //$NON-NLS-1$ //$NON-NLS-2$
 					// An entry whose first field is "1" names two further entries in fields 1 and
 					// 2, and each gives its own row with the same date; field 2's row gets the
 					// lower number. Otherwise the entry is itself a row. Field 1 is the charge
 					// means. Field 2 is a TRADE_UNIT key whose first field is put before the
 					// amount. Field 3 must be 0 or 1 and picks one of the record's two amounts.
-					if (split[0].equals("1")) { //$NON-NLS-1$
-						n++;
-						final String[] split2 = AreaDataStore.splitItem("TRADE" + split[1], ","); //$NON-NLS-1$ //$NON-NLS-2$
-						final String[] split3 = AreaDataStore.splitItem("TRADE_UNIT" + split2[2], ","); //$NON-NLS-1$  //$NON-NLS-2$
-						final int int1 = Integer.parseInt(split2[3]);
-						hashtable.put("trade_date_" + String.valueOf(n), array[n2]);
-						hashtable.put("charge_means_" + String.valueOf(n), split2[1]);
-						hashtable.put("use_val_" + String.valueOf(n), split3[0] + InputValidator.addThousandsSeparators(String.valueOf(array3[int1][n2])));
-						final String[] split4 = AreaDataStore.splitItem("TRADE" + split[2], ","); //$NON-NLS-1$ //$NON-NLS-2$
-						final String[] split5 = AreaDataStore.splitItem("TRADE_UNIT" + split4[2], ","); //$NON-NLS-1$ //$NON-NLS-2$
-						final int int2 = Integer.parseInt(split4[3]);
-						hashtable.put("trade_date_" + String.valueOf(n - 1), array[n2]);
-						hashtable.put("charge_means_" + String.valueOf(n - 1), split4[1]);
-						hashtable.put("use_val_" + String.valueOf(n - 1), split5[0] + InputValidator.addThousandsSeparators(String.valueOf(array3[int2][n2])));
+					if (entry[0].equals("1")) { //$NON-NLS-1$
+						rowCount++;
+						final String[] firstEntry = AreaDataStore.splitItem("TRADE" + entry[1], ","); //$NON-NLS-1$ //$NON-NLS-2$
+						final String[] firstUnit = AreaDataStore.splitItem("TRADE_UNIT" + firstEntry[2], ","); //$NON-NLS-1$  //$NON-NLS-2$
+						final int firstAmountIndex = Integer.parseInt(firstEntry[3]);
+						history.put("trade_date_" + String.valueOf(rowCount), tradeDates[n2]);
+						history.put("charge_means_" + String.valueOf(rowCount), firstEntry[1]);
+						history.put("use_val_" + String.valueOf(rowCount), firstUnit[0] + InputValidator.addThousandsSeparators(String.valueOf(amounts[firstAmountIndex][n2])));
+						final String[] secondEntry = AreaDataStore.splitItem("TRADE" + entry[2], ","); //$NON-NLS-1$ //$NON-NLS-2$
+						final String[] secondUnit = AreaDataStore.splitItem("TRADE_UNIT" + secondEntry[2], ","); //$NON-NLS-1$ //$NON-NLS-2$
+						final int secondAmountIndex = Integer.parseInt(secondEntry[3]);
+						history.put("trade_date_" + String.valueOf(rowCount - 1), tradeDates[n2]);
+						history.put("charge_means_" + String.valueOf(rowCount - 1), secondEntry[1]);
+						history.put("use_val_" + String.valueOf(rowCount - 1), secondUnit[0] + InputValidator.addThousandsSeparators(String.valueOf(amounts[secondAmountIndex][n2])));
 					} else {
-						final String[] split6 = AreaDataStore.splitItem("TRADE_UNIT" + split[2], ","); //$NON-NLS-1$ //$NON-NLS-2$
-						final int int3 = Integer.parseInt(split[3]);
-						hashtable.put("trade_date_" + String.valueOf(n), array[n2]);
-						hashtable.put("charge_means_" + String.valueOf(n), split[1]);
-						hashtable.put("use_val_" + String.valueOf(n), split6[0] + InputValidator.addThousandsSeparators(String.valueOf(array3[int3][n2])));
+						final String[] unit = AreaDataStore.splitItem("TRADE_UNIT" + entry[2], ","); //$NON-NLS-1$ //$NON-NLS-2$
+						final int amountIndex = Integer.parseInt(entry[3]);
+						history.put("trade_date_" + String.valueOf(rowCount), tradeDates[n2]);
+						history.put("charge_means_" + String.valueOf(rowCount), entry[1]);
+						history.put("use_val_" + String.valueOf(rowCount), unit[0] + InputValidator.addThousandsSeparators(String.valueOf(amounts[amountIndex][n2])));
 					}
 					// Rows are numbered from 0, and a compound entry uses two numbers, so data_cnt
 					// equals the number of rows.
-					n++;
+					rowCount++;
 				}
 			}
-			hashtable.put("data_cnt", String.valueOf(n));
+			history.put("data_cnt", String.valueOf(rowCount));
 		}
-		return hashtable;
+		return history;
 	}
 
 	/**
@@ -627,22 +625,22 @@ public class WaonCardReader {
 	 *
 	 * @param data データ
 	 * @param bitShift 開始ビットの位置。0～7。
-	 * @param byteCount 取得ビット数
+	 * @param bitCount 取得ビット数
 	 * @return 指定ビット位置からの指定ビット数のバイト配列
 	 */
-	private static byte[] extractBytes(final byte[] data, final int bitShift, final int byteCount) {
+	private static byte[] extractBytes(final byte[] data, final int bitShift, final int bitCount) {
 
 		//8ビットマスク（マイナス符号からのビット情報シフトをカットする）
 		final int mask = Integer.valueOf("11111111", 2);
 
 		//8の倍数確認
-		if (byteCount % 8 != 0) {
+		if (bitCount % 8 != 0) {
 			// The result is null when the bit count isn't a multiple of 8, and bytesToHex and
 			// extractText then fail, so fields read through them must be whole bytes.
 			return null;
 		}
 
-		final int numberOfBytes = byteCount / 8;
+		final int numberOfBytes = bitCount / 8;
 		final byte[] extracted = new byte[numberOfBytes];
 
 		for (int arrayIndex = 0; arrayIndex < numberOfBytes; arrayIndex++) {
@@ -659,8 +657,7 @@ public class WaonCardReader {
 				tempByte = tempByte & mask;
 			}
 
-			final Integer b = new Integer(tempByte);
-			extracted[arrayIndex] = b.byteValue();//ARRAY[N]に格納
+			extracted[arrayIndex] = new Integer(tempByte).byteValue();//ARRAY[N]に格納
 		}
 
 		//下位8ビットにアライン済みの配列をreturn
@@ -717,7 +714,7 @@ public class WaonCardReader {
 		// Nothing happens if the adapter is off or missing, and readerEnabled then stays set.
 		if (WaonCardReader.readerEnabled) {
 			final NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(App.getAppContext());
-			if (Build.VERSION.SDK_INT >= 19 && defaultAdapter != null && defaultAdapter.isEnabled()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && defaultAdapter != null && defaultAdapter.isEnabled()) {
 				defaultAdapter.disableReaderMode((Activity) App.getAppContext());
 				WaonCardReader.readerEnabled = false;
 				WaonCardReader.nfcTag = null;
@@ -730,11 +727,11 @@ public class WaonCardReader {
 	 *
 	 * @param data データ。バイト配列。
 	 * @param startBit 開始位置となるデータ領域のビット位置
-	 * @param byteCount 取得ビット数
+	 * @param bitCount 取得ビット数
 	 *
 	 * @return 指定ビット位置からの指定ビット数の値（整数）
 	 */
-	private static Integer extractUnsignedBits(final byte[] data, int startBit, int byteCount) {
+	private static Integer extractUnsignedBits(final byte[] data, int startBit, int bitCount) {
 
 		//8ビットマスク
 		final int mask = Integer.valueOf("11111111", 2);
@@ -753,13 +750,13 @@ public class WaonCardReader {
 			if (bitArrayIndex != 0) {
 				bitMask <<= 1;
 			}
-			if (bitArrayIndex >= startBit && bitArrayIndex < startBit + byteCount) {
+			if (bitArrayIndex >= startBit && bitArrayIndex < startBit + bitCount) {
 				bitMask++;
 			}
 		}
 
 		//下位ビットにアライン
-		int extracted = (bitMask & totalBytes) >>> data.length * 8 - startBit - byteCount;
+		int extracted = (bitMask & totalBytes) >>> data.length * 8 - startBit - bitCount;
 		return new Integer(extracted);
 	}
 
@@ -817,7 +814,7 @@ public class WaonCardReader {
 		}
 		// When reader mode is available the NfcF path is used, and otherwise the FeliCa library
 		// path.
-		if (Build.VERSION.SDK_INT >= 19 && NfcAdapter.getDefaultAdapter(App.getAppContext()) != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && NfcAdapter.getDefaultAdapter(App.getAppContext()) != null) {
 			return readNfcCard();
 		}
 		return readFelicaCard();
@@ -836,20 +833,20 @@ public class WaonCardReader {
 				if (selectResult != 0) {
 					return selectResult;
 				}
-				final int checkFelicaAccess = checkFelicaAccess(felica);
+				final int accessResult = checkFelicaAccess(felica);
 				// Codes 3 and 4 restart from system selection, and only selectSystem's timeout
 				// ends this loop.
-				if (checkFelicaAccess == 3) {
+				if (accessResult == 3) {
 					continue;
 				}
-				if (checkFelicaAccess == 1) {
-					return checkFelicaAccess;
+				if (accessResult == 1) {
+					return accessResult;
 				}
-				final int readCardData = readCardData(felica);
-				if (readCardData == 4) {
+				final int readResult = readCardData(felica);
+				if (readResult == 4) {
 					continue;
 				}
-				return readCardData;
+				return readResult;
 			}
 		} catch (Exception e) {
 			return 1;
@@ -880,18 +877,18 @@ public class WaonCardReader {
 
 			WaonCardReader.nfcTag.connect();
 			final byte[] idm = new byte[8];
-			final byte[] request = {6, 0, -2, 0, 0, 0};
-			final byte[] transceive = WaonCardReader.nfcTag.transceive(request);
+			final byte[] pollingCommand = {6, 0, -2, 0, 0, 0};
+			final byte[] pollingResponse = WaonCardReader.nfcTag.transceive(pollingCommand);
 
-			if (transceive == null || transceive.length != 18) {
+			if (pollingResponse == null || pollingResponse.length != 18) {
 				return 1;
 			}
 			// Bytes 2–9 of the 18-byte reply go into bytes 2–9 of each later command.
-			System.arraycopy(transceive, 2, idm, 0, 8);
+			System.arraycopy(pollingResponse, 2, idm, 0, 8);
 			final byte[] requestService = {21, 2, 0, 0, 0, 0, 0, 0, 0, 0, 5, -53, 103, -49, 103, 11, 104, 75, 104, 23, 104};
 			System.arraycopy(idm, 0, requestService, 2, 8);
-			final byte[] transceive2 = WaonCardReader.nfcTag.transceive(requestService);
-			if (transceive2 == null || transceive2.length != 21) {
+			final byte[] serviceResponse = WaonCardReader.nfcTag.transceive(requestService);
+			if (serviceResponse == null || serviceResponse.length != 21) {
 				return 1;
 			}
 			// 0xFFFFが返ったサービスは存在しない
@@ -899,8 +896,8 @@ public class WaonCardReader {
 			// The length check above limits the pairs to bytes 11–20, so i + 1 never passes the
 			// end. Any 0xFFFF pair returns 3.
 			while (true) {
-				if (i < transceive2.length) {
-					if (transceive2[i] == -1 && transceive2[i + 1] == -1) {
+				if (i < serviceResponse.length) {
+					if (serviceResponse[i] == -1 && serviceResponse[i + 1] == -1) {
 						return 3;
 					}
 					i += 2;
@@ -910,13 +907,13 @@ public class WaonCardReader {
 			}
 			final byte[] readWithoutEncryption = {46, 6, 0, 0, 0, 0, 0, 0, 0, 0, 5, -53, 103, -49, 103, 11, 104, 75, 104, 23, 104, 12, -128, 0, -128, 1, -127, 0, -127, 1, -127, 2, -126, 1, -126, 3, -126, 5, -126, 6, -126, 7, -125, 0, -124, 0};
 			System.arraycopy(idm, 0, readWithoutEncryption, 2, 8);
-			final byte[] transceive3 = WaonCardReader.nfcTag.transceive(readWithoutEncryption);
+			final byte[] readResponse = WaonCardReader.nfcTag.transceive(readWithoutEncryption);
 			// Only a 205-byte reply is accepted. Bytes 13–204 are 12 blocks of 16 bytes, in the
 			// order parseCardData expects.
-			if (transceive3 != null && transceive3.length == 205) {
-				final byte[] array3 = new byte[192];
-				System.arraycopy(transceive3, 13, array3, 0, 192);
-				parseCardData(array3);
+			if (readResponse != null && readResponse.length == 205) {
+				final byte[] blockData = new byte[192];
+				System.arraycopy(readResponse, 13, blockData, 0, 192);
+				parseCardData(blockData);
 				return 0;
 			}
 			return 1;

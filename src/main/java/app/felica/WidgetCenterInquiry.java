@@ -38,8 +38,7 @@ public class WidgetCenterInquiry {
 					return iRetCd;
 				}
 				if(checkFailDate()){
-					String metod_name="WidgetCenterInquiry$hasVPForCalendar";
-					iRetCd = checkPoints(metod_name, fgWaonNotice, iRetCd);
+					iRetCd = checkPoints("WidgetCenterInquiry$hasVPForCalendar", fgWaonNotice, iRetCd);
 					// A busy result is recorded as a failure, so the next try waits for the fail
 					// interval.
 					if(iRetCd == 3){
@@ -82,8 +81,7 @@ public class WidgetCenterInquiry {
 			if(isNoticeOn())
 				return 4;
 
-			String metod_name="WidgetCenterInquiry$hasVPForTouch";
-			iRetCd = checkPoints(metod_name, false, iRetCd);
+			iRetCd = checkPoints("WidgetCenterInquiry$hasVPForTouch", false, iRetCd);
 
 			return iRetCd;
 		} catch (Exception ex) {
@@ -94,21 +92,17 @@ public class WidgetCenterInquiry {
 	}
 
 	private int checkPoints(String data,boolean fgWaonNotice,int iRetCd) throws Exception {
-		boolean check = isFlagSet(data);
-
-		if(check){
+		if(isClientBusy(data)){
 			return 3;
 		}
 		Map<String, Integer> map = fetchPoints();
 		// For file type "02", meeting the point_0 threshold returns 1 before point_1 is checked.
 		if("02".equals(WidgetApp.emmFileType)){
-			boolean flag = checkThreshold(map.get("dl_enable_point_0"));
-			if(flag){
+			if(checkThreshold(map.get("dl_enable_point_0"))){
 				return 1;
 			}
 		}
-		boolean flag = checkPointLimit(map.get("dl_enable_point_1"));
-		if(!flag){
+		if(!checkPointLimit(map.get("dl_enable_point_1"))){
 			return 2;
 		}
 		return 1;
@@ -123,8 +117,7 @@ public class WidgetCenterInquiry {
 
 	private boolean isNoticeOn(){
 		//通知済みフラグがあるか
-		String noticeFlg = AreaDataStore.getWorkAreaData(context,"CNT_WAON_NOTICE_FLG");
-		return "1".equals(noticeFlg);
+		return "1".equals(AreaDataStore.getWorkAreaData(context,"CNT_WAON_NOTICE_FLG"));
 	}
 
 	private boolean checkThreshold(int pointZero){
@@ -142,7 +135,7 @@ public class WidgetCenterInquiry {
 
 	}
 
-	private boolean isFlagSet(String data){
+	private boolean isClientBusy(String data){
 		if(IcCardClient.busy){
 			return true;
 		}
@@ -153,8 +146,8 @@ public class WidgetCenterInquiry {
 
 		// The zero timestamp marks a cleared failure date. The interval is then measured from the
 		// last success.
-		String checkFailDate = "00000000000000".equals(AreaDataStore.getWorkAreaData(context,"CNT_ACCSESS_FAIL_DATE")) ?"CHK_ACCSESS_SUCCESS_DATE" : "CHK_ACCSESS_FAIL_DATE";
-		return isDateExpired(checkFailDate);
+		String intervalKey = "00000000000000".equals(AreaDataStore.getWorkAreaData(context,"CNT_ACCSESS_FAIL_DATE")) ?"CHK_ACCSESS_SUCCESS_DATE" : "CHK_ACCSESS_FAIL_DATE";
+		return isDateExpired(intervalKey);
 	}
 
 	/**
@@ -180,21 +173,21 @@ public class WidgetCenterInquiry {
 	 * Terms are counted in days: a term of 7 must exceed 604,800,000 ms. Equality does not count
 	 * as expired.
 	 */
-	private boolean isDateExpired(String checkTimestamp) throws ParseException {
+	private boolean isDateExpired(String intervalKey) throws ParseException {
 		String systemDate = InputValidator.getTimestamp(1);
 
 		String timestamp;
-		int i;
-		if("CHK_ACCSESS_SUCCESS_DATE".equals(checkTimestamp)){
+		int termDays;
+		if("CHK_ACCSESS_SUCCESS_DATE".equals(intervalKey)){
 			timestamp = AreaDataStore.getWorkAreaData(context,"CNT_ACCSESS_SUCCESS_DATE");
-			i = WidgetApp.schedTermSecSuccess;
+			termDays = WidgetApp.schedTermSecSuccess;
 		}else{
 			timestamp = AreaDataStore.getWorkAreaData(context,"CNT_ACCSESS_FAIL_DATE");
-			i = WidgetApp.schedTermSecFail;
+			termDays = WidgetApp.schedTermSecFail;
 		}
 
 		//前回の日時からの経過時間が指定日数を超えたか判定
-		if(WidgetApp.diffMillis(systemDate, timestamp)>i*86400000L)
+		if(WidgetApp.diffMillis(systemDate, timestamp)>termDays*86400000L)
 			return true;
 		else
 			return false;
