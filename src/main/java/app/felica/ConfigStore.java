@@ -2,7 +2,7 @@ package app.felica;
 
 import java.util.Hashtable;
 
-import waon.app.WaonScreen2;
+import waon.app.WaonMembershipScreen;
 
 /**
  * Member login, shown on entry to each menu, trade and model change with that screen's id
@@ -105,7 +105,7 @@ public class ConfigStore extends Display {
 		} else if (focusedId == 3) {
 			// Password reset; it picks its header by this screen's id.
 			setMessage(screenName);
-			new WaonScreen2("KMGC10").execute();
+			new WaonMembershipScreen("KMGC10").execute();
 		}
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import waon.app.App;
 import waon.app.MainScreen;
 import waon.app.WaonRegistrationScreen;
-import waon.app.WaonScreen2;
+import waon.app.WaonMembershipScreen;
 import waon.app.WaonTradeFlow;
 
 public class InputValidator {
@@ -87,13 +87,13 @@ public class InputValidator {
 	            request.setVisible(true);
 
 	            if (mode == 3) {
-                    request.setCallback(new WaonScreen2(""));
+                    request.setCallback(new WaonMembershipScreen(""));
                 }
 
 	            // The follow-up screen appears only when send returns 0.
 	            if (IcCardClient.send(request) == 0) {
 	                if (mode == 3) {
-                        new WaonScreen2("KMG412").execute();
+                        new WaonMembershipScreen("KMG412").execute();
                     } else if (mode == 4) {
                         new MessageDialog(100, "KMG101").execute();
                     }
@@ -574,7 +574,7 @@ public class InputValidator {
 						Hashtable response = IcCardClient.getLastResponse();
 						balance = (String)response.get("dl_enable_point_0");
 					}
-					MainScreen.setCurrentText(balance);
+					MainScreen.setCentrePointText(balance);
 				} finally {
 					if ((lock) && (cardLock != null)) {
 						cardLock.release();
@@ -586,7 +586,7 @@ public class InputValidator {
 			return;
 		}
 
-		MainScreen.setCurrentText(balance);
+		MainScreen.setCentrePointText(balance);
 	}
 
 	public static boolean checkAccountStatus() {

@@ -119,7 +119,7 @@ public class App extends Activity {
 		if(intent.resolveActivity(getAppContext().getPackageManager()) != null){
 			getAppContext().startActivity(intent);
 		} else {
-			display = new MessageDialog((int) 11, AreaDataStore.formatItemLabel(errorMsgKey));
+			display = new MessageDialog(11, AreaDataStore.formatItemLabel(errorMsgKey));
 			display.execute();
 		}
 	}
@@ -146,10 +146,10 @@ public class App extends Activity {
 		} else {
 			boolean serviceBlocked = InputValidator.checkCardKind(1);
 			boolean pendingApproval = InputValidator.checkCardKind(2);
-			String idmHex = FelicaCard.cardId;
+			String cardId = FelicaCard.cardId;
 
 			// Each of these routes to the startup update, which does not return normally.
-			if (serviceBlocked || pendingApproval || idmHex.equals("0000000000000000")) {
+			if (serviceBlocked || pendingApproval || cardId.equals("0000000000000000")) {
 				updateFromServer(true, false);
 
 			} else {
@@ -181,8 +181,8 @@ public class App extends Activity {
 				}
 
 				if (!InputValidator.isRegistrationComplete()) {
-					WaonScreen2 h00010 = new WaonScreen2("LEAVE");
-					h00010.execute();
+					WaonMembershipScreen leaveScreen = new WaonMembershipScreen("LEAVE");
+					leaveScreen.execute();
 					App.finishApp();
 				} else {
 					InputValidator.startJmbRegistration();
@@ -311,26 +311,26 @@ public class App extends Activity {
 				App.getAppContext().getPackageManager()
 						.getPackageInfo("com.felicanetworks.mfc", 0);
 			} catch (PackageManager.NameNotFoundException e) {
-				new MessageDialog((int) 16,
+				new MessageDialog(16,
 						AreaDataStore.formatItemLabel("MSG_KMMZ3G"))
 						.execute();
 				App.finishApp();
 			}
 
 		FelicaCard.activateOrFinish(App.appContext);
-		int scResult = FelicaCard.probeCard();
+		int probeResult = FelicaCard.probeCard();
 		// Any nonzero probe result shows a message and exits; 2 and 3 have their own messages.
-		if (scResult != 0) {
-			if (scResult == 2) {
-				MessageDialog d = new MessageDialog((int) 16,
+		if (probeResult != 0) {
+			if (probeResult == 2) {
+				MessageDialog d = new MessageDialog(16,
 						AreaDataStore.formatItemLabel("MSG_KMMZ3E"));
 				d.execute();
-			} else if (scResult == 3) {
-				MessageDialog d = new MessageDialog((int) 16,
+			} else if (probeResult == 3) {
+				MessageDialog d = new MessageDialog(16,
 						AreaDataStore.formatItemLabel("MSG_KMMZ2O"));
 				d.execute();
 			} else {
-				MessageDialog d = new MessageDialog((int) 16,
+				MessageDialog d = new MessageDialog(16,
 						AreaDataStore.formatItemLabel("MSG_KMMZ32"));
 				d.execute();
 			}
@@ -369,7 +369,7 @@ public class App extends Activity {
 				try {
 					App.FSC_LOCK.wait(500L);
 				} catch (InterruptedException ie) {
-					MessageDialog dialog = new MessageDialog((int) 16,
+					MessageDialog dialog = new MessageDialog(16,
 							"予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 					dialog.execute();
 					App.finishApp();
@@ -418,7 +418,7 @@ public class App extends Activity {
 				try {
 					App.FELICA_LOCK.wait(500L);
 				} catch (InterruptedException ie) {
-					MessageDialog dialog = new MessageDialog((int) 16,
+					MessageDialog dialog = new MessageDialog(16,
 							"予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 					dialog.execute();
 					App.finishApp();
@@ -467,7 +467,7 @@ public class App extends Activity {
 	 * Used in onBackPressed() to determine if the back press should be routed
 	 * to the active Display.
 	 */
-	private boolean isWorkerRunning() {
+	private boolean isWorkerWaiting() {
 		// Blocked means the worker waits in a Display for user input. While it is RUNNABLE, back
 		// presses are ignored.
 		return workerThread != null && (
@@ -481,17 +481,17 @@ public class App extends Activity {
 	 * otherwise runs the server update in startup mode.
 	 */
 	public static void resumeWithStoredPwd() {
-		String savedOrgData = AreaDataStore.getWorkAreaData(App.appContext, "KISHUHEN_ONETIMEPWD");
+		String storedPwd = AreaDataStore.getWorkAreaData(App.appContext, "KISHUHEN_ONETIMEPWD");
 		// Nine spaces mean no stored password. Otherwise it is encrypted with
 		// FelicaCard.containerIssueInfo and idm, saved, and the area cleared so it is saved only
 		// once.
-		if (!"         ".equals(savedOrgData)) {
-			byte[] pwdHex = SecureFileStore.encrypt(savedOrgData, FelicaCard.containerIssueInfo, FelicaCard.idm);
-			SecureFileStore.saveData(pwdHex);
+		if (!"         ".equals(storedPwd)) {
+			byte[] encryptedPwd = SecureFileStore.encrypt(storedPwd, FelicaCard.containerIssueInfo, FelicaCard.idm);
+			SecureFileStore.saveData(encryptedPwd);
 			AreaDataStore.writeWorkArea(App.appContext, "KISHUHEN_ONETIMEPWD", "         ", 9);
 		}
 		if (SecureFileStore.hasData()) {
-			WaonScreen2 e = new WaonScreen2("KMG412");
+			WaonMembershipScreen e = new WaonMembershipScreen("KMG412");
 			e.execute();
 		} else {
 			updateFromServer(true, false);
@@ -595,7 +595,7 @@ public class App extends Activity {
 			versions[i] = (v == null) ? "30000" : v;
 		}
 
-		int sendOk;
+		int sendResult;
 		SettingsHolder settingsHolder = new SettingsHolder();
 		settingsHolder.putValue("ini_ver", versions[0]);
 		settingsHolder.putValue("image_ver1", versions[1]);
@@ -607,15 +607,15 @@ public class App extends Activity {
 		settingsHolder.setIndex(0);
 		settingsHolder.setActive(isActive);
 		settingsHolder.setVisible(false);
-		sendOk = IcCardClient.sendPlain("21110", settingsHolder);
+		sendResult = IcCardClient.sendPlain("21110", settingsHolder);
 
-		if (sendOk == 0) {
+		if (sendResult == 0) {
 			Hashtable<String, String> response = IcCardClient.getLastResponse();
-			String versionUpFlag = (String) response.get("soft_ver_result");
-			String areaDataStr = (String) response.get("ini_file_inf");
+			String versionUpFlag = response.get("soft_ver_result");
+			String areaDataStr = response.get("ini_file_inf");
 			String[] imageUrls = new String[5];
 			for (int i = 0; i < 5; i++) {
-				imageUrls[i] = (String) response.get("image" + (i + 1) + "_dl_url");
+				imageUrls[i] = response.get("image" + (i + 1) + "_dl_url");
 			}
 
 			// soft_ver_result is required. A missing ini_file_inf counts as saved.
@@ -685,7 +685,7 @@ public class App extends Activity {
 	 */
 	@Override
 	public void onBackPressed() {
-		if (this.isWorkerRunning()) {
+		if (this.isWorkerWaiting()) {
 			if (Display.waitingDisplay != null) {
 				// On API 31 and later these three screens hand the press to the system default
 				// instead of the Display.
@@ -795,7 +795,7 @@ public class App extends Activity {
 			});
 			workerThread.start();
 		} catch (Exception e) {
-			MessageDialog dlg = new MessageDialog((int) 16,
+			MessageDialog dlg = new MessageDialog(16,
 					"予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 			dlg.execute();
 		}
@@ -829,7 +829,7 @@ public class App extends Activity {
 		// paused stays true until the next resetStatics. Reader mode stops when an inquiry screen
 		// is left.
 		if ((Display.waitingDisplay instanceof WaonInquiryScreen)) {
-			((WaonInquiryScreen) Display.waitingDisplay).clearViews();
+			((WaonInquiryScreen) Display.waitingDisplay).stopReading();
 			WaonCardReader.stopReaderMode();
 		}
 	}

@@ -42,14 +42,14 @@ public class BrowserHook extends Activity {
         super.onCreate(savedInstanceState);
 
 		Intent intent= getIntent();
-		String kSch = intent.getDataString();
-        if (kSch != null) {
+		String dataUrl = intent.getDataString();
+        if (dataUrl != null) {
 			// Parse the trade_auth_code parameter from the callback URL
-			int pos = kSch.indexOf("trade_auth_code=");
+			int pos = dataUrl.indexOf("trade_auth_code=");
 			// pos > 0 ignores a match at index 0. The value after the 16-character key runs to the
 			// next parameter, e.g. "x?trade_auth_code=AB1&y=2" gives "AB1".
 			if (pos > 0) {
-				App.tradeAuthCode = kSch.substring(pos + 16).split("&")[0];
+				App.tradeAuthCode = dataUrl.substring(pos + 16).split("&")[0];
 			}
 		}
         // Set even without a code, so App.onRestart reruns startup.

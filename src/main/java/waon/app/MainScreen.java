@@ -38,13 +38,13 @@ public class MainScreen {
     private static final int SCREEN_WAITING = 1;
     private static final int SCREEN_BUSY = 3;
     private static final int SCREEN_RESULT = 4;
-    private static int screenState = 0;
+    private static int screenState = SCREEN_INACTIVE;
     private static Bitmap[] digitBitmaps;
-    private static ArrayList<Bitmap> frameBitmaps;
+    private static ArrayList<Bitmap> cellBitmaps;
     private static Bitmap bannerBitmap;
     private static Bitmap titleBitmap;
     private static Bitmap logoBitmap;
-    private static String currentText;
+    private static String centrePointText;
     private boolean restartRequested;
 
     private static final String[] bitmapNames = {"KDFTC1", "KDFTLB", "KDFTDB", "KDFTJ6", "KDFTMC", "KDFTKC"};
@@ -53,7 +53,7 @@ public class MainScreen {
 
     private static final RelativeLayout.LayoutParams topAlignParams, bottomAlignParams, centerAlignParams;
     /**
-     * Each value is a cell's tag and also its image's index in frameBitmaps, which follows the
+     * Each value is a cell's tag and also its image's index in cellBitmaps, which follows the
      * order of bitmapNames. A 0 marks the animated cell, which never gets a click listener. Only
      * one 0 may appear, because each call to loadFrames recycles the frames of the animation built
      * before it.
@@ -76,8 +76,8 @@ public class MainScreen {
     /**
      * Null becomes "-", which drawDigits renders with glyph 13.
      */
-    public static void setCurrentText(String text) {
-        MainScreen.currentText = (text == null) ? "-" : text;
+    public static void setCentrePointText(String text) {
+        MainScreen.centrePointText = (text == null) ? "-" : text;
     }
 
     //----- Atributos -----
@@ -123,7 +123,7 @@ public class MainScreen {
 
         // A fresh list is required, because loadResources inserts at fixed indices 0 to 5. A list
         // that already held bitmaps would push the older ones past those indices.
-        frameBitmaps = new ArrayList<Bitmap>();
+        cellBitmaps = new ArrayList<Bitmap>();
         digitBitmaps = new Bitmap[14];
         // Bitmaps must be loaded before buildLayout, which sizes the views from their dimensions.
         this.loadBitmaps();
@@ -166,9 +166,9 @@ public class MainScreen {
         // skipped.
         switch (resGroup) {
             case 5: // ボタン・背景画像
-                for (n = 0; n < frameBitmaps.size(); n++)
-                    if (!frameBitmaps.get(n).isRecycled()) {
-                        frameBitmaps.get(n).recycle();
+                for (n = 0; n < cellBitmaps.size(); n++)
+                    if (!cellBitmaps.get(n).isRecycled()) {
+                        cellBitmaps.get(n).recycle();
                     }
 
                 if (bannerBitmap != null)
@@ -215,7 +215,7 @@ public class MainScreen {
                 nextDisplay.execute();
                 break;
             case 2:
-                nextDisplay = new WaonScreen2("START");
+                nextDisplay = new WaonMembershipScreen("START");
                 nextDisplay.execute();
                 break;
             case 3:
@@ -241,11 +241,11 @@ public class MainScreen {
                 break;
             case 7: // 機種変更リンク
             	MessageDialog.headerImageId = "KDFBZ4";
-            	nextDisplay = new WaonScreen2("KMG410");
+            	nextDisplay = new WaonMembershipScreen("KMG410");
             	nextDisplay.execute();
                 break;
             case 8: // キャンペーンテロップ
-            	nextDisplay = new WaonScreen2("KMGX00");
+            	nextDisplay = new WaonMembershipScreen("KMGX00");
                 nextDisplay.execute();
                 break;
         }
@@ -293,7 +293,7 @@ public class MainScreen {
         drawDigits(leftPanel, s);
         // In state "03" the bottom panel is hidden and the right panel keeps what was drawn
         // before.
-        s = "03".equals(InputValidator.state) ? null : "P" + InputValidator.addThousandsSeparators(currentText);
+        s = "03".equals(InputValidator.state) ? null : "P" + InputValidator.addThousandsSeparators(centrePointText);
         if (s == null) {
         	bottomPanel.setVisibility(View.GONE);
         } else {
@@ -441,21 +441,21 @@ public class MainScreen {
                 rootRelative.addView(bannerLayout, topAlignParams);
                 rootRelative.addView(logoContainer, bottomAlignParams);
                 RelativeLayout bodyRelative = new RelativeLayout(context);
-                RelativeLayout.LayoutParams rule3Params = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                rule3Params.addRule(RelativeLayout.BELOW, 100);
-                rule3Params.addRule(RelativeLayout.ABOVE, 101);
+                RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                bodyParams.addRule(RelativeLayout.BELOW, 100);
+                bodyParams.addRule(RelativeLayout.ABOVE, 101);
 
-                rootRelative.addView(bodyRelative, rule3Params);
+                rootRelative.addView(bodyRelative, bodyParams);
                 bodyRelative.addView(cellContainer, centerAlignParams);
                 rootLayout.addView(rootRelative, fullParams);
 
-                Bitmap cellBmp = frameBitmaps.get(0);
+                Bitmap cellBmp = cellBitmaps.get(0);
                 // Each cell takes a third of the screen width, one share per column of cellLayout.
                 // Its height follows the aspect ratio of the first button bitmap.
-                int calcWidth = Display.getScreenWidth() / cellLayout[0].length;
-                int calcHeight = calcWidth * cellBmp.getHeight() / cellBmp.getWidth();
+                int cellWidth = Display.getScreenWidth() / cellLayout[0].length;
+                int cellHeight = cellWidth * cellBmp.getHeight() / cellBmp.getWidth();
 
-                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(calcWidth, calcHeight);
+                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(cellWidth, cellHeight);
                 for (int n = 0; n < cellLayout.length; n++) {
                     for (int k = 0; k < cellLayout[n].length; k++) {
                         if (n == 0) topButtonRow.addView(cellViews[n][k], cellParams);
@@ -481,7 +481,7 @@ public class MainScreen {
             for (int j = 0; j < cols; j++) {
                 if (cellLayout[i][j] != 0) {
                     cellViews[i][j].setBackgroundColor(Color.TRANSPARENT);
-                    cellViews[i][j].setImageBitmap(frameBitmaps.get(cellLayout[i][j]));
+                    cellViews[i][j].setImageBitmap(cellBitmaps.get(cellLayout[i][j]));
                 }
                 // 0番はアニメーション
                 else {
@@ -605,7 +605,7 @@ public class MainScreen {
                 recycleBitmaps(5);
                 for (int n = 0; n < bitmapNames.length; n++) {
                     // Inserting at index n requires an empty list, which the constructor provides.
-                    frameBitmaps.add(n, AreaDataStore.loadBitmap(context, bitmapNames[n]));
+                    cellBitmaps.add(n, AreaDataStore.loadBitmap(context, bitmapNames[n]));
                 }
                 bannerBitmap = AreaDataStore.loadBitmap(context, "KDFT00");
                 titleBitmap = AreaDataStore.loadBitmap(context, "KDFT03");
@@ -648,21 +648,21 @@ public class MainScreen {
         int length = digitStr.length();
 
         for (int i = 0; i < length; i++) {
-            char charAt = digitStr.charAt(i);
+            char ch = digitStr.charAt(i);
 
             // convert digit
-            int n = (charAt < 0x30 || charAt > 0x39) ? -1 : (charAt - 0x30);
+            int glyph = (ch < 0x30 || ch > 0x39) ? -1 : (ch - 0x30);
             // Digits map to glyphs 0 to 9, ',' to 10, '\' to 11, 'P' to 12 and '-' to 13; any
             // other character is skipped.
-            if (charAt == ',') n = 10;
-            if (charAt == '\\') n = 11;
-            if (charAt == 'P') n = 12;
-            if (charAt == '-') n = 13;
+            if (ch == ',') glyph = 10;
+            if (ch == '\\') glyph = 11;
+            if (ch == 'P') glyph = 12;
+            if (ch == '-') glyph = 13;
 
             // check
-            if (n != -1) {
+            if (glyph != -1) {
                 ImageView content = new ImageView(context);
-                content.setImageBitmap(digitBitmaps[n]);
+                content.setImageBitmap(digitBitmaps[glyph]);
                 content.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 // The glyph height is 30% of the scaled title height, or 45% in state "03". A
@@ -672,7 +672,7 @@ public class MainScreen {
                 int digitHeight = "03".equals(InputValidator.state) ?
                 		(int) ((titleHeight) * 0.45) :
                 		(int) ((titleHeight) * 0.3);
-                int digitWidth = digitHeight * digitBitmaps[n].getWidth() / digitBitmaps[n].getHeight();
+                int digitWidth = digitHeight * digitBitmaps[glyph].getWidth() / digitBitmaps[glyph].getHeight();
 
                 target.addView(content, new LinearLayout.LayoutParams(digitWidth, digitHeight));
             }
@@ -680,7 +680,7 @@ public class MainScreen {
     }
 
     /**
-     * The views are touched on the UI thread; WaonScreen2 calls this from the worker thread.
+     * The views are touched on the UI thread; WaonMembershipScreen calls this from the worker thread.
      */
     public void showCampaigns(final List<TextRecord> records) {
         Display.runOnUiThread(new Runnable() {
@@ -703,14 +703,14 @@ public class MainScreen {
 		String overMark = AreaDataStore.getItemString("CAMPAIGN_TELOP_OVER_MARK");
 		String telopText = "";
     	try {
-    		SimpleDateFormat sdf0 = IcCardClient.getDateFormat();
+    		SimpleDateFormat dateFormat = IcCardClient.getDateFormat();
 	    	for (TextRecord textRecord : records) {
 	    		// The loop stops after countLimit records, so a value of 0 shows none. indexOf
 	    		// matches by equality, so a repeated record reports its first position.
 	    		if(records.indexOf(textRecord) == countLimit)
 	    			break;
 	    		// If any record's date fails to parse, the whole telop is cleared and disabled.
-	    		sdf0.parse(textRecord.getDate());
+	    		dateFormat.parse(textRecord.getDate());
 				String text = textRecord.getTitle();
 				// Longer texts are cut to charLimit characters and end with overMark. With a limit
 				// of 5, "ABCDEFG" becomes "ABCDE" followed by the mark.
@@ -721,8 +721,7 @@ public class MainScreen {
 	    	}
 	    	// This drops the trailing separator. With no records, lastIndexOf returns -1 and
 	    	// substring throws, so the telop is cleared and disabled.
-	    	int lastIndex = telopText.lastIndexOf(space);
-	    	telopText = telopText.substring(0, lastIndex);
+	    	telopText = telopText.substring(0, telopText.lastIndexOf(space));
     	} catch(Exception e) {
     		telopView.setText("");
     		telopView.setEnabled(false);

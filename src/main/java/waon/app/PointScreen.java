@@ -26,7 +26,7 @@ public class PointScreen extends Display {
     private static String s_strPointTxt = "";
     /**
      * handleStartAction fills this from the 26110 response: [0] min_dep_rate, [1] srv_dep_point,
-     * [2] dep_enable_point. buildLayout and handleDepositAmountAction read it, so KMGP00 must run
+     * [2] dep_enable_point. showDepositAmountEntry and handleDepositAmountAction read it, so KMGP00 must run
      * before KMGP10.
      */
     private static String[] s_strMinDeposit = new String[2];
@@ -45,30 +45,30 @@ public class PointScreen extends Display {
             this.screenName = screenName;
         }
         if (this.screenName == "KMG800")
-            showDownloadConfirm(s_strRequest[1], s_strRequest[3]);
+            showDownloadMenu(s_strRequest[1], s_strRequest[3]);
         if (this.screenName == "KMG801")
-            showDepositConfirm(s_strRequest[2], s_strRequest[1]);
+            showDownloadConfirm(s_strRequest[2], s_strRequest[1]);
         if (this.screenName == "KMG802")
             new MessageDialog(100, this.screenName).execute();
         if (this.screenName == "KMG803")
-            showPointDownloadConfirm(s_strRequest[1], s_strRequest[3]);
+            showDownloadAmountEntry(s_strRequest[1], s_strRequest[3]);
         if (this.screenName == "KMG810")
             showHistoryPage(s_pointHash, s_pageCount);
         if (this.screenName == "KMGP00")
-            createFocusAnchor();
+            showDepositMenu();
         if (this.screenName == "KMGP10")
-            buildLayout();
+            showDepositAmountEntry();
         if (this.screenName == "KMGP11")
             showExchangeConfirm(s_strDepositPoint, s_strAppLimitDay);
         if (this.screenName == "KMGP12")
-            showEntryConfirm(s_strDepositPoint);
+            showDepositDone(s_strDepositPoint);
         if (this.screenName == "KMGP20")
-            availableHeight();
+            showPointText();
         if (this.screenName == "KMGZ07") {
             // Set before the menu is built, as the two-argument constructor and handleMenuAction
             // also do.
             MessageDialog.headerImageId = "KDFBZ5";
-            contentWidth();
+            showPointMenu();
         }
     }
 
@@ -78,7 +78,7 @@ public class PointScreen extends Display {
     public PointScreen(String enablePoint, String nearestPoint) {
         super("KMG800");
         MessageDialog.headerImageId = "KDFBZ5";
-        showDownloadConfirm(enablePoint, nearestPoint);
+        showDownloadMenu(enablePoint, nearestPoint);
     }
 
     private void showHistoryPage(Hashtable<String, String> response, int pageNo) {
@@ -108,16 +108,16 @@ public class PointScreen extends Display {
         setSoftKeys("ﾒﾆｭｰ", "");
     }
 
-    private void showDownloadConfirm(String enablePoint, String nearestPoint) {
+    private void showDownloadMenu(String enablePoint, String nearestPoint) {
         // On result 8001 the screen is left before the balance is read or anything is drawn.
         if (FelicaCard.checkCard() == 8001) {
             requestExit();
             return;
         }
-        int[] a = InputValidator.calcCurrentSplit();
+        int[] split = InputValidator.calcCurrentSplit();
         // The int sum is formed before the empty string is appended, so parts 300 and 200 give
         // "500", not "300200".
-        s_strRequest[0] = a[0] + a[1] + "";
+        s_strRequest[0] = split[0] + split[1] + "";
         s_strRequest[1] = enablePoint;
         s_strRequest[3] = nearestPoint;
 
@@ -148,7 +148,6 @@ public class PointScreen extends Display {
         String[] dateArray = new String[n];
         String[] titleArray = new String[n];
         String[] pointArray = new String[n];
-        int rowCount;
         // If drawing throws, rows already added stay on screen and the rest are dropped;
         // showHistoryPage still adds its buttons afterwards.
         try {
@@ -166,8 +165,7 @@ public class PointScreen extends Display {
                     break;
                 }
             }
-            rowCount = validCount;
-            for (int i = 0; i < rowCount; i++) {
+            for (int i = 0; i < validCount; i++) {
                 h += addWrappedText(dateArray[i], 1, 0, h);
                 h += addText(titleArray[i], 0, h);
                 h += addText("Ｐ" + pointArray[i], 0, h);
@@ -179,7 +177,7 @@ public class PointScreen extends Display {
         }
     }
 
-    private void createClickListener(int index) {
+    private void handleDownloadMenuAction(int index) {
         if (index == 0) {
             requestContinue();
             return;
@@ -189,10 +187,10 @@ public class PointScreen extends Display {
                 return;
             } else {
                 int maxPoint = AreaDataStore.readIntItem("POINT_DL_MAX");
-                int defPoint = Integer.parseInt(s_strRequest[1]);
+                int enablePoint = Integer.parseInt(s_strRequest[1]);
                 // The download is capped at POINT_DL_MAX: with 12000 available and a cap of 10000,
                 // 10000 is requested.
-                if (defPoint > maxPoint) {
+                if (enablePoint > maxPoint) {
                     s_strRequest[2] = String.valueOf(maxPoint);
                 } else {
                     s_strRequest[2] = s_strRequest[1];
@@ -219,20 +217,20 @@ public class PointScreen extends Display {
                 parameter.setIndex(0);
                 parameter.setVisible(true);
                 s_pageCount = 0;
-                int pageCountCapsule = -1;
+                int lastShownPage = -1;
                 // page through the history until the screen is left or no data remains
                 while (s_pageCount != -1) {
                     // Each pass fetches the page in s_pageCount and shows it. handlePageAction or
                     // the soft key then moves s_pageCount and returns, so the next pass fetches
                     // the new page. Setting s_pageCount to -1 anywhere ends the loop.
                     parameter.putValue("page_no", "" + s_pageCount);
-                    int response = IcCardClient.sendPlain("11110", parameter);
-                    if (response == 0) {
+                    int apiCode = IcCardClient.sendPlain("11110", parameter);
+                    if (apiCode == 0) {
                         s_pointHash = IcCardClient.getLastResponse();
                         // A page counts as present only if its first row has both a name and
                         // points. Otherwise a message is shown and paging stops.
                         if (s_pointHash.get("premium_pro_name_0") != null && s_pointHash.get("dl_enable_point_0") != null) {
-                            pageCountCapsule = s_pageCount;
+                            lastShownPage = s_pageCount;
                             new PointScreen("KMG810").execute();
                             // When exit was requested from the history screen, paging stops
                             // instead of fetching again.
@@ -244,13 +242,13 @@ public class PointScreen extends Display {
                             s_pageCount = -1;
                             return;
                         }
-                    } else if (response == -1) {
+                    } else if (apiCode == -1) {
                         s_pageCount = -1;
                         requestExit();
-                    } else if (response == -3) {
+                    } else if (apiCode == -3) {
                         // On -3 the loop asks again for the last page that was shown. If no page
-                        // was shown yet, pageCountCapsule is still -1, so the loop ends.
-                        s_pageCount = pageCountCapsule;
+                        // was shown yet, lastShownPage is still -1, so the loop ends.
+                        s_pageCount = lastShownPage;
                     }
                 }
                 return;
@@ -258,7 +256,7 @@ public class PointScreen extends Display {
         }
     }
 
-    private void showEntryConfirm(String pointNum) {
+    private void showDepositDone(String pointNum) {
         if (FelicaCard.checkCard() == 8001) {
             requestExit();
             return;
@@ -282,17 +280,17 @@ public class PointScreen extends Display {
         setSoftKeys("ﾒﾆｭｰ", "");
     }
 
-    private void showDepositConfirm(String totalPoint, String enablePoint) {
+    private void showDownloadConfirm(String totalPoint, String enablePoint) {
         if (FelicaCard.checkCard() == 8001) {
             requestExit();
             return;
         }
         s_strRequest[2] = totalPoint;
         s_strRequest[1] = enablePoint;
-        int[] a = InputValidator.calcCurrentSplit();
+        int[] split = InputValidator.calcCurrentSplit();
         // This is the balance after the download: the current parts plus the amount to download.
         // For example, 1200 + 300 + 500 gives "2000".
-        String b = "" + (a[0] + a[1] + Integer.parseInt(totalPoint));
+        String balanceAfterDownload = "" + (split[0] + split[1] + Integer.parseInt(totalPoint));
 
         int h = 0;
         h = h + addImage("KDFBZ5", 0, h);
@@ -301,7 +299,7 @@ public class PointScreen extends Display {
         h = h + addText("ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数", 0, h);
         h = h + addText(InputValidator.addThousandsSeparators(s_strRequest[2]).concat("ﾎﾟｲﾝﾄ"), 0, h);
         h = h + addText("受取後WAONﾎﾟｲﾝﾄ残高", 0, h);
-        h = h + addText(InputValidator.addThousandsSeparators(b).concat("ﾎﾟｲﾝﾄ"), 0, h);
+        h = h + addText(InputValidator.addThousandsSeparators(balanceAfterDownload).concat("ﾎﾟｲﾝﾄ"), 0, h);
         h = h + 25;
 
         addHalfButton(1, "KDFC03", "KDFC04", "", getContentWidthDp() / 2, h + 25);
@@ -310,16 +308,16 @@ public class PointScreen extends Display {
         setSoftKeys("戻る", "");
     }
 
-    private void createSpacer(int id) {
+    private void handleDownloadConfirmAction(int id) {
         if (id == 0) {
             requestContinue();
             return;
         }
         if (id == 1) {
-            int[] a = InputValidator.calcCurrentSplit();
+            int[] split = InputValidator.calcCurrentSplit();
             // The download amount is checked against the current balance parts before any request
             // is sent.
-            if (!InputValidator.isWithinDlPointTotal(s_strRequest[2], a)) {
+            if (!InputValidator.isWithinDlPointTotal(s_strRequest[2], split)) {
                 return;
             }
             SettingsHolder parameter = new SettingsHolder();
@@ -332,29 +330,29 @@ public class PointScreen extends Display {
             // the screen, and -4 opens the LEAVE screen.
             if (apiCode == 0) {
                 Hashtable<String, String> response = IcCardClient.getLastResponse();
-                MainScreen.setCurrentText(response.get("dl_enable_point_0"));
+                MainScreen.setCentrePointText(response.get("dl_enable_point_0"));
                 new PointScreen("KMG802").execute();
             } else if (apiCode == -1) {
-                MainScreen.setCurrentText("-");
+                MainScreen.setCentrePointText("-");
                 requestExit();
             } else if (apiCode == -3) {
-                MainScreen.setCurrentText("-");
+                MainScreen.setCentrePointText("-");
             } else if (apiCode == -4) {
-                MainScreen.setCurrentText("-");
-                new WaonScreen2("LEAVE").execute();
+                MainScreen.setCentrePointText("-");
+                new WaonMembershipScreen("LEAVE").execute();
             } else {
-                MainScreen.setCurrentText("-");
+                MainScreen.setCentrePointText("-");
             }
         }
     }
 
-    private void showPointDownloadConfirm(String enablePoint, String nearestPoint) {
+    private void showDownloadAmountEntry(String enablePoint, String nearestPoint) {
         if (FelicaCard.checkCard() == 8001) {
             requestExit();
             return;
         }
-        int[] a = InputValidator.calcCurrentSplit();
-        s_strRequest[0] = a[0] + a[1] + "";
+        int[] split = InputValidator.calcCurrentSplit();
+        s_strRequest[0] = split[0] + split[1] + "";
         s_strRequest[1] = enablePoint;
         s_strRequest[3] = nearestPoint;
         int h = 0;
@@ -380,14 +378,14 @@ public class PointScreen extends Display {
         setSoftKeys("戻る", "");
     }
 
-    private void onKeySelect(int id) {
+    private void handleDownloadAmountAction(int id) {
         if (id == 0) {
             requestContinue();
             return;
         } else if (id == 1) {
-            int[] a = InputValidator.calcCurrentSplit();
+            int[] split = InputValidator.calcCurrentSplit();
             String requestPoint = getEditText(2);
-            if (!InputValidator.isValidPointDownAmount(requestPoint, a[0], a[1], s_strRequest[1])) {
+            if (!InputValidator.isValidPointDownAmount(requestPoint, split[0], split[1], s_strRequest[1])) {
                 return;
             }
             // The entry is in hundreds, matching the "00ﾎﾟｲﾝﾄ" label beside the field: entering 35
@@ -428,7 +426,7 @@ public class PointScreen extends Display {
 
     private void handlePageAction(int id) {
         if (id == 0) {
-            // -1 stops the paging loop in createClickListener.
+            // -1 stops the paging loop in handleDownloadMenuAction.
             s_pageCount = -1;
             requestExit();
             return;
@@ -465,8 +463,8 @@ public class PointScreen extends Display {
             parameter.setIndex(0);
             parameter.setVisible(true);
             parameter.markFlagged(true);
-            int response = IcCardClient.sendPlain("26110", parameter);
-            if (response == 0) {
+            int apiCode = IcCardClient.sendPlain("26110", parameter);
+            if (apiCode == 0) {
                 Hashtable<String, String> result = IcCardClient.getLastResponse();
                 s_strMinDeposit = new String[3];
                 s_strMinDeposit[0] = result.get("min_dep_rate");
@@ -474,7 +472,7 @@ public class PointScreen extends Display {
                 s_strMinDeposit[2] = result.get("dep_enable_point");
                 s_strAppLimitDay = result.get("apply_lmt_day");
                 new PointScreen("KMGP10").execute();
-            } else if (response == -1) {
+            } else if (apiCode == -1) {
                 requestExit();
             }
         }
@@ -511,7 +509,7 @@ public class PointScreen extends Display {
             // handleDepositConfirmAction sends as dep_point_point.
             s_strDepositPoint = getEditText(2);
             // Checks against the deposit limit [2], the exchange unit [0] and the total balance
-            // that buildLayout stored.
+            // that showDepositAmountEntry stored.
             if (!InputValidator.isValidPointExchange(s_strDepositPoint, s_strMinDeposit[2], s_strMinDeposit[0], Integer.parseInt(s_strTotalPoint))) {
                 return;
             }
@@ -531,7 +529,7 @@ public class PointScreen extends Display {
             } else if (apiCode == -1) {
                 requestExit();
             } else if (apiCode == -4) {
-                new WaonScreen2("LEAVE").execute();
+                new WaonMembershipScreen("LEAVE").execute();
             }
         }
         if (id == 0) {
@@ -552,8 +550,8 @@ public class PointScreen extends Display {
             parameter.setIndex(0);
             parameter.setVisible(true);
             parameter.markFlagged(true);
-            int response = IcCardClient.sendPlain("09110", parameter);
-            if (response == 0) {
+            int apiCode = IcCardClient.sendPlain("09110", parameter);
+            if (apiCode == 0) {
                 Hashtable<String, String> result = IcCardClient.getLastResponse();
                 // A fresh array, so [0] and [2] from an earlier download flow do not carry into
                 // this one.
@@ -561,7 +559,7 @@ public class PointScreen extends Display {
                 s_strRequest[1] = result.get("dl_enable_point_0");
                 s_strRequest[3] = result.get("dl_nearest_point");
                 new PointScreen("KMG800").execute();
-            } else if (response == -1) {
+            } else if (apiCode == -1) {
                 requestExit();
             }
         }
@@ -580,20 +578,20 @@ public class PointScreen extends Display {
     @Override
     public void onSoftKey1() {
         if (screenName == "KMG810") {
-            clearViews();
+            leaveHistory();
         } else {
             super.onSoftKey1();
         }
     }
 
-    private void clearViews() {
-        // Ends the history paging loop in createClickListener instead of fetching again.
+    private void leaveHistory() {
+        // Ends the history paging loop in handleDownloadMenuAction instead of fetching again.
         s_pageCount = -1;
         requestExit();
         return;
     }
 
-    private void createFocusAnchor() {
+    private void showDepositMenu() {
         int h = 0;
         h = h + addImage("KDFBZ5", 0, h);
         h = h + addImageOrResource("KDFSP0", 0, h);
@@ -604,13 +602,13 @@ public class PointScreen extends Display {
         setSoftKeys("戻る", "");
     }
 
-    private void availableHeight() {
+    private void showPointText() {
         // Shows the text fetched from POINT_TEXT_URL in handleStartAction.
         addTextLine(s_strPointTxt, 1, 0, 0);
         setSoftKeys("戻る", "");
     }
 
-    private void buildLayout() {
+    private void showDepositAmountEntry() {
         if (FelicaCard.checkCard() == 8001) {
             requestExit();
             return;
@@ -642,7 +640,7 @@ public class PointScreen extends Display {
 
     }
 
-    private void contentWidth() {
+    private void showPointMenu() {
         // Three early exits happen before anything is drawn: registration started, app not ready
         // (after the error dialog), or ConfigStore not completed.
         if (InputValidator.startJmbRegistration()) {
@@ -673,11 +671,11 @@ public class PointScreen extends Display {
     public void onFocusIdle(int id) {
         // Routes the selected button id to the handler of the current screen.
         if (screenName == "KMG800")
-            createClickListener(id);
+            handleDownloadMenuAction(id);
         if (screenName == "KMG801")
-            createSpacer(id);
+            handleDownloadConfirmAction(id);
         if (screenName == "KMG803")
-            onKeySelect(id);
+            handleDownloadAmountAction(id);
         if (screenName == "KMG810")
             handlePageAction(id);
         if (screenName == "KMGP00")

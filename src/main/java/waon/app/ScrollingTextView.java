@@ -22,7 +22,7 @@ public class ScrollingTextView extends TextView {
     private int speedRate = 3;
 
     /** スクロール開始座標X **/
-    private int scrollOffset = 0;
+    private int scrollStartX = 0;
 
     /** スクロール開始／停止制御フラグ **/
     private boolean ready = true;
@@ -87,7 +87,7 @@ public class ScrollingTextView extends TextView {
         this.scroller = new Scroller(context, interpolator);
         this.setScroller(this.scroller);
 
-        int scroll_startX = this.scrollOffset;                              // スクロール開始X座標 1ターン目(0)・2ターン目以降(-ビュー幅)
+        int scroll_startX = this.scrollStartX;                              // スクロール開始X座標 1ターン目(0)・2ターン目以降(-ビュー幅)
         // With text 300 and view 200, the first pass starts at 0 and moves 300, until the text has
         // left the left edge. Later passes start at -200 so the text enters from the right, and
         // move 500.
@@ -108,7 +108,7 @@ public class ScrollingTextView extends TextView {
      * computeScroll から呼ばれる
      */
     public void restartScroll() {
-        this.scrollOffset = this.getWidth() * -1;       // スクロール開始X座標マイナス値固定(文字数に依らない)
+        this.scrollStartX = this.getWidth() * -1;       // スクロール開始X座標マイナス値固定(文字数に依らない)
         this.ready = true;                              // 処理停止解除
         this.startScroll();
     }

@@ -66,11 +66,11 @@ public class WaonInquiryScreen extends Display {
 		}
 		// 読取操作画面
 		if (screenName == "KMGX10") {
-			showScreen();
+			buildReadOperationScreen();
 		}
 		// カード読み取り処理
 		if (screenName == "KMGX11") {
-			waitForInput();
+			startCardReading();
 		}
 		// 残高/利用履歴表示画面
 		if (screenName == "KMGX12") {
@@ -78,14 +78,14 @@ public class WaonInquiryScreen extends Display {
 		}
 		// カード情報表示画面
 		if (screenName == "KMGD00") {
-			getMeasureView();
+			buildCardInfoScreen();
 		}
 	}
 
 	/**
 	 * カード読み取り待ち
 	 */
-	private void waitForInput() {
+	private void startCardReading() {
 		String[] img = {
 			"KDFEA000", "KDFEA001", "KDFEA002", "KDFEA003",
 			"KDFEA004", "KDFEA005", "KDFEA006", "KDFEA007", "KDFEA008", "KDFEA009"
@@ -104,7 +104,7 @@ public class WaonInquiryScreen extends Display {
 			@Override
 			public void run() {
 				try {
-					// A short pause before reading. An interrupt from clearViews during the pause
+					// A short pause before reading. An interrupt from stopReading during the pause
 					// ends the thread without setting errorCode.
 					Thread.sleep(50);
 				} catch (InterruptedException ex) {
@@ -221,9 +221,9 @@ public class WaonInquiryScreen extends Display {
 	private int drawPointLines(Hashtable<String, String> history, String cardKind, int x, int y) {
 		if ("01".equals(cardKind)) {
 			addText("ポイント数", x, y);
-			String text2 = history.get("pointtatal") + "ﾎﾟｲﾝﾄ";
+			String totalText = history.get("pointtatal") + "ﾎﾟｲﾝﾄ";
 			// The label and value share a row, so only the value's height advances y.
-			y += addText(text2, getContentWidthDp() - (measureText(text2) + 8), y);
+			y += addText(totalText, getContentWidthDp() - (measureText(totalText) + 8), y);
 		}
 		// Point lines are drawn only when point data was valid. Point2 is drawn before point1, and
 		// a missing or "0" entry is skipped.
@@ -256,7 +256,7 @@ public class WaonInquiryScreen extends Display {
 		int rightW = leftW + getContentWidthDp() - 5;
 		// 画面に応じた表示件数を取得
 		if (screen.equals("KMG300")) {
-			// The card history shows twice TRADE_DISP_NUM rows per page, because createFocusAnchor
+			// The card history shows twice TRADE_DISP_NUM rows per page, because buildCardHistory
 			// may emit two rows for one trade.
 			listCount = AreaDataStore.readIntItem("TRADE_DISP_NUM") * 2;
 		} else if (screen.equals("KMG310")) {
@@ -348,12 +348,10 @@ public class WaonInquiryScreen extends Display {
 			drawTradeList(screenName, history, y);
 			// The page button appears only when data_cnt reaches twice TRADE_DISP_NUM.
 			if (Integer.parseInt(history.get("data_cnt")) > ((AreaDataStore.readIntItem("TRADE_DISP_NUM") * 2) - 1)) {
-				int back;
 				String button = "";
 				String label = "";
-				back = pageIndex;
 				focusId = 1;
-				if (back == 0) {
+				if (pageIndex == 0) {
 					button = "KDFM0O";
 					label = "KDFM0P";
 				} else {
@@ -413,7 +411,7 @@ public class WaonInquiryScreen extends Display {
 		addBottomButton(0, "KDFM00", "", "");
 		setSoftKeys("ﾒﾆｭｰ", "");
 		focusId = 0;
-		int i = AreaDataStore.readIntItem("WAON_CARD_RESULT_TIMEOUT");
+		int timeoutSeconds = AreaDataStore.readIntItem("WAON_CARD_RESULT_TIMEOUT");
 		final Timer resultTimer = timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -426,7 +424,7 @@ public class WaonInquiryScreen extends Display {
 				}
 				resultTimer.cancel();
 			}
-		}, i * 1000);
+		}, timeoutSeconds * 1000);
 	}
 
 	/**
@@ -475,7 +473,7 @@ public class WaonInquiryScreen extends Display {
 	 * ボタンイベントリスナー　for 利用履歴表示(カード)画面
 	 * @param button
 	 */
-	private void createClickListener(int button) {
+	private void onCardHistoryAction(int button) {
 		if (button == 0) {// 戻る
 			// Setting -1 ends the page loop in onSelectHistory.
 			pageIndex = -1;
@@ -496,7 +494,7 @@ public class WaonInquiryScreen extends Display {
 	 * ボタンイベントリスナー　for 利用履歴表示(センター)画面
 	 * @param button
 	 */
-	private void createSpacer(int button) {
+	private void onCenterHistoryAction(int button) {
 		if (button == 0) {// 戻る
 			pageIndex = -1;
 			requestExit();
@@ -521,7 +519,7 @@ public class WaonInquiryScreen extends Display {
 	 * ボタンイベントリスナー　for カード情報表示画面
 	 * @param button
 	 */
-	private void onKeySelect(int button) {
+	private void onCardInfoAction(int button) {
 		if (button == 0) {// 戻る
 			requestExit();
 		}
@@ -543,10 +541,10 @@ public class WaonInquiryScreen extends Display {
 			new WaonInquiryScreen("KMGX11").execute();
 			if (exitRequested) {
 				// 終了要求時は読み取りを停止する
-				clearViews();
+				stopReading();
 				return;
 			}
-			// stopped is set by clearViews when the user cancels, so no result or error screen
+			// stopped is set by stopReading when the user cancels, so no result or error screen
 			// follows.
 			if (stopped) {
 				// 読み取りが中断された場合は次画面へ遷移しない
@@ -569,12 +567,12 @@ public class WaonInquiryScreen extends Display {
 	 */
 	private void onFinishAction(int button) {
 		if (button == 1) {// 中止
-			clearViews();
+			stopReading();
 			// 呼び出し元に処理を移す
 			requestContinue();
 		}
 		if (button == 0) {// 戻る
-			clearViews();
+			stopReading();
 			// 呼び出し元に処理を移す
 			requestContinue();
 		}
@@ -607,13 +605,12 @@ public class WaonInquiryScreen extends Display {
 				return;
 			}
 			// カード識別確認
-			int no = Integer.parseInt(FelicaCard.historyStatus, 2);
-			if (no == 0) {
+			int historyStatus = Integer.parseInt(FelicaCard.historyStatus, 2);
+			if (historyStatus == 0) {
 				new MessageDialog(10, AreaDataStore.formatItemLabel("MSG_KMMZ34")).execute();
 				return;
 			}
-			tradeData = new Hashtable<String, String>();
-			tradeData = createFocusAnchor();
+			tradeData = buildCardHistory();
 			pageIndex = 0;
 			// Each pass shows one page. The loop ends when back sets pageIndex to -1 or when an
 			// exit is requested.
@@ -626,25 +623,24 @@ public class WaonInquiryScreen extends Display {
 			}
 		}
 		if (button == 2) {// センターの利用履歴
-			SettingsHolder send_data = new SettingsHolder();
-			send_data.markFlagged(true);
-			send_data.setIndex(0);
-			send_data.setVisible(true);
+			SettingsHolder request = new SettingsHolder();
+			request.markFlagged(true);
+			request.setIndex(0);
+			request.setVisible(true);
 			pageIndex = 0;
-			int lastIdx = -1;
+			int lastShownPage = -1;
 			while (true) {
 				if (pageIndex == -1) {
 					break;
 				}
-				send_data.putValue("page_no", String.valueOf(pageIndex));
-				int ret = IcCardClient.sendPlain("12110", send_data);
+				request.putValue("page_no", String.valueOf(pageIndex));
+				int ret = IcCardClient.sendPlain("12110", request);
 				// On success the response replaces tradeData and this page is remembered. -1
 				// leaves the screen. -3 returns to the last page shown, and if none was shown
-				// lastIdx is -1, which ends the loop. Other codes send the same page again.
+				// lastShownPage is -1, which ends the loop. Other codes send the same page again.
 				if (ret == 0) {
-					tradeData = new Hashtable<String, String>();
 					tradeData = IcCardClient.getLastResponse();
-					lastIdx = pageIndex;
+					lastShownPage = pageIndex;
 					new WaonInquiryScreen("KMG310").execute();
 					if (exitRequested) {
 						break;
@@ -655,7 +651,7 @@ public class WaonInquiryScreen extends Display {
 					requestExit();
 				} else if (ret == -3) {
 					// 直前に表示できたページに戻す
-					pageIndex = lastIdx;
+					pageIndex = lastShownPage;
 				}
 			}
 		}
@@ -675,7 +671,7 @@ public class WaonInquiryScreen extends Display {
 	/**
 	 * ソフトキーリスナー　for 利用履歴表示（カード）
 	 */
-	private void buildLayout() {
+	private void onCardHistorySoftKey() {
 		pageIndex = -1;
 		requestExit();
 	}
@@ -683,7 +679,7 @@ public class WaonInquiryScreen extends Display {
 	/**
 	 * ソフトキーリスナー　for 利用履歴表示(センター)画面
 	 */
-	private void availableHeight() {
+	private void onCenterHistorySoftKey() {
 		pageIndex = -1;
 		requestExit();
 	}
@@ -691,8 +687,8 @@ public class WaonInquiryScreen extends Display {
 	/**
 	 * ソフトキーリスナー　for カード読取画面
 	 */
-	private void contentWidth() {
-		clearViews();
+	private void onReadingSoftKey() {
+		stopReading();
 		// 呼び出し元に処理を移す
 		requestContinue();
 	}
@@ -700,14 +696,14 @@ public class WaonInquiryScreen extends Display {
 	/**
 	 * ソフトキーリスナー　for 残高／利用履歴表示画面
 	 */
-	private void hideKeyboard() {
+	private void onBalanceSoftKey() {
 		onTimeoutCancel(0);
 	}
 
 	/**
 	 * カード情報表示画面
 	 */
-	private void getMeasureView() {
+	private void buildCardInfoScreen() {
 		String img;
 		int y = 0;
 		if (FelicaCard.checkCard() == 8001) {
@@ -781,7 +777,7 @@ public class WaonInquiryScreen extends Display {
 	/**
 	 * 読取操作画面
 	 */
-	private void showScreen() {
+	private void buildReadOperationScreen() {
 		lastScreenId = Display.message;
 		int y = 0;
 		y += addImage("KDFBZ7", 0, 0);
@@ -809,11 +805,11 @@ public class WaonInquiryScreen extends Display {
 		}
 		// 利用履歴表示画面
 		if (this.screenName == "KMG300") {
-			createClickListener(button);
+			onCardHistoryAction(button);
 		}
 		// 利用履歴表示(センター)
 		if (this.screenName == "KMG310") {
-			createSpacer(button);
+			onCenterHistoryAction(button);
 		}
 		// 読取操作画面
 		if (this.screenName == "KMGX10") {
@@ -829,7 +825,7 @@ public class WaonInquiryScreen extends Display {
 		}
 		// カード情報表示画面
 		if (this.screenName == "KMGD00") {
-			onKeySelect(button);
+			onCardInfoAction(button);
 		}
 	}
 
@@ -840,16 +836,16 @@ public class WaonInquiryScreen extends Display {
 	public void onSoftKey1() {
 		// 利用履歴表示画面
 		if (this.screenName == "KMG300") {
-			buildLayout();
+			onCardHistorySoftKey();
 		// 利用履歴表示(センター)画面
 		} else if (this.screenName == "KMG310") {
-			availableHeight();
+			onCenterHistorySoftKey();
 		// 残高/利用履歴読取待ち画面
 		} else if (this.screenName == "KMGX11") {
-			contentWidth();
+			onReadingSoftKey();
 		// 残高/利用履歴表示画面
 		} else if (this.screenName == "KMGX12") {
-			hideKeyboard();
+			onBalanceSoftKey();
 		// その他の画面
 		} else {
 			super.onSoftKey1();
@@ -859,7 +855,7 @@ public class WaonInquiryScreen extends Display {
 	/**
 	 * クリア
 	 */
-	public void clearViews() {
+	public void stopReading() {
 		// The reading thread is interrupted and dropped, and stopped tells onConfirmAction not to
 		// continue.
 		if (worker != null) {
@@ -880,11 +876,11 @@ public class WaonInquiryScreen extends Display {
 		}
 		if (button == 2) {
 			setMessage("KMGZ11");
-			new WaonScreen2("KMGC00").execute();
+			new WaonMembershipScreen("KMGC00").execute();
 		}
 		if (button == 3) {
 			setMessage(screenName);
-			new WaonScreen2("KMGE00").execute();
+			new WaonMembershipScreen("KMGE00").execute();
 		}
 		if (button == 4) {// ご利用条件
 			if ("03".equals(InputValidator.state)) {
@@ -901,7 +897,7 @@ public class WaonInquiryScreen extends Display {
 			// The header image is switched for the sub-screen and set back to the menu image after
 			// it returns.
 			MessageDialog.headerImageId = "KDFBZ4";
-			new WaonScreen2("KMG410").execute();
+			new WaonMembershipScreen("KMG410").execute();
 			MessageDialog.headerImageId = "KDFBZ6";
 		}
 		if (button == 6) {// よくある質問
@@ -916,25 +912,25 @@ public class WaonInquiryScreen extends Display {
 	 * カード内の利用履歴とポイント情報を生成する。
 	 * @return 利用履歴情報（カード未タッチ時はnull）
 	 */
-	private Hashtable<String, String> createFocusAnchor() {
+	private Hashtable<String, String> buildCardHistory() {
 		int listNum = AreaDataStore.readIntItem("TRADE_DISP_NUM");
-		int arrayLen = listNum - 1;
+		int lastSlot = listNum - 1;
 		int[][] tradeVal = new int[2][listNum];
 		String[] tradeDate = new String[listNum];
 		String[] chargeMeans = new String[listNum];
 		String[] item;
-		int com = Integer.parseInt(FelicaCard.historyStatus, 2);
+		int slot = Integer.parseInt(FelicaCard.historyStatus, 2);
 		// The history status is read as a binary string, so "11" gives 3. Zero means no card was
 		// touched, and the caller then gets null instead of a table.
-		if (com == 0) {// 0の場合カードはタッチされてない
+		if (slot == 0) {// 0の場合カードはタッチされてない
 			return null;
 		}
 		// The first slot is one below the card's binary history status, and each older trade moves
 		// one slot back, wrapping from 0 to TRADE_DISP_NUM-1. With TRADE_DISP_NUM 5 and history
 		// status "01", trades 1 to 3 land in slots 0, 4 and 3.
-		com = (com == 0 ? arrayLen : com - 1);
+		slot = (slot == 0 ? lastSlot : slot - 1);
 		// 利用日時
-		tradeDate[com] = String.valueOf(FelicaCard.history1Year + 2005) + "/"
+		tradeDate[slot] = String.valueOf(FelicaCard.history1Year + 2005) + "/"
 				+ InputValidator.padLeft(FelicaCard.history1Month, 2)
 				+ "/"
 				+ InputValidator.padLeft(FelicaCard.history1Day, 2)
@@ -943,12 +939,12 @@ public class WaonInquiryScreen extends Display {
 				+ ":"
 				+ InputValidator.padLeft(FelicaCard.history1Minute, 2);
 		// 入金方法
-		chargeMeans[com] = InputValidator.padLeft(FelicaCard.history1Type, 2)
+		chargeMeans[slot] = InputValidator.padLeft(FelicaCard.history1Type, 2)
 				+ Integer.parseInt(FelicaCard.history1Flags, 2);
-		tradeVal[0][com] = FelicaCard.history1Amount;
-		tradeVal[1][com] = FelicaCard.history1Balance;
-		com = (com == 0 ? arrayLen : com - 1);
-		tradeDate[com] = String.valueOf(FelicaCard.history2Year + 2005) + "/"
+		tradeVal[0][slot] = FelicaCard.history1Amount;
+		tradeVal[1][slot] = FelicaCard.history1Balance;
+		slot = (slot == 0 ? lastSlot : slot - 1);
+		tradeDate[slot] = String.valueOf(FelicaCard.history2Year + 2005) + "/"
 				+ InputValidator.padLeft(FelicaCard.history2Month, 2)
 				+ "/"
 				+ InputValidator.padLeft(FelicaCard.history2Day, 2)
@@ -956,12 +952,12 @@ public class WaonInquiryScreen extends Display {
 				+ InputValidator.padLeft(FelicaCard.history2Hour, 2)
 				+ ":"
 				+ InputValidator.padLeft(FelicaCard.history2Minute, 2);
-		chargeMeans[com] = InputValidator.padLeft(FelicaCard.history2Type, 2)
+		chargeMeans[slot] = InputValidator.padLeft(FelicaCard.history2Type, 2)
 				+ Integer.parseInt(FelicaCard.history2Flags, 2);
-		tradeVal[0][com] = FelicaCard.history2Amount;
-		tradeVal[1][com] = FelicaCard.history2Balance;
-		com = (com == 0 ? arrayLen : com - 1);
-		tradeDate[com] = String.valueOf(FelicaCard.history3Year + 2005) + "/"
+		tradeVal[0][slot] = FelicaCard.history2Amount;
+		tradeVal[1][slot] = FelicaCard.history2Balance;
+		slot = (slot == 0 ? lastSlot : slot - 1);
+		tradeDate[slot] = String.valueOf(FelicaCard.history3Year + 2005) + "/"
 				+ InputValidator.padLeft(FelicaCard.history3Month, 2)
 				+ "/"
 				+ InputValidator.padLeft(FelicaCard.history3Day, 2)
@@ -969,10 +965,10 @@ public class WaonInquiryScreen extends Display {
 				+ InputValidator.padLeft(FelicaCard.history3Hour, 2)
 				+ ":"
 				+ InputValidator.padLeft(FelicaCard.history3Minute, 2);
-		chargeMeans[com] = InputValidator.padLeft(FelicaCard.history3Type, 2)
+		chargeMeans[slot] = InputValidator.padLeft(FelicaCard.history3Type, 2)
 				+ Integer.parseInt(FelicaCard.history3Flags, 2);
-		tradeVal[0][com] = FelicaCard.history3Amount;
-		tradeVal[1][com] = FelicaCard.history3Balance;
+		tradeVal[0][slot] = FelicaCard.history3Amount;
+		tradeVal[1][slot] = FelicaCard.history3Balance;
 		Hashtable<String, String> pointsInfo = new Hashtable<String, String>();
 		int i = 0;
 		int cnt = 0;
@@ -991,27 +987,27 @@ public class WaonInquiryScreen extends Display {
 					cnt++;
 					// The fourth field of the referenced TRADE setting picks which stored card
 					// value is shown, and it must be 0 or 1 to index tradeVal.
-					int len = Integer.parseInt(AreaDataStore.splitItem("TRADE" + item[1], ",")[3]);
+					int valueIndex = Integer.parseInt(AreaDataStore.splitItem("TRADE" + item[1], ",")[3]);
 					// 利用日時
 					pointsInfo.put("trade_date_" + String.valueOf(cnt), tradeDate[i]);
 					// 入金方法
 					pointsInfo.put("charge_means_" + String.valueOf(cnt), item[1]);
 					// 利用金額
-					pointsInfo.put("use_val_" + String.valueOf(cnt), String.valueOf(tradeVal[len][i]));
+					pointsInfo.put("use_val_" + String.valueOf(cnt), String.valueOf(tradeVal[valueIndex][i]));
 					int prev = cnt - 1;
-					len = Integer.parseInt(AreaDataStore.splitItem("TRADE" + item[2], ",")[3]);
+					valueIndex = Integer.parseInt(AreaDataStore.splitItem("TRADE" + item[2], ",")[3]);
 					// 利用日時
 					pointsInfo.put("trade_date_" + String.valueOf(prev), tradeDate[i]);
 					// 入金方法
 					pointsInfo.put("charge_means_" + String.valueOf(prev), item[2]);
 					// 利用金額
-					pointsInfo.put("use_val_" + String.valueOf(prev), String.valueOf(tradeVal[len][i]));
+					pointsInfo.put("use_val_" + String.valueOf(prev), String.valueOf(tradeVal[valueIndex][i]));
 					cnt = prev + 1;
 				} else {
-					int len = Integer.parseInt(AreaDataStore.splitItem("TRADE" + chargeMeans[i], ",")[3]);
+					int valueIndex = Integer.parseInt(AreaDataStore.splitItem("TRADE" + chargeMeans[i], ",")[3]);
 					pointsInfo.put("trade_date_" + String.valueOf(cnt), tradeDate[i]);
 					pointsInfo.put("charge_means_" + String.valueOf(cnt), chargeMeans[i]);
-					pointsInfo.put("use_val_" + String.valueOf(cnt), String.valueOf(tradeVal[len][i]));
+					pointsInfo.put("use_val_" + String.valueOf(cnt), String.valueOf(tradeVal[valueIndex][i]));
 				}
 				// data_cnt holds cnt at this point, which is the highest key suffix written so far
 				// and not a count of rows.

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class WaonRegistrationScreen extends Display {
 	// 機種変更引き継ぎ完了フラグ(trueの場合、待受画面へ戻す)
-	private static boolean sessionFlag = false;
+	private static boolean modelChangeDone = false;
 	
 	// セキュリティコード(01120,01150,01160レスポンスから設定)
 	private static String securityCode;
@@ -32,7 +32,7 @@ public class WaonRegistrationScreen extends Display {
 	private static String jmbPrefix = "00";
 
 	// サービス登録状態([0]:機種変更ボタン非表示 [1]:新規登録ボタン非表示)
-	private static boolean[] serviceEnabled = new boolean[2];
+	private static boolean[] buttonsHidden = new boolean[2];
 	
 	// 画面遷移時のパラメータを保持
 	private Map<String, String> paramMap = null;
@@ -55,11 +55,11 @@ public class WaonRegistrationScreen extends Display {
 		}
 		if(screenName == "KMG000") {
 			// サービス説明画面
-			createFocusAnchor();
+			showServiceIntro();
 		}
 		if(screenName == "KMG001") {
 			// 登録情報入力画面
-			buildLayout();
+			showInputForm();
 		}
 		if(screenName == "KMG002") {
 			// 入力情報確認画面
@@ -67,7 +67,7 @@ public class WaonRegistrationScreen extends Display {
 		}
 		if(screenName == "KMG003") {
 			// 登録完了画面
-			showIdentityPage(securityCode);
+			showRegistrationComplete(securityCode);
 		}
 		if(screenName == "KMG004") {
 			// JMB番号入力画面
@@ -75,27 +75,27 @@ public class WaonRegistrationScreen extends Display {
 		}
 		if(screenName == "KMG008") {
 			// 保護者情報入力画面
-			contentWidth();
+			showGuardianForm();
 		}
 		if(screenName == "KMG400") {
 			// 機種変更情報入力画面
-			hideKeyboard();
+			showModelChangeForm();
 		}
 		if(screenName == "KMG402") {
 			// 機種変更引き継ぎ完了メッセージ表示
-			sessionFlag = true;
-			// sessionFlag stays true after this message. The next selection on the top screen,
+			modelChangeDone = true;
+			// modelChangeDone stays true after this message. The next selection on the top screen,
 			// other than id 4, then checks the card and exits to standby.
 			new MessageDialog(100, screenName).execute();
 			App.updateFromServer(false, true);
 			InputValidator.loadPointBalance(true);
 		}
 		if(screenName == "KMGZ00") {
-			showScreen();
+			showTopMenu();
 		}
 		if(screenName == "JMBNO_REGIST") {
 			// JMB連携登録
-			availableHeight();
+			registerJmbLink();
 		}
 	}
 	
@@ -105,7 +105,7 @@ public class WaonRegistrationScreen extends Display {
 		paramMap = sMap;
 		
 		if(sName == "KMG401") {
-			getMeasureView();
+			showOldBalance();
 		}
 	}
 
@@ -163,15 +163,15 @@ public class WaonRegistrationScreen extends Display {
 		);
 		
 		// お得な情報の配信設定
-		String flg = "";
+		String permitKey = "";
 		// Only "1" and "0" get a label; any other stored code shows an empty value.
 		if (inputFields[7].equalsIgnoreCase("1")) {
-			flg = "MAIL_PERMITOK_STR";
-			tmp = AreaDataStore.getItemString(flg);
+			permitKey = "MAIL_PERMITOK_STR";
+			tmp = AreaDataStore.getItemString(permitKey);
 		}
 		else if (inputFields[7].equalsIgnoreCase("0")) {
-			flg = "MAIL_PERMITNG_STR";
-			tmp = AreaDataStore.getItemString(flg);
+			permitKey = "MAIL_PERMITNG_STR";
+			tmp = AreaDataStore.getItemString(permitKey);
 		}
 		else {
 			tmp = "";
@@ -219,7 +219,7 @@ public class WaonRegistrationScreen extends Display {
 	/**
 	 * 登録完了画面(WAON番号、JMB番号表示)
 	 */
-	private void showIdentityPage(String strCardName) {
+	private void showRegistrationComplete(String securityCode) {
 		int ly = 0;
 		int cx = 0;
 		// カードチェック
@@ -253,9 +253,9 @@ public class WaonRegistrationScreen extends Display {
 			ly += addText("JMB\u756a\u53f7", cx, ly);
 			addText(jmbNo, 10, ly);
 			
-			String append = AreaDataStore.getItemString("JAL_APL_DL_URL");
+			String appDownloadUrl = AreaDataStore.getItemString("JAL_APL_DL_URL");
 			// The download button appears only when the URL setting is neither null nor empty.
-			if (append != null && !"".equals(append)) {
+			if (appDownloadUrl != null && !"".equals(appDownloadUrl)) {
 				// ＪＡＬアプリダウンロード
 				addBottomButton(1, "KDFMaE", "KDFMaF", "");
 			}
@@ -273,7 +273,7 @@ public class WaonRegistrationScreen extends Display {
 	 *
 	 * @param id  id
 	 */
-	private void createClickListener(int id) {
+	private void handleServiceIntroKey(int id) {
 		if(id == 0
 		|| id == 2) {
 			// メイン画面に戻る
@@ -384,22 +384,22 @@ public class WaonRegistrationScreen extends Display {
 	/**
 	 * JMB番号入力
 	 *
-	 * @param strCardName カード名
+	 * @param securityCode セキュリティコード
 	 */
-	private void showJmbScreen(String strCardName) {
+	private void showJmbScreen(String securityCode) {
 		int ly = 0;
 		int lx = 0;
-		int cx = getContentWidthDp() - 133;
+		int fieldWidth = getContentWidthDp() - 133;
 		
 		// ＪＭＢ番号
 		ly = addImageOrResource("KDFS09", 0, 0);
 		addText("JMB\u756a\u53f7", lx, ly);
-		addEditText(2, "", 0, 1, 125, ly, cx, AreaDataStore.readIntItem("INCHK_JMB_NO_DIGIT_MAX"));
+		addEditText(2, "", 0, 1, 125, ly, fieldWidth, AreaDataStore.readIntItem("INCHK_JMB_NO_DIGIT_MAX"));
 		ly += 25;
 		
 		// ＪＭＢパスワード
 		addText("JMB\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e", lx, ly);
-		ly += addEditText(3, "", 1, 1, 125, ly, cx, AreaDataStore.readIntItem("INCHK_JMB_PWD_DIGIT_MAX2"));
+		ly += addEditText(3, "", 1, 1, 125, ly, fieldWidth, AreaDataStore.readIntItem("INCHK_JMB_PWD_DIGIT_MAX2"));
 		
 		addEditSpinner(4,
 				new String[] {
@@ -410,7 +410,7 @@ public class WaonRegistrationScreen extends Display {
 				"0",
 				"1"
 				},
-				null, 1, 125, ly, cx, new boolean[] {true}, 1);
+				null, 1, 125, ly, fieldWidth, new boolean[] {true}, 1);
 		
 		// 登録実行ボタン
 		addBottomButton(1, "KDFM0O", "KDFM0P", "");
@@ -427,7 +427,7 @@ public class WaonRegistrationScreen extends Display {
 	 *
 	 * @param id  id
 	 */
-	private void onKeySelect(int id) {
+	private void submitRegistration(int id) {
 		
 		if (id == 1) {
 			// 登録実行ボタン
@@ -474,8 +474,7 @@ public class WaonRegistrationScreen extends Display {
 				}
 				if(InputValidator.registType == "02"){
 					// 登録完了画面へ遷移
-					Display display = new WaonRegistrationScreen("KMG003");
-					display.execute();
+					new WaonRegistrationScreen("KMG003").execute();
 				}
 				else if(InputValidator.registType == "03"){
 					// JMB連携登録はコンストラクタ内で行う
@@ -488,7 +487,7 @@ public class WaonRegistrationScreen extends Display {
 			}
 			else if(ret == -2) {
 				// サービス落しメッセージ表示
-				sessionFlag = false;
+				modelChangeDone = false;
 				requestExit();
 			}
 		}
@@ -504,11 +503,11 @@ public class WaonRegistrationScreen extends Display {
 	 *
 	 * @param id  id
 	 */
-	private void onConfirmStep(int id) {
+	private void handleCompletionKey(int id) {
 		if(id == 0) {
 			App.updateFromServer(false, true);
 			// テキスト初期化
-			MainScreen.setCurrentText("-");
+			MainScreen.setCentrePointText("-");
 			// カードチェック
 			FelicaCard.checkCard();
 			// 待受画面を表示する。
@@ -620,8 +619,7 @@ public class WaonRegistrationScreen extends Display {
 
 				// 画面遷移
 				// ＷＡＯＮカード情報登録
-				Display display = new WaonRegistrationScreen("KMG001");
-				display.execute();
+				new WaonRegistrationScreen("KMG001").execute();
 			}
 			else if(ret == -1) {
 				// フェリカエラー処理
@@ -629,7 +627,7 @@ public class WaonRegistrationScreen extends Display {
 			}
 			else if(ret == -2) {
 				// サービス落しメッセージ表示
-				sessionFlag = false;
+				modelChangeDone = false;
 				requestExit();
 			}
 			System.gc();
@@ -642,7 +640,7 @@ public class WaonRegistrationScreen extends Display {
 	 *
 	 * @param id  id
 	 */
-	private void validateAndSubmit(int id) {
+	private void handleGuardianInputKey(int id) {
 		
 		if(id == 0) {
 			// 戻るボタン クリック時
@@ -685,13 +683,11 @@ public class WaonRegistrationScreen extends Display {
 			
 			//"KMGB10"が呼び出し画面ID
 			if("KMGB10".equals(Display.message)){
-				Display display = new WaonScreen2("KMGB11");
-				display.execute();
+				new WaonMembershipScreen("KMGB11").execute();
 			}
 			else{
 				// 入力情報確認画面へ遷移する。
-				Display display = new WaonRegistrationScreen("KMG002");
-				display.execute();
+				new WaonRegistrationScreen("KMG002").execute();
 			}
 			System.gc();
 		}
@@ -773,8 +769,7 @@ public class WaonRegistrationScreen extends Display {
 				params.put("ap_type", returns.get("ap_type"));
 				
 				// 旧WAON残高表示画面へ遷移
-				Display display = new WaonRegistrationScreen("KMG401", params);
-				display.execute();
+				new WaonRegistrationScreen("KMG401", params).execute();
 			}
 		}
 		if(id == 2) {
@@ -794,7 +789,7 @@ public class WaonRegistrationScreen extends Display {
 	 *
 	 * @param id  id
 	 */
-	private void submitModelCheck(int id) {
+	private void submitModelTransfer(int id) {
 		
 		if(id == 1) {
 			// WAONサーバ連携コード確認(18120)パラメータ作成
@@ -813,15 +808,14 @@ public class WaonRegistrationScreen extends Display {
 			int ret = IcCardClient.sendNoRetry("18120", sendSettings);
 			if (ret == 0) {
 				// 機種変更引継完了メッセージ表示(KMG402)へ遷移
-				Display display = new WaonRegistrationScreen("KMG402");
-				display.execute();
+				new WaonRegistrationScreen("KMG402").execute();
 			} else if (ret == -1) {
 				// Here a card error (-1) ends the app with the fatal message, instead of calling
 				// App.finishApp.
 				InputValidator.showFatalError("\u4e88\u671f\u3057\u306a\u3044\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002\u30a2\u30d7\u30ea\u30b1\u30fc\u30b7\u30e7\u30f3\u3092\u7d42\u4e86\u3057\u307e\u3059\u3002(KMMZZZ)");
 			} else if (ret == -2) {
 				// サービス落しメッセージを表示する。待受画面を表示する。
-				sessionFlag = false;
+				modelChangeDone = false;
 				requestExit();
 			}
 		}
@@ -837,10 +831,10 @@ public class WaonRegistrationScreen extends Display {
 	 *
 	 * @param id  id
 	 */
-	private void dispatchStep(int id) {
+	private void handleTopMenuKey(int id) {
 		
 		// 新規登録
-		if((serviceEnabled[1] == false)
+		if((buttonsHidden[1] == false)
 		&& (id == 1 || id == 2)) {
 			// A new registration is started only while its buttons are visible ([1] false).
 			// registType picks the 02 or 03 flow for all later screens.
@@ -851,23 +845,21 @@ public class WaonRegistrationScreen extends Display {
 				InputValidator.registType = "03";
 			}
 			// サービス説明画面へ遷移
-			Display display = new WaonRegistrationScreen("KMG000");
-			display.execute();
+			new WaonRegistrationScreen("KMG000").execute();
 		}
 		
 		// 機種変更
-		if((serviceEnabled[0] == false)
+		if((buttonsHidden[0] == false)
 		&& (id == 3)) {
 			// 機種変更情報入力画面へ遷移
-			Display display = new WaonRegistrationScreen("KMG400");
-			display.execute();
+			new WaonRegistrationScreen("KMG400").execute();
 		}
 		
 		// ハンドリング説明
 		if(id == 4) {
 			InputValidator.tryActivateApp(AreaDataStore.getItemString("HANDLING_URL_ANDROID_STR"));
 		}
-		else if(sessionFlag) {
+		else if(modelChangeDone) {
 			// カードチェック
 			FelicaCard.checkCard();
 			// 待受画面を表示する。
@@ -880,8 +872,8 @@ public class WaonRegistrationScreen extends Display {
 					App.finishApp();
 				}
 				// サービス登録状態に応じてボタンを非表示にする
-				serviceEnabled[0] = InputValidator.checkCardKind(1);
-				if (serviceEnabled[0] == true) {
+				buttonsHidden[0] = InputValidator.checkCardKind(1);
+				if (buttonsHidden[0] == true) {
 					setViewVisible(3, false);
 					// Focus leaves any button that was just hidden: 3 falls back to 1, and 1 moves
 					// to 3.
@@ -889,8 +881,8 @@ public class WaonRegistrationScreen extends Display {
 						focusId = 1;
 					}
 				}
-				serviceEnabled[1] = InputValidator.checkCardKind(2);
-				if (serviceEnabled[1] == true) {
+				buttonsHidden[1] = InputValidator.checkCardKind(2);
+				if (buttonsHidden[1] == true) {
 					setViewVisible(1, false);
 					setViewVisible(2, false);
 
@@ -907,7 +899,7 @@ public class WaonRegistrationScreen extends Display {
 	/**
 	 * 待機中のスレッドを再開する
 	 */
-	private void clearViews() {
+	private void resumeWaitingThread() {
 		focusId = 0;
 		
 		// notify needs this screen's monitor, so it is called inside the block. It wakes one
@@ -920,7 +912,7 @@ public class WaonRegistrationScreen extends Display {
 	/**
 	 * サービス説明画面
 	 */
-	private void createFocusAnchor() {
+	private void showServiceIntro() {
 
 		String stt = "";
 		int ly = 0;
@@ -950,7 +942,7 @@ public class WaonRegistrationScreen extends Display {
 		// 規約リンクの個数
 		int cnt = Integer.parseInt(AreaDataStore.getItemString(sv_item_cnt));
 		for (i = 0; i < cnt; i++) {
-			// View id i+3 pairs with item key i+1; createClickListener undoes this with id - 2.
+			// View id i+3 pairs with item key i+1; handleServiceIntroKey undoes this with id - 2.
 			// cnt comes from a config string, and a non-numeric value throws NumberFormatException
 			// here.
 			ly += addLeftButton(i + 3, AreaDataStore.getItemString(svcl + (i+1)), cx, ly);
@@ -973,7 +965,7 @@ public class WaonRegistrationScreen extends Display {
 	/**
 	 * 登録情報入力画面
 	 */
-	private void buildLayout() {
+	private void showInputForm() {
 
 		String stt = "";
 		int ed = 0;
@@ -1117,7 +1109,7 @@ public class WaonRegistrationScreen extends Display {
 	 * JMB連携登録(01160)
 	 * 連携状態に応じて再送または20150を送信する
 	 */
-	private void availableHeight() {
+	private void registerJmbLink() {
 			
 			SettingsHolder sendSettings = new SettingsHolder();
 			sendSettings.setIndex(0);
@@ -1136,8 +1128,7 @@ public class WaonRegistrationScreen extends Display {
 					// shows only when a 0 follows a status-3 reply that led to 20150.
 					if("3".equals(link_status)) {
 						// 連携取消のメッセージを表示する。
-						Display display = new MessageDialog(100, "KMG101_CANCEL");
-						display.execute();
+						new MessageDialog(100, "KMG101_CANCEL").execute();
 					}
 					else {
 						// securityCode and jmbNo are statics. They are set here before KMG003 is
@@ -1149,8 +1140,7 @@ public class WaonRegistrationScreen extends Display {
 							jmbNo = returns.get("jmb_no").toString();
 						}
 						// 登録完了画面を表示する。
-						Display display = new WaonRegistrationScreen("KMG003");
-						display.execute();
+						new WaonRegistrationScreen("KMG003").execute();
 					}
 					break;
 				}
@@ -1161,7 +1151,7 @@ public class WaonRegistrationScreen extends Display {
 				}
 				else if(ret == -2) {
 					// サービス落しメッセージを表示する。待受画面を表示する。
-					sessionFlag = false;
+					modelChangeDone = false;
 					requestExit();
 					break;
 				}
@@ -1184,17 +1174,17 @@ public class WaonRegistrationScreen extends Display {
 					|| "1".equals(link_status)
 					|| "2".equals(link_status)) {
 						// 01160を再送
-						SettingsHolder sendSettings1 = new SettingsHolder();
-						sendSettings1.setIndex(0);
-						sendSettings1.setVisible(false);
-						ret = IcCardClient.sendWithConfirm("01160", sendSettings1);
+						SettingsHolder resendSettings = new SettingsHolder();
+						resendSettings.setIndex(0);
+						resendSettings.setVisible(false);
+						ret = IcCardClient.sendWithConfirm("01160", resendSettings);
 					}
 					else if ("3".equals(link_status)) {
 						// 20150
-						SettingsHolder sendSettings2 = new SettingsHolder();
-						sendSettings2.setIndex(0);
-						sendSettings2.setVisible(false);
-						ret = IcCardClient.sendWithId("20150", sendSettings2);
+						SettingsHolder cancelSettings = new SettingsHolder();
+						cancelSettings.setIndex(0);
+						cancelSettings.setVisible(false);
+						ret = IcCardClient.sendWithId("20150", cancelSettings);
 					}
 					else {
 						InputValidator.showFatalError("\u4e88\u671f\u3057\u306a\u3044\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002\u30a2\u30d7\u30ea\u30b1\u30fc\u30b7\u30e7\u30f3\u3092\u7d42\u4e86\u3057\u307e\u3059\u3002(KMMZZZ)");
@@ -1211,7 +1201,7 @@ public class WaonRegistrationScreen extends Display {
 	/**
 	 * 保護者情報入力画面
 	 */
-	private void contentWidth() {
+	private void showGuardianForm() {
 		String stt = "";
 		int cx = 0;
 		int ed;
@@ -1289,7 +1279,7 @@ public class WaonRegistrationScreen extends Display {
 	/**
 	 * 機種変更情報入力画面
 	 */
-	private void hideKeyboard() {
+	private void showModelChangeForm() {
 		String stt = "";
 		int ed, t;
 		int cx = 0;
@@ -1380,7 +1370,7 @@ public class WaonRegistrationScreen extends Display {
 	/**
 	 * 旧WAON残高表示画面
 	 */
-	private void getMeasureView() {
+	private void showOldBalance() {
 		int ly;
 		int cx = 0;
 		// ap_type "02" and "03" choose a header message. Any other value starts the balances at
@@ -1421,19 +1411,19 @@ public class WaonRegistrationScreen extends Display {
 	/**
 	 * トップ画面
 	 */
-	private void showScreen() {
+	private void showTopMenu() {
 		if (FelicaCard.checkCard() == 8001) {
 			App.finishApp();
 		}
 		// サービス登録状態の取得
 		try {
 			// If the check throws, both flags are false and all buttons are shown.
-			serviceEnabled[0] = InputValidator.checkCardKind(1);
-			serviceEnabled[1] = InputValidator.checkCardKind(2);
+			buttonsHidden[0] = InputValidator.checkCardKind(1);
+			buttonsHidden[1] = InputValidator.checkCardKind(2);
 		}
 		catch (Exception e) {
-			serviceEnabled[0] = false;
-			serviceEnabled[1] = false;
+			buttonsHidden[0] = false;
+			buttonsHidden[1] = false;
 		}
 		
 		addImageOrResource("KDFSZ0", 0, 0);
@@ -1441,10 +1431,10 @@ public class WaonRegistrationScreen extends Display {
 		addBottomButton(2, "KDFMaC", "KDFMaD", "");
 		addBottomButton(3, "KDFMa3", "KDFMa4", "");
 		focusId = 1;
-		if (serviceEnabled[0]) {
+		if (buttonsHidden[0]) {
 			setViewVisible(3, false);
 		}
-		if (serviceEnabled[1]) {
+		if (buttonsHidden[1]) {
 			setViewVisible(1, false);
 			setViewVisible(2, false);
 			// With new registration hidden, focus starts on the model change button.
@@ -1466,31 +1456,31 @@ public class WaonRegistrationScreen extends Display {
 	public void onFocusIdle(int id) {
 		// JMBNO_REGIST and KMG402 have no handler, so selections there do nothing.
 		if(screenName == "KMG000") {
-			createClickListener(id);
+			handleServiceIntroKey(id);
 		}
 		if(screenName == "KMG001") {
 			onInputConfirm(id);
 		}
 		if(screenName == "KMG002") {
-			onKeySelect(id);
+			submitRegistration(id);
 		}
 		if(screenName == "KMG003") {
-			onConfirmStep(id);
+			handleCompletionKey(id);
 		}
 		if(screenName == "KMG004") {
 			lookupJmbInfo(id);
 		}
 		if(screenName == "KMG008") {
-			validateAndSubmit(id);
+			handleGuardianInputKey(id);
 		}
 		if(screenName == "KMG400") {
 			submitModelChange(id);
 		}
 		if(screenName == "KMG401") {
-			submitModelCheck(id);
+			submitModelTransfer(id);
 		}
 		if(screenName == "KMGZ00") {
-			dispatchStep(id);
+			handleTopMenuKey(id);
 		}
 	}
 	
@@ -1511,7 +1501,7 @@ public class WaonRegistrationScreen extends Display {
 		}
 		// The completion screen resumes the waiting thread instead of the default back action.
 		if(name == "KMG003") {
-			clearViews();
+			resumeWaitingThread();
 		}
 		else {
 			super.onBackPressed();

@@ -22,11 +22,11 @@ public class WaonScreen extends Display {
 	 * the next screen reads it. Slot layout for the card flows: 0 phone, 1 card number, 2 expiry
 	 * month, 3 expiry year, 4 security code, 5 auto-charge flag, 6 threshold and 7 amount (both in
 	 * thousands), 8 to 11 TEL1, TELTYPE1, TEL2, TELTYPE2, 12 the screen id that began the flow.
-	 * handleAmountInput replaces it with a 3-slot array holding flag, threshold and amount.
+	 * handleAutoChargeChange replaces it with a 3-slot array holding flag, threshold and amount.
 	 */
 	private static String[] formValues;
 	/**
-	 * Holds yen once handleAmountEntry has appended "000". handleBalanceInquiry stores the raw
+	 * Holds yen once handleAmountEntry has appended "000". handlePointChargeKey stores the raw
 	 * point entry here instead.
 	 */
 	private static String chargeAmount="";
@@ -41,7 +41,7 @@ public class WaonScreen extends Display {
 	 * Two parts whose sum is the point total shown and checked on the KMGA screens.
 	 * showPointCharge fills it from calcCurrentSplit.
 	 */
-	private static int[] limitRange=new int[2];
+	private static int[] pointSplit=new int[2];
 	private static String[] reserveValues=new String[2];
 	private static Hashtable<String,String> premiumTable=new Hashtable<String,String>();
 	/**
@@ -62,10 +62,10 @@ public class WaonScreen extends Display {
 		}
 		if(this.screenName=="KMGZ04"){
 			MessageDialog.headerImageId="KDFBZ3";
-			this.waitForInput();
+			this.showMainMenu();
 		}
 		if(this.screenName=="KMG200"){
-			this.clearViews();
+			this.showCreditChargeForm();
 		}
 		if(this.screenName=="KMG201"){
 			this.showChargeConfirmInput(chargeAmount);
@@ -74,13 +74,13 @@ public class WaonScreen extends Display {
 			new MessageDialog(100,this.screenName).execute();
 		}
 		if(this.screenName=="KMG501"){
-			this.createFocusAnchor();
+			this.showCreditIntro();
 		}
 		if(this.screenName=="KMG507"){
-			this.showScreen();
+			this.showCreditTerms();
 		}
 		if(this.screenName=="KMG502"){
-			this.buildLayout();
+			this.showCardRegistrationForm();
 		}
 		if(this.screenName=="KMG503"){
 			this.showAutoChargeSettings(formValues);
@@ -95,7 +95,7 @@ public class WaonScreen extends Display {
 			this.showCreditDetail(reserveValues);
 		}
 		if(this.screenName=="KMG521"){
-			this.hideKeyboard();
+			this.showCardChangeForm();
 		}
 		if(this.screenName=="KMG522"){
 			this.showAutoChargeOptions(formValues);
@@ -110,10 +110,10 @@ public class WaonScreen extends Display {
 			this.showTelephoneConfirm(formValues);
 		}
 		if(this.screenName=="KMG532"){
-			this.showInquiryAuth(formValues);
+			this.showAuthCodeEntry(formValues);
 		}
 		if(this.screenName=="KMG600"){
-			this.getMeasureView();
+			this.showAutoChargeChangeForm();
 		}
 		if(this.screenName=="KMG601"){
 			this.showAutoChargeConditions(formValues);
@@ -122,7 +122,7 @@ public class WaonScreen extends Display {
 			new MessageDialog(100,this.screenName).execute();
 		}
 		if(this.screenName=="KMG510"){
-			this.contentWidth();
+			this.showCreditCancelConfirm();
 		}
 		if(this.screenName=="KMG511"){
 			new MessageDialog(100,this.screenName).execute();
@@ -135,7 +135,7 @@ public class WaonScreen extends Display {
 			this.showPointCharge();
 		}
 		if(this.screenName=="KMGA01"){
-			this.showChargeAmountConfirm(chargeAmount,limitRange);
+			this.showChargeAmountConfirm(chargeAmount,pointSplit);
 		}
 		if(this.screenName=="KMGA02"){
 			new MessageDialog(100,this.screenName).execute();
@@ -144,7 +144,7 @@ public class WaonScreen extends Display {
 			this.showBalanceConfirm();
 		}
 		if(this.screenName=="KMGW01"){
-			this.showChargeResult();
+			this.showDownloadConfirm();
 		}
 		if(this.screenName=="KMGW03"){
 			this.showUsableAmount();
@@ -153,7 +153,7 @@ public class WaonScreen extends Display {
 			this.showPremiumList();
 		}
 	}
-	private void waitForInput(){//メインメニュー
+	private void showMainMenu(){//メインメニュー
 		// When startJmbRegistration returns true, the menu is not built and control continues.
 		if(InputValidator.startJmbRegistration()){
 			requestContinue();
@@ -231,7 +231,7 @@ public class WaonScreen extends Display {
 		// ソフトキーの設定
 		setSoftKeys("戻る","");
 	}
-	private void showChargeResult(){
+	private void showDownloadConfirm(){
 		// Card-dependent screens check first; 8001 exits before anything is drawn.
 		if(FelicaCard.checkCard()==8001){
 			requestExit();
@@ -281,9 +281,9 @@ public class WaonScreen extends Display {
 		// of 100 gives 2,300. A unit of 0 throws ArithmeticException.
 		int unit=AreaDataStore.readIntItem("DL_ENABLE_VALUE_UNIT");
 		// 単位未満を切り捨てる
-		String bx=String.valueOf(Integer.parseInt(usableAmount)/unit*unit);
+		String flooredAmount=String.valueOf(Integer.parseInt(usableAmount)/unit*unit);
 		h+=addText("今回ﾀﾞｳﾝﾛｰﾄﾞ可能額", 0, h);
-		h+=addText(InputValidator.addThousandsSeparators(bx)+"円", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(flooredAmount)+"円", 0, h);
 		h+=25;
 		addText("ﾀﾞｳﾝﾛｰﾄﾞ額", 0, h);
 		// Field 2 is read by handleAmountCheck, which multiplies the entry by
@@ -330,7 +330,7 @@ public class WaonScreen extends Display {
 		// ソフトキーの設定
 		setSoftKeys("ﾒﾆｭｰ","");
 	}
-	private void showAmountChoice(int index,int left,int top){
+	private void showThresholdChoice(int index,int left,int top){
 		// The maximum threshold in thousands stays 1,000 below REM_VAL_LMT. For example, 50,000
 		// gives 49.
 		int maxAmount=(Integer.parseInt(ConfigStore.getValue("REM_VAL_LMT"))-1000)/1000;
@@ -349,18 +349,18 @@ public class WaonScreen extends Display {
 		}
 		addSpinner(index,s[0],s[1],s[2],3,left,top,150,p,effectDigit);
 	}
-	private void showChargeAmountConfirm(String currentAmount,int[] amountReq) {
+	private void showChargeAmountConfirm(String currentAmount,int[] split) {
 		if(FelicaCard.checkCard()==8001){
 			requestExit();
 			return;
 		}
 		chargeAmount=currentAmount;
 		int balance=FelicaCard.balance;
-		limitRange=amountReq;
-		String afterNumber=String.valueOf(balance+Integer.parseInt(currentAmount));
+		pointSplit=split;
+		String afterBalance=String.valueOf(balance+Integer.parseInt(currentAmount));
 		// Points left after charging. For example, a split of 300 and 200 with a charge of 100
 		// gives 400.
-		String nextBalance=String.valueOf(limitRange[0]+limitRange[1]-Integer.parseInt(currentAmount));
+		String nextBalance=String.valueOf(pointSplit[0]+pointSplit[1]-Integer.parseInt(currentAmount));
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS21",0,h);
@@ -370,7 +370,7 @@ public class WaonScreen extends Display {
 		h+=addText("ﾁｬｰｼﾞ後WAONﾎﾟｲﾝﾄ残高", 0, h);
 		h+=addText(InputValidator.addThousandsSeparators(nextBalance)+"ﾎﾟｲﾝﾄ", 0, h);
 		h+=addText("ﾁｬｰｼﾞ後WAON残高", 0, h);
-		h+=addText(InputValidator.addThousandsSeparators(afterNumber)+"円", 0, h);
+		h+=addText(InputValidator.addThousandsSeparators(afterBalance)+"円", 0, h);
 		h+=25;
 		addHalfButton(1,"KDFC20","KDFC21","",getContentWidthDp()/2,h);
 		// 戻るボタン
@@ -402,12 +402,12 @@ public class WaonScreen extends Display {
 		h+=25;
 		h+=addText("現在の設定内容", 0, h);
 		h+=addText("ｵｰﾄﾁｬｰｼﾞの設定", 0, h);
-		int balancePoint=FelicaCard.settingAmount;
+		int autoChargeThreshold=FelicaCard.settingAmount;
 		String settingText;
 		// A settingAmount of 0 means auto-charge is off. Amounts are shown in whole thousands,
 		// truncated: 3,500 reads "3,000円".
-		if(balancePoint!=0){
-			int judgeThousands=balancePoint/1000;
+		if(autoChargeThreshold!=0){
+			int judgeThousands=autoChargeThreshold/1000;
 			int amountThousands=FelicaCard.settingLimit/1000;
 			h+=addText(judgeThousands+",000円を下回った場合", 0, h);
 			settingText=amountThousands+",000円をｵｰﾄﾁｬｰｼﾞする";
@@ -415,7 +415,7 @@ public class WaonScreen extends Display {
 			settingText="  利用しない";
 		}
 		addText(settingText, 0, h);
-		// State "03" lacks the first button, which is why createSpacer shifts its keys.
+		// State "03" lacks the first button, which is why handleCreditMenuKey shifts its keys.
 		if("02".equals(InputValidator.state)){
 			addBottomButton(1,"KDFM50","KDFM51","");
 			addBottomButton(2,"KDFM53","KDFM54","");
@@ -431,7 +431,7 @@ public class WaonScreen extends Display {
 		// ソフトキーの設定
 		setSoftKeys("戻る","");
 	}
-	private void showYearChoice(int index,int left,int top){
+	private void showAutoChargeAmountChoice(int index,int left,int top){
 		// The same list, built from T1_AC_LMT in thousands. For example, 30,000 gives 30, so the
 		// choices are ANY, 1, 3, 5, 10, 20, 30.
 		int maxAmount=Integer.parseInt(ConfigStore.getValue("T1_AC_LMT"))/1000;
@@ -480,7 +480,7 @@ public class WaonScreen extends Display {
 		y+=25;
 		// Field 3 is the threshold spinner. Field 4 beside it takes a free entry of at most two
 		// digits, that is, up to 99 thousand.
-		showAmountChoice(3,2,y);
+		showThresholdChoice(3,2,y);
 		// 下回ったとき_金額
 		addEditText(4,"",0,1,160,y,55,2);
 		addText(",000円",220,y);
@@ -488,7 +488,7 @@ public class WaonScreen extends Display {
 		addText("を下回った場合", 0, y);
 		y+=25;
 		y+=25;
-		showYearChoice(5,2,y);
+		showAutoChargeAmountChoice(5,2,y);
 		addEditText(6,"",0,1,160,y,55,2);
 		addText(",000円",220,y);
 		addText("をｵｰﾄﾁｬｰｼﾞする。",0,y+25);
@@ -501,7 +501,7 @@ public class WaonScreen extends Display {
 		// ソフトキーの設定
 		setSoftKeys("戻る","");
 	}
-	private void showAutoChargeChoice(int index,int left,int top){
+	private void showExpiryYearChoice(int index,int left,int top){
 		// Eleven two-digit years: the current year and the next ten. substring(2) relies on a
 		// four-digit year.
 		String[] years=new String[11];
@@ -518,7 +518,7 @@ public class WaonScreen extends Display {
 	private void showChargeConfirmInput(String currentAmount) {
 		int balance=FelicaCard.balance;
 		chargeAmount=currentAmount;
-		String afterNumber=String.valueOf(balance+Integer.parseInt(currentAmount));
+		String afterBalance=String.valueOf(balance+Integer.parseInt(currentAmount));
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS21",0,h);
@@ -526,7 +526,7 @@ public class WaonScreen extends Display {
 		addText("ﾁｬｰｼﾞ額", 0, h);
 		h+=addText(InputValidator.addThousandsSeparators(chargeAmount)+"円", 200, h);
 		addText("ﾁｬｰｼﾞ後WAON残高", 0, h);
-		h+=addText(InputValidator.addThousandsSeparators(afterNumber)+"円", 200, h);
+		h+=addText(InputValidator.addThousandsSeparators(afterBalance)+"円", 200, h);
 		h+=25;
 		addHalfButton(1,"KDFC20","KDFC21","",getContentWidthDp()/2,h);
 		// 戻るボタン
@@ -614,14 +614,13 @@ public class WaonScreen extends Display {
 				titles[i]=titleIds[i];
 			}
 		}
-		String[][] result={data,values,titles};
-		return result;
+		return new String[][]{data,values,titles};
 	}
 	/**
 	 * Keys of KMG500. In "03" only two buttons are drawn, numbered 1 and 2. They are shifted to 2
 	 * and 3 so they reach the same screens as in "02", and KMG521 is reached only in "02".
 	 */
-	private void createSpacer(int key){
+	private void handleCreditMenuKey(int key){
 		// "03"ではボタン構成が異なるためキー番号を補正する
 		if("03".equals(InputValidator.state)){
 			if(key>=1){
@@ -668,7 +667,7 @@ public class WaonScreen extends Display {
 		y+=25;
 		addText("WAON残高が", 0, y);
 		y+=25;
-		showAmountChoice(3,2,y);
+		showThresholdChoice(3,2,y);
 		// 下回ったとき_金額
 		addEditText(4,"",0,1,160,y,55,2);
 		addText(",000円",220,y);
@@ -676,7 +675,7 @@ public class WaonScreen extends Display {
 		addText("を下回った場合", 0, y);
 		y+=25;
 		y+=25;
-		showYearChoice(5,2,y);
+		showAutoChargeAmountChoice(5,2,y);
 		addEditText(6,"",0,1,160,y,55,2);
 		addText(",000円",220,y);
 		addText("をｵｰﾄﾁｬｰｼﾞする。",0,y+25);
@@ -689,7 +688,7 @@ public class WaonScreen extends Display {
 		// ソフトキーの設定
 		setSoftKeys("戻る","");
 	}
-	private void onKeySelect(int key){
+	private void handleCreditIntroKey(int key){
 		if(key==1){
 			new WaonScreen("KMG507").execute();
 		}
@@ -749,15 +748,15 @@ public class WaonScreen extends Display {
 				if(!InputValidator.isValidSecurityCode(formValues[4])){//セキュリティコードの範囲チェック
 					return;
 				}
-				SettingsHolder h=new SettingsHolder();
-				h.putValue("credit_no",formValues[1]);
-				h.putValue("validity_term",formValues[2]+formValues[3]);
-				h.putValue("c_security_cd",formValues[4]);
-				h.setIndex(0);
-				int button=IcCardClient.sendPlain("02120",h);
+				SettingsHolder param=new SettingsHolder();
+				param.putValue("credit_no",formValues[1]);
+				param.putValue("validity_term",formValues[2]+formValues[3]);
+				param.putValue("c_security_cd",formValues[4]);
+				param.setIndex(0);
+				int result=IcCardClient.sendPlain("02120",param);
 				// Only -1 exits. Any other non-zero reply leaves the user on this screen.
-				if(!(button==0)){
-					if(button==-1){
+				if(!(result==0)){
+					if(result==-1){
 						requestExit();
 					}
 				} else{
@@ -793,7 +792,7 @@ public class WaonScreen extends Display {
 			} else if("03".equals(InputValidator.state)){
 				formValues=new String[13];
 				// Fields 2 to 6 fill slots 0 to 4, phone first, matching the "03" layout in
-				// buildLayout.
+				// showCardRegistrationForm.
 				for(int i=0;i<5;i++){
 					formValues[i]=getEditText(i+2);
 				}
@@ -867,7 +866,7 @@ public class WaonScreen extends Display {
 			requestContinue();
 		}
 	}
-	private void showInquiryAuth(String[] formValues){
+	private void showAuthCodeEntry(String[] formValues){
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS5Q",0,h);
@@ -900,9 +899,9 @@ public class WaonScreen extends Display {
 					param.putValue("ac_amount",formValues[7]+"000");
 				}
 				param.setIndex(0);
-				int button=IcCardClient.sendWithId("02180",param);
-				if(!(button==0)){
-					if(button==-1){
+				int result=IcCardClient.sendWithId("02180",param);
+				if(!(result==0)){
+					if(result==-1){
 						requestExit();
 					}
 				} else{
@@ -920,9 +919,9 @@ public class WaonScreen extends Display {
 					param.putValue("ac_amount",formValues[7]+"000");
 				}
 				param.setIndex(0);
-				int button=IcCardClient.sendWithId("02160",param);
-				if(!(button==0)){
-					if(button==-1){
+				int result=IcCardClient.sendWithId("02160",param);
+				if(!(result==0)){
+					if(result==-1){
 						requestExit();
 					}
 				} else{
@@ -959,7 +958,7 @@ public class WaonScreen extends Display {
 		focusId=1;
 		setSoftKeys("戻る","");
 	}
-	private void handleChargeStart(int key){
+	private void handleCreditCancel(int key){
 		if(key==1){
 			if(FelicaCard.checkCard()==8001){
 				requestExit();
@@ -980,25 +979,25 @@ public class WaonScreen extends Display {
 			} else{
 				InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
 			}
-			int button=IcCardClient.sendWithId(cardCommand,param);
-			if(button==0){
-				// Set when this same instance was built in contentWidth.
+			int result=IcCardClient.sendWithId(cardCommand,param);
+			if(result==0){
+				// Set when this same instance was built in showCreditCancelConfirm.
 				if(!autoChargeOn){
 					new WaonScreen("KMG511").execute();
 				} else{//オートチャージ
 					new WaonScreen("KMG512").execute();
 				}
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
-			} else if(button==-4){
-				new WaonScreen2("LEAVE").execute();
+			} else if(result==-4){
+				new WaonMembershipScreen("LEAVE").execute();
 			}
 		}
 		if(key==0){//戻る
 			requestContinue();
 		}
 	}
-	private void hideKeyboard(){
+	private void showCardChangeForm(){
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS5M", 0, h);
@@ -1009,7 +1008,7 @@ public class WaonScreen extends Display {
 		String expMonth[]={"01","02","03","04","05","06","07","08","09","10","11","12"};
 		addSpinner(3,expMonth,expMonth,1,10,h,85);
 		h+=addText("月/",106,h);
-		showAutoChargeChoice(4,143,h);
+		showExpiryYearChoice(4,143,h);
 		h+=addText("年",238,h);
 		addEditText(5,"",1,1,10,h+addImageOrResource("KDFS58", 0, h),60,AreaDataStore.readIntItem("INCHK_SECURITY_DIGIT_CONST"));
 		addBottomButton(1,"KDFM0O","KDFM0P","");
@@ -1017,7 +1016,7 @@ public class WaonScreen extends Display {
 		focusId=2;
 		setSoftKeys("戻る","");
 	}
-	private void handleAmountInput(int key){
+	private void handleAutoChargeChange(int key){
 		if(key==1){
 			if(FelicaCard.checkCard()==8001){
 				requestExit();
@@ -1063,8 +1062,8 @@ public class WaonScreen extends Display {
 			param.putValue("validity_term",formValues[2]+formValues[3]);
 			param.putValue("c_security_cd",formValues[4]);
 			param.setIndex(0);
-			int button=IcCardClient.sendPlain("02120",param);
-			if(button==0){
+			int result=IcCardClient.sendPlain("02120",param);
+			if(result==0){
 				Hashtable<String,String> userData=IcCardClient.getLastResponse();
 				String[] entries=userData.get("user_inf").replaceAll("\"","").split(";");
 				for(String entry:entries){
@@ -1086,7 +1085,7 @@ public class WaonScreen extends Display {
 				}
 				formValues[12]="KMG521";
 				new WaonScreen("KMG531").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
 			}
 		}
@@ -1118,7 +1117,7 @@ public class WaonScreen extends Display {
 			requestContinue();
 		}
 	}
-	private void handleAutoChargeCancel(int key){
+	private void handleCardChangeRegister(int key){
 		if(key==1){
 			SettingsHolder param=new SettingsHolder();
 			param.putValue("credit_no",formValues[1]);
@@ -1128,10 +1127,10 @@ public class WaonScreen extends Display {
 				param.putValue("ac_amount",formValues[7]+"000");
 			}
 			param.setIndex(0);
-			int button=IcCardClient.sendWithId("03180",param);
-			if(button==0){
+			int result=IcCardClient.sendWithId("03180",param);
+			if(result==0){
 				new WaonScreen("KMG525").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
 			}
 		}
@@ -1139,17 +1138,17 @@ public class WaonScreen extends Display {
 			requestContinue();
 		}
 	}
-	private void handleInquiry(int key){
+	private void handleAuthPhoneChoice(int key){
 		if(key==1){
 			SettingsHolder param=new SettingsHolder();
 			// The page_no sent is the TELTYPE value for the chosen phone: slot 9 for button 1,
 			// slot 11 for button 2.
 			param.putValue("page_no",formValues[9]);
 			param.setIndex(0);
-			int button=IcCardClient.sendPlain("02130",param);
-			if(button==0){
+			int result=IcCardClient.sendPlain("02130",param);
+			if(result==0){
 				new WaonScreen("KMG532").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
 			}
 		}
@@ -1157,10 +1156,10 @@ public class WaonScreen extends Display {
 			SettingsHolder param=new SettingsHolder();
 			param.putValue("page_no",formValues[11]);
 			param.setIndex(0);
-			int button=IcCardClient.sendPlain("02130",param);
-			if(button==0){
+			int result=IcCardClient.sendPlain("02130",param);
+			if(result==0){
 				new WaonScreen("KMG532").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
 			}
 		}
@@ -1173,20 +1172,20 @@ public class WaonScreen extends Display {
 	}
 	private void handleAuthCode(int key){
 		if(key==1){//確認ボタン
-			String reference=getEditText(2);
-			if(!InputValidator.isValidAuthCode(reference)){
+			String authCode=getEditText(2);
+			if(!InputValidator.isValidAuthCode(authCode)){
 				return;
 			}
 			SettingsHolder param=new SettingsHolder();
-			param.putValue("trade_auth_code",reference);
+			param.putValue("trade_auth_code",authCode);
 			param.setIndex(0);
-			int button=IcCardClient.sendPlain("02140",param);
+			int result=IcCardClient.sendPlain("02140",param);
 			// With any origin other than KMG502 or KMG521, a 0 reply leaves this screen as it is.
-			if(button==0&&"KMG502".equals(formValues[12])){
+			if(result==0&&"KMG502".equals(formValues[12])){
 				new WaonScreen("KMG503").execute();
-			} else if(button==0&&"KMG521".equals(formValues[12])){
+			} else if(result==0&&"KMG521".equals(formValues[12])){
 				new WaonScreen("KMG522").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
 			}
 		}
@@ -1204,13 +1203,13 @@ public class WaonScreen extends Display {
 			}
 			param.setIndex(0);
 			param.setVisible(true);
-			int button=IcCardClient.sendWithId("04110",param);
-			if(button==0){
+			int result=IcCardClient.sendWithId("04110",param);
+			if(result==0){
 				new WaonScreen("KMG602").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
-			} else if(button==-4){
-				new WaonScreen2("LEAVE").execute();
+			} else if(result==-4){
+				new WaonMembershipScreen("LEAVE").execute();
 			}
 		}
 		if(key==0){//戻る
@@ -1236,7 +1235,7 @@ public class WaonScreen extends Display {
 			new WaonScreen("KMG201").execute();
 		}
 	}
-	private void createFocusAnchor(){
+	private void showCreditIntro(){
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		addImageOrResource("KDFS51",0,h);
@@ -1246,7 +1245,7 @@ public class WaonScreen extends Display {
 		focusId=1;
 		setSoftKeys("戻る","");
 	}
-	private void clearViews(){
+	private void showCreditChargeForm(){
 		if(FelicaCard.checkCard()==8001){
 			requestExit();
 			return;
@@ -1305,17 +1304,17 @@ public class WaonScreen extends Display {
 			param.putValue("charge_val",chargeAmount);
 			param.setIndex(2);
 			param.setVisible(true);
-			int button=IcCardClient.sendWithId("06110",param);
-			if(button==0){
+			int result=IcCardClient.sendWithId("06110",param);
+			if(result==0){
 				new WaonScreen("KMG202").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
-			} else if(button==-4){
-				new WaonScreen2("LEAVE").execute();
+			} else if(result==-4){
+				new WaonMembershipScreen("LEAVE").execute();
 			}
 		}
 	}
-	private void buildLayout(){
+	private void showCardRegistrationForm(){
 		// Surname and given name are joined with a full-width space.
 		String kanjiName=ConfigStore.getValue("SBSCRBR_KNJ_SNAME")+"　"+ConfigStore.getValue("SBSCRBR_KNJ_NAME");
 		String kanaName=ConfigStore.getValue("SBSCRBR_KNA_SNAME")+"　"+ConfigStore.getValue("SBSCRBR_KNA_NAME");
@@ -1345,7 +1344,7 @@ public class WaonScreen extends Display {
 			String expMonth[]={"01","02","03","04","05","06","07","08","09","10","11","12"};
 			addSpinner(3,expMonth,expMonth,1,10,h,85);
 			addText("月/",106,h);
-			showAutoChargeChoice(4,143,h);
+			showExpiryYearChoice(4,143,h);
 			h+=addText("年",238,h);
 			h+=addImageOrResource("KDFS58",0,h);
 			addEditText(5,"",1,1,10,h,60,AreaDataStore.readIntItem("INCHK_SECURITY_DIGIT_CONST"));
@@ -1359,7 +1358,7 @@ public class WaonScreen extends Display {
 			String expMonth[]={"01","02","03","04","05","06","07","08","09","10","11","12"};
 			addSpinner(4,expMonth,expMonth,1,10,h,85);
 			addText("月/",106,h);
-			showAutoChargeChoice(5,143,h);
+			showExpiryYearChoice(5,143,h);
 			h+=addText("年",238,h);
 			// The KDFS58 image height only positions this field; h is not advanced.
 			addEditText(6,"",1,1,10,h+addImageOrResource("KDFS58",0,h),60,AreaDataStore.readIntItem("INCHK_SECURITY_DIGIT_CONST"));
@@ -1380,7 +1379,7 @@ public class WaonScreen extends Display {
 		} else if(key!=0&&key!=2){
 			// 規約項目はキー4から順に並ぶ
 			String ruleFlag="WEB_CREDIT_RULE_URL"+(key-3);
-			// Rule buttons are drawn as keys 4 and up in showScreen, so key 4 opens
+			// Rule buttons are drawn as keys 4 and up in showCreditTerms, so key 4 opens
 			// WEB_CREDIT_RULE_URL1.
 			InputValidator.tryActivateApp(AreaDataStore.getItemString(ruleFlag));
 		}
@@ -1389,11 +1388,11 @@ public class WaonScreen extends Display {
 			requestContinue();
 		}
 	}
-	private void handleBalanceInquiry(int key){
+	private void handlePointChargeKey(int key){
 		if(key==1){
 			chargeAmount=getEditText(3);
 			// Checked against the total of the split shown on KMGA00.
-			if(!InputValidator.isValidPointCharge(chargeAmount,limitRange[0]+limitRange[1])){
+			if(!InputValidator.isValidPointCharge(chargeAmount,pointSplit[0]+pointSplit[1])){
 				return;
 			}
 			new WaonScreen("KMGA01").execute();
@@ -1403,15 +1402,15 @@ public class WaonScreen extends Display {
 			param.setIndex(0);
 			param.setVisible(true);
 			param.markFlagged(true);
-			int button=IcCardClient.sendPlain("09110",param);
-			if(button==0){
+			int result=IcCardClient.sendPlain("09110",param);
+			if(result==0){
 				Hashtable<String,String> benefitData=IcCardClient.getLastResponse();
 				String point1=benefitData.get("dl_enable_point_0").toString();
 				String point2=benefitData.get("dl_nearest_point").toString();
 				new PointScreen(point1,point2).execute();
 				// Resets the header image for the screens that follow.
 				MessageDialog.headerImageId="KDFBZ3";
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
 			}
 		}
@@ -1419,7 +1418,7 @@ public class WaonScreen extends Display {
 			requestContinue();
 		}
 	}
-	private void showScreen() {
+	private void showCreditTerms() {
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		h+=addImageOrResource("KDFS57",0,h);
@@ -1439,7 +1438,7 @@ public class WaonScreen extends Display {
 		focusId=1;
 		setSoftKeys("戻る","");
 	}
-	private void handleChargeRetry(int key) {
+	private void handlePointChargeExecute(int key) {
 		if(key==0){
 			requestContinue();
 		}
@@ -1448,21 +1447,21 @@ public class WaonScreen extends Display {
 			param.putValue("charge_val",chargeAmount);
 			param.setIndex(2);
 			param.setVisible(true);
-			int button=IcCardClient.sendWithId("07110",param);
-			if(button==0){
+			int result=IcCardClient.sendWithId("07110",param);
+			if(result==0){
 				new WaonScreen("KMGA02").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
-			} else if(button==-4){
-				new WaonScreen2("LEAVE").execute();
+			} else if(result==-4){
+				new WaonMembershipScreen("LEAVE").execute();
 			}
 		}
 	}
-	private void contentWidth() {
+	private void showCreditCancelConfirm() {
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
 		String imageId;
-		// Records whether auto-charge is on so handleChargeStart picks KMG512 over KMG511.
+		// Records whether auto-charge is on so handleCreditCancel picks KMG512 over KMG511.
 		if(FelicaCard.settingAmount!=0){
 			autoChargeOn=true;
 			imageId="KDFS5A";
@@ -1512,13 +1511,13 @@ public class WaonScreen extends Display {
 			param.setIndex(0);
 			param.setVisible(true);
 			param.markFlagged(true);
-			int button=IcCardClient.sendPlain("30110",param);
-			if(button==0){
+			int result=IcCardClient.sendPlain("30110",param);
+			if(result==0){
 				Hashtable<String,String> benefitData=IcCardClient.getLastResponse();
 				// Stored for KMGW00, which parses it as an int.
 				pointBalance=benefitData.get("dl_enable_point_0");
 				new WaonScreen("KMGW00").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
 			}
 		}
@@ -1532,14 +1531,14 @@ public class WaonScreen extends Display {
 			param.setIndex(0);
 			param.setVisible(true);
 			param.markFlagged(true);
-			int button=IcCardClient.sendPlain("09110",param);
-			if(button==0){
+			int result=IcCardClient.sendPlain("09110",param);
+			if(result==0){
 				Hashtable<String,String> benefitData=IcCardClient.getLastResponse();
 				String point1=benefitData.get("dl_enable_point_0");
 				String point2=benefitData.get("dl_nearest_point");
 				new PointScreen(point1,point2).execute();
 				MessageDialog.headerImageId="KDFBZ3";
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
 			}
 		}
@@ -1550,16 +1549,14 @@ public class WaonScreen extends Display {
 			SettingsHolder param=new SettingsHolder();
 			param.setIndex(0);
 			param.setVisible(true);
-			int button=IcCardClient.sendPlain("03160",param);
-			if(button==0){
+			int result=IcCardClient.sendPlain("03160",param);
+			if(result==0){
 				Hashtable<String,String> benefitData=IcCardClient.getLastResponse();
-				String reserve1=benefitData.get("reserve1");
-				String reserve2=benefitData.get("reserve2");
 				// KMG500 shows slot 0 as the card number and slot 1 as the expiry.
-				reserveValues[0]=reserve1;
-				reserveValues[1]=reserve2;
+				reserveValues[0]=benefitData.get("reserve1");
+				reserveValues[1]=benefitData.get("reserve2");
 				new WaonScreen("KMG500").execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
 			}
 		}
@@ -1593,7 +1590,7 @@ public class WaonScreen extends Display {
 			pageIndex=0;
 			// 最後に表示できたページ
 			int lastPage=-1;
-			int button;
+			int result;
 			// Pages are fetched one at a time. Each pass shows KMGW10, whose key handler moves the
 			// shared pageIndex (+1, -1, or -1 to stop) before control comes back here. A -3 reply
 			// returns to the last page that was drawn. If page 0 itself gets -3, lastPage is still
@@ -1601,8 +1598,8 @@ public class WaonScreen extends Display {
 			while(pageIndex!=-1){
 				// 要求電文にページ番号を設定
 				param.putValue("page_no",""+pageIndex);
-				button=IcCardClient.sendPlain("30150",param);
-				if(button==0){
+				result=IcCardClient.sendPlain("30150",param);
+				if(result==0){
 					premiumTable=IcCardClient.getLastResponse();
 					// A page with no first name or first point entry counts as empty: the message
 					// is shown and paging stops.
@@ -1618,16 +1615,16 @@ public class WaonScreen extends Display {
 					if(Display.exitRequested){
 						pageIndex=-1;
 					}
-				} else if(button==-1){
+				} else if(result==-1){
 					pageIndex=-1;
 					requestExit();
-				} else if(button==-3){
+				} else if(result==-3){
 					pageIndex=lastPage;
 				}
 			}
 		}
 	}
-	private void handleChargeConfirm(int key) {
+	private void handleDownloadConfirm(int key) {
 		if(key==0){//戻る
 			requestContinue();
 		} else if(key==1){
@@ -1637,14 +1634,14 @@ public class WaonScreen extends Display {
 			param.markFlagged(true);
 			param.putValue("dl_point",selectedPoint);
 			param.putValue("dl_enable_point",pointBalance);
-			int button=IcCardClient.sendWithId("30120",param);
-			if(button==0){
+			int result=IcCardClient.sendWithId("30120",param);
+			if(result==0){
 				// On success the dialog uses this screen's id, KMGW01.
 				new MessageDialog(100,screenName).execute();
-			} else if(button==-1){
+			} else if(result==-1){
 				requestExit();
-			} else if(button==-4){
-				new WaonScreen2("LEAVE").execute();
+			} else if(result==-4){
+				new WaonMembershipScreen("LEAVE").execute();
 			}
 		}
 	}
@@ -1703,10 +1700,10 @@ public class WaonScreen extends Display {
 			requestContinue();
 			return;
 		}
-		// Stored statically so KMGA01 and handleBalanceInquiry use the same split.
-		limitRange=InputValidator.calcCurrentSplit();
+		// Stored statically so KMGA01 and handlePointChargeKey use the same split.
+		pointSplit=InputValidator.calcCurrentSplit();
 		String amountText=String.valueOf(FelicaCard.balance);
-		String nextBalance=String.valueOf(limitRange[0]+limitRange[1]);
+		String nextBalance=String.valueOf(pointSplit[0]+pointSplit[1]);
 		int left=measureText("WAONﾎﾟｲﾝﾄ残高")+5;
 		int h=0;
 		h+=addImage("KDFBZ3",0,h);
@@ -1765,7 +1762,7 @@ public class WaonScreen extends Display {
 			this.handleChargeExecute(focusedId);
 		}
 		if(screenName=="KMG501"){
-			this.onKeySelect(focusedId);
+			this.handleCreditIntroKey(focusedId);
 		}
 		if(screenName=="KMG507"){
 			this.handleWebLink(focusedId);
@@ -1780,7 +1777,7 @@ public class WaonScreen extends Display {
 			this.handleAutoChargeRegister(focusedId);
 		}
 		if(screenName=="KMG500"){
-			this.createSpacer(focusedId);
+			this.handleCreditMenuKey(focusedId);
 		}
 		if(screenName=="KMG521"){
 			this.handleCardRegisterFromMenu(focusedId);
@@ -1789,34 +1786,34 @@ public class WaonScreen extends Display {
 			this.handleAutoChargeSave(focusedId);
 		}
 		if(screenName=="KMG524"){
-			this.handleAutoChargeCancel(focusedId);
+			this.handleCardChangeRegister(focusedId);
 		}
 		if(screenName=="KMG531"){
-			this.handleInquiry(focusedId);
+			this.handleAuthPhoneChoice(focusedId);
 		}
 		if(screenName=="KMG532"){
 			this.handleAuthCode(focusedId);
 		}
 		if(screenName=="KMG600"){
-			this.handleAmountInput(focusedId);
+			this.handleAutoChargeChange(focusedId);
 		}
 		if(screenName=="KMG601"){
 			this.handleAutoChargeConfirm(focusedId);
 		}
 		if(screenName=="KMG510"){
-			this.handleChargeStart(focusedId);
+			this.handleCreditCancel(focusedId);
 		}
 		if(screenName=="KMGA00"){
-			this.handleBalanceInquiry(focusedId);
+			this.handlePointChargeKey(focusedId);
 		}
 		if(screenName=="KMGA01"){
-			this.handleChargeRetry(focusedId);
+			this.handlePointChargeExecute(focusedId);
 		}
 		if(screenName=="KMGW00"){
 			this.handlePageNav(focusedId);
 		}
 		if(screenName=="KMGW01"){
-			this.handleChargeConfirm(focusedId);
+			this.handleDownloadConfirm(focusedId);
 		}
 		if(screenName=="KMGW03"){
 			this.handleAmountCheck(focusedId);
@@ -1825,7 +1822,7 @@ public class WaonScreen extends Display {
 			this.handlePageNavAction(focusedId);
 		}
 	}
-	private void getMeasureView(){
+	private void showAutoChargeChangeForm(){
 		if(FelicaCard.checkCard()==8001){
 			requestExit();
 			return;
@@ -1845,21 +1842,21 @@ public class WaonScreen extends Display {
 		y+=addImage("KDFBZ3",0,y);
 		y+=addImageOrResource("KDFS60", 0, y);
 		y+=25;
-		// Same field ids, read by handleAmountInput into a 3-slot formValues.
+		// Same field ids, read by handleAutoChargeChange into a 3-slot formValues.
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
 		// ｵｰﾄﾁｬｰｼﾞ設定項目
 		y+=addSpinner(2,titles,ids,selected,140,y,173,mask,9);
 		y+=25;
 		addText("WAON残高が", 0, y);
 		y+=25;
-		showAmountChoice(3,2,y);
+		showThresholdChoice(3,2,y);
 		addEditText(4,"",0,1,160,y,55,2);
 		addText(",000円",220,y);
 		y+=25;
 		addText("を下回った場合", 0, y);
 		y+=25;
 		y+=25;
-		showYearChoice(5,2,y);
+		showAutoChargeAmountChoice(5,2,y);
 		addEditText(6,"",0,1,160,y,55,2);
 		addText(",000円",220,y);
 		addText("をｵｰﾄﾁｬｰｼﾞする。",0,y+25);

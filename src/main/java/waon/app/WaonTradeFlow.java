@@ -24,7 +24,6 @@ extends Display
     public WaonTradeFlow(String screenName, String[] params)
     {
         super(screenName);
-        this.screenName = screenName;
         
         // Only KNG001, KNG101 and KMGZ19 copy params, so these need a params array of at least 6
         // entries; null or a shorter array throws here.
@@ -37,7 +36,7 @@ extends Display
             {
                 tradeParams[i] = params[i];
             }
-            createFocusAnchor();
+            buildKng001Layout();
         }
         if (this.screenName == "KNG101")
         {
@@ -47,15 +46,15 @@ extends Display
             {
                 tradeParams[i] = params[i];
             }
-            availableHeight();
+            buildKng101Layout();
         }
         if (this.screenName == "KNG002")
         {
-            buildLayout();
+            buildKng002Layout();
         }
         if (this.screenName == "KNG102")
         {
-            contentWidth();
+            buildKng102Layout();
         }
         if (this.screenName == "KMGZ19")
         {
@@ -64,7 +63,7 @@ extends Display
             {
                 tradeParams[i] = params[i];
             }
-            clearViews();
+            buildKmgz19Layout();
         }
     }
 
@@ -72,7 +71,7 @@ extends Display
     /**
      * KMGZ19 handler: id 1 passes only the auth code in slot 0.
      */
-    private void createClickListener(int id)
+    private void runKmgz19Step(int id)
     {
         if (id == 0) {
         	requestExit();
@@ -86,35 +85,34 @@ extends Display
     /**
      * KNG001 handler: id 0 is the bottom button, id 1 the half button.
      */
-    private void createSpacer(int id)
+    private void runKng001Step(int id)
     {
         if (id == 0)
         {
         	requestExit();
         }
         if (id == 1) {
-            ConfigStore ic = new ConfigStore("KNG001");
-            ic.execute();
-            boolean isSuccess = ConfigStore.getIsLoggedIn();
+            ConfigStore loginScreen = new ConfigStore("KNG001");
+            loginScreen.execute();
             // Declined input leaves this screen showing with nothing sent.
-            if (!isSuccess) return;
+            if (!ConfigStore.getIsLoggedIn()) return;
 
             // Send the trade request for the auth code and show the completion screen
             SettingsHolder params = new SettingsHolder();
             params.putValue("trade_auth_code", tradeParams[0]); params.setIndex(0); params.setVisible(true);
-            int reCall = IcCardClient.sendWithId("27110", params);
+            int apiCode = IcCardClient.sendWithId("27110", params);
             // Only the success path writes slots 1, 2 and 4, and KNG002 reads them. Slot 4 must
             // not be null, because the completion layout calls equals on it. Codes other than 0
             // and -1 leave this screen as it is.
-            if (reCall == 0)
+            if (apiCode == 0)
             {
-    			Hashtable<String, String> args = IcCardClient.getLastResponse();
-    			tradeParams[1] = args.get("trade_val");
-                tradeParams[2] = args.get("charge_val");
-                tradeParams[4] = args.get("trade_type");
+    			Hashtable<String, String> response = IcCardClient.getLastResponse();
+    			tradeParams[1] = response.get("trade_val");
+                tradeParams[2] = response.get("charge_val");
+                tradeParams[4] = response.get("trade_type");
                 (new WaonTradeFlow("KNG002", null)).execute();
             } 
-            else if (reCall == -1)
+            else if (apiCode == -1)
             {
             	// The card is checked before the screen closes.
             	FelicaCard.checkCard();
@@ -124,7 +122,7 @@ extends Display
     }
 
     
-    private void onKeySelect(int id)
+    private void runKng002Step(int id)
     {
         if (id == 0)
         {
@@ -143,22 +141,21 @@ extends Display
         	requestExit();
         }
         if (id == 1) {
-            ConfigStore ic = new ConfigStore("KNG002");
-            ic.execute();
-            boolean isSuccess = ConfigStore.getIsLoggedIn();
-            if (!isSuccess) return;
+            ConfigStore loginScreen = new ConfigStore("KNG002");
+            loginScreen.execute();
+            if (!ConfigStore.getIsLoggedIn()) return;
 
             // Send the cancel request for the auth code and show the completion screen
    			SettingsHolder params = new SettingsHolder();
             params.putValue("trade_auth_code", tradeParams[0]); params.setIndex(0); params.setVisible(true);
-			int reCall = IcCardClient.sendWithId("28110", params);
-		    if (reCall == 0)
+			int apiCode = IcCardClient.sendWithId("28110", params);
+		    if (apiCode == 0)
             {
-    			Hashtable<String, String> args = IcCardClient.getLastResponse();
-    			tradeParams[1] = args.get("cancel_val");
+    			Hashtable<String, String> response = IcCardClient.getLastResponse();
+    			tradeParams[1] = response.get("cancel_val");
                 (new WaonTradeFlow("KNG102", null)).execute();
             }
-		    else if (reCall == -1)
+		    else if (apiCode == -1)
             {
             	// Unlike the trade path, this returns to MainScreen instead of calling
             	// requestExit.
@@ -178,60 +175,60 @@ extends Display
     }
 
     /**
-     * Rows are stacked by adding each item's returned height to yLoop.
+     * Rows are stacked by adding each item's returned height to y.
      */
-    private void clearViews()
+    private void buildKmgz19Layout()
     {
-        int yLoop = 0;
-        yLoop += addImageOrResource("KDFSF2", 0, yLoop);
-        yLoop += 25;
+        int y = 0;
+        y += addImageOrResource("KDFSF2", 0, y);
+        y += 25;
         // The half button gets id 1, which the click handler treats as the action.
-        addHalfButton(1, "KDFCZ9", "KDFCZA", "", getContentWidthDp()/2, yLoop);
+        addHalfButton(1, "KDFCZ9", "KDFCZA", "", getContentWidthDp()/2, y);
         addBottomButton(0, "KDFM00", "KDFM01", "");
         // Initial focus goes to the action button, not to the exit button (id 0).
         focusId = 1;
         setSoftKeys("\uff92\uff86\uff6d\uff70", "");
     }
 
-    private void createFocusAnchor()
+    private void buildKng001Layout()
     {
-        int yLoop = 0;
+        int y = 0;
         StringBuffer dispValue = new StringBuffer();
         String balance = String.valueOf(FelicaCard.balance);
-        yLoop += addImage("KDFBZ8", 0, yLoop);
-        yLoop += addImageOrResource("KDFSF0", 0, yLoop);
-        yLoop += 25;
-        yLoop += addText("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
-        yLoop += addText(tradeParams[5], 0, yLoop);
-        yLoop += addText("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, yLoop);
+        y += addImage("KDFBZ8", 0, y);
+        y += addImageOrResource("KDFSF0", 0, y);
+        y += 25;
+        y += addText("\u6ce8\u6587\u756a\u53f7", 0, y);
+        y += addText(tradeParams[5], 0, y);
+        y += addText("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, y);
         dispValue.append(InputValidator.addThousandsSeparators(balance));
         dispValue.append("\u5186");
-        yLoop += addText(dispValue.toString(), 0, yLoop);
+        y += addText(dispValue.toString(), 0, y);
 
-        yLoop += addText("\u8cfc\u5165\u91d1\u984d", 0, yLoop);
+        y += addText("\u8cfc\u5165\u91d1\u984d", 0, y);
         // The buffer is reused, so it must be cleared before each amount; otherwise the amounts
         // run together.
         dispValue.setLength(0);
 		dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
         dispValue.append("\u5186");
-        yLoop += addText(dispValue.toString(),0, yLoop);
+        y += addText(dispValue.toString(),0, y);
         // Trade types 07 and 08 also show the auto-charge amount
         if (tradeParams[4].equals("07") || tradeParams[4].equals("08"))
         {
-            yLoop += addText("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, yLoop);
+            y += addText("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, y);
             dispValue.setLength(0);
             dispValue.append(InputValidator.addThousandsSeparators(tradeParams[2]));
             dispValue.append("\u5186");
-            yLoop += addText(dispValue.toString(), 0, yLoop);
+            y += addText(dispValue.toString(), 0, y);
         }
-        yLoop += addText("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+        y += addText("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, y);
         dispValue.setLength(0);
         dispValue.append(InputValidator.addThousandsSeparators(tradeParams[3]));
         dispValue.append("\u5186");
-        yLoop += addText(dispValue.toString(), 0, yLoop);
+        y += addText(dispValue.toString(), 0, y);
 		// A 25 gap before the button, matching the one after the header.
-		yLoop += 25;
-        addHalfButton(1, "KDFCF0", "KDFCF1", "", getContentWidthDp()/2, yLoop);
+		y += 25;
+        addHalfButton(1, "KDFCF0", "KDFCF1", "", getContentWidthDp()/2, y);
         addBottomButton(0, "KDFM00", "KDFM01", "");
         focusId = 1;
         setSoftKeys("\uff92\uff86\uff6d\uff70", "");
@@ -241,41 +238,40 @@ extends Display
 	 * KNG002 completion layout. It has no action button, so focus starts on the exit button (id
 	 * 0).
 	 */
-	private void buildLayout()
+	private void buildKng002Layout()
     {
         // Card status 8001 ends the app
-        int status = FelicaCard.checkCard();
-        if (status == 8001) {
+        if (FelicaCard.checkCard() == 8001) {
 			App.finishApp();
         }
-        int yLoop = 0;
+        int y = 0;
         StringBuffer dispValue = new StringBuffer();
         // Read after checkCard, so the value is whatever the card check left in FelicaCard.balance.
         String balance = String.valueOf(FelicaCard.balance);
-        yLoop += addImage("KDFBZ8", 0, yLoop);
-        yLoop += addImageOrResource("KDFSF1", 0, yLoop);
-        yLoop += 25;
-        yLoop += addText("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
-        yLoop += addText(tradeParams[5], 0, yLoop);
-        yLoop += addText("\u652f\u6255\u91d1\u984d", 0, yLoop);
+        y += addImage("KDFBZ8", 0, y);
+        y += addImageOrResource("KDFSF1", 0, y);
+        y += 25;
+        y += addText("\u6ce8\u6587\u756a\u53f7", 0, y);
+        y += addText(tradeParams[5], 0, y);
+        y += addText("\u652f\u6255\u91d1\u984d", 0, y);
         dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
         dispValue.append("\u5186");
-        yLoop += addText(dispValue.toString(), 0, yLoop);
+        y += addText(dispValue.toString(), 0, y);
         // Same 07/08 rule as the confirmation screen, using the values stored from the trade
         // response.
         if (tradeParams[4].equals("07") || tradeParams[4].equals("08"))
         {
-            yLoop += addText("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, yLoop);
+            y += addText("\uff75\uff70\uff84\uff81\uff6c\uff70\uff7c\uff9e", 0, y);
             dispValue.setLength(0);
             dispValue.append(InputValidator.addThousandsSeparators(tradeParams[2]));
             dispValue.append("\u5186");
-            yLoop += addText(dispValue.toString(), 0, yLoop);
+            y += addText(dispValue.toString(), 0, y);
         }
-        yLoop += addText("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+        y += addText("\u652f\u6255\u5f8cWAON\u6b8b\u9ad8", 0, y);
         dispValue.setLength(0);
         dispValue.append(InputValidator.addThousandsSeparators(balance));
         dispValue.append("\u5186");
-        yLoop += addText(dispValue.toString(), 0, yLoop);
+        y += addText(dispValue.toString(), 0, y);
         addBottomButton(0, "KDFM00", "KDFM01", "");
         focusId = 0;
         setSoftKeys("\uff92\uff86\uff6d\uff70", "");
@@ -284,32 +280,32 @@ extends Display
 	 * KNG101 cancel confirmation. It has no charge row, and slot 1 holds the amount being
 	 * cancelled.
 	 */
-	private void availableHeight()
+	private void buildKng101Layout()
     {
-        int yLoop = 0;
+        int y = 0;
         StringBuffer dispValue = new StringBuffer();
         String balance = String.valueOf(FelicaCard.balance);
-        yLoop += addImage("KDFBZ9", 0, yLoop);
-        yLoop += addImageOrResource("KDFSG0", 0, yLoop);
-        yLoop += 25;
-        yLoop += addText("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
-        yLoop += addText(tradeParams[5], 0, yLoop);
-        yLoop += addText("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, yLoop);
+        y += addImage("KDFBZ9", 0, y);
+        y += addImageOrResource("KDFSG0", 0, y);
+        y += 25;
+        y += addText("\u6ce8\u6587\u756a\u53f7", 0, y);
+        y += addText(tradeParams[5], 0, y);
+        y += addText("\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, y);
         dispValue.append(InputValidator.addThousandsSeparators(balance));
         dispValue.append("\u5186");
-        yLoop += addText(dispValue.toString(), 0, yLoop);
-        yLoop += addText("\u53d6\u6d88\u91d1\u984d", 0, yLoop);
+        y += addText(dispValue.toString(), 0, y);
+        y += addText("\u53d6\u6d88\u91d1\u984d", 0, y);
         dispValue.setLength(0);
 		dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
         dispValue.append("\u5186");
-        yLoop += addText(dispValue.toString(),0, yLoop);
-        yLoop += addText("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+        y += addText(dispValue.toString(),0, y);
+        y += addText("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, y);
         dispValue.setLength(0);
         dispValue.append(InputValidator.addThousandsSeparators(tradeParams[3]));
         dispValue.append("\u5186");
-        yLoop += addText(dispValue.toString(), 0, yLoop);
-		yLoop += 25;
-        addHalfButton(1, "KDFCG0", "KDFCG1", "", getContentWidthDp()/2, yLoop);
+        y += addText(dispValue.toString(), 0, y);
+		y += 25;
+        addHalfButton(1, "KDFCG0", "KDFCG1", "", getContentWidthDp()/2, y);
         addBottomButton(0, "KDFM00", "KDFM01", "");
         focusId = 1;
         setSoftKeys("\uff92\uff86\uff6d\uff70", "");
@@ -319,30 +315,29 @@ extends Display
 	  * KNG102 completion layout, reached only through a successful cancel request, which fills
 	  * slot 1 with cancel_val.
 	  */
-	 private void contentWidth()
+	 private void buildKng102Layout()
 	    {
 	        // Card status 8001 ends the app
-	        int status = FelicaCard.checkCard();
-	        if (status == 8001) {
+	        if (FelicaCard.checkCard() == 8001) {
 				App.finishApp();
 	        }
-	        int yLoop = 0;
+	        int y = 0;
 	        StringBuffer dispValue = new StringBuffer();
 	        String balance = String.valueOf(FelicaCard.balance);
-	        yLoop += addImage("KDFBZ9", 0, yLoop);
-	        yLoop += addImageOrResource("KDFSG1", 0, yLoop);
-	        yLoop += 25;
-	        yLoop += addText("\u6ce8\u6587\u756a\u53f7", 0, yLoop);
-	        yLoop += addText(tradeParams[5], 0, yLoop);
-	        yLoop += addText("\u53d6\u6d88\u91d1\u984d", 0, yLoop);
+	        y += addImage("KDFBZ9", 0, y);
+	        y += addImageOrResource("KDFSG1", 0, y);
+	        y += 25;
+	        y += addText("\u6ce8\u6587\u756a\u53f7", 0, y);
+	        y += addText(tradeParams[5], 0, y);
+	        y += addText("\u53d6\u6d88\u91d1\u984d", 0, y);
 	        dispValue.append(InputValidator.addThousandsSeparators(tradeParams[1]));
 	        dispValue.append("\u5186");
-	        yLoop += addText(dispValue.toString(), 0, yLoop);
-	        yLoop += addText("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, yLoop);
+	        y += addText(dispValue.toString(), 0, y);
+	        y += addText("\u53d6\u6d88\u5f8cWAON\u6b8b\u9ad8", 0, y);
 	        dispValue.setLength(0);
 	        dispValue.append(InputValidator.addThousandsSeparators(balance));
 	        dispValue.append("\u5186");
-	        yLoop += addText(dispValue.toString(), 0, yLoop);
+	        y += addText(dispValue.toString(), 0, y);
 	        addBottomButton(0, "KDFM00", "KDFM01", "");
 	        focusId = 0;
 	        setSoftKeys("\uff92\uff86\uff6d\uff70", "");
@@ -356,20 +351,20 @@ extends Display
     public void onFocusIdle(int id)
     {
         if (screenName == "KNG001") {
-            createSpacer(id);
+            runKng001Step(id);
         }
         if (screenName == "KNG101") {
             runKng101Step(id);
         }
         if (screenName == "KNG002") {
-            onKeySelect(id);
+            runKng002Step(id);
         }
         if (screenName == "KNG102") {
             runKng102Step(id);
         }
         if (screenName == "KMGZ19")
         {
-            createClickListener(id);
+            runKmgz19Step(id);
         }
     }
 }

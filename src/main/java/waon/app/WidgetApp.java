@@ -54,7 +54,7 @@ public class WidgetApp extends AppWidgetProvider {
     /** 星レイアウト使用時true */
     private static boolean useHoshiLayout = false;
     /** 残高表示中true */
-    private static boolean refreshPending = false;
+    private static boolean balanceShown = false;
 
     /**
      * Runs each widget action off the main thread. Every job rebuilds the layout and pushes it to
@@ -100,13 +100,12 @@ public class WidgetApp extends AppWidgetProvider {
         private void pushUpdate(ComponentName componentName, AppWidgetManager appWidgetManager) {
             Intent textViewIntent = new Intent(this.appContext, WidgetApp.class);
             textViewIntent.setAction("waon.app.WidgetApp.ACTION_TEXTVIEW_CLICK");
-            // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The immutable flag exists only
-            // from API 23, so older devices pass 0. Both intents share request code 0 but differ
-            // in action, so they stay separate PendingIntents.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.appContext, 0, textViewIntent, Build.VERSION.SDK_INT >= 23 ? 201326592 : 0);
+            // The immutable flag exists only from API 23, so older devices pass 0. Both intents
+            // share request code 0 but differ in action, so they stay separate PendingIntents.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.appContext, 0, textViewIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : 0);
             Intent imageViewIntent = new Intent(this.appContext, WidgetApp.class);
             imageViewIntent.setAction("waon.app.WidgetApp.ACTION_IMAGEVIEW_CLICK");
-            PendingIntent imagePendingIntent = PendingIntent.getBroadcast(this.appContext, 0, imageViewIntent, Build.VERSION.SDK_INT >= 23 ? 201326592 : 0);
+            PendingIntent imagePendingIntent = PendingIntent.getBroadcast(this.appContext, 0, imageViewIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : 0);
             this.views.setOnClickPendingIntent(R.id.widgetTextView, pendingIntent);
             this.views.setOnClickPendingIntent(R.id.widgetImageView, imagePendingIntent);
             appWidgetManager.updateAppWidget(componentName, this.views);
@@ -129,7 +128,7 @@ public class WidgetApp extends AppWidgetProvider {
             views.setTextViewText(R.id.widgetTextView, "");
             // Clearing the flag means the next text tap reads the card again instead of opening
             // the app.
-            refreshPending = false;
+            balanceShown = false;
             pushUpdate(componentName, appWidgetManager);
         }
 
@@ -146,20 +145,19 @@ public class WidgetApp extends AppWidgetProvider {
                 if ("waon.app.WidgetApp.ACTION_TEXTVIEW_CLICK".equals(intent.getAction())) {
                     // The first tap shows the balance, and a second tap while it is still shown
                     // opens the app.
-                    if ( refreshPending ) {
+                    if ( balanceShown ) {
                         openApp();
                         return;
                     } else {
                         updateBalanceText();
-                        refreshPending = true;
+                        balanceShown = true;
                         pushUpdate(this.widgetComponent, this.appWidgetManager);
                         // A daemon timer blanks the text after displaySeconds; 5 gives 5000 ms.
                         final Timer blankTimer = new Timer(true);
                         blankTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                WidgetService widgetService = WidgetService.this;
-                                widgetService.showBlank(widgetService.widgetComponent, WidgetService.this.appWidgetManager);
+                                WidgetService.this.showBlank(WidgetService.this.widgetComponent, WidgetService.this.appWidgetManager);
                                 blankTimer.cancel();
                             }
                         }, (long) (displaySeconds * 1000));
@@ -167,7 +165,7 @@ public class WidgetApp extends AppWidgetProvider {
                     }
                 } else if ("waon.app.WidgetApp.ACTION_IMAGEVIEW_CLICK".equals(intent.getAction())) {
                         // Center-access taps are ignored while the star layout is in use.
-                        if ( useHoshiLayout == true )
+                        if ( useHoshiLayout )
                             return;
                         String accessDate = AreaDataStore.getWorkAreaData(this.appContext, "CNT_ACCSESS_SUCCESS_DATE");
                         // Throttles re-access. With a limit of 60 s, taps up to 60000 ms after the
@@ -177,14 +175,14 @@ public class WidgetApp extends AppWidgetProvider {
                             return;
                         if ( chooseLayout("CENTER_ACCESS_TAP") == 4 )
                             return;
-                        refreshPending = false;
+                        balanceShown = false;
                 } else {
                     // Reached by onUpdate, whose intent carries no action.
                     if (chooseLayout("CENTER_ACCESS_CALENDAR") == 4) {
                         showBlank(this.widgetComponent, this.appWidgetManager);
                         return;
                     }
-                    refreshPending = false;
+                    balanceShown = false;
                 }
                 pushUpdate(this.widgetComponent, this.appWidgetManager);
             } catch (Exception e) {
@@ -204,13 +202,13 @@ public class WidgetApp extends AppWidgetProvider {
                 if (!updating.compareAndSet(false, true)) {
                     return;
                 }
-                AppStatusChecker sumChecker = new AppStatusChecker();
+                AppStatusChecker statusChecker = new AppStatusChecker();
                 // A nonzero status shows the configured error text instead of a balance.
-                if (sumChecker.check(this.appContext) != 0) {
+                if (statusChecker.check(this.appContext) != 0) {
                     showErrorText();
                     return;
                 }
-                int waonPoint = sumChecker.getTotalCount();
+                int waonPoint = statusChecker.getTotalCount();
                 // Replaces views, so the text is set on a fresh layout chosen from the card kind.
                 selectLayoutByCardType();
                 StringBuffer disp = new StringBuffer("");
@@ -323,13 +321,13 @@ public class WidgetApp extends AppWidgetProvider {
     }
 
     /**
-     * Returns str1 minus str2 in milliseconds, parsing both as yyyyMMddHHmmss in the default time
-     * zone. Times 90 s apart give 90000, and the result is negative when str1 is earlier.
+     * Returns time minus baseTime in milliseconds, parsing both as yyyyMMddHHmmss in the default time
+     * zone. Times 90 s apart give 90000, and the result is negative when time is earlier.
      */
-    public static long diffMillis(String str1, String str2) throws ParseException {
+    public static long diffMillis(String time, String baseTime) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date1 = sdf.parse(str1);
-        Date date2 = sdf.parse(str2);
+        Date date1 = sdf.parse(time);
+        Date date2 = sdf.parse(baseTime);
         return date1.getTime() - date2.getTime();
     }
 

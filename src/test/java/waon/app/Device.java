@@ -342,7 +342,7 @@ public final class Device {
 		Field activations = FelicaCard.class.getDeclaredField("activateCount");
 		activations.setAccessible(true);
 		activations.set(null, 0);
-		for (String name : new String[] {"sessionFlag", "jmbNo", "securityCode"}) {
+		for (String name : new String[] {"modelChangeDone", "jmbNo", "securityCode"}) {
 			Field f = WaonRegistrationScreen.class.getDeclaredField(name);
 			f.setAccessible(true);
 			f.set(null, f.getType() == boolean.class ? (Object) false : null);

@@ -18,7 +18,7 @@ import app.felica.InputValidator;
 import app.felica.SecureFileStore;
 import centre.CentreServer;
 
-/** The membership menu (WaonScreen2, KMGZ05, main-menu cell 2) and the screens it leads to. */
+/** The membership menu (WaonMembershipScreen, KMGZ05, main-menu cell 2) and the screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipMenuTest {
 	/** Ends a worker left waiting (e.g. on a message inside a request), so the next start runs. */

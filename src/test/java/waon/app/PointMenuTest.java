@@ -36,7 +36,7 @@ public class PointMenuTest {
 	}
 
 	private static String pointFigure() throws Exception {
-		Field f = MainScreen.class.getDeclaredField("currentText");
+		Field f = MainScreen.class.getDeclaredField("centrePointText");
 		f.setAccessible(true);
 		return (String) f.get(null);
 	}

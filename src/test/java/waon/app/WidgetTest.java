@@ -45,7 +45,7 @@ public class WidgetTest {
 		set(App.class, "appContext", null);
 		set(App.class, "felica", null);
 		set(WidgetApp.class, "useHoshiLayout", false);
-		set(WidgetApp.class, "refreshPending", false);
+		set(WidgetApp.class, "balanceShown", false);
 		AreaDataStore.clearCaches();
 		Device.setUp("stubs/card/sample.card");
 	}

@@ -23,10 +23,10 @@ import java.util.Locale;
  * WAONアプリの画面処理を担うクラス。
  * Display を継承し、画面表示とユーザー入力ハンドリングを行う。
  */
-public class WaonScreen2 extends Display implements Callback {
+public class WaonMembershipScreen extends Display implements Callback {
 
     // 遷移元の画面ID
-    public static String currentState = "";
+    public static String originScreenId = "";
 
     // 旧WAON番号・個人情報
     private String[] oldCardInfo = new String[6];
@@ -37,11 +37,11 @@ public class WaonScreen2 extends Display implements Callback {
     // 残高・上限値
     private static String[] balanceLimits;
     // 残高・ポイント残高
-    private static String[] chargeValues;
+    private static String[] reissueBalances;
     // ルール表示テキスト
     private static String ruleText;
     // 旧WAON番号・個人情報入力値（6項目）
-    private static String[] serviceFields = new String[6];
+    private static String[] oldCardFields = new String[6];
     // 生年月日・電話番号入力値
     private static String[] birthdayTelFields;
     // キャンペーン一覧
@@ -55,7 +55,7 @@ public class WaonScreen2 extends Display implements Callback {
      *
      * @param screen 画面名（例: "KMGZ05"）
      */
-    public WaonScreen2(String screen) {
+    public WaonMembershipScreen(String screen) {
         super(screen);
         if (screen == "START") {
             screen = "KMGZ05";
@@ -75,7 +75,7 @@ public class WaonScreen2 extends Display implements Callback {
             buildKmg102Screen();
         }
         if (this.screenName == "KMGB01") {
-            waitForInput();
+            buildPasswordChangeForm();
         }
         if (this.screenName == "KMGB02") {
             new MessageDialog(100, this.screenName).execute();
@@ -112,7 +112,7 @@ public class WaonScreen2 extends Display implements Callback {
             buildCampaignScreen();
         }
         if (this.screenName == "KMGE00") {
-            buildServiceInfoScreen();
+            buildVersionScreen();
         }
         if (this.screenName == "KMGL00") {
             buildBalanceLimitRulesScreen();
@@ -130,13 +130,13 @@ public class WaonScreen2 extends Display implements Callback {
             buildOldCardInputForm();
         }
         if (this.screenName == "KMG711") {
-            buildOldCardConfirmScreen(serviceFields);
+            buildOldCardConfirmScreen(oldCardFields);
         }
         if (this.screenName == "KMG712") {
             new MessageDialog(100, this.screenName).execute();
         }
         if (this.screenName == "KMG720") {
-            buildBalanceConfirmScreen(chargeValues);
+            buildBalanceConfirmScreen(reissueBalances);
         }
         if (this.screenName == "KMG721") {
             new MessageDialog(100, this.screenName).execute();
@@ -156,7 +156,7 @@ public class WaonScreen2 extends Display implements Callback {
     }
 
     /** パスワード変更入力画面を構築する */
-    private void waitForInput() {
+    private void buildPasswordChangeForm() {
         int y = 0;
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFSB1", 0, y);
@@ -226,20 +226,20 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addEditText(8, ConfigStore.getValue("MAIL_ADD_MOBILE"), 0, 2, 0, y, 310,
                 AreaDataStore.readIntItem("INCHK_MAILADR_DIGIT_MAX"));
         // メール受信可否スピナー
-        String[] idList = new String[2];
-        String[] labelList = new String[2];
-        boolean[] idList2 = {false, true};
-        labelList[0] = "";
-        labelList[1] = "";
-        idList[0] = AreaDataStore.getItemString("MAIL_PERMITOK_STR");
-        idList[1] = AreaDataStore.getItemString("MAIL_PERMITNG_STR");
-        labelList[0] = "" + AreaDataStore.readIntItem("MAIL_PERMITOK_CODE");
-        labelList[1] = "" + AreaDataStore.readIntItem("MAIL_PERMITNG_CODE");
+        String[] labels = new String[2];
+        String[] values = new String[2];
+        boolean[] showDependents = {false, true};
+        values[0] = "";
+        values[1] = "";
+        labels[0] = AreaDataStore.getItemString("MAIL_PERMITOK_STR");
+        labels[1] = AreaDataStore.getItemString("MAIL_PERMITNG_STR");
+        values[0] = "" + AreaDataStore.readIntItem("MAIL_PERMITOK_CODE");
+        values[1] = "" + AreaDataStore.readIntItem("MAIL_PERMITNG_CODE");
         y += super.addImageOrResource("KDFS07", 0, y);
         if (ConfigStore.getValue("MAIL_PERMIT_DIV").equals("01")) {
-            super.addSpinner(9, idList, labelList, 1, 137, y, 173, idList2, 0);
+            super.addSpinner(9, labels, values, 1, 137, y, 173, showDependents, 0);
         } else if (ConfigStore.getValue("MAIL_PERMIT_DIV").equals("00")) {
-            super.addSpinner(9, idList, labelList, 2, 137, y, 173, idList2, 0);
+            super.addSpinner(9, labels, values, 2, 137, y, 173, showDependents, 0);
         }
         super.addBottomButton(1, "KDFM0O", "KDFM0P", "");
         super.addBottomButton(0, "KDFM0I", "KDFM0J", "");
@@ -250,19 +250,19 @@ public class WaonScreen2 extends Display implements Callback {
     /** 生年月日・電話番号入力フォームを構築する */
     private void buildBirthdayTelForm() {
         int y = 0;
-        if ((currentState = Display.message).equals("KMGZ04")) {
+        if ((originScreenId = Display.message).equals("KMGZ04")) {
             y += super.addImage("KDFBZ3", 0, y);
-        } else if (currentState.equals("KMGZ05") || currentState.equals("KMG410")) {
+        } else if (originScreenId.equals("KMGZ05") || originScreenId.equals("KMG410")) {
             y += super.addImage("KDFBZ4", 0, y);
-        } else if (currentState.equals("KMGZ07")) {
+        } else if (originScreenId.equals("KMGZ07")) {
             y += super.addImage("KDFBZ5", 0, y);
-        } else if (currentState.equals("KMGZ11")) {
+        } else if (originScreenId.equals("KMGZ11")) {
             y += super.addImage("KDFBZ6", 0, y);
-        } else if (currentState.equals("KMGZ12")) {
+        } else if (originScreenId.equals("KMGZ12")) {
             y += super.addImage("KDFBZ7", 0, y);
-        } else if (currentState.equals("KNG001")) {
+        } else if (originScreenId.equals("KNG001")) {
             y += super.addImage("KDFBZ8", 0, y);
-        } else if (currentState.equals("KNG002")) {
+        } else if (originScreenId.equals("KNG002")) {
             y += super.addImage("KDFBZ9", 0, y);
         }
         y += super.addImageOrResource("KDFSC0", 0, y);
@@ -283,11 +283,11 @@ public class WaonScreen2 extends Display implements Callback {
     }
 
     /** バージョン情報画面を構築する */
-    private void buildServiceInfoScreen() {
+    private void buildVersionScreen() {
         int y = 0;
-        if ((currentState = Display.message).equals("KMGZ05")) {
+        if ((originScreenId = Display.message).equals("KMGZ05")) {
             y += super.addImage("KDFBZ4", 0, y);
-        } else if (currentState.equals("KMGZ10")) {
+        } else if (originScreenId.equals("KMGZ10")) {
             y += super.addImage("KDFBZ6", 0, y);
         }
         y += super.addImageOrResource("KDFSE0", 0, y);
@@ -359,13 +359,12 @@ public class WaonScreen2 extends Display implements Callback {
      * キャンペーン情報を取得して一覧を表示する。
      */
     private void buildCampaignScreen() {
-        currentState = Display.message;
+        originScreenId = Display.message;
         int y = 0;
         y += super.addImage("KDFBZ4", 0, y);
         y += super.addImageOrResource("KDFSX7", 0, y);
         y += 25;
         campaignList = new ArrayList<TextRecord>();
-        String errorMsg;
         try {
             CardLock cl = new CardLock();
             cl.acquire(0);
@@ -394,14 +393,14 @@ public class WaonScreen2 extends Display implements Callback {
             SimpleDateFormat campaignDateFormat = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
             for (TextRecord item : campaignList) {
                 int num = campaignList.indexOf(item) + 1;
-                String note = item.getTitle();
-                String startDate = campaignDateFormat.format(rssDateFormat.parse(item.getDate()));
-                String endDate = item.getDescription();
-                y += super.addWrappedText(startDate, 3, 0, y);
+                String title = item.getTitle();
+                String date = campaignDateFormat.format(rssDateFormat.parse(item.getDate()));
+                String description = item.getDescription();
+                y += super.addWrappedText(date, 3, 0, y);
                 y += super.addImageOrResource("KDFBZA", 0, y);
-                y += super.addWrappedText(note, 2, 0, y);
+                y += super.addWrappedText(title, 2, 0, y);
                 y += super.addImageOrResource("KDFBZA", 0, y);
-                y += super.addWrappedText(endDate, 3, 0, y);
+                y += super.addWrappedText(description, 3, 0, y);
                 y += super.addHalfButton(num, "KDFCX7", "KDFCX7", "KDFCX7", 0, y);
                 y += super.addWrappedText("", 3, 0, y);
                 y += super.addWrappedText("", 3, 0, y);
@@ -409,8 +408,7 @@ public class WaonScreen2 extends Display implements Callback {
             MainScreen.instance.showCampaigns(campaignList);
         } catch (Exception e) {
             MainScreen.instance.showCampaigns(new ArrayList<TextRecord>());
-            errorMsg = "KMMZ70";
-            InputValidator.showMessage(errorMsg);
+            InputValidator.showMessage("KMMZ70");
             this.requestContinue();
             return;
         }
@@ -451,7 +449,7 @@ public class WaonScreen2 extends Display implements Callback {
 
     /** 終了時の画面を構築する */
     private void buildLeaveScreen() {
-        currentState = screenName;
+        originScreenId = screenName;
         int y = 0;
         y += super.addImageOrResource("KDFSZ8", 0, y);
         super.addBottomButton(1, "KDFMi0", "KDFMi1", "");
@@ -542,31 +540,31 @@ public class WaonScreen2 extends Display implements Callback {
             SettingsHolder settingsHolder = new SettingsHolder();
             settingsHolder.setIndex(0);
             settingsHolder.setVisible(false);
-            String messageId = null;
+            String requestId = null;
             if ("02".equals(InputValidator.state)) {
-                messageId = "20110";
+                requestId = "20110";
             } else if ("03".equals(InputValidator.state)) {
-                messageId = "20150";
+                requestId = "20150";
             } else {
                 InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
             }
-            int result = IcCardClient.sendWithId(messageId, settingsHolder);
-            WaonScreen2 nextScreen;
+            int result = IcCardClient.sendWithId(requestId, settingsHolder);
+            WaonMembershipScreen nextScreen;
             if (result == 0) {
-                nextScreen = new WaonScreen2("KMG101");
+                nextScreen = new WaonMembershipScreen("KMG101");
             } else {
                 if (result == -1) {
                     if (InputValidator.isRegistrationComplete()) {
                         this.requestExit();
                         return;
                     }
-                    new WaonScreen2("KMGZ08").execute();
+                    new WaonMembershipScreen("KMGZ08").execute();
                     this.requestExit();
                     return;
                 }
                 if (result != -3) {
                     if (result == -4) {
-                        nextScreen = new WaonScreen2("LEAVE");
+                        nextScreen = new WaonMembershipScreen("LEAVE");
                     } else {
                         return;
                     }
@@ -631,7 +629,7 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
         }
         if (buttonId == 1) {
-            new WaonScreen2("KMG100").execute();
+            new WaonMembershipScreen("KMG100").execute();
         }
     }
 
@@ -644,25 +642,25 @@ public class WaonScreen2 extends Display implements Callback {
         birthdayTelInput = data;
         String screenTitle;
         int y = 0;
-        if ((currentState = Display.message).equals("KMGZ04")) {
+        if ((originScreenId = Display.message).equals("KMGZ04")) {
             screenTitle = "KDFBZ3";
             y += super.addImage(screenTitle, 0, y);
-        } else if (currentState.equals("KMGZ05") || currentState.equals("KMG410")) {
+        } else if (originScreenId.equals("KMGZ05") || originScreenId.equals("KMG410")) {
             screenTitle = "KDFBZ4";
             y += super.addImage(screenTitle, 0, y);
-        } else if (currentState.equals("KMGZ07")) {
+        } else if (originScreenId.equals("KMGZ07")) {
             screenTitle = "KDFBZ5";
             y += super.addImage(screenTitle, 0, y);
-        } else if (currentState.equals("KMGZ11")) {
+        } else if (originScreenId.equals("KMGZ11")) {
             screenTitle = "KDFBZ6";
             y += super.addImage(screenTitle, 0, y);
-        } else if (currentState.equals("KMGZ12")) {
+        } else if (originScreenId.equals("KMGZ12")) {
             screenTitle = "KDFBZ7";
             y += super.addImage(screenTitle, 0, y);
-        } else if (currentState.equals("KNG001")) {
+        } else if (originScreenId.equals("KNG001")) {
             screenTitle = "KDFBZ8";
             y += super.addImage(screenTitle, 0, y);
-        } else if (currentState.equals("KNG002")) {
+        } else if (originScreenId.equals("KNG002")) {
             screenTitle = "KDFBZ9";
             y += super.addImage(screenTitle, 0, y);
         }
@@ -713,7 +711,7 @@ public class WaonScreen2 extends Display implements Callback {
             settingsHolder.setVisible(true);
             int result = IcCardClient.sendPlain("13110", settingsHolder);  // パスワード変更
             if (result == 0) {
-                new WaonScreen2("KMGB02").execute();
+                new WaonMembershipScreen("KMGB02").execute();
             }
             if (result == -1) {
                 this.requestExit();
@@ -747,7 +745,7 @@ public class WaonScreen2 extends Display implements Callback {
                 this.setMessage(this.screenName);
                 nextDialog = new WaonRegistrationScreen("KMG008");
             } else {
-                nextDialog = new WaonScreen2("KMGB11");
+                nextDialog = new WaonMembershipScreen("KMGB11");
             }
             nextDialog.execute();
         }
@@ -779,7 +777,7 @@ public class WaonScreen2 extends Display implements Callback {
                 if (!ConfigStore.loadUserInfo(userInf)) {
                     InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
                 }
-                new WaonScreen2("KMGB12").execute();
+                new WaonMembershipScreen("KMGB12").execute();
             }
             if (result == -1) {
                 this.requestExit();
@@ -788,7 +786,7 @@ public class WaonScreen2 extends Display implements Callback {
     }
 
     /** バージョン情報画面のボタン処理 */
-    private void handleServiceInfoKey(int index) {
+    private void handleVersionKey(int index) {
         if (index == 0) {
             this.requestExit();
         }
@@ -802,7 +800,7 @@ public class WaonScreen2 extends Display implements Callback {
         if (index == 0 || index == 2) {
             this.requestContinue();
         } else if (index == 1) {
-            new WaonScreen2("KMGL01").execute();
+            new WaonMembershipScreen("KMGL01").execute();
         } else {
             InputValidator.tryActivateApp(
                     AreaDataStore.getItemString("WEB_BALANCE_MAX_CHNG_RULE_URL" + (index - 2)));
@@ -828,7 +826,7 @@ public class WaonScreen2 extends Display implements Callback {
                 if (!ConfigStore.loadUserInfo(userInf)) {
                     InputValidator.showFatalError("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
                 }
-                new WaonScreen2("KMGL02").execute();
+                new WaonMembershipScreen("KMGL02").execute();
             } else if (result == -1) {
                 this.requestExit();
             }
@@ -844,11 +842,11 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
         } else {
             TextRecord record = campaignList.get(index - 1);
-            String note = record.getLink();
-            if (note == null || "".equals(note.trim())) {
-                note = "about:blank";
+            String link = record.getLink();
+            if (link == null || "".equals(link.trim())) {
+                link = "about:blank";
             }
-            InputValidator.tryActivateApp(note);
+            InputValidator.tryActivateApp(link);
         }
     }
 
@@ -860,20 +858,20 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestExit();
         }
         if (index == 1) {
-            new WaonScreen2("KMGB01").execute();
+            new WaonMembershipScreen("KMGB01").execute();
         }
         if (index == 2) {
-            new WaonScreen2("KMGB10").execute();
+            new WaonMembershipScreen("KMGB10").execute();
         }
         if (index == 3) {
-            new WaonScreen2("KMG410").execute();
+            new WaonMembershipScreen("KMG410").execute();
         }
         if (index == 4) {
             this.setMessage(this.screenName);
             new WaonInquiryScreen("KMGD00").execute();
         }
         if (index == 5) {
-            new WaonScreen2("KMG700").execute();
+            new WaonMembershipScreen("KMG700").execute();
         }
         if (index == 6) {
             // 上限額の変更前・変更後の値を取得
@@ -889,22 +887,22 @@ public class WaonScreen2 extends Display implements Callback {
                 balanceLimits[1] = responseFields.get("chng_bef_charge_limit");
                 balanceLimits[2] = responseFields.get("chng_aft_balance_limit");
                 balanceLimits[3] = responseFields.get("chng_aft_charge_limit");
-                new WaonScreen2("KMGL00").execute();
+                new WaonMembershipScreen("KMGL00").execute();
             } else if (result == -1) {
                 this.requestExit();
             }
         }
         if (index == 7) {
             this.setMessage(this.screenName);
-            new WaonScreen2("KMGX00").execute();
+            new WaonMembershipScreen("KMGX00").execute();
         }
         if (index == 8) {
             this.setMessage(this.screenName);
-            new WaonScreen2("KMGE00").execute();
+            new WaonMembershipScreen("KMGE00").execute();
         }
         if (index == 9) {
             this.setMessage(this.screenName);
-            new WaonScreen2("KMG102").execute();
+            new WaonMembershipScreen("KMG102").execute();
         }
     }
 
@@ -917,8 +915,8 @@ public class WaonScreen2 extends Display implements Callback {
             InputValidator.tryActivateApp(AreaDataStore.getItemString("INQUIRY_TEL_URL"));
         }
         if (index == 1) {
-            this.setMessage(currentState);
-            new WaonScreen2("KMG102").execute();
+            this.setMessage(originScreenId);
+            new WaonMembershipScreen("KMG102").execute();
         }
     }
 
@@ -931,7 +929,7 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
         }
         if (index == 1) {
-            new WaonScreen2("KMG411").execute();
+            new WaonMembershipScreen("KMG411").execute();
         }
         if (index == 2) {
             // 説明テキストを取得してルール表示画面へ
@@ -942,7 +940,7 @@ public class WaonScreen2 extends Display implements Callback {
             int resultCode = IcCardClient.resultCode;
             Display nextDisplay;
             if (resultCode == 0) {
-                nextDisplay = new WaonScreen2("rule");
+                nextDisplay = new WaonMembershipScreen("rule");
             } else {
                 IcCardClient.errorMessage = null;
                 IcCardClient.setErrorByCode(resultCode);
@@ -954,7 +952,7 @@ public class WaonScreen2 extends Display implements Callback {
             nextDisplay.execute();
         }
         if (index == 3) {
-            new WaonScreen2("KMG413").execute();
+            new WaonMembershipScreen("KMG413").execute();
         }
     }
 
@@ -972,21 +970,18 @@ public class WaonScreen2 extends Display implements Callback {
             settingsHolder.setVisible(true);
             settingsHolder.setCallback(this);
             int result = IcCardClient.sendWithId("17110", settingsHolder);
-            Display nextDisplay;
             if (result == 0) {
-                nextDisplay = new WaonScreen2("KMG412");
-                nextDisplay.execute();
+                new WaonMembershipScreen("KMG412").execute();
             } else if (result == -1) {
                 this.requestExit();
             } else if (result != -3) {
                 if (result == -4) {
-                    nextDisplay = new WaonScreen2("LEAVE");
-                    nextDisplay.execute();
+                    new WaonMembershipScreen("LEAVE").execute();
                 }
             }
         }
         if (index == 2) {
-            new WaonScreen2("KMGB10").execute();
+            new WaonMembershipScreen("KMGB10").execute();
         }
     }
 
@@ -995,10 +990,10 @@ public class WaonScreen2 extends Display implements Callback {
      */
     private void buildKmg100Screen() {
         int y = 0;
-        if (currentState.equals("KMGZ05")) {
+        if (originScreenId.equals("KMGZ05")) {
             y += super.addImage("KDFBZ4", 0, y);
             y += super.addImageOrResource("KDFS10", 0, y);
-        } else if (currentState.equals("KMGZ08")) {
+        } else if (originScreenId.equals("KMGZ08")) {
             y += super.addImageOrResource("KDFS14", 0, y);
         }
         int halfWidth = getContentWidthDp() / 2;
@@ -1032,7 +1027,7 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
         }
         if (index == 1) {
-            new WaonScreen2("KMGB10").execute();
+            new WaonMembershipScreen("KMGB10").execute();
         }
     }
 
@@ -1041,9 +1036,9 @@ public class WaonScreen2 extends Display implements Callback {
      */
     private void buildKmg102Screen() {
         int y = 0;
-        if ((currentState = Display.message).equals("KMGZ05")) {
+        if ((originScreenId = Display.message).equals("KMGZ05")) {
             y += super.addImageOrResource("KDFS12", 0, super.addImage("KDFBZ4", 0, y));
-        } else if (currentState.equals("KMGZ08")) {
+        } else if (originScreenId.equals("KMGZ08")) {
             y += super.addImageOrResource("KDFS13", 0, y);
         }
         super.addBottomButton(1, "KDFM0O", "KDFM0P", "");
@@ -1061,7 +1056,7 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
         }
         if (index == 1) {
-            new WaonScreen2("KMG710").execute();
+            new WaonMembershipScreen("KMG710").execute();
         }
         if (index == 2) {
             // 残高・ポイント残高を取得
@@ -1071,12 +1066,12 @@ public class WaonScreen2 extends Display implements Callback {
             settingsHolder.markFlagged(true);
             int result = IcCardClient.sendPlain("16110", settingsHolder);
             if (result == 0) {
-                chargeValues = new String[3];
+                reissueBalances = new String[3];
                 Hashtable<String, String> responseFields = IcCardClient.getLastResponse();
-                chargeValues[0] = responseFields.get("dl_valid_value_val");
-                chargeValues[1] = responseFields.get("pt_rem_val_pckt1");
-                chargeValues[2] = responseFields.get("pt_rem_val_pckt2");
-                new WaonScreen2("KMG720").execute();
+                reissueBalances[0] = responseFields.get("dl_valid_value_val");
+                reissueBalances[1] = responseFields.get("pt_rem_val_pckt1");
+                reissueBalances[2] = responseFields.get("pt_rem_val_pckt2");
+                new WaonMembershipScreen("KMG720").execute();
             }
             if (result == -1) {
                 this.requestExit();
@@ -1091,7 +1086,7 @@ public class WaonScreen2 extends Display implements Callback {
             int resultCode = IcCardClient.resultCode;
             Display nextDisplay;
             if (resultCode == 0) {
-                nextDisplay = new WaonScreen2("rule");
+                nextDisplay = new WaonMembershipScreen("rule");
             } else {
                 IcCardClient.errorMessage = null;
                 IcCardClient.setErrorByCode(resultCode);
@@ -1165,16 +1160,16 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
         }
         if (index == 1) {
-            for (int i = 0; i < serviceFields.length; i++) {
-                serviceFields[i] = super.getEditText(i + 2);
+            for (int i = 0; i < oldCardFields.length; i++) {
+                oldCardFields[i] = super.getEditText(i + 2);
             }
-            if (!InputValidator.isValidWaonNo(serviceFields[0])) return;
-            if (!InputValidator.isValidKanjiFamilyName(serviceFields[1])) return;
-            if (!InputValidator.isValidKanjiFirstName(serviceFields[2])) return;
-            if (!InputValidator.isValidKanaFamilyName(serviceFields[3])) return;
-            if (!InputValidator.isValidKanaFirstName(serviceFields[4])) return;
-            if (!InputValidator.isValidBirthday(serviceFields[5])) return;
-            new WaonScreen2("KMG711").execute();
+            if (!InputValidator.isValidWaonNo(oldCardFields[0])) return;
+            if (!InputValidator.isValidKanjiFamilyName(oldCardFields[1])) return;
+            if (!InputValidator.isValidKanjiFirstName(oldCardFields[2])) return;
+            if (!InputValidator.isValidKanaFamilyName(oldCardFields[3])) return;
+            if (!InputValidator.isValidKanaFirstName(oldCardFields[4])) return;
+            if (!InputValidator.isValidBirthday(oldCardFields[5])) return;
+            new WaonMembershipScreen("KMG711").execute();
         }
     }
 
@@ -1198,7 +1193,7 @@ public class WaonScreen2 extends Display implements Callback {
             settingsHolder.setVisible(true);
             int result = IcCardClient.sendPlain("15110", settingsHolder);
             if (result == 0) {
-                new WaonScreen2("KMG712").execute();
+                new WaonMembershipScreen("KMG712").execute();
             } else if (result == -1) {
                 this.requestExit();
             }
@@ -1240,9 +1235,9 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addText(birthday, labelWidth, y);
         super.addText("電話番号:", 0, y);
         y += super.addText(ConfigStore.getValue("MOBILE_TEL_NO_REF"), labelWidth, y);
-        String phoneLabel = "登録情報を変更する＞";
-        int phoneLabelWidth = measureText(phoneLabel);
-        y += super.addLinkText(2, phoneLabel, getContentWidthDp() - phoneLabelWidth, y) + 25;
+        String changeLinkText = "登録情報を変更する＞";
+        int changeLinkWidth = measureText(changeLinkText);
+        y += super.addLinkText(2, changeLinkText, getContentWidthDp() - changeLinkWidth, y) + 25;
         int halfWidth = getContentWidthDp() / 2;
         y += 25;
         super.addHalfButton(1, "KDFC42", "", "", halfWidth, y);
@@ -1273,12 +1268,12 @@ public class WaonScreen2 extends Display implements Callback {
             settingsHolder.setVisible(true);
             int result = IcCardClient.sendWithId("16120", settingsHolder);
             if (result == 0) {
-                new WaonScreen2("KMG721").execute();
+                new WaonMembershipScreen("KMG721").execute();
             } else if (result == -1) {
                 this.requestExit();
             } else if (result != -3) {
                 if (result == -4) {
-                    new WaonScreen2("LEAVE").execute();
+                    new WaonMembershipScreen("LEAVE").execute();
                 }
             }
         }
@@ -1293,12 +1288,12 @@ public class WaonScreen2 extends Display implements Callback {
         y += super.addImageOrResource("KDFS4C", 0, y);
         y += 25;
         y += super.addText("機種変更反映用ﾊﾟｽﾜｰﾄﾞ", 0, y);
-        String raw = SecureFileStore.decrypt(
+        String modelChangePassword = SecureFileStore.decrypt(
                 SecureFileStore.loadData(), FelicaCard.containerIssueInfo, FelicaCard.idm);
-        if (raw.length() == 9) {
-            raw = raw.substring(0, 3) + "-" + raw.substring(3, 6) + "-" + raw.substring(6, 9);
+        if (modelChangePassword.length() == 9) {
+            modelChangePassword = modelChangePassword.substring(0, 3) + "-" + modelChangePassword.substring(3, 6) + "-" + modelChangePassword.substring(6, 9);
         }
-        super.addWrappedText(raw, 4, 0, y);
+        super.addWrappedText(modelChangePassword, 4, 0, y);
         if (AreaDataStore.hasImage("KDFC46")) {
             y += super.addImageOrResource("KDFS4D", 0, y);
             int halfWidth = getContentWidthDp() / 2;
@@ -1332,11 +1327,11 @@ public class WaonScreen2 extends Display implements Callback {
             settingsHolder.setVisible(true);
             int result = IcCardClient.sendPlain("19120", settingsHolder);
             if (result == 0) {
-                WaonScreen2 nextDialog;
+                WaonMembershipScreen nextDialog;
                 if (this.screenName == "KMGC10") {
-                    nextDialog = new WaonScreen2("KMGC11");
+                    nextDialog = new WaonMembershipScreen("KMGC11");
                 } else {
-                    nextDialog = new WaonScreen2("KMGC01");
+                    nextDialog = new WaonMembershipScreen("KMGC01");
                 }
                 nextDialog.execute();
             } else if (result == -1) {
@@ -1382,26 +1377,26 @@ public class WaonScreen2 extends Display implements Callback {
             this.requestContinue();
         }
         if (index == 3) {
-            String p1 = super.getEditText(1);
-            String p2 = super.getEditText(2);
+            String newPassword = super.getEditText(1);
+            String confirmPassword = super.getEditText(2);
             super.setEditText(1, "");
             super.setEditText(2, "");
-            if (!InputValidator.isValidNewPassword(p1, p2)) {
+            if (!InputValidator.isValidNewPassword(newPassword, confirmPassword)) {
                 return;
             }
             SettingsHolder settingsHolder = new SettingsHolder();
             settingsHolder.putValue("birthday", birthdayTelInput[0]);
             settingsHolder.putValue("tel_no", birthdayTelInput[1]);
-            settingsHolder.putValue("new_pwd", InputValidator.sha1Hex(p1));
+            settingsHolder.putValue("new_pwd", InputValidator.sha1Hex(newPassword));
             settingsHolder.setIndex(0);
             settingsHolder.setVisible(true);
             int result = IcCardClient.sendPlain("19110", settingsHolder);  // パスワードリセット
             if (result == 0) {
-                WaonScreen2 nextDialog;
+                WaonMembershipScreen nextDialog;
                 if (this.screenName == "KMGC11") {
-                    nextDialog = new WaonScreen2("KMGC12");
+                    nextDialog = new WaonMembershipScreen("KMGC12");
                 } else {
-                    nextDialog = new WaonScreen2("KMGC02");
+                    nextDialog = new WaonMembershipScreen("KMGC02");
                 }
                 nextDialog.execute();
             } else if (result == -1) {
@@ -1487,69 +1482,69 @@ public class WaonScreen2 extends Display implements Callback {
      * 現在の画面ID（screenName）に応じたハンドラへ振り分ける。
      */
     @Override
-    public void onFocusIdle(int focusId) {
+    public void onFocusIdle(int focusedId) {
         if (this.screenName == "KMG100") {
-            handleKmg100Key(focusId);
+            handleKmg100Key(focusedId);
         }
         if (this.screenName == "KMG102") {
-            handleKmg102Key(focusId);
+            handleKmg102Key(focusedId);
         }
         if (this.screenName == "KMGB01") {
-            handlePasswordChangeKey(focusId);
+            handlePasswordChangeKey(focusedId);
         }
         if (this.screenName == "KMGB10") {
-            handlePersonalInfoInputKey(focusId);
+            handlePersonalInfoInputKey(focusedId);
         }
         if (this.screenName == "KMGB11") {
-            handlePersonalInfoConfirmKey(focusId);
+            handlePersonalInfoConfirmKey(focusedId);
         }
         if (this.screenName == "KMGZ05") {
-            handleStartMenuKey(focusId);
+            handleStartMenuKey(focusedId);
         }
         if (this.screenName == "KMGZ08") {
-            handleLeaveKey(focusId);
+            handleLeaveKey(focusedId);
         }
         if (this.screenName == "KMG410") {
-            handleModelChangeKey(focusId);
+            handleModelChangeKey(focusedId);
         }
         if (this.screenName == "KMG411") {
-            handleModelChangeConfirmKey(focusId);
+            handleModelChangeConfirmKey(focusedId);
         }
         if (this.screenName == "KMG412") {
-            handleModelChangeDoneKey(focusId);
+            handleModelChangeDoneKey(focusedId);
         }
         if (this.screenName == "KMG413") {
-            handleIdentityCheckKey(focusId);
+            handleIdentityCheckKey(focusedId);
         }
         if (this.screenName == "KMGX00") {
-            handleCampaignKey(focusId);
+            handleCampaignKey(focusedId);
         }
         if (this.screenName == "KMGE00") {
-            handleServiceInfoKey(focusId);
+            handleVersionKey(focusedId);
         }
         if (this.screenName == "KMGL00") {
-            handleLimitRulesKey(focusId);
+            handleLimitRulesKey(focusedId);
         }
         if (this.screenName == "KMGL01") {
-            handleLimitChangeConfirmKey(focusId);
+            handleLimitChangeConfirmKey(focusedId);
         }
         if (this.screenName == "KMG700") {
-            handleReissueMenuKey(focusId);
+            handleReissueMenuKey(focusedId);
         }
         if (this.screenName == "KMG710") {
-            handleOldCardInputKey(focusId);
+            handleOldCardInputKey(focusedId);
         }
         if (this.screenName == "KMG711") {
-            handleOldCardConfirmKey(focusId);
+            handleOldCardConfirmKey(focusedId);
         }
         if (this.screenName == "KMG720") {
-            handleBalanceConfirmKey(focusId);
+            handleBalanceConfirmKey(focusedId);
         }
         if (this.screenName == "KMGC00" || this.screenName == "KMGC10") {
-            handleBirthdayTelKey(focusId);
+            handleBirthdayTelKey(focusedId);
         }
         if (this.screenName == "KMGC01" || this.screenName == "KMGC11") {
-            handleNewPasswordKey(focusId);
+            handleNewPasswordKey(focusedId);
         }
     }
 }
