@@ -85,8 +85,8 @@ public class ConfigStore extends Display {
 			}
 			SettingsHolder settings = new SettingsHolder();
 			settings.putValue("pwd", InputValidator.sha1Hex(password));
-			settings.setIndex(0);
-			settings.setVisible(true);
+			settings.setLockMessageKind(0);
+			settings.setRegistrationRequired(true);
 			// A refused password comes back as an error code whose message sendPlain shows.
 			int result = IcCardClient.sendPlain("10110", settings);
 			if (result == 0) {

@@ -198,8 +198,8 @@ public class IcCardClient extends AreaDataStore {
 		// including one that showConfirmDialog created.
 		pendingLock = null;
 		try {
-			lockMessageKind = settings.getIndex();
-			if (settings.isActive()) {
+			lockMessageKind = settings.getLockMessageKind();
+			if (settings.isCardLockShown()) {
 				pendingLock = new CardLock();
 				pendingLock.acquire(lockMessageKind);
 			}
@@ -503,8 +503,8 @@ public class IcCardClient extends AreaDataStore {
 			cardInfo.containerIssue = "00000000000000000000000000000000";
 		}
 		webservUrl = App.getAppContext().getString(R.string.acs_webserv_url);
-		// A visible setting is refused until registration is complete.
-		if (settings.isVisible() && !InputValidator.isRegistrationComplete()) {
+		// A request that requires registration is refused until registration is complete.
+		if (settings.isRegistrationRequired() && !InputValidator.isRegistrationComplete()) {
 			showErrorMessage("MSG_KMMZ2P");
 			return false;
 		}

@@ -83,8 +83,8 @@ public class InputValidator {
 	            new WaonRegistrationScreen("JMBNO_REGIST");
 	        } else {
 	            SettingsHolder request = new SettingsHolder();
-	            request.setIndex(0);
-	            request.setVisible(true);
+	            request.setLockMessageKind(0);
+	            request.setRegistrationRequired(true);
 
 	            if (mode == 3) {
                     request.setCallback(new WaonMembershipScreen(""));
@@ -568,7 +568,7 @@ public class InputValidator {
 					}
 
 					SettingsHolder request = new SettingsHolder();
-					request.setVisible(true);
+					request.setRegistrationRequired(true);
                 	request.markFlagged(false);
 					if (IcCardClient.sendInit("32110", request) == 0) {
 						Hashtable response = IcCardClient.getLastResponse();
@@ -1250,8 +1250,8 @@ public class InputValidator {
 	public static void showTradeResult(String authCode) {
 		SettingsHolder request = new SettingsHolder();
 		request.putValue("trade_auth_code", authCode);
-		request.setIndex(0);
-		request.setVisible(true);
+		request.setLockMessageKind(0);
+		request.setRegistrationRequired(true);
         request.markFlagged(true);
 
 		WaonTradeFlow flow = null;

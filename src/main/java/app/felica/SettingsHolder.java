@@ -3,28 +3,28 @@ package app.felica;
 import java.util.Hashtable;
 
 /**
- * Per-item state holder. values starts empty, and getValues returns the live table rather than a
- * copy.
+ * Values and options of one centre request. values starts empty, and getValues returns the live
+ * table rather than a copy.
  */
 public class SettingsHolder {
 	Hashtable<String, String> values = null;
-	int index = 0;
-	boolean visible = true;
+	int lockMessageKind = 0;
+	boolean registrationRequired = true;
 	Callback callback = null;
 	boolean locked = false;
 	boolean flagged = false;
-	boolean active = true;
+	boolean cardLockShown = true;
 	
 	
 	public SettingsHolder(){
 		values = new Hashtable<String, String>();
 	}
 	
-	public int getIndex() {
-		return index;
+	public int getLockMessageKind() {
+		return lockMessageKind;
 	}
-	public void setIndex(int index) {
-		this.index = index;
+	public void setLockMessageKind(int lockMessageKind) {
+		this.lockMessageKind = lockMessageKind;
 	}
 	
 
@@ -46,12 +46,12 @@ public class SettingsHolder {
 		return callback;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setRegistrationRequired(boolean registrationRequired) {
+		this.registrationRequired = registrationRequired;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setCardLockShown(boolean cardLockShown) {
+		this.cardLockShown = cardLockShown;
 	}
 	
 	public boolean isLocked() {
@@ -62,15 +62,15 @@ public class SettingsHolder {
 		return flagged;
 	}
 
-	public boolean isVisible() {
-		return visible;
+	public boolean isRegistrationRequired() {
+		return registrationRequired;
 	}
 
 	public Hashtable<String, String> getValues() {
 		return values;
 	}
-	public boolean isActive() {
-		return active;
+	public boolean isCardLockShown() {
+		return cardLockShown;
 	}
 	
 }

@@ -577,9 +577,9 @@ public class App extends Activity {
 	 * Finishes the app on failure.
 	 *
 	 * @param isStartup true to show the start screen until the state is "02" or "03" and then run the main loop
-	 * @param isActive  passed to the request and to the image download
+	 * @param showCardLock true to show the "communicating" overlay during the request and the image download
 	 */
-	public static void updateFromServer(boolean isStartup, boolean isActive) {
+	public static void updateFromServer(boolean isStartup, boolean showCardLock) {
 		if (isStartup) {
 			if (App.tradeAuthCode != null && App.tradeAuthCode.length() != 0) {
 				InputValidator.showMessage("KMMZ57");
@@ -604,9 +604,9 @@ public class App extends Activity {
 		settingsHolder.putValue("image_ver4", versions[4]);
 		settingsHolder.putValue("image_ver5", versions[5]);
 		settingsHolder.putValue("image_ver6", versions[6]);
-		settingsHolder.setIndex(0);
-		settingsHolder.setActive(isActive);
-		settingsHolder.setVisible(false);
+		settingsHolder.setLockMessageKind(0);
+		settingsHolder.setCardLockShown(showCardLock);
+		settingsHolder.setRegistrationRequired(false);
 		sendResult = IcCardClient.sendPlain("21110", settingsHolder);
 
 		if (sendResult == 0) {
@@ -639,7 +639,7 @@ public class App extends Activity {
 				} else if (VersionUpCheck.isFlagOn(versionUpFlag)) {
 					VersionUpCheck.showVersionUpScreen();
 				} else {
-					if (!VersionUpCheck.downloadImages(imageUrls, isActive)) {
+					if (!VersionUpCheck.downloadImages(imageUrls, showCardLock)) {
 						success = false;
 					}
 				}

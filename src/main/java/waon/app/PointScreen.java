@@ -214,8 +214,8 @@ public class PointScreen extends Display {
                 return;
             } else {
                 SettingsHolder parameter = new SettingsHolder();
-                parameter.setIndex(0);
-                parameter.setVisible(true);
+                parameter.setLockMessageKind(0);
+                parameter.setRegistrationRequired(true);
                 s_pageCount = 0;
                 int lastShownPage = -1;
                 // page through the history until the screen is left or no data remains
@@ -323,8 +323,8 @@ public class PointScreen extends Display {
             SettingsHolder parameter = new SettingsHolder();
             parameter.putValue("dl_point", s_strRequest[2]);
             parameter.putValue("dl_enable_point", s_strRequest[1]);
-            parameter.setIndex(0);
-            parameter.setVisible(true);
+            parameter.setLockMessageKind(0);
+            parameter.setRegistrationRequired(true);
             int apiCode = IcCardClient.sendWithId("09120", parameter);
             // Every outcome other than 0 marks the result's enable point as "-". Only -1 leaves
             // the screen, and -4 opens the LEAVE screen.
@@ -460,8 +460,8 @@ public class PointScreen extends Display {
                 s_nBalance = InputValidator.calcCurrentSplit();
             }
             SettingsHolder parameter = new SettingsHolder();
-            parameter.setIndex(0);
-            parameter.setVisible(true);
+            parameter.setLockMessageKind(0);
+            parameter.setRegistrationRequired(true);
             parameter.markFlagged(true);
             int apiCode = IcCardClient.sendPlain("26110", parameter);
             if (apiCode == 0) {
@@ -521,8 +521,8 @@ public class PointScreen extends Display {
         if (id == 1) {
             SettingsHolder parameter = new SettingsHolder();
             parameter.putValue("dep_point_point", s_strDepositPoint);
-            parameter.setIndex(0);
-            parameter.setVisible(true);
+            parameter.setLockMessageKind(0);
+            parameter.setRegistrationRequired(true);
             int apiCode = IcCardClient.sendWithId("26120", parameter);
             if (apiCode == 0) {
                 new PointScreen("KMGP12").execute();
@@ -547,8 +547,8 @@ public class PointScreen extends Display {
     private void handleMenuAction(int id) {
         if (id == 1) {
             SettingsHolder parameter = new SettingsHolder();
-            parameter.setIndex(0);
-            parameter.setVisible(true);
+            parameter.setLockMessageKind(0);
+            parameter.setRegistrationRequired(true);
             parameter.markFlagged(true);
             int apiCode = IcCardClient.sendPlain("09110", parameter);
             if (apiCode == 0) {

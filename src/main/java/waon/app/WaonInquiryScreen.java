@@ -625,8 +625,8 @@ public class WaonInquiryScreen extends Display {
 		if (button == 2) {// センターの利用履歴
 			SettingsHolder request = new SettingsHolder();
 			request.markFlagged(true);
-			request.setIndex(0);
-			request.setVisible(true);
+			request.setLockMessageKind(0);
+			request.setRegistrationRequired(true);
 			pageIndex = 0;
 			int lastShownPage = -1;
 			while (true) {

@@ -538,8 +538,8 @@ public class WaonMembershipScreen extends Display implements Callback {
         }
         if (buttonId == 1) {
             SettingsHolder settingsHolder = new SettingsHolder();
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(false);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(false);
             String requestId = null;
             if ("02".equals(InputValidator.state)) {
                 requestId = "20110";
@@ -707,8 +707,8 @@ public class WaonMembershipScreen extends Display implements Callback {
             SettingsHolder settingsHolder = new SettingsHolder();
             settingsHolder.putValue("pre_pwd", InputValidator.sha1Hex(passwords[0]));
             settingsHolder.putValue("new_pwd", InputValidator.sha1Hex(passwords[1]));
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             int result = IcCardClient.sendPlain("13110", settingsHolder);  // パスワード変更
             if (result == 0) {
                 new WaonMembershipScreen("KMGB02").execute();
@@ -768,8 +768,8 @@ public class WaonMembershipScreen extends Display implements Callback {
             settingsHolder.putValue("tel_no", personalFields[5]);
             settingsHolder.putValue("mail_add_mobile", personalFields[6]);
             settingsHolder.putValue("mail_permit", "0" + personalFields[7]);
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             int result = IcCardClient.sendPlain("14110", settingsHolder);  // 個人情報変更
             if (result == 0) {
                 Hashtable<String, String> responseFields = IcCardClient.getLastResponse();
@@ -817,8 +817,8 @@ public class WaonMembershipScreen extends Display implements Callback {
         }
         if (index == 1) {
             SettingsHolder settingsHolder = new SettingsHolder();
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             int result = IcCardClient.sendWithId("31120", settingsHolder);
             if (result == 0) {
                 Hashtable<String, String> responseFields = IcCardClient.getLastResponse();
@@ -876,8 +876,8 @@ public class WaonMembershipScreen extends Display implements Callback {
         if (index == 6) {
             // 上限額の変更前・変更後の値を取得
             SettingsHolder settingsHolder = new SettingsHolder();
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             settingsHolder.markFlagged(true);
             int result = IcCardClient.sendPlain("31110", settingsHolder);
             if (result == 0) {
@@ -966,8 +966,8 @@ public class WaonMembershipScreen extends Display implements Callback {
         }
         if (index == 1) {
             SettingsHolder settingsHolder = new SettingsHolder();
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             settingsHolder.setCallback(this);
             int result = IcCardClient.sendWithId("17110", settingsHolder);
             if (result == 0) {
@@ -1061,8 +1061,8 @@ public class WaonMembershipScreen extends Display implements Callback {
         if (index == 2) {
             // 残高・ポイント残高を取得
             SettingsHolder settingsHolder = new SettingsHolder();
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             settingsHolder.markFlagged(true);
             int result = IcCardClient.sendPlain("16110", settingsHolder);
             if (result == 0) {
@@ -1189,8 +1189,8 @@ public class WaonMembershipScreen extends Display implements Callback {
             settingsHolder.putValue("kana_sname", oldCardInfo[3]);
             settingsHolder.putValue("kana_name", oldCardInfo[4]);
             settingsHolder.putValue("birthday", oldCardInfo[5]);
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             int result = IcCardClient.sendPlain("15110", settingsHolder);
             if (result == 0) {
                 new WaonMembershipScreen("KMG712").execute();
@@ -1264,8 +1264,8 @@ public class WaonMembershipScreen extends Display implements Callback {
                 return;
             }
             SettingsHolder settingsHolder = new SettingsHolder();
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             int result = IcCardClient.sendWithId("16120", settingsHolder);
             if (result == 0) {
                 new WaonMembershipScreen("KMG721").execute();
@@ -1323,8 +1323,8 @@ public class WaonMembershipScreen extends Display implements Callback {
             SettingsHolder settingsHolder = new SettingsHolder();
             settingsHolder.putValue("birthday", birthdayTelFields[0]);
             settingsHolder.putValue("tel_no", birthdayTelFields[1]);
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             int result = IcCardClient.sendPlain("19120", settingsHolder);
             if (result == 0) {
                 WaonMembershipScreen nextDialog;
@@ -1388,8 +1388,8 @@ public class WaonMembershipScreen extends Display implements Callback {
             settingsHolder.putValue("birthday", birthdayTelInput[0]);
             settingsHolder.putValue("tel_no", birthdayTelInput[1]);
             settingsHolder.putValue("new_pwd", InputValidator.sha1Hex(newPassword));
-            settingsHolder.setIndex(0);
-            settingsHolder.setVisible(true);
+            settingsHolder.setLockMessageKind(0);
+            settingsHolder.setRegistrationRequired(true);
             int result = IcCardClient.sendPlain("19110", settingsHolder);  // パスワードリセット
             if (result == 0) {
                 WaonMembershipScreen nextDialog;

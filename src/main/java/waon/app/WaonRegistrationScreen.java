@@ -450,8 +450,8 @@ public class WaonRegistrationScreen extends Display {
 
 			// 設定
 			int ret;
-			sendSettings.setIndex(0);
-			sendSettings.setVisible(false);
+			sendSettings.setLockMessageKind(0);
+			sendSettings.setRegistrationRequired(false);
 			Hashtable<String, String> returns;
 			if(InputValidator.registType == "02"){
 				// ＷＡＯＮ新規登録(01120)
@@ -577,8 +577,8 @@ public class WaonRegistrationScreen extends Display {
 
 			// 設定
 			int ret;
-			sendSettings.setIndex(0);
-			sendSettings.setVisible(false);
+			sendSettings.setLockMessageKind(0);
+			sendSettings.setRegistrationRequired(false);
 			ret = IcCardClient.sendNoRetry("01140", sendSettings);
 			Hashtable<String, String> returns;
 			if(ret == 0) {
@@ -751,8 +751,8 @@ public class WaonRegistrationScreen extends Display {
 			sendSettings.putValue("birthday", params.get("birthday"));
 			sendSettings.putValue("tel_no", params.get("tel_no"));
 
-			sendSettings.setIndex(0);
-			sendSettings.setVisible(false);
+			sendSettings.setLockMessageKind(0);
+			sendSettings.setRegistrationRequired(false);
 			// Any nonzero result leaves the user on this screen with no message from this method.
 			int result = IcCardClient.sendPlain("18110", sendSettings);
 			Hashtable<String, String> returns;
@@ -803,8 +803,8 @@ public class WaonRegistrationScreen extends Display {
 			sendSettings.putValue("tel_no", paramMap.get("tel_no"));
 			
 			// WAONサーバ連携コード確認(18120)
-			sendSettings.setIndex(0);
-			sendSettings.setVisible(false);
+			sendSettings.setLockMessageKind(0);
+			sendSettings.setRegistrationRequired(false);
 			int ret = IcCardClient.sendNoRetry("18120", sendSettings);
 			if (ret == 0) {
 				// 機種変更引継完了メッセージ表示(KMG402)へ遷移
@@ -1112,8 +1112,8 @@ public class WaonRegistrationScreen extends Display {
 	private void registerJmbLink() {
 			
 			SettingsHolder sendSettings = new SettingsHolder();
-			sendSettings.setIndex(0);
-			sendSettings.setVisible(false);
+			sendSettings.setLockMessageKind(0);
+			sendSettings.setRegistrationRequired(false);
 			int ret = IcCardClient.sendWithConfirm("01160", sendSettings);
 			Hashtable<String, String> returns = null;
 			String link_status = null;
@@ -1175,15 +1175,15 @@ public class WaonRegistrationScreen extends Display {
 					|| "2".equals(link_status)) {
 						// 01160を再送
 						SettingsHolder resendSettings = new SettingsHolder();
-						resendSettings.setIndex(0);
-						resendSettings.setVisible(false);
+						resendSettings.setLockMessageKind(0);
+						resendSettings.setRegistrationRequired(false);
 						ret = IcCardClient.sendWithConfirm("01160", resendSettings);
 					}
 					else if ("3".equals(link_status)) {
 						// 20150
 						SettingsHolder cancelSettings = new SettingsHolder();
-						cancelSettings.setIndex(0);
-						cancelSettings.setVisible(false);
+						cancelSettings.setLockMessageKind(0);
+						cancelSettings.setRegistrationRequired(false);
 						ret = IcCardClient.sendWithId("20150", cancelSettings);
 					}
 					else {

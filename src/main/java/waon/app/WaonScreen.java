@@ -752,7 +752,7 @@ public class WaonScreen extends Display {
 				param.putValue("credit_no",formValues[1]);
 				param.putValue("validity_term",formValues[2]+formValues[3]);
 				param.putValue("c_security_cd",formValues[4]);
-				param.setIndex(0);
+				param.setLockMessageKind(0);
 				int result=IcCardClient.sendPlain("02120",param);
 				// Only -1 exits. Any other non-zero reply leaves the user on this screen.
 				if(!(result==0)){
@@ -898,7 +898,7 @@ public class WaonScreen extends Display {
 					param.putValue("ac_judge_amount",formValues[6]+"000");
 					param.putValue("ac_amount",formValues[7]+"000");
 				}
-				param.setIndex(0);
+				param.setLockMessageKind(0);
 				int result=IcCardClient.sendWithId("02180",param);
 				if(!(result==0)){
 					if(result==-1){
@@ -918,7 +918,7 @@ public class WaonScreen extends Display {
 					param.putValue("ac_judge_amount",formValues[6]+"000");
 					param.putValue("ac_amount",formValues[7]+"000");
 				}
-				param.setIndex(0);
+				param.setLockMessageKind(0);
 				int result=IcCardClient.sendWithId("02160",param);
 				if(!(result==0)){
 					if(result==-1){
@@ -969,8 +969,8 @@ public class WaonScreen extends Display {
 				return;
 			}
 			SettingsHolder param=new SettingsHolder();
-			param.setIndex(0);
-			param.setVisible(true);
+			param.setLockMessageKind(0);
+			param.setRegistrationRequired(true);
 			String cardCommand=null;
 			if("02".equals(InputValidator.state)){
 				cardCommand="05110";
@@ -1061,7 +1061,7 @@ public class WaonScreen extends Display {
 			param.putValue("credit_no",formValues[1]);
 			param.putValue("validity_term",formValues[2]+formValues[3]);
 			param.putValue("c_security_cd",formValues[4]);
-			param.setIndex(0);
+			param.setLockMessageKind(0);
 			int result=IcCardClient.sendPlain("02120",param);
 			if(result==0){
 				Hashtable<String,String> userData=IcCardClient.getLastResponse();
@@ -1126,7 +1126,7 @@ public class WaonScreen extends Display {
 				param.putValue("ac_judge_amount",formValues[6]+"000");
 				param.putValue("ac_amount",formValues[7]+"000");
 			}
-			param.setIndex(0);
+			param.setLockMessageKind(0);
 			int result=IcCardClient.sendWithId("03180",param);
 			if(result==0){
 				new WaonScreen("KMG525").execute();
@@ -1144,7 +1144,7 @@ public class WaonScreen extends Display {
 			// The page_no sent is the TELTYPE value for the chosen phone: slot 9 for button 1,
 			// slot 11 for button 2.
 			param.putValue("page_no",formValues[9]);
-			param.setIndex(0);
+			param.setLockMessageKind(0);
 			int result=IcCardClient.sendPlain("02130",param);
 			if(result==0){
 				new WaonScreen("KMG532").execute();
@@ -1155,7 +1155,7 @@ public class WaonScreen extends Display {
 		if(key==2){
 			SettingsHolder param=new SettingsHolder();
 			param.putValue("page_no",formValues[11]);
-			param.setIndex(0);
+			param.setLockMessageKind(0);
 			int result=IcCardClient.sendPlain("02130",param);
 			if(result==0){
 				new WaonScreen("KMG532").execute();
@@ -1178,7 +1178,7 @@ public class WaonScreen extends Display {
 			}
 			SettingsHolder param=new SettingsHolder();
 			param.putValue("trade_auth_code",authCode);
-			param.setIndex(0);
+			param.setLockMessageKind(0);
 			int result=IcCardClient.sendPlain("02140",param);
 			// With any origin other than KMG502 or KMG521, a 0 reply leaves this screen as it is.
 			if(result==0&&"KMG502".equals(formValues[12])){
@@ -1201,8 +1201,8 @@ public class WaonScreen extends Display {
 				param.putValue("ac_judge_amount",formValues[1]+"000");
 				param.putValue("ac_amount",formValues[2]+"000");
 			}
-			param.setIndex(0);
-			param.setVisible(true);
+			param.setLockMessageKind(0);
+			param.setRegistrationRequired(true);
 			int result=IcCardClient.sendWithId("04110",param);
 			if(result==0){
 				new WaonScreen("KMG602").execute();
@@ -1302,8 +1302,8 @@ public class WaonScreen extends Display {
 		if(key==1){
 			SettingsHolder param=new SettingsHolder();
 			param.putValue("charge_val",chargeAmount);
-			param.setIndex(2);
-			param.setVisible(true);
+			param.setLockMessageKind(2);
+			param.setRegistrationRequired(true);
 			int result=IcCardClient.sendWithId("06110",param);
 			if(result==0){
 				new WaonScreen("KMG202").execute();
@@ -1399,8 +1399,8 @@ public class WaonScreen extends Display {
 		}
 		if(key==2){
 			SettingsHolder param=new SettingsHolder();
-			param.setIndex(0);
-			param.setVisible(true);
+			param.setLockMessageKind(0);
+			param.setRegistrationRequired(true);
 			param.markFlagged(true);
 			int result=IcCardClient.sendPlain("09110",param);
 			if(result==0){
@@ -1445,8 +1445,8 @@ public class WaonScreen extends Display {
 		if(key==1){
 			SettingsHolder param=new SettingsHolder();
 			param.putValue("charge_val",chargeAmount);
-			param.setIndex(2);
-			param.setVisible(true);
+			param.setLockMessageKind(2);
+			param.setRegistrationRequired(true);
 			int result=IcCardClient.sendWithId("07110",param);
 			if(result==0){
 				new WaonScreen("KMGA02").execute();
@@ -1508,8 +1508,8 @@ public class WaonScreen extends Display {
 		}
 		if(value==3){
 			SettingsHolder param=new SettingsHolder();
-			param.setIndex(0);
-			param.setVisible(true);
+			param.setLockMessageKind(0);
+			param.setRegistrationRequired(true);
 			param.markFlagged(true);
 			int result=IcCardClient.sendPlain("30110",param);
 			if(result==0){
@@ -1528,8 +1528,8 @@ public class WaonScreen extends Display {
 				return;
 			}
 			SettingsHolder param=new SettingsHolder();
-			param.setIndex(0);
-			param.setVisible(true);
+			param.setLockMessageKind(0);
+			param.setRegistrationRequired(true);
 			param.markFlagged(true);
 			int result=IcCardClient.sendPlain("09110",param);
 			if(result==0){
@@ -1547,8 +1547,8 @@ public class WaonScreen extends Display {
 		}
 		if(value==6){
 			SettingsHolder param=new SettingsHolder();
-			param.setIndex(0);
-			param.setVisible(true);
+			param.setLockMessageKind(0);
+			param.setRegistrationRequired(true);
 			int result=IcCardClient.sendPlain("03160",param);
 			if(result==0){
 				Hashtable<String,String> benefitData=IcCardClient.getLastResponse();
@@ -1584,8 +1584,8 @@ public class WaonScreen extends Display {
 				return;
 			}
 			SettingsHolder param=new SettingsHolder();
-			param.setIndex(0);
-			param.setVisible(true);
+			param.setLockMessageKind(0);
+			param.setRegistrationRequired(true);
 			// Paging always starts at page 0.
 			pageIndex=0;
 			// 最後に表示できたページ
@@ -1629,8 +1629,8 @@ public class WaonScreen extends Display {
 			requestContinue();
 		} else if(key==1){
 			SettingsHolder param=new SettingsHolder();
-			param.setIndex(2);
-			param.setVisible(true);
+			param.setLockMessageKind(2);
+			param.setRegistrationRequired(true);
 			param.markFlagged(true);
 			param.putValue("dl_point",selectedPoint);
 			param.putValue("dl_enable_point",pointBalance);

@@ -99,7 +99,7 @@ extends Display
 
             // Send the trade request for the auth code and show the completion screen
             SettingsHolder params = new SettingsHolder();
-            params.putValue("trade_auth_code", tradeParams[0]); params.setIndex(0); params.setVisible(true);
+            params.putValue("trade_auth_code", tradeParams[0]); params.setLockMessageKind(0); params.setRegistrationRequired(true);
             int apiCode = IcCardClient.sendWithId("27110", params);
             // Only the success path writes slots 1, 2 and 4, and KNG002 reads them. Slot 4 must
             // not be null, because the completion layout calls equals on it. Codes other than 0
@@ -147,7 +147,7 @@ extends Display
 
             // Send the cancel request for the auth code and show the completion screen
    			SettingsHolder params = new SettingsHolder();
-            params.putValue("trade_auth_code", tradeParams[0]); params.setIndex(0); params.setVisible(true);
+            params.putValue("trade_auth_code", tradeParams[0]); params.setLockMessageKind(0); params.setRegistrationRequired(true);
 			int apiCode = IcCardClient.sendWithId("28110", params);
 		    if (apiCode == 0)
             {
