@@ -12,19 +12,19 @@ import waon.app.App;
 
 /**
  * "Communicating" overlay laid over the current screen while network work started from a screen
- * runs. The index picks the text: 2 for requests that also write the card (charge, value
+ * runs. The message kind picks the text: 2 for requests that also write the card (charge, value
  * download), 0 for the others.
  */
 public class CardLock {
-	private int index;
+	private int messageKind;
 	private TextView overlay;
 
-	public void acquire(int index) {
-		this.index = index;
+	public void acquire(int messageKind) {
+		this.messageKind = messageKind;
 		Display.runOnUiThread(new Runnable() {
 			public void run() {
 				overlay = new TextView(App.getAppContext());
-				overlay.setText(CardLock.this.index == 2
+				overlay.setText(CardLock.this.messageKind == 2
 						? "通信中です。完了するまでｱﾌﾟﾘを終了しないでください。"
 						: "通信中です。しばらくお待ちください。");
 				overlay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
@@ -56,6 +56,6 @@ public class CardLock {
 	}
 
 	public void reacquire() {
-		acquire(index);
+		acquire(messageKind);
 	}
 }

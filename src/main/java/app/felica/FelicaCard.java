@@ -71,8 +71,8 @@ public class FelicaCard {
     public static String historyStatus;
     public static String settingBits;
     public static String settingFlag;
-    public static int settingAmount;
-    public static int settingLimit;
+    public static int autoChargeThreshold;
+    public static int autoChargeAmount;
     public static int purseBalance;
     public static int purseCashBack;
     public static String purseBits;
@@ -291,8 +291,8 @@ public class FelicaCard {
         historyStatus = (String) extractField(data, 3, 26635, 8, 3, 0, 2);
         settingBits = (String) extractField(data, 3, 26635, 9, 0, 0, 8);
         settingFlag = (String) extractField(data, 3, 26635, 9, 4, 0, 2);
-        settingAmount = (Integer) extractField(data, 4, 26635, 9, 6, 3, 17);
-        settingLimit = (Integer) extractField(data, 4, 26635, 9, 4, 2, 17);
+        autoChargeThreshold = (Integer) extractField(data, 4, 26635, 9, 6, 3, 17);
+        autoChargeAmount = (Integer) extractField(data, 4, 26635, 9, 4, 2, 17);
         purseBalance = (Integer) extractField(data, 6, 26699, 10, 0, 0, 24);
         purseCashBack = (Integer) extractField(data, 6, 26699, 10, 3, 0, 24);
         purseBits = (String) extractField(data, 3, 26699, 10, 10, 0, 8);
@@ -657,8 +657,8 @@ public class FelicaCard {
         cardId = "3456789012345678";
         balance = 1600;
         cardExtraFlag = "01";
-        settingAmount = 0;
-        settingLimit = 0;
+        autoChargeThreshold = 0;
+        autoChargeAmount = 0;
         purseBalance = 2000;
         purseCashBack = 3000;
         history1Type = 15;
@@ -693,8 +693,8 @@ public class FelicaCard {
             cardSettingFlag = "00";
         }
         if ("1".equals(waon.app.App.appCode.substring(3, 4))) {
-            settingAmount = 3000;
-            settingLimit = 5000;
+            autoChargeThreshold = 3000;
+            autoChargeAmount = 5000;
         }
         return 0;
     }

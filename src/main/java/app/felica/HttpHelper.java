@@ -221,7 +221,7 @@ public class HttpHelper {
 		return doPost(url, params, AreaDataStore.readIntItem("TIMEOUT_POST"));
 	}
 
-	public int postWithDefaultTimeout(String url, List<IcCardClient.ParamPair> params) {
+	public int postWithFixedTimeout(String url, List<IcCardClient.ParamPair> params) {
 		return doPost(url, params, 5000); //タイムアウトは5秒固定
 	}
 

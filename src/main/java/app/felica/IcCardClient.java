@@ -643,9 +643,9 @@ public class IcCardClient extends AreaDataStore {
 		}
 		Trace.log("Connect.sendRequest paramList=" + toLogString(params));
 		HttpHelper h = new HttpHelper();
-		// Only request 32110 posts with the default timeout.
+		// Only request 32110 posts with the fixed 5 s timeout.
 		resultCode = "32110".equals(requestId) ?
-				h.postWithDefaultTimeout(url, params) :
+				h.postWithFixedTimeout(url, params) :
 				h.post(url, params);
 		if (resultCode != 0) {
 			// Cleared on transport failure so isKvmError and isRetryRequired see no stale codes.

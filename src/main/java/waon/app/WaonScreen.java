@@ -402,13 +402,13 @@ public class WaonScreen extends Display {
 		h+=25;
 		h+=addText("現在の設定内容", 0, h);
 		h+=addText("ｵｰﾄﾁｬｰｼﾞの設定", 0, h);
-		int autoChargeThreshold=FelicaCard.settingAmount;
+		int autoChargeThreshold=FelicaCard.autoChargeThreshold;
 		String settingText;
-		// A settingAmount of 0 means auto-charge is off. Amounts are shown in whole thousands,
+		// A threshold of 0 means auto-charge is off. Amounts are shown in whole thousands,
 		// truncated: 3,500 reads "3,000円".
 		if(autoChargeThreshold!=0){
 			int judgeThousands=autoChargeThreshold/1000;
-			int amountThousands=FelicaCard.settingLimit/1000;
+			int amountThousands=FelicaCard.autoChargeAmount/1000;
 			h+=addText(judgeThousands+",000円を下回った場合", 0, h);
 			settingText=amountThousands+",000円をｵｰﾄﾁｬｰｼﾞする";
 		} else{
@@ -465,7 +465,7 @@ public class WaonScreen extends Display {
 			ids[1]=""+AreaDataStore.readIntItem("AUTOCHARGE_ON_CODE");
 			// Selection 2 is the "on" entry. If any lookup above throws, the selection stays 1 and
 			// the titles and codes stay empty.
-			selected=FelicaCard.settingAmount!=0?2:1;
+			selected=FelicaCard.autoChargeThreshold!=0?2:1;
 		} catch(Exception e){}
 		y+=addImage("KDFBZ3",0,y);
 		y+=addImageOrResource("KDFS53", 0, y);
@@ -655,7 +655,7 @@ public class WaonScreen extends Display {
 			titles[1]=AreaDataStore.getItemString("AUTOCHARGE_ON_STR");
 			ids[0]=""+AreaDataStore.readIntItem("AUTOCHARGE_OFF_CODE");
 			ids[1]=""+AreaDataStore.readIntItem("AUTOCHARGE_ON_CODE");
-			selected=FelicaCard.settingAmount!=0?2:1;
+			selected=FelicaCard.autoChargeThreshold!=0?2:1;
 		} catch(Exception e){}
 		y+=addImage("KDFBZ3",0,y);
 		y+=addImageOrResource("KDFS53", 0, y);
@@ -1462,7 +1462,7 @@ public class WaonScreen extends Display {
 		h+=addImage("KDFBZ3",0,h);
 		String imageId;
 		// Records whether auto-charge is on so handleCreditCancel picks KMG512 over KMG511.
-		if(FelicaCard.settingAmount!=0){
+		if(FelicaCard.autoChargeThreshold!=0){
 			autoChargeOn=true;
 			imageId="KDFS5A";
 		} else{
@@ -1837,7 +1837,7 @@ public class WaonScreen extends Display {
 			titles[1]=AreaDataStore.getItemString("AUTOCHARGE_ON_STR");
 			ids[0]=""+AreaDataStore.readIntItem("AUTOCHARGE_OFF_CODE");
 			ids[1]=""+AreaDataStore.readIntItem("AUTOCHARGE_ON_CODE");
-			selected=FelicaCard.settingAmount!=0?2:1;
+			selected=FelicaCard.autoChargeThreshold!=0?2:1;
 		} catch(Exception e){}
 		y+=addImage("KDFBZ3",0,y);
 		y+=addImageOrResource("KDFS60", 0, y);
