@@ -162,7 +162,7 @@ public class AreaDataStore  {
 			   dataStr == null || dataStr.length() != workAreaOffset.second)
 				return false;
 
-			patchBytes(context, 7/*areaIndex*/, dataStr.getBytes(), workAreaOffset.first, workAreaOffset.second);
+			patchBytes(context, 7/*areaId*/, dataStr.getBytes(), workAreaOffset.first, workAreaOffset.second);
 			return true;
 		}
 	}

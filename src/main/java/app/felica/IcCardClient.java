@@ -914,14 +914,14 @@ public class IcCardClient extends AreaDataStore {
 		if (!debugMode)
 		{
 			String surl;
-			byte[] cardInfo = null;
+			byte[] expectedIcInfo = null;
 			try {
 				surl = URLDecoder.decode(responseData.get("surl"), "MS932");
 			} catch (UnsupportedEncodingException e) {
 				surl = URLDecoder.decode(responseData.get("surl"));
 			}
 			if (responseData.get("expect_ic_info") != null)
-				cardInfo = ByteCodec.decode(responseData.get("expect_ic_info"));
+				expectedIcInfo = ByteCodec.decode(responseData.get("expect_ic_info"));
 			state.success = false;
 			state.expired = false;
 			Object lock = new Object();
@@ -947,7 +947,7 @@ public class IcCardClient extends AreaDataStore {
 						}
 					}
 					
-				}).start(surl, cardInfo);
+				}).start(surl, expectedIcInfo);
 				if (!state.expired) {
 					try {
 						lock.wait();

@@ -853,7 +853,7 @@ public class WaonInquiryScreen extends Display {
 	}
 
 	/**
-	 * クリア
+	 * 読取を止める
 	 */
 	public void stopReading() {
 		// The reading thread is interrupted and dropped, and stopped tells onConfirmAction not to
