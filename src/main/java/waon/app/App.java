@@ -181,8 +181,7 @@ public class App extends Activity {
 				}
 
 				if (!InputValidator.isRegistrationComplete()) {
-					WaonMembershipScreen leaveScreen = new WaonMembershipScreen("LEAVE");
-					leaveScreen.execute();
+					new WaonMembershipScreen("LEAVE").execute();
 					App.finishApp();
 				} else {
 					InputValidator.startJmbRegistration();
@@ -491,8 +490,7 @@ public class App extends Activity {
 			AreaDataStore.writeWorkArea(App.appContext, "KISHUHEN_ONETIMEPWD", "         ", 9);
 		}
 		if (SecureFileStore.hasData()) {
-			WaonMembershipScreen e = new WaonMembershipScreen("KMG412");
-			e.execute();
+			new WaonMembershipScreen("KMG412").execute();
 		} else {
 			updateFromServer(true, false);
 		}
